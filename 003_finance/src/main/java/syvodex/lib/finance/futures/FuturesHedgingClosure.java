@@ -1,0 +1,7 @@
+package syvodex.lib.finance.futures;
+
+/**
+ * Empty package-private class with no members.
+ */
+class FuturesHedgingClosure {
+}

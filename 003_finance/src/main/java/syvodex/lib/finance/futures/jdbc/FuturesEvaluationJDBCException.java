@@ -1,0 +1,19 @@
+package syvodex.lib.finance.futures.jdbc;
+
+/** This exception is thrown when a problem with the JDBC connection occurs.
+  * This exception is used as a *RUNTIME EXCEPTION*.
+  * All information relevant to the problem should be supplied in the String.
+  * 
+  */
+public class FuturesEvaluationJDBCException extends RuntimeException
+{
+
+  /**
+   * This is unchecked, so callers need not declare it; the string is the only detail it carries.
+   */
+  public FuturesEvaluationJDBCException( String theString )
+  {
+    super( theString );
+  } 
+  
+}

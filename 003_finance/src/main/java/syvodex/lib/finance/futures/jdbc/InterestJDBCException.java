@@ -1,0 +1,18 @@
+package syvodex.lib.finance.futures.jdbc;
+
+/** This exception is thrown when a problem with the JDBC connection occurs.
+  * This exception is used as a *RUNTIME EXCEPTION*.
+  * Anything related to it should be supplied in the String.
+  * 
+  */
+public class InterestJDBCException extends RuntimeException
+{
+
+  /**
+   * This is unchecked, so callers need not declare it; the string carries all of its detail.
+   */
+  public InterestJDBCException( String theString )
+  {
+    super( theString );
+  } 
+}

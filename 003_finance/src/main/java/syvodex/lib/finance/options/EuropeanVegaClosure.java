@@ -1,0 +1,4 @@
+package syvodex.lib.finance.options;
+
+// Empty package-private helper class.
+class EuropeanVegaClosure {}

@@ -1,0 +1,7 @@
+package syvodex.lib.finance.options;
+
+/**
+ * Package-private with no members.
+ */
+class ImpliedVolatilityClosure {
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty package-private class that holds no fields or behaviour.
+ */
+package syvodex.lib.finance.options;
+
+class Volatility$1 {}
