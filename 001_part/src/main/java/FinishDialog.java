@@ -17,8 +17,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
- * Modal-by-hand dialog: the constructor shows the window and spins until it is hidden, so the
- * caller resumes only after Finish or close.
+ * Modal dialog: the constructor shows the window and returns when it is hidden, so the caller
+ * resumes only after Finish or close.
  */
 class FinishDialog extends JDialog implements ActionListener, WindowListener {
     JCheckBox readmeBox = new JCheckBox("View the README file");
@@ -27,7 +27,7 @@ class FinishDialog extends JDialog implements ActionListener, WindowListener {
     private OptionsInstaller installer;
 
     public FinishDialog(OptionsInstaller installer) {
-	super(new Frame());
+	super(new Frame(), true);
 	setTitle ("Installation Complete: Final Notes");
 	this.installer = installer;
 	finishButton.addActionListener(this);
@@ -60,15 +60,10 @@ class FinishDialog extends JDialog implements ActionListener, WindowListener {
 	Dimension finaleScreen = getSize();
 	Dimension finaleScreenBig = Toolkit.getDefaultToolkit().getScreenSize();
 	setLocation ((finaleScreenBig.width - finaleScreen.width) / 2, (finaleScreenBig.height - finaleScreen.height) / 2);
-	show();
 	// Closing is routed through windowClosing so it disposes without recording choices.
 	setDefaultCloseOperation (DO_NOTHING_ON_CLOSE);
 	addWindowListener(this);
-	// Busy-waits until dispose hides the window; this keeps a CPU busy and must not run on the
-	// event thread, or the button could never be handled.
-	while (isVisible()) {
-	    // do nothing
-	}
+	show();
 	
     } // FinishDialog
     

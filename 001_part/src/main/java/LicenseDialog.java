@@ -29,7 +29,7 @@ class LicenseDialog extends JDialog implements ActionListener, WindowListener {
     private OptionsInstaller installer;
 
     public LicenseDialog(JTextArea licenseTextArea, OptionsInstaller installer) {
-	super(new Frame());
+	super(new Frame(), true);
 	JPanel licensePanel = new JPanel(new BorderLayout());
 	// The text area is shown as passed; the installer fills and disables it beforehand.
 	licensePanel.add ("Center", new JScrollPane(licenseTextArea));
@@ -79,14 +79,10 @@ class LicenseDialog extends JDialog implements ActionListener, WindowListener {
 	Dimension licenseSize = getSize();
 	setLocation ((licenseScreen.width - licenseSize.width) / 2,
 	    (licenseScreen.height - licenseSize.height) / 2);
-	show();
 	// Close requests are handled by windowClosing, which asks before quitting.
 	setDefaultCloseOperation (DO_NOTHING_ON_CLOSE);
 	addWindowListener (this);
-	// Spins until dispose after acceptance; unlike FinishDialog this tests isShowing.
-	while (isShowing()) {
-	    // do nothing
-	}
+	show();
     } // Constructor
 
     public void actionPerformed(ActionEvent e) {

@@ -70,6 +70,7 @@ public class OptionsInstaller extends Window {
 	"C:\\Program Files\\Netscape\\Communicator\\Program\\Netscape.exe"
     };
     private final static String otherBrowsers[] = {
+	"xdg-open",
 	"Iexplore.exe",
 	"C:\\Program Files\\Internet Explorer\\Iexplore.exe",
 	"netscape",
