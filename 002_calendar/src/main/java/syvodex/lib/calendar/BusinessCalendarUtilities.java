@@ -39,7 +39,7 @@ public final class BusinessCalendarUtilities {
 		int a = year % 19;
 		int b = year / 100;
 		int c = year % 100;
-		int h = (19 * a + b - b / 4 - (b - (8 * b + 13) / 25) + 15) % 30;
+		int h = (19 * a + b - b / 4 - (b - (b + 8) / 25 + 1) / 3 + 15) % 30;
 		int l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7;
 		int m = (a + 11 * h + 22 * l) / 451;
 		int month = (h + l - 7 * m + 114) / 31;
