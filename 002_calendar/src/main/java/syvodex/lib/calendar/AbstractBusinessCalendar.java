@@ -157,9 +157,9 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 				new IllegalArgumentException("start date must be before end date");
 		}
 		long startDate=normalise(start);
-		// Integer division truncates, so any remainder left by a day that is not exactly
-		// MILLISECONDS_IN_A_DAY long is dropped.
-		return (int)((normalise(end)-startDate)/MILLISECONDS_IN_A_DAY);
+		// Rounds to whole days, so a day an hour short or long across a clock change still counts
+		// as one day.
+		return (int)Math.round((double)(normalise(end)-startDate)/MILLISECONDS_IN_A_DAY);
 	}
 
 	/**
@@ -318,6 +318,7 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 		int k=0;
 		int startYear=start.get(Calendar.YEAR);
 		int endYear=end.get(Calendar.YEAR);
+		long startTime=start.getTimeInMillis();
 		while (startYear<endYear){
 			k++;
 			startYear++;
@@ -326,7 +327,7 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 			start.add(Calendar.YEAR,1);
 			totDays+=start.getActualMaximum(Calendar.DAY_OF_YEAR);
 		}
-		start.add(Calendar.YEAR,-k);
+		start.setTimeInMillis(startTime);
 		// Divides the day count by the average year length over the years touched. Example: one
 		// year of 365 days and one of 366 give totDays 731; 100*2*365/731 is about 99.86.
 		return (100*(1+k)*daysBetween(start,end)/totDays);
