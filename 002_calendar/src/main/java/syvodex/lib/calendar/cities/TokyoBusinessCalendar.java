@@ -62,17 +62,17 @@ public final class TokyoBusinessCalendar extends AbstractBusinessCalendar{
 		// Saving useful dates
 		marriageOfPrinceAkihito = Calendar.getInstance();
 		// Only the date fields are set; the time of day stays that of creation.
-		marriageOfPrinceAkihito.set(1959, 4, 10);    
+		marriageOfPrinceAkihito.set(1959, 3, 10);    
 
 		ritesOfImperialFuneral = Calendar.getInstance();  
-		ritesOfImperialFuneral.set(1989,2, 24);
+		ritesOfImperialFuneral.set(1989,1, 24);
 
 		enthronementCeremony = Calendar.getInstance();       
-		enthronementCeremony.set(1990, 11,12);
+		enthronementCeremony.set(1990, 10,12);
 
 		marriageOfPrinceNaruhito = Calendar.getInstance();       
 
-		marriageOfPrinceNaruhito.set(1993, 6,9) ;     
+		marriageOfPrinceNaruhito.set(1993, 5,9) ;     
 	}
 
 	/**
@@ -164,11 +164,6 @@ public final class TokyoBusinessCalendar extends AbstractBusinessCalendar{
 				(mm == 4)
 				)
 			// Marine Day
-			|| (
-				((dd == 20) || ((dd == 21) && (wd == 2)))
-				&&
-				(mm == 6)
-				)	 
 			|| (
 				(wd == 2)
 				&& ((dd >= 15) && (dd <= 21))
@@ -268,10 +263,10 @@ public final class TokyoBusinessCalendar extends AbstractBusinessCalendar{
 				(dd == 31) && (mm == 11)
 				)
 			// Past events
-			|| (date == marriageOfPrinceAkihito)
-			|| (date == ritesOfImperialFuneral)
-			|| (date == enthronementCeremony)
-			|| (date == marriageOfPrinceNaruhito)
+			|| ((yyyy == marriageOfPrinceAkihito.get(Calendar.YEAR)) && (dy == marriageOfPrinceAkihito.get(Calendar.DAY_OF_YEAR)))
+			|| ((yyyy == ritesOfImperialFuneral.get(Calendar.YEAR)) && (dy == ritesOfImperialFuneral.get(Calendar.DAY_OF_YEAR)))
+			|| ((yyyy == enthronementCeremony.get(Calendar.YEAR)) && (dy == enthronementCeremony.get(Calendar.DAY_OF_YEAR)))
+			|| ((yyyy == marriageOfPrinceNaruhito.get(Calendar.YEAR)) && (dy == marriageOfPrinceNaruhito.get(Calendar.DAY_OF_YEAR)))
 			) return true;
 		return false;
 	}
