@@ -1,5 +1,7 @@
 package syvodex.lib.calendar.cities;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -85,7 +87,7 @@ public final class DayCountConventions
 				}
 			return (((end.get(Calendar.YEAR)) - (start.get(Calendar.YEAR))) * 360 + ((end.get(Calendar.MONTH)) - (start.get(Calendar.MONTH))) * 30 + ((end.get(Calendar.DATE)) - (start.get(Calendar.DATE))));
 			}
-		// use actual/actual convention
-		return end.get(Calendar.DATE) - start.get(Calendar.DATE);
+		// use actual/actual convention: the calendar days from start to end
+		return (int) ChronoUnit.DAYS.between(LocalDate.ofInstant(start.toInstant(), start.getTimeZone().toZoneId()), LocalDate.ofInstant(end.toInstant(), end.getTimeZone().toZoneId()));
 		}
 	}
