@@ -842,9 +842,10 @@ public class FiniteDifference implements Serializable {
 
       //6 = explicit, 7 = fully implicit, 8 = Crank-Nicholson
       if (algorithm == 6) {
-        // The dividend enters only as a reduction of the drift, as rate minus dividend.
+        // The dividend reduces only the drift; the discounting uses the rate alone.
         return explicitFD(expiry,
-                          rate - dividend,
+                          rate,
+                          dividend,
                           sigma,
                           spot_price_max,
                           TimeSteps,
@@ -852,7 +853,8 @@ public class FiniteDifference implements Serializable {
                           early_exercise_bool);
       } else if (algorithm == 7) {
         return implicitFD(expiry,
-                          rate - dividend,
+                          rate,
+                          dividend,
                           sigma,
                           spot_price_max,
                           TimeSteps,
@@ -861,7 +863,8 @@ public class FiniteDifference implements Serializable {
                           early_exercise_bool);
       } else if (algorithm == 8) {
         return cranckNicholsonFD(expiry,
-                                 rate - dividend,
+                                 rate,
+                                 dividend,
                                  sigma,
                                  spot_price_max,
                                  TimeSteps,
@@ -988,7 +991,8 @@ public class FiniteDifference implements Serializable {
             explicitFD_SPD(
                 updating_oper,
                 expiry,
-                rate - dividend,
+                rate,
+                dividend,
                 sigma,
                 spot_price_max,
                 path_dep_max,
@@ -1003,7 +1007,8 @@ public class FiniteDifference implements Serializable {
             implicitFD_SPD(
                 updating_oper,
                 expiry,
-                rate - dividend,
+                rate,
+                dividend,
                 sigma,
                 spot_price_max,
                 path_dep_max,
@@ -1023,7 +1028,8 @@ public class FiniteDifference implements Serializable {
             cranckNicholsonFD_SPD(
                 updating_oper,
                 expiry,
-                rate - dividend,
+                rate,
+                dividend,
                 sigma,
                 spot_price_max,
                 path_dep_max,
@@ -1124,6 +1130,7 @@ public class FiniteDifference implements Serializable {
 
     double[] explicitFD(double expiry,
                         double rate,
+                        double dividend,
                         double sigma,
                         double spot_price_max,
                         int TimeSteps,
@@ -1155,12 +1162,12 @@ public class FiniteDifference implements Serializable {
           // become i and i squared. Each coefficient is divided by (1 + rate * deltaT) to discount
           // the step. Example: rate 0.05, sigma 0.2, deltaT 0.01, i = 10 gives b = (1 - 0.04) /
           // 1.0005, about 0.9595.
-          a[i] = (-0.5 * rate * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
+          a[i] = (-0.5 * (rate - dividend) * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
           // b must stay non-negative for the explicit step to keep values bounded. That requires
           // sigma squared * i squared * deltaT <= 1 at the top node i = ds - 1, which limits
           // deltaT for a given number of stock price steps.
           b[i] = (1.0 - sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
-          c[i] = (0.5 * rate * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
+          c[i] = (0.5 * (rate - dividend) * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
         }
       } catch (Exception e) {
         throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
@@ -1220,6 +1227,7 @@ public class FiniteDifference implements Serializable {
     private double[][] explicitFD_SPD(SPDUpdating updating_oper,
                                       double expiry,
                                       double rate,
+                                      double dividend,
                                       double sigma,
                                       double spot_price_max,
                                       double path_dep_max,
@@ -1261,9 +1269,9 @@ public class FiniteDifference implements Serializable {
         //Fill the coefficients and the initial values
         try {
           for (int i = 0; i <= ds - 1; i++) {
-            a[i] = (-0.5 * rate * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
+            a[i] = (-0.5 * (rate - dividend) * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
             b[i] = (1.0 - sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
-            c[i] = (0.5 * rate * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
+            c[i] = (0.5 * (rate - dividend) * i * deltaT + 0.5 * sigma * sigma * i * i * deltaT) / (1.0 + rate * deltaT);
 
             for (int j = 0; j <= dp - 1; j++) {
               x[0] = i * deltaS;
@@ -1279,26 +1287,24 @@ public class FiniteDifference implements Serializable {
         for (int it = 1; it <= dt; it++) {
 
           //Sampling: update the path variable of every node
-          if (it % samplingPeriod == 1) {
+          if ((it - 1) % samplingPeriod == 0) {
 
             for (int j = 0; j <= dp - 1; j++) {
               for (int i = 0; i <= ds - 1; i++) {
 
                 // The first argument counts the samplings still remaining. At it = 1 with M = 10
-                // it is 10 - 0 + 1 = 11. The other arguments are the current path value and the
+                // it is 10 - 0 = 10. The other arguments are the current path value and the
                 // stock price of the node.
-                double updated = updating_oper.updatingFormula(M - it / samplingPeriod + 1, j * deltaP, i * deltaS);
+                double updated = updating_oper.updatingFormula(M - (it - 1) / samplingPeriod, j * deltaP, i * deltaS);
 
-                // Nearest path node to the updated path value. lambda_ is the fractional offset
+                // Path node just below the updated path value. lambda_ is the fractional offset
                 // from that node in units of deltaP.
-                int j_ = (int) Math.round(updated / deltaP);
+                int j_ = (int) Math.floor(updated / deltaP);
 
                 //To assure the consistent value falls between j' and j' + 1
                 double lambda_ = (updated - j_ * deltaP) / deltaP;
 
-                // lambda_ is clamped to [0, 1] so the interpolation below never extrapolates. When
-                // Math.round rounds up, lambda_ would be negative and is set to 0, so the value is
-                // taken from node j_ alone.
+                // lambda_ is clamped to [0, 1] so the interpolation below never extrapolates.
                 if (lambda_ < 0.0) {
                   lambda_ = 0.0;
                 }
@@ -1451,6 +1457,7 @@ public class FiniteDifference implements Serializable {
     private double[][] implicitFD_SPD(SPDUpdating updating_oper,
                                       double expiry,
                                       double rate,
+                                      double dividend,
                                       double sigma,
                                       double spot_price_max,
                                       double path_dep_max,
@@ -1511,9 +1518,9 @@ public class FiniteDifference implements Serializable {
         for (int i = 1; i <= ds - 2; i++) {
           // Implicit step in index form: a is the coefficient of node i - 1, c of node i + 1, and
           // b of the node itself including the rate * deltaT discount.
-          a[i - 1] = 0.5 * rate * i * deltaT - 0.5 * r * i * i * deltaT;
+          a[i - 1] = 0.5 * (rate - dividend) * i * deltaT - 0.5 * r * i * i * deltaT;
           b[i - 1] = 1.0 + r * i * i * deltaT + rate * deltaT;
-          c[i - 1] = -0.5 * rate * i * deltaT - 0.5 * r * i * i * deltaT;
+          c[i - 1] = -0.5 * (rate - dividend) * i * deltaT - 0.5 * r * i * i * deltaT;
         }
 
         // For type 1 the end nodes are expressed through inner nodes and folded into the first and
@@ -1530,12 +1537,12 @@ public class FiniteDifference implements Serializable {
 
         for (int it = 1; it <= dt; it++) {
           //Sampling: update the path variable of every node
-          if (it % samplingPeriod == 1) {
+          if ((it - 1) % samplingPeriod == 0) {
             for (int j = 0; j <= dp - 1; j++) {
               for (int i = 0; i <= ds - 1; i++) {
                 double updated = updating_oper.updatingFormula(M_, j * deltaP, i * deltaS);
 
-                int j_ = (int) Math.round(updated / deltaP);
+                int j_ = (int) Math.floor(updated / deltaP);
 
                 //To assure the consistent value falls between j' and j' + 1
                 double lambda_ = (updated - j_ * deltaP) / deltaP;
@@ -1724,6 +1731,7 @@ public class FiniteDifference implements Serializable {
     private double[][] cranckNicholsonFD_SPD(SPDUpdating updating_oper,
                                              double expiry,
                                              double rate,
+                                             double dividend,
                                              double sigma,
                                              double spot_price_max,
                                              double path_dep_max,
@@ -1783,9 +1791,9 @@ public class FiniteDifference implements Serializable {
         for (int i = 1; i <= ds - 2; i++) {
           // Crank-Nicholson splits the operator half and half between the time levels, hence the
           // 0.25 factor on the first difference terms where the implicit scheme uses 0.5.
-          a[i - 1] = 0.25 * deltaT * (rate * i - r * i * i);
+          a[i - 1] = 0.25 * deltaT * ((rate - dividend) * i - r * i * i);
           b[i - 1] = 1.0 + 0.5 * deltaT * (rate + r * i * i);
-          c[i - 1] = -0.25 * deltaT * (rate * i + r * i * i);
+          c[i - 1] = -0.25 * deltaT * ((rate - dividend) * i + r * i * i);
         }
 
         if (boundaries.type() == 1) {
@@ -1800,12 +1808,12 @@ public class FiniteDifference implements Serializable {
         for (int it = 1; it <= dt; it++) {
 
           //Sampling: update the path variable of every node
-          if (it % samplingPeriod == 1) {
+          if ((it - 1) % samplingPeriod == 0) {
             for (int j = 0; j <= dp - 1; j++) {
               for (int i = 0; i <= ds - 1; i++) {
 
                 double updated = updating_oper.updatingFormula(M_, j * deltaP, i * deltaS);
-                int j_ = (int) Math.round(updated / deltaP);
+                int j_ = (int) Math.floor(updated / deltaP);
 
                 //To assure the consistent value falls between j' and j' + 1
                 double lambda_ = (updated - j_ * deltaP) / deltaP;
@@ -1837,9 +1845,9 @@ public class FiniteDifference implements Serializable {
               // The right-hand side is the explicit half of the scheme applied to the previous
               // layer. Its coefficients are the implicit ones with the signs reversed, plus the
               // identity.
-              d[i - 1] = 0.25 * deltaT * (rate * i + r * i * i) * Afill[i + 1][j]
+              d[i - 1] = 0.25 * deltaT * ((rate - dividend) * i + r * i * i) * Afill[i + 1][j]
                   + (1.0 - 0.5 * deltaT * (rate + r * i * i)) * Afill[i][j]
-                  - 0.25 * deltaT * (rate * i - r * i * i) * Afill[i - 1][j];
+                  - 0.25 * deltaT * ((rate - dividend) * i - r * i * i) * Afill[i - 1][j];
             }
 
             if (boundaries.type() == 0) {
@@ -2096,7 +2104,7 @@ public class FiniteDifference implements Serializable {
             // Coefficients are premultiplied by deltaT and the constant of the central difference
             // stencil. sigma2 holds the volatility and correlation terms, and mu holds the drift
             // over twice the price step.
-            sigma2[k][l] = 0.125 * delta_t * sigma[k] * sigma[l] * correlations[k][l];
+            sigma2[k][l] = (k == l ? 0.5 : 0.125) * delta_t * sigma[k] * sigma[l] * correlations[k][l];
           }
           // dividends must have one entry per dimension. The public method has already replaced a
           // null array with zeros.
@@ -2427,7 +2435,10 @@ public class FiniteDifference implements Serializable {
       Y = new double[1];
       Y[0] = path_value;
 
-      //The sub- and super-diagonal terms outside the system are fixed to zero
+      //The sub- and super-diagonal terms outside the system are fixed to zero, on copies
+      //because the callers reuse the coefficient arrays at every step
+      a = a.clone();
+      c = c.clone();
       a[0] = 0.0;
       c[n - 1] = 0.0;
 
@@ -2469,6 +2480,7 @@ public class FiniteDifference implements Serializable {
 
     double[] implicitFD(double expiry,
                         double rate,
+                        double dividend,
                         double sigma,
                         double spot_price_max,
                         int TimeSteps,
@@ -2512,9 +2524,9 @@ public class FiniteDifference implements Serializable {
       boolean incr = true;
 
       for (int i = 1; i <= ds - 2; i++) {
-        a[i - 1] = 0.5 * rate * i * deltaT - 0.5 * sig2 * i * i * deltaT;
+        a[i - 1] = 0.5 * (rate - dividend) * i * deltaT - 0.5 * sig2 * i * i * deltaT;
         b[i - 1] = 1.0 + sig2 * i * i * deltaT + rate * deltaT;
-        c[i - 1] = -0.5 * rate * i * deltaT - 0.5 * sig2 * i * i * deltaT;
+        c[i - 1] = -0.5 * (rate - dividend) * i * deltaT - 0.5 * sig2 * i * i * deltaT;
       }
 
       //Boundary modification (initial execution)
@@ -2655,6 +2667,7 @@ public class FiniteDifference implements Serializable {
 
     double[] cranckNicholsonFD(double expiry,
                                double rate,
+                               double dividend,
                                double sigma,
                                double spot_price_max,
                                int TimeSteps,
@@ -2700,9 +2713,9 @@ public class FiniteDifference implements Serializable {
       for (int i = 1; i <= ds - 2; i++) {
         // Crank-Nicholson left-hand coefficients: half of the implicit operator, with 0.25 on the
         // first difference terms.
-        a[i - 1] = 0.25 * deltaT * (rate * i - sig2 * i * i);
+        a[i - 1] = 0.25 * deltaT * ((rate - dividend) * i - sig2 * i * i);
         b[i - 1] = 1.0 + 0.5 * deltaT * (rate + sig2 * i * i);
-        c[i - 1] = -0.25 * deltaT * (rate * i + sig2 * i * i);
+        c[i - 1] = -0.25 * deltaT * ((rate - dividend) * i + sig2 * i * i);
       }
 
       //Boundary modification (initial execution)
@@ -2724,9 +2737,9 @@ public class FiniteDifference implements Serializable {
 
           for (int i = 1; i <= ds - 2; i++) {
             // Explicit half applied to the previous layer, used as the right-hand side.
-            d[i - 1] = 0.25 * deltaT * (rate * i + sig2 * i * i) * V[i + 1]
+            d[i - 1] = 0.25 * deltaT * ((rate - dividend) * i + sig2 * i * i) * V[i + 1]
                 + (1.0 - 0.5 * deltaT * (rate + sig2 * i * i)) * V[i]
-                - 0.25 * deltaT * (rate * i - sig2 * i * i) * V[i - 1];
+                - 0.25 * deltaT * ((rate - dividend) * i - sig2 * i * i) * V[i - 1];
           }
 
           //Boundary modification per iteration
