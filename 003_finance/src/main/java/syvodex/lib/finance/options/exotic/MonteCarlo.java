@@ -195,20 +195,20 @@ public class MonteCarlo implements Serializable
       }
      public double singleMonteCarloDelta(int randomWalks,int pathDependencyType,double maturity,double spot,double bump,double dividend,double interest,double volatility,int steps) throws ExoticOptionsException
       {
-       // Central difference: the price at spot minus bump, less the price at spot plus bump,
-       // divided by 2*bump. Each side runs its own independent walks. Example: prices 12.0 at 99
-       // and 10.0 at 101 with bump 1 give (12-10)/2 = 1.0.
-       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot-bump,dividend,interest,volatility,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot+bump,dividend,interest,volatility,steps))/(2*bump);
+       // Central difference: the price at spot plus bump, less the price at spot minus bump,
+       // divided by 2*bump. Each side runs its own independent walks. Example: prices 10.0 at 99
+       // and 12.0 at 101 with bump 1 give (12-10)/2 = 1.0.
+       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot+bump,dividend,interest,volatility,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot-bump,dividend,interest,volatility,steps))/(2*bump);
       }
      public double singleMonteCarloVega(int randomWalks,int pathDependencyType,double maturity,double spot,double dividend,double interest,double volatility,double bump,int steps) throws ExoticOptionsException
       {
-       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest,volatility-bump,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest,volatility+bump,steps))/(2*bump);
+       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest,volatility+bump,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest,volatility-bump,steps))/(2*bump);
       }
      public double singleMonteCarloRho(int randomWalks,int pathDependencyType,double maturity,double spot,double dividend,double interest,double bump,double volatility,int steps) throws ExoticOptionsException
       {
        // Bumping interest moves both the per-step drift and the final discount factor
        // exp(-interest*maturity).
-       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest-bump,volatility,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest+bump,volatility,steps))/(2*bump);
+       return (singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest+bump,volatility,steps)-singleMonteCarlo(randomWalks,pathDependencyType,maturity,spot,dividend,interest-bump,volatility,steps))/(2*bump);
       }
      public double singleMonteCarloTheta(int randomWalks,int pathDependencyType,double maturity,double bump,double spot,double dividend,double interest,double volatility,int steps) throws ExoticOptionsException
       {
