@@ -799,8 +799,11 @@ public class EmployeeOptions
           for( Enumeration keys = maturityIndex.keys() ; keys.hasMoreElements() ; )
            { double maturity = ((Double)keys.nextElement()).doubleValue();
           	 if( solved[b] ) 
-               { zeroRates[out] = zeroRatesByMaturity[b];
-                 maturities[out] = maturity;
+               { int pos = out; // insert in ascending order of maturity
+                 for( ; pos > 0 && maturities[pos-1] > maturity ; pos-- )
+                  { zeroRates[pos] = zeroRates[pos-1]; maturities[pos] = maturities[pos-1]; }
+                 zeroRates[pos] = zeroRatesByMaturity[b];
+                 maturities[pos] = maturity;
                  out++;
               }
              b++;
@@ -970,19 +973,19 @@ public class EmployeeOptions
 		 * @param timeSteps the number of time steps of the tree
 		 */
 		public double binomialPricer(int timeSteps)
-		{  double[] nextValues = new double[timeSteps];
-	       double[] values = new double[timeSteps];
+		{  double[] nextValues = new double[timeSteps + 1];
+	       double[] values = new double[timeSteps + 1];
 	       double dt = maturity / timeSteps;
 		
            // tree parameters at the last step
 		   BinomialUpdateProbabilities((timeSteps - 1) * dt , dt , volatilityModel , zeroRateModel ); 
 		   	         
 	       // initialise option values at maturity
-	       for( int node = 0 ; node <= timeSteps - 1 ; node++ )
-            values[node] = Math.max( initialPrice * Math.pow( upFactor , 2 * node - (timeSteps - 1) ) - strikePrice , 0.0);
+	       for( int node = 0 ; node <= timeSteps ; node++ )
+            values[node] = Math.max( initialPrice * Math.pow( upFactor , 2 * node - timeSteps ) - strikePrice , 0.0);
    	  
 	       // step backwards
-	       for( int step = timeSteps - 2 ; step >= 0 ; step-- )
+	       for( int step = timeSteps - 1 ; step >= 0 ; step-- )
 	        { // time-dependent models need the tree parameters of this step
 	          // Constant models keep the parameters from the last step. Time-dependent models
 	          // recompute them at this step's time.
