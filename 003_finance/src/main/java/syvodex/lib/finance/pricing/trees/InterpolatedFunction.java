@@ -16,7 +16,8 @@ class InterpolatedFunction implements Function {
     public double[] x;            // arguments of the interpolated curve
 
     /**
-     * Copy of the table with an extra leading point at x = 0, used only by the spline branch.
+     * Copy of the table with an extra leading point at x = 0 unless it starts there, used only by
+     * the spline branch.
      */
     double[] shifted_x;
     double[] shifted_y;
@@ -55,18 +56,18 @@ class InterpolatedFunction implements Function {
                     "Invalid interpolation type; value = " + interpolationType);
         }
 
-        // Prepend a point at x = 0 carrying the first value, then build the spline
-        // over the extended table
-        shifted_x = new double[x.length + 1];
-        // An empty y makes shifted_y[1] out of range, so at least one point is required.
-        shifted_y = new double[y.length + 1];
-        System.arraycopy(x, 0, shifted_x, 1, x.length);
-        System.arraycopy(y, 0, shifted_y, 1, y.length);
+        // Prepend a point at x = 0 carrying the first value, unless the table starts at 0, then
+        // build the spline over the extended table
+        // An empty table makes x[0] out of range, so at least one point is required.
+        int shift = x[0] == 0.0 ? 0 : 1;
+        shifted_x = new double[x.length + shift];
+        shifted_y = new double[y.length + shift];
+        System.arraycopy(x, 0, shifted_x, shift, x.length);
+        System.arraycopy(y, 0, shifted_y, shift, y.length);
         shifted_x[0] = 0.0;
         // The first value repeats at x = 0; for x = {1, 2}, y = {5, 7} the table becomes {0, 1, 2}
-        // and {5, 5, 7}. If x[0] is 0 the two first x values match and splint returns 0 in that
-        // interval.
-        shifted_y[0] = shifted_y[1];
+        // and {5, 5, 7}.
+        shifted_y[0] = shifted_y[shift];
 
         // Infinite end derivatives select natural boundaries at both ends.
         ya = Interp.spline(shifted_x,
