@@ -28,7 +28,8 @@ public class ScenarioGrid implements Serializable
       {
        Function f=retrieveDeliveryAsFunction(function);
        double [][] gridMatrix=new double [noOfRows][noOfColumns];
-       double [] x=new double [f.getNVariables()];
+       // Variables that are not moved keep their base values.
+       double [] x=java.util.Arrays.copyOf(baseValues,f.getNVariables());
        // The step per row is xScalingFactor percent of |base|: base 100 and factor 5 give a step
        // of 5, so with rowMidPoint 2 row 0 uses 90 and row 2 uses 100. A zero base value gives a
        // zero step, so every row uses the same value.
