@@ -1,0 +1,18 @@
+package syvodex.lib.finance.futures.jdbc;
+
+
+import org.junit.jupiter.api.Test;
+
+import syvodex.lib.finance.JdbcTestSupport;
+import syvodex.lib.finance.futures.DailyReporting;
+
+class DailyReportingJDBCTest {
+
+	@Test
+	void marginPerRow() throws Exception {
+		JdbcTestSupport db = new JdbcTestSupport("quote,margin,position,size", new double[] {95.5, 0.1, 3, 100}, new double[] {101, 0.05, -2, 50});
+		new DailyReportingJDBC(JdbcTestSupport.DRIVER, db.url, "sa", "", null).call("margin", db.select, db.insert);
+		DailyReporting dailyReporting = new DailyReporting();
+		db.assertResults(r -> dailyReporting.margin(r[0], r[1], r[2], r[3]));
+	}
+}
