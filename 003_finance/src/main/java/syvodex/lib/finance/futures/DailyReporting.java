@@ -151,7 +151,7 @@ public class DailyReporting implements java.io.Serializable
 		
 		public double excessMargin(double endOfDayBalance, double initialMargin)
 		{
-			return initialMargin - endOfDayBalance;
+			return endOfDayBalance - initialMargin;
 		}
 		
 		public double exchange(double endOfDayBalance, double rate)

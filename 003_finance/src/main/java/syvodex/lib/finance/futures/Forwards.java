@@ -220,7 +220,7 @@ public class Forwards implements java.io.Serializable
 		}
 		public double shortForward(double S, double I, double r, double q, double tminust )
 		{
-			return -(S*java.lang.Math.exp(-r*tminust))-I*java.lang.Math.exp(-q*tminust);
+			return -(S*java.lang.Math.exp(-r*tminust)-I*java.lang.Math.exp(-q*tminust));
 		}
 		/**
 		 * Same formula as longForward. With t = 0 it reduces to S - I.

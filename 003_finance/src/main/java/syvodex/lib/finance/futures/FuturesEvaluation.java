@@ -272,7 +272,7 @@ public class FuturesEvaluation implements java.io.Serializable
 		}
 		public double futuresPriceWithDividend(double s, double q, double r, double maturity)
 		{
-			return s* java.lang.Math.exp(r*q*maturity);
+			return s* java.lang.Math.exp((r-q)*maturity);
 		}
 		/**
 		 * Computes s*e^((r-q)*T). For example, r = 0.05, q = 0.02, T = 1 gives about 103.05 for s

@@ -102,11 +102,11 @@ public class FuturesHedging implements java.io.Serializable
 		 */
 		public double closestHedge(double p, double sp, double fp)
 		{
-			if ( Math.abs(p * (sp/fp))-(Math.abs(p * (sp/fp)))  <= 0.5 )
+			if ( Math.abs(p * (sp/fp))-Math.floor(Math.abs(p * (sp/fp)))  <= 0.5 )
 				{
-					return Math.abs(p * (sp/fp));
+					return Math.floor(Math.abs(p * (sp/fp)));
 				}
-			return Math.abs(p * (sp/fp)+1);
+			return Math.floor(Math.abs(p * (sp/fp)))+1;
 		}
 		
 		public double betaHedge(double v, double multiplier, double beta)

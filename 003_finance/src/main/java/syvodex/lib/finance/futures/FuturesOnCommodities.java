@@ -481,7 +481,7 @@ public class FuturesOnCommodities implements java.io.Serializable
 		}
 		public double convenienceYield(double s, double sc, double r, double f, double maturity)
 		{
-			return (r+ java.lang.Math.log((s+sc)/f)-  java.lang.Math.log(1))/ maturity;
+			return r+ (java.lang.Math.log((s+sc)/f)-  java.lang.Math.log(1))/ maturity;
 		}
 
 		public double convenienceYieldWithProportionalCosts(double s, double u, double r, double f, double maturity)
