@@ -795,9 +795,9 @@ public class ImpliedVolatility implements Serializable {
                                               double rate, double time,
                                               double price)
         throws OptionsException {
-            // Zero yield with the given rate means this prices as a stock option on the spot, not
-            // through the forward formulas df_1 and df_2.
-            return riddersCall(EPS, 100L, 0, spot, strike,
+            // A yield equal to the rate turns the yield model into Black's model on the forward, as
+            // in the forward formulas df_1 and df_2.
+            return riddersCall(EPS, 100L, rate, spot, strike,
                                rate, time, price);
         }
 
@@ -818,8 +818,8 @@ public class ImpliedVolatility implements Serializable {
                                              double rate, double time,
                                              double price)
         throws OptionsException {
-            // Zero yield as for the call; the forward helpers are not used here.
-            return riddersPut(EPS, 100L, 0, spot, strike, rate, time,
+            // A yield equal to the rate, as for the call.
+            return riddersPut(EPS, 100L, rate, spot, strike, rate, time,
                               price);
         }
 
@@ -835,9 +835,9 @@ public class ImpliedVolatility implements Serializable {
                                    double rate, double time,
                                    double price)
         throws OptionsException {
-            // At zero volatility dc_1 and dc_2 divide by zero and become plus or minus infinity,
-            // or NaN when the log term is zero, so f_1 is the intrinsic-value limit.
-            double zeroPercent = 0;
+            // Just above zero volatility dc_1 and dc_2 are near plus or minus infinity, so f_1 is
+            // the intrinsic-value limit; at zero they would be 0/0, NaN, at the money forward.
+            double zeroPercent = 1e-8;
             double fivehundredPercent = 5;
 
             // initial boundary conditions
@@ -845,12 +845,13 @@ public class ImpliedVolatility implements Serializable {
             // At volatility 5, that is 500 percent, the model price is near the spot discounted by
             // the yield, which gives the upper end of the bracket.
             double f_2 = callWithYield(dividendYield, spot, strike, rate, fivehundredPercent, time, price);
-            // The start value is 0, so if an exit happens before any step the result is 0.
+            // The start value is the lower end, so if an exit happens before any step the result is
+            // the lower end.
             double x = zeroPercent;
             long i = 0;
 
             // Equal signs at both ends mean no root inside [0, 5]. If either end is NaN, neither
-            // this check nor the next one matches, and 0 is returned.
+            // this check nor the next one matches, and the lower end is returned.
             if ((f_1 > 0 && f_2 > 0) || (f_1 < 0 && f_2 < 0)) {
                 // the root is not bracketed by 0 and 500 percent
                 throw new OptionsException("The implied volatility of the option must lie in the range from 0 to 500 percent. If you require a range outside these values then please contact us and we will be happy to provide a custom build with your required range of possible implied volatilities.");
@@ -945,9 +946,9 @@ public class ImpliedVolatility implements Serializable {
                                   double rate, double time,
                                   double price)
         throws OptionsException {
-            // At zero volatility the d-terms go infinite, so f_1 is the put's intrinsic-value
-            // limit.
-            double zeroPercent = 0;
+            // Just above zero volatility the d-terms are near infinite, so f_1 is the put's
+            // intrinsic-value limit.
+            double zeroPercent = 1e-8;
             double fivehundredPercent = 5;
 
             // initial boundary conditions
@@ -957,7 +958,7 @@ public class ImpliedVolatility implements Serializable {
             long i = 0;
 
             // Equal signs at both ends reject the price; a NaN at an end matches neither branch
-            // and returns 0.
+            // and returns the lower end.
             if ((f_1 > 0 && f_2 > 0) || (f_1 < 0 && f_2 < 0)) {
                 // the root is not bracketed by 0 and 500 percent
                 throw new OptionsException("The implied volatility of the option must lie in the range from 0 to 500 percent. If you require a range outside these values then please contact us and we will be happy to provide a custom build with your required range of possible implied volatilities.");

@@ -42,8 +42,8 @@ class PrivateMethods {
     }
 
     /**
-     * d1 with a continuous yield; a zero volatility gives an infinity or NaN, which the solver
-     * relies on at its lower end.
+     * d1 with a continuous yield; a zero volatility gives an infinity or NaN, so the solver starts
+     * just above zero.
      */
     protected static double dc_1(double dividendYield, double spot, double strike,
                                  double rate, double volatility, double time) {

@@ -137,8 +137,8 @@ public class Volatility implements Serializable {
      */
     public double archVolatilityEstimate(double longTermVariance, double weightLongTermVariance, double[] priceses, double[] weights) 
         throws OptionsException, VolatilityDemoException {
-        // Throws OptionsException when priceses and weights differ in length, or when the weights
-        // plus weightLongTermVariance do not total 1 within 1e-14.
+        // Throws OptionsException unless there is one weight per return (one fewer than priceses),
+        // or when the weights plus weightLongTermVariance do not total 1 within 1e-14.
         payUp();
         return reference.archVolatilityEstimate(longTermVariance, weightLongTermVariance, priceses, weights);
     }
@@ -476,12 +476,12 @@ public class Volatility implements Serializable {
          * @return double
          */
         public double archVolatilityEstimate(double longTermVariance, double weightLongTermVariance, double[] priceses, double[] weights) throws OptionsException {
-            if (priceses.length != weights.length) {
+            if (priceses.length != weights.length + 1) {
                 throw new OptionsException("The number of observations is not equal to the number of weights");
             }
             double sumWeights = .0d;
             double sumResponseSiAlphai = .0d;
-            for (int i = 0; i < priceses.length; i++) {
+            for (int i = 0; i < weights.length; i++) {
                 sumWeights += weights[i];
             }
             // The weights plus weightLongTermVariance must total 1 within 1e-14, e.g. weights
@@ -540,8 +540,8 @@ public class Volatility implements Serializable {
             double ewmaVariance = .0d;
             //
             // Computation of the EWMA volatility value
-            for (int i = 1; i < dim; i++) {
-                ewmaVariance += (1.0d - lambda) * Math.pow(lambda, i - 1) * Math.pow( Math.log( spotPriceses[i] / laggedSpotPriceses[i] ), 2.0d );
+            for (int i = 0; i < dim; i++) {
+                ewmaVariance += (1.0d - lambda) * Math.pow(lambda, i) * Math.pow( Math.log( spotPriceses[i] / laggedSpotPriceses[i] ), 2.0d );
             }
             // The previous volatility enters with weight lambda^dim; for an empty array the loop
             // is skipped and the result is the absolute value of preceseVolatility.
