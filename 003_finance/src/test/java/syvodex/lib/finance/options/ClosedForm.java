@@ -4,7 +4,7 @@ package syvodex.lib.finance.options;
  * Black-Scholes prices the option tests compare with; a futures option is the case q = r on the
  * futures price (Black's model).
  */
-final class ClosedForm {
+public final class ClosedForm {
 
 	private ClosedForm() {
 	}
@@ -13,7 +13,7 @@ final class ClosedForm {
 	 * Standard normal distribution function (complementary error function of Numerical Recipes,
 	 * relative error below 1.2e-7).
 	 */
-	static double normal(double x) {
+	public static double normal(double x) {
 		double z = Math.abs(x) / Math.sqrt(2.0), t = 1.0 / (1.0 + 0.5 * z);
 		double erfc = t * Math.exp(-z * z - 1.26551223 + t * (1.00002368 + t * (0.37409196 + t * (0.09678418
 				+ t * (-0.18628806 + t * (0.27886807 + t * (-1.13520398 + t * (1.48851587
@@ -21,14 +21,14 @@ final class ClosedForm {
 		return x >= 0.0 ? 1.0 - 0.5 * erfc : 0.5 * erfc;
 	}
 
-	static double d2(double spot, double strike, double r, double q, double sigma, double years) {
+	public static double d2(double spot, double strike, double r, double q, double sigma, double years) {
 		return (Math.log(spot / strike) + (r - q - 0.5 * sigma * sigma) * years) / (sigma * Math.sqrt(years));
 	}
 
 	/**
 	 * European call on an asset with continuous dividend yield q.
 	 */
-	static double call(double spot, double strike, double r, double q, double sigma, double years) {
+	public static double call(double spot, double strike, double r, double q, double sigma, double years) {
 		double d2 = d2(spot, strike, r, q, sigma, years);
 		return spot * Math.exp(-q * years) * normal(d2 + sigma * Math.sqrt(years)) - strike * Math.exp(-r * years) * normal(d2);
 	}
@@ -36,7 +36,7 @@ final class ClosedForm {
 	/**
 	 * European put by put-call parity.
 	 */
-	static double put(double spot, double strike, double r, double q, double sigma, double years) {
+	public static double put(double spot, double strike, double r, double q, double sigma, double years) {
 		return call(spot, strike, r, q, sigma, years) - spot * Math.exp(-q * years) + strike * Math.exp(-r * years);
 	}
 }

@@ -8,6 +8,8 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
+import syvodex.lib.finance.options.ClosedForm;
+
 /**
  * One-asset, path dependent and multi-asset finite difference prices against closed forms and a
  * simulation. Spot 100, strike 100, rate 5%, volatility 20% and one year unless said otherwise.

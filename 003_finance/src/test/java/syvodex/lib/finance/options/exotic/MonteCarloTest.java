@@ -6,6 +6,8 @@ import static syvodex.lib.finance.options.exotic.ExoticOptionsConstants.*;
 
 import org.junit.jupiter.api.Test;
 
+import syvodex.lib.finance.options.ClosedForm;
+
 /**
  * Simulated prices and bumped Greeks against Black-Scholes. The walks are not seeded, so each
  * tolerance is about five standard errors. Spot 100, strike 100, rate 5%, volatility 20%, one year.

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import syvodex.lib.finance.options.ClosedForm;
+
 /**
  * A call price evaluated on a grid of spot and volatility around their base values; the rate is
  * not moved and keeps its base value.

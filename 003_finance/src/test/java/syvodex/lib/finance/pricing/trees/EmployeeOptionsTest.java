@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-import syvodex.lib.finance.options.exotic.ClosedForm;
+import syvodex.lib.finance.options.ClosedForm;
 
 /**
  * Employee options on both trees, and the yield curves they discount with.
