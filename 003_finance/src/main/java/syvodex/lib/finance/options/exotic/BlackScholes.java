@@ -181,7 +181,7 @@ public class BlackScholes extends Object implements Serializable
 			VanillaOption option = new VanillaOption(param.value(),maturity,strike,1.0,false);
 			// iterations and steps are passed straight to the pricer; this method does no range
 			// check on them.
-			Pricer pricer = new MonteCarloPricer(iterations,steps);
+			Pricer pricer = new MonteCarloPricer(steps,iterations);
 			ConstantRateModel rateModel = new ConstantRateModel("RiskFreeRate",rate);
 			ConstantVolatilityModel volModel = new ConstantVolatilityModel("Price.Volatility",vol);
 			// The three submodels are registered under the names "RiskFreeRate", "Price" and
@@ -254,7 +254,7 @@ public class BlackScholes extends Object implements Serializable
 			// The three constants reach the option as raw value() codes; sample is passed
 			// unchanged, and false is fixed.
 			AsianOptionPathDependent option = new AsianOptionPathDependent(param1.value(),param2.value(),param3.value(),maturity,strike,false,sample);
-			Pricer pricer = new MonteCarloPricer(iterations,steps);
+			Pricer pricer = new MonteCarloPricer(steps,iterations);
 			ConstantRateModel rateModel = new ConstantRateModel("RiskFreeRate",rate);
 			ConstantVolatilityModel volModel = new ConstantVolatilityModel("Price.Volatility",vol);
 			CompoundModel model = 
@@ -331,7 +331,7 @@ public class BlackScholes extends Object implements Serializable
 			// Mirrors asianMC and differs only in the option class; the constants go through as
 			// value() codes, with false fixed.
 			LookbackOptionPathDependent option = new LookbackOptionPathDependent(param1.value(),param2.value(),param3.value(),maturity,strike,false,sample);
-			Pricer pricer = new MonteCarloPricer(iterations,steps);
+			Pricer pricer = new MonteCarloPricer(steps,iterations);
 			ConstantRateModel rateModel = new ConstantRateModel("RiskFreeRate",rate);
 			ConstantVolatilityModel volModel = new ConstantVolatilityModel("Price.Volatility",vol);
 			CompoundModel model = 
@@ -401,7 +401,7 @@ public class BlackScholes extends Object implements Serializable
 			// payout is given to the option as its fixed payment; false is fixed as in the other
 			// Monte Carlo builds.
 			BinaryOption option = new BinaryOption(param.value(),maturity,strike,payout,false);
-			Pricer pricer = new MonteCarloPricer(iterations,steps);
+			Pricer pricer = new MonteCarloPricer(steps,iterations);
 			ConstantRateModel rateModel = new ConstantRateModel("RiskFreeRate",rate);
 			ConstantVolatilityModel volModel = new ConstantVolatilityModel("Price.Volatility",vol);
 			CompoundModel model = 
@@ -434,8 +434,7 @@ public class BlackScholes extends Object implements Serializable
 	  		{
 		   		// Differs from the vanilla PDE only in this payoff, which also receives payout.
 		   		BinaryPayoff payoff = new BinaryPayoff(v_p,0,strike,payout);
-		   		// The boundaries are the vanilla ones and get the strike but not the payout.
-		   		SimpleBoundaries boundaries = new SimpleBoundaries(isEuropean,v_p,0,strike,boundary,rate,0.0);
+		   		SecondOrderBoundaries boundaries = new SecondOrderBoundaries();
 		   		FiniteDifference fd_pricing = new FiniteDifference(payoff,boundaries);
 		   		result = fd_pricing.finiteDifferencing(method.value(),
 		      		isEuropean,maturity-current,spot,0.0,rate,vol,boundary,
@@ -502,7 +501,7 @@ public class BlackScholes extends Object implements Serializable
 		    // the wrapped option and dt, in the order shown.
 		    BarrierContractPathDependent option = new BarrierContractPathDependent(
 			    param2.value(),param3.value(),param4.value(),barrier,startTime,european,endTime,dt);
-		    Pricer pricer = new MonteCarloPricer(iterations,steps);
+		    Pricer pricer = new MonteCarloPricer(steps,iterations);
 			ConstantRateModel rateModel = new ConstantRateModel("RiskFreeRate",rate);
 			ConstantVolatilityModel volModel = new ConstantVolatilityModel("Price.Volatility",vol);
 			CompoundModel model = 
@@ -23041,9 +23040,8 @@ public class BlackScholes extends Object implements Serializable
 					//Compute everything from here
 					for(k=1;k<=nSteps;++k){
 
-						// Runs on steps 1, 1+nFreqDiscr, 1+2·nFreqDiscr, and so on. When
-						// nFreqDiscr is 1, k % 1 is always 0, so this block never runs.
-						if ((k % nFreqDiscr) == 1){
+						// Runs on steps 1, 1+nFreqDiscr, 1+2·nFreqDiscr, and so on.
+						if (((k - 1) % nFreqDiscr) == 0){
 
 							//Interpolate the grid along the second coordinate using the updating formula
 							for(j=0;j<=ntsupBands-1;++j){
@@ -23059,11 +23057,10 @@ public class BlackScholes extends Object implements Serializable
 									// and nFreqDiscr 10, the calls at k = 1, 11, …, 91 receive 10,
 									// 9, …, 1.
 									value = spdu.updatingFormula(nFreqReps, ttstr, i*dstsup );
-									// With dttSup 0.1 and value 0.537, indexd is round(5.37) = 5
+									// With dttSup 0.1 and value 0.537, indexd is floor(5.37) = 5
 									// and the fraction is 0.37, which blends 0.63·u2[i][5] with
-									// 0.37·u2[i][6]. With 0.562, indexd is 6 and the fraction
-									// -0.38 is clamped to 0, so u2[i][6] is used alone.
-									indexd = (int)Math.round(value/dttSup);
+									// 0.37·u2[i][6].
+									indexd = (int)Math.floor(value/dttSup);
 									value = (value - indexd*dttSup)/dttSup;
 									if ((value < 0)){
 										value = 0;
@@ -23344,7 +23341,7 @@ public class BlackScholes extends Object implements Serializable
 					//Compute everything from here
 					for(k=1;k<=nSteps;++k){
 
-						if ((k % nFreqDiscr) == 1) {
+						if (((k - 1) % nFreqDiscr) == 0) {
 
 							//Interpolate the grid along the second coordinate using the updating formula
 							for(j=0;j<=ntsupBands-1;++j){
@@ -23357,10 +23354,10 @@ public class BlackScholes extends Object implements Serializable
 									ttstr = j*dttSup;
 
 									// Here the count is recomputed rather than decremented. With
-									// nSteps 100 and nFreqDiscr 10, k = 1, 11, …, 91 pass 11, 10,
-									// …, 2, because k/nFreqDiscr is 0 at k=1.
-									value = spdu.updatingFormula(nFreqReps-k/nFreqDiscr+1, ttstr, i*dstsup );
-									indexd = (int)Math.round(value/dttSup);
+									// nSteps 100 and nFreqDiscr 10, k = 1, 11, …, 91 pass 10, 9,
+									// …, 1, because (k-1)/nFreqDiscr is 0 at k=1.
+									value = spdu.updatingFormula(nFreqReps-(k-1)/nFreqDiscr, ttstr, i*dstsup );
+									indexd = (int)Math.floor(value/dttSup);
 									value = (value - indexd*dttSup)/dttSup;
 									if ((value < 0)){
 										value = 0;
@@ -23621,10 +23618,9 @@ public class BlackScholes extends Object implements Serializable
                int iterator = 0; // SOR iterations of the previous solve
 
                for (int k = 1; k <= N; k++) {
-                  // The remap runs at k = 1, 1+inherence, 1+2·inherence and so on. With inherence
-                  // 1 the remainder is always 0, so it never runs. The if governs the whole nested
-                  // loop.
-                  if (k % inherence == 1)
+                  // The remap runs at k = 1, 1+inherence, 1+2·inherence and so on. The if governs
+                  // the whole nested loop.
+                  if ((k - 1) % inherence == 0)
 
                      // interpolate the grid along the second variable after its update
                      for (int j = 0; j <= O - 1; j++)
@@ -23632,11 +23628,9 @@ public class BlackScholes extends Object implements Serializable
                         for (int i = 0; i <= M - 1; i++) {
 
                            double updated = spd.updatingFormula(outher_counter, j * DV, i * DX);
-                           // Rounds to the nearest node. Example: updated = 2.3·DV gives index 2
-                           // and correction 0.3, so the cell becomes 0.7·column 2 + 0.3·column 3.
-                           // updated = 2.7·DV rounds to 3 with correction −0.3, which is clamped
-                           // to 0, so only column 3 is used.
-                           int beforeIndex = (int) Math.round(updated / DV);
+                           // The node below. Example: updated = 2.3·DV gives index 2 and
+                           // correction 0.3, so the cell becomes 0.7·column 2 + 0.3·column 3.
+                           int beforeIndex = (int) Math.floor(updated / DV);
 
                            double correction = (updated - beforeIndex * DV) / DV;
                            if (correction < 0.0) correction = 0.0;
@@ -23656,7 +23650,7 @@ public class BlackScholes extends Object implements Serializable
 
                   // Happens after the remap, so each remap sees the counter value for its own
                   // block of steps.
-                  if (k % inherence == 1) outher_counter--;
+                  if ((k - 1) % inherence == 0) outher_counter--;
 
                   // Only interior columns are solved; columns 0 and O-1 are set by the edge code
                   // further down.
@@ -24247,10 +24241,9 @@ public class BlackScholes extends Object implements Serializable
             stock_prices[0] = guess;
 
             // Drops the couplings to the two boundary nodes, whose terms the callers have already
-            // moved into r. These writes land in the caller's arrays, so the two entries stay zero
-            // in later calls as well.
-            a[0] = 0;
-            c[n - 1] = 0;
+            // moved into r, in copies, so the caller's arrays keep them for later calls.
+            a = a.clone(); a[0] = 0;
+            c = c.clone(); c[n - 1] = 0;
 
             // iterative process
             criterium = 1E300;
