@@ -19171,8 +19171,9 @@ public class BlackScholes extends Object implements Serializable
         }
 
 		/**
-		 * Model whose variables follow the deterministic paths given by getProcess: it has no
-		 * random factors, and the drift of each variable is the time derivative of its path.
+		 * Model whose variables follow deterministic functions of time, one process per variable.
+		 * No process is driven by a random factor: the drift of each variable is the time
+		 * derivative of its process, and a step moves each variable along its process.
 		 */
 		private abstract static class DeterministModel extends SemimartingaleMarkovModel
 		{
@@ -19189,12 +19190,24 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			/**
-			 * Coefficient 0, the drift, is the first derivative of the path at the time that x
-			 * holds after the variables; there are no Wiener coefficients.
+			 * The time coefficient is the derivative of the process at the time that x holds
+			 * after the variables; there are no Wiener coefficients.
 			 */
 			public double evaluateCoef(int var, int coef, double[] x) throws EvaluationException
 			{
-				return (coef == 0) ? getProcess(var).getKOrderDerivative(1, x[getNVariables()]) : 0.0;
+				return getProcess(var).getKOrderDerivative(1, x[getNVariables()]);
+			}
+
+			/**
+			 * Moves each variable by the change of its process from t0 to t0 + dt; no random
+			 * number is drawn.
+			 */
+			public Context dV(Context x0, double t0, double dt, RandomGenerator r, Context r1) throws EvaluationException
+			{
+				double[] dx = new double[getNVariables()];
+				for (int i = 0; i <= dx.length-1; i++)
+					dx[i] = getProcess(i).getValueAt(t0+dt) - getProcess(i).getValueAt(t0);
+				return getContext(dx, null);
 			}
 		}
 
