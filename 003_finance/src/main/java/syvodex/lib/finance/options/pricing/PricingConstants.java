@@ -37,16 +37,17 @@ public class PricingConstants {
     public static final PricingConstants PARASIAN = new PricingConstants(4);
 
     /**
-     * Codes 14 to 20 are used by no other constant.
+     * UP, DOWN, IN and OUT carry the codes BarrierContractPathDependent checks (5 to 8), and
+     * CONSTANT, LINEAR and SPLINE those ForwardRate checks (0 to 2).
      */
-    public static final PricingConstants UP = new PricingConstants(14);
-    public static final PricingConstants DOWN = new PricingConstants(15);
-    public static final PricingConstants IN = new PricingConstants(16);
-    public static final PricingConstants OUT = new PricingConstants(17);
+    public static final PricingConstants UP = new PricingConstants(5);
+    public static final PricingConstants DOWN = new PricingConstants(6);
+    public static final PricingConstants IN = new PricingConstants(7);
+    public static final PricingConstants OUT = new PricingConstants(8);
 
-    public static final PricingConstants CONSTANT = new PricingConstants(18);
-    public static final PricingConstants LINEAR = new PricingConstants(19);
-    public static final PricingConstants SPLINE = new PricingConstants(20);
+    public static final PricingConstants CONSTANT = new PricingConstants(0);
+    public static final PricingConstants LINEAR = new PricingConstants(1);
+    public static final PricingConstants SPLINE = new PricingConstants(2);
 
     /**
      * PRICE, RISK_FREE_RATE and PRICE_VOLATILITY reuse codes 6, 7 and 8 from the finite-difference

@@ -727,7 +727,7 @@ public class StochasticDifferentialCompoundModel extends
 		//
 		ContextGraph[] TORS = new ContextGraph[nModels];
 		ContextGraph[] hardTORS = new ContextGraph[nModels];
-		ContextGraph hardTORSNode;
+		Context hardTORSNode;
 		Context inCn;
 
 		// TORS is indexed by evaluation position, not by model index. When model j runs,

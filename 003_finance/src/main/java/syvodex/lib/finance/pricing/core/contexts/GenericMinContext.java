@@ -1,0 +1,41 @@
+package syvodex.lib.finance.pricing.core.contexts;
+
+import syvodex.lib.finance.pricing.BondsException;
+import syvodex.lib.finance.pricing.contexts.Context;
+import syvodex.lib.finance.pricing.contexts.MinContext;
+
+/**
+ * Scalar holding a running minimum at index 0, type 16; it keeps no memory.
+ */
+public class GenericMinContext extends GenericScalarContext implements MinContext {
+
+	public GenericMinContext(String name, double value) {
+		super(name, value, new double[] {});
+	}
+
+	public GenericMinContext(GenericMinContext context) {
+		super(context);
+	}
+
+	public double getMin() {
+		return getValue();
+	}
+
+	public Object clone() {
+		return new GenericMinContext(this);
+	}
+
+	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
+		if (type == 0) {
+			return new int[0];
+		} else if ((type == 1) || (type == 16)) {
+			return new int[] {0};
+		} else {
+			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
+		}
+	}
+
+	public int[] getTypes() {
+		return new int[] {0, 1, 16};
+	}
+}

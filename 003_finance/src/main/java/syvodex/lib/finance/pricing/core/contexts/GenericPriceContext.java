@@ -1,0 +1,41 @@
+package syvodex.lib.finance.pricing.core.contexts;
+
+import syvodex.lib.finance.pricing.BondsException;
+import syvodex.lib.finance.pricing.contexts.Context;
+import syvodex.lib.finance.pricing.contexts.PriceContext;
+
+/**
+ * Writable scalar holding a price at index 0; type 2 is the code getDelta and getGamma look up.
+ */
+public class GenericPriceContext extends GenericScalarContext implements PriceContext {
+
+	public GenericPriceContext(String name, double price) {
+		super(name, price, new double[] {});
+	}
+
+	public GenericPriceContext(GenericPriceContext context) {
+		super(context);
+	}
+
+	public double getPrice() {
+		return getValue();
+	}
+
+	public Object clone() {
+		return new GenericPriceContext(this);
+	}
+
+	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
+		if (type == 0) {
+			return new int[0];
+		} else if ((type == 1) || (type == 2)) {
+			return new int[] {0};
+		} else {
+			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
+		}
+	}
+
+	public int[] getTypes() {
+		return new int[] {0, 1, 2};
+	}
+}

@@ -1,0 +1,10 @@
+package syvodex.lib.finance.pricing.core.contexts;
+
+import syvodex.lib.finance.pricing.contexts.NumeraireContext;
+
+/**
+ * Joins the read view, its write view and ScalarContextRW, so that one context can be passed to
+ * code that needs either side.
+ */
+public interface NumeraireContextRW extends NumeraireContext, NumeraireContextW, ScalarContextRW {
+}
