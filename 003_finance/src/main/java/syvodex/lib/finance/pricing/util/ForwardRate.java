@@ -432,12 +432,11 @@ public class ForwardRate extends IntervalRatFunctionImpl
 	    if (t1 < zcbMaturities[m])
 		break;
 
-        // Adds the whole rest of t1's interval; the part past t2 is subtracted at the end if
-        // needed.
-        sum += f[m] * (zcbMaturities[m] - t1);
+        // Subtracts the part of t1's interval before t1; the loop below adds that whole interval.
+        sum -= f[m] * (t1 - (m > 0 ? zcbMaturities[m-1] : t0));
 
-	// Adds each following whole interval that ends at or before t2; m then points at the interval
-	// containing t2.
+	// Adds each whole interval, from t1's on, that ends at or before t2; m then points at the
+	// interval containing t2.
 	for (; m <= zcbMaturities.length - 1; m++)
 	    if (t2 >= zcbMaturities[m])
 	    {
@@ -449,9 +448,10 @@ public class ForwardRate extends IntervalRatFunctionImpl
 	    else
 		break;
 
-	// When t2 is the last maturity m can run past the table, so the correction is skipped.
+	// Adds the part of t2's interval up to t2. When t2 is the last maturity m can run past the
+	// table, so this is skipped.
 	if (t2 != zcbMaturities[kMax -1])
-	    sum -= f[m] * (zcbMaturities[m] - t2);
+	    sum += f[m] * (t2 - (m > 0 ? zcbMaturities[m-1] : t0));
 
 	return sign * sum;
     }

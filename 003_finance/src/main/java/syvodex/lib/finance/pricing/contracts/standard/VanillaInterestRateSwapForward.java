@@ -59,11 +59,12 @@ public class VanillaInterestRateSwapForward extends FixedExchangeMomentsContract
 	}
 
 	/**
-	 * momentIndex must be at least 1, because each payment uses the period that starts at the
-	 * previous moment.
+	 * Moment 0 only fixes the start of the first period and pays nothing; each later payment uses
+	 * the period that starts at the previous moment.
 	 */
 	public double getPayoff(int momentIndex, ContextGraph graph, Path path,
 			StochasticDifferentialModel model) throws BondsException {
+		if (momentIndex == 0) return 0.0;
 		
 		double moment1 = moments[momentIndex-1];
 		double moment2 = moments[momentIndex];

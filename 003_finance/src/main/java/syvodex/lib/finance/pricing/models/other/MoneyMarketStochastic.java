@@ -161,9 +161,9 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
         
         SpotRateContext src=(SpotRateContext)oldContext.findAppliableContextOfType(4);
         double nextSpot=src.getSpotRate();
-        // getR() holds the spot rate from the previous step, so each step uses both ends of the
-        // interval.
-        double spot=moneyCtxt.getR();
+        // Memory variable 0 holds the spot rate from the previous step, so each step uses both
+        // ends of the interval.
+        double spot=moneyCtxt.getMemoryVariable(0);
         // trapezoidal integration of the spot rate over the interval
         double mcvalue=0.5*(spot+nextSpot)*dt;
 		// The next context stores spot, not nextSpot, as its rate. The next step therefore reads

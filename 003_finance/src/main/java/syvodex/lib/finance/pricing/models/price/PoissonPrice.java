@@ -95,9 +95,9 @@ public class PoissonPrice extends MarkovModel
         if (rndGen2.getNextNumber() < poisson) {
             Y=1;
         }
-        // Seeding from the clock means two calls within the same millisecond draw the same
-        // Gaussian, and the jump sizes cannot be reproduced from rndGen's seed.
-        Random r = new Random(System.currentTimeMillis());
+        // Each call draws from a freshly seeded generator, so the jump sizes cannot be reproduced
+        // from rndGen's seed.
+        Random r = new Random();
         double unitario = r.nextGaussian();
             
        
