@@ -38,8 +38,9 @@ public abstract class DeterministModel extends SemimartingaleMarkovModel {
 	}
 
 	/**
-	 * Moves each variable by the change of its process from when to when + dT; no random number
-	 * is drawn. For example, a process 100 + 10t gives an increment of 2.5 over a step of 0.25.
+	 * Moves each variable by the change of its process from when to when + dT, so each process
+	 * must be defined up to the end of the last step; no random number is drawn. For example, a
+	 * process 100 + 10t gives an increment of 2.5 over a step of 0.25.
 	 */
 	public Context dV(Context c, double when, double dT, RandomGenerator r, Context pert) throws BondsException {
 		double[] increments = new double[getNVariables()];

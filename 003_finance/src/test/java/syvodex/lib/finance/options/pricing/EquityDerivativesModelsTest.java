@@ -1,0 +1,132 @@
+package syvodex.lib.finance.options.pricing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The model families of job 28, each set by position as its constructor takes the arguments,
+ * priced through a zero-coupon bond or a one-year call at 100.
+ */
+class EquityDerivativesModelsTest {
+
+	private static EquityDerivatives market() throws Exception {
+		EquityDerivatives e = new EquityDerivatives();
+		e.setConstantRateModel(0.05);
+		e.setConstantVolatilityModel(0.2);
+		e.setLognormalPriceModel(100);
+		return e;
+	}
+
+	private static void assertWithinStandardErrors(double expected, EquityDerivatives e) throws Exception {
+		double price = e.getPrice();
+		double sd = e.getStddev();
+		assertTrue(sd > 0 && Math.abs(price - expected) < 4 * sd, "price " + price + " sd " + sd + " expected " + expected);
+	}
+
+	@Test
+	void vasicekBondMatchesTheAnalyticPrice() throws Exception {
+		// Vasicek(h, g, s, r0): dr = g (h - r) dt + s dW
+		double h = 0.05, g = 0.5, s = 0.02, r0 = 0.05, t = 2;
+		double b = (1 - Math.exp(-g * t)) / g;
+		double a = (h - s * s / (2 * g * g)) * (b - t) - s * s * b * b / (4 * g);
+		EquityDerivatives e = market();
+		e.setVasicekRateModel(h, g, s, r0);
+		e.setZeroCouponBondContract(100, t);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(100 * Math.exp(a - b * r0), e);
+	}
+
+	@Test
+	void yieldCurveAndFittedModelsReproduceTheCurve() throws Exception {
+		// ForwardRate(rates, maturities, n, interpolation, t0): 0.04 on average up to 1, 0.06 from
+		// 1 to 2, so a bond maturing at 2 is worth 100 exp(-0.10) whatever the interpolation.
+		double[] rates = {0.04, 0.06, 0.05};
+		double[] maturities = {1, 2, 3};
+		double bond = 100 * Math.exp(-0.10);
+
+		EquityDerivatives e = market();
+		e.setConstantYieldCurveModel(rates, maturities, PricingConstants.LINEAR, 0);
+		e.setZeroCouponBondContract(100, 2);
+		e.runSimulation(20, 2, 0);
+		assertEquals(bond, e.getPrice(), 1e-3);
+
+		// FittedHoLee(curve, sqrt(beta)) and FittedHullWhite(curve, gamma, sigma)
+		e = market();
+		e.setFittedHoLeeRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.01);
+		e.setZeroCouponBondContract(100, 2);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(bond, e);
+
+		e = market();
+		e.setFittedHullWhiteRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.5, 0.01);
+		e.setZeroCouponBondContract(100, 2);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(bond, e);
+	}
+
+	@Test
+	void forwardRateModelsKeepTheInitialCurve() throws Exception {
+		// HJM(rate, volatility, historic bond prices, initial rates, maturities, PCA tolerance,
+		// curve steps, observations, factors, scale, memory start, memory steps)
+		double[] maturities = {1, 2, 3, 4};
+		double[][] history = new double[8][4];
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < 4; j++)
+				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
+		EquityDerivatives e = market();
+		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
+		e.setZeroCouponBondContract(100, 1);
+		e.runSimulation(20, 500, 0);
+		assertWithinStandardErrors(100 * Math.exp(-0.05), e);
+
+		// SimplifiedBGM(rates, volatilities, reset dates, n, t0); the forward cap
+		// CapForward(principal, begin, capRate, tick, end) pays 100 * (0.05 - 0.04) at 1 and 1.5
+		e = market();
+		e.setSimplifiedBGMRateModel(new double[] {0.05, 0.05, 0.05}, new double[] {0.1, 0.1, 0.1}, new double[] {0.5, 1, 1.5}, 3, 0);
+		e.setCapForwardContract(100, 0.5, 0.04, 0.5, 1.5);
+		e.runSimulation(20, 500, 0);
+		assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
+
+		// VanillaInterestRateSwapForward(principal, fixedRate, context, first, step, expiry) pays
+		// the same on the same dates
+		e.setVanillaInterestRateSwapForward(100, 0.04, 0.5, 0.5, 1.5);
+		e.runSimulation(20, 500, 0);
+		assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
+	}
+
+	@Test
+	void poissonAndConstantPrices() throws Exception {
+		// PoissonPrice(price, intensity, jump deviation): jumps of mean 0 keep the forward price,
+		// so Forward(settledPrice, expiry, amount) is worth 100 - 100 exp(-0.05)
+		EquityDerivatives e = market();
+		e.setPoissonPriceModel(100, 2, 0.1);
+		e.setForwardContract(100, 1, 1);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(100 - 100 * Math.exp(-0.05), e);
+
+		e = market();
+		e.setConstantPriceModel(110);
+		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
+		e.runSimulation(20, 2, 0);
+		assertEquals(10 * Math.exp(-0.05), e.getPrice(), 1e-3);
+	}
+
+	@Test
+	void stochasticVolatilityAroundTwentyPercentKeepsTheCallNearBlackScholes() throws Exception {
+		// HullWhiteVolatilityModel(speed, long-term variance, c, initial variance)
+		EquityDerivatives e = market();
+		e.setHullWhiteVolatilityModel(0, 0.04, 0.05, 0.04);
+		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(10.4506, e);
+
+		// HostonVolatilityModel(gamma, delta, initial volatility)
+		e = market();
+		e.setHostonVolatilityModel(0, 0.05, 0.2);
+		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
+		e.runSimulation(20, 2000, 0);
+		assertWithinStandardErrors(10.4506, e);
+	}
+}
