@@ -1,7 +1,6 @@
 package syvodex.lib.finance.options.pricing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +18,6 @@ class EquityDerivativesModelsTest {
 		return e;
 	}
 
-	private static void assertWithinStandardErrors(double expected, EquityDerivatives e) throws Exception {
-		double price = e.getPrice();
-		double sd = e.getStddev();
-		assertTrue(sd > 0 && Math.abs(price - expected) < 4 * sd, "price " + price + " sd " + sd + " expected " + expected);
-	}
-
 	@Test
 	void vasicekBondMatchesTheAnalyticPrice() throws Exception {
 		// Vasicek(h, g, s, r0): dr = g (h - r) dt + s dW
@@ -35,7 +28,7 @@ class EquityDerivativesModelsTest {
 		e.setVasicekRateModel(h, g, s, r0);
 		e.setZeroCouponBondContract(100, t);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(100 * Math.exp(a - b * r0), e);
+		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(a - b * r0), e);
 	}
 
 	@Test
@@ -57,13 +50,13 @@ class EquityDerivativesModelsTest {
 		e.setFittedHoLeeRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.01);
 		e.setZeroCouponBondContract(100, 2);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(bond, e);
+		EquityDerivativesTest.assertWithinStandardErrors(bond, e);
 
 		e = market();
 		e.setFittedHullWhiteRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.5, 0.01);
 		e.setZeroCouponBondContract(100, 2);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(bond, e);
+		EquityDerivativesTest.assertWithinStandardErrors(bond, e);
 	}
 
 	@Test
@@ -79,7 +72,7 @@ class EquityDerivativesModelsTest {
 		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
 		e.setZeroCouponBondContract(100, 1);
 		e.runSimulation(20, 500, 0);
-		assertWithinStandardErrors(100 * Math.exp(-0.05), e);
+		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(-0.05), e);
 
 		// SimplifiedBGM(rates, volatilities, reset dates, n, t0); the forward cap
 		// CapForward(principal, begin, capRate, tick, end) pays 100 * (0.05 - 0.04) at 1 and 1.5
@@ -87,13 +80,13 @@ class EquityDerivativesModelsTest {
 		e.setSimplifiedBGMRateModel(new double[] {0.05, 0.05, 0.05}, new double[] {0.1, 0.1, 0.1}, new double[] {0.5, 1, 1.5}, 3, 0);
 		e.setCapForwardContract(100, 0.5, 0.04, 0.5, 1.5);
 		e.runSimulation(20, 500, 0);
-		assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
+		EquityDerivativesTest.assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
 
 		// VanillaInterestRateSwapForward(principal, fixedRate, context, first, step, expiry) pays
 		// the same on the same dates
 		e.setVanillaInterestRateSwapForward(100, 0.04, 0.5, 0.5, 1.5);
 		e.runSimulation(20, 500, 0);
-		assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
+		EquityDerivativesTest.assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
 	}
 
 	@Test
@@ -104,7 +97,7 @@ class EquityDerivativesModelsTest {
 		e.setPoissonPriceModel(100, 2, 0.1);
 		e.setForwardContract(100, 1, 1);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(100 - 100 * Math.exp(-0.05), e);
+		EquityDerivativesTest.assertWithinStandardErrors(100 - 100 * Math.exp(-0.05), e);
 
 		e = market();
 		e.setConstantPriceModel(110);
@@ -120,13 +113,13 @@ class EquityDerivativesModelsTest {
 		e.setHullWhiteVolatilityModel(0, 0.04, 0.05, 0.04);
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(10.4506, e);
+		EquityDerivativesTest.assertWithinStandardErrors(10.4506, e);
 
 		// HostonVolatilityModel(gamma, delta, initial volatility)
 		e = market();
 		e.setHostonVolatilityModel(0, 0.05, 0.2);
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
 		e.runSimulation(20, 2000, 0);
-		assertWithinStandardErrors(10.4506, e);
+		EquityDerivativesTest.assertWithinStandardErrors(10.4506, e);
 	}
 }

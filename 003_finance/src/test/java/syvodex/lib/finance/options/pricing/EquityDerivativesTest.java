@@ -39,7 +39,7 @@ class EquityDerivativesTest {
 		return e;
 	}
 
-	private static void assertWithinStandardErrors(double expected, EquityDerivatives e) throws Exception {
+	static void assertWithinStandardErrors(double expected, EquityDerivatives e) throws Exception {
 		double price = e.getPrice();
 		double sd = e.getStddev();
 		assertTrue(sd > 0 && Math.abs(price - expected) < 4 * sd, "price " + price + " sd " + sd + " expected " + expected);
