@@ -10,21 +10,13 @@ import org.junit.jupiter.api.Test;
  */
 class EquityDerivativesModelsTest {
 
-	private static EquityDerivatives market() throws Exception {
-		EquityDerivatives e = new EquityDerivatives();
-		e.setConstantRateModel(0.05);
-		e.setConstantVolatilityModel(0.2);
-		e.setLognormalPriceModel(100);
-		return e;
-	}
-
 	@Test
 	void vasicekBondMatchesTheAnalyticPrice() throws Exception {
 		// Vasicek(h, g, s, r0): dr = g (h - r) dt + s dW
 		double h = 0.05, g = 0.5, s = 0.02, r0 = 0.05, t = 2;
 		double b = (1 - Math.exp(-g * t)) / g;
 		double a = (h - s * s / (2 * g * g)) * (b - t) - s * s * b * b / (4 * g);
-		EquityDerivatives e = market();
+		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setVasicekRateModel(h, g, s, r0);
 		e.setZeroCouponBondContract(100, t);
 		e.runSimulation(20, 2000, 0);
@@ -39,20 +31,20 @@ class EquityDerivativesModelsTest {
 		double[] maturities = {1, 2, 3};
 		double bond = 100 * Math.exp(-0.10);
 
-		EquityDerivatives e = market();
+		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setConstantYieldCurveModel(rates, maturities, PricingConstants.LINEAR, 0);
 		e.setZeroCouponBondContract(100, 2);
 		e.runSimulation(20, 2, 0);
 		assertEquals(bond, e.getPrice(), 1e-3);
 
 		// FittedHoLee(curve, sqrt(beta)) and FittedHullWhite(curve, gamma, sigma)
-		e = market();
+		e = EquityDerivativesTest.market();
 		e.setFittedHoLeeRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.01);
 		e.setZeroCouponBondContract(100, 2);
 		e.runSimulation(20, 2000, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(bond, e);
 
-		e = market();
+		e = EquityDerivativesTest.market();
 		e.setFittedHullWhiteRateModel(rates, maturities, 3, PricingConstants.LINEAR, 0, 0.5, 0.01);
 		e.setZeroCouponBondContract(100, 2);
 		e.runSimulation(20, 2000, 0);
@@ -68,7 +60,7 @@ class EquityDerivativesModelsTest {
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 4; j++)
 				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
-		EquityDerivatives e = market();
+		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
 		e.setZeroCouponBondContract(100, 1);
 		e.runSimulation(20, 500, 0);
@@ -76,7 +68,7 @@ class EquityDerivativesModelsTest {
 
 		// SimplifiedBGM(rates, volatilities, reset dates, n, t0); the forward cap
 		// CapForward(principal, begin, capRate, tick, end) pays 100 * (0.05 - 0.04) at 1 and 1.5
-		e = market();
+		e = EquityDerivativesTest.market();
 		e.setSimplifiedBGMRateModel(new double[] {0.05, 0.05, 0.05}, new double[] {0.1, 0.1, 0.1}, new double[] {0.5, 1, 1.5}, 3, 0);
 		e.setCapForwardContract(100, 0.5, 0.04, 0.5, 1.5);
 		e.runSimulation(20, 500, 0);
@@ -93,13 +85,13 @@ class EquityDerivativesModelsTest {
 	void poissonAndConstantPrices() throws Exception {
 		// PoissonPrice(price, intensity, jump deviation): jumps of mean 0 keep the forward price,
 		// so Forward(settledPrice, expiry, amount) is worth 100 - 100 exp(-0.05)
-		EquityDerivatives e = market();
+		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setPoissonPriceModel(100, 2, 0.1);
 		e.setForwardContract(100, 1, 1);
 		e.runSimulation(20, 2000, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(100 - 100 * Math.exp(-0.05), e);
 
-		e = market();
+		e = EquityDerivativesTest.market();
 		e.setConstantPriceModel(110);
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
 		e.runSimulation(20, 2, 0);
@@ -109,14 +101,14 @@ class EquityDerivativesModelsTest {
 	@Test
 	void stochasticVolatilityAroundTwentyPercentKeepsTheCallNearBlackScholes() throws Exception {
 		// HullWhiteVolatilityModel(speed, long-term variance, c, initial variance)
-		EquityDerivatives e = market();
+		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setHullWhiteVolatilityModel(0, 0.04, 0.05, 0.04);
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
 		e.runSimulation(20, 2000, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(10.4506, e);
 
 		// HostonVolatilityModel(gamma, delta, initial volatility)
-		e = market();
+		e = EquityDerivativesTest.market();
 		e.setHostonVolatilityModel(0, 0.05, 0.2);
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
 		e.runSimulation(20, 2000, 0);

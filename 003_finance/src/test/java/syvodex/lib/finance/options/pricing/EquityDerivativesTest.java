@@ -16,7 +16,7 @@ class EquityDerivativesTest {
 
 	private static final double D = Math.exp(-0.05);
 
-	private static EquityDerivatives market() throws Exception {
+	static EquityDerivatives market() throws Exception {
 		EquityDerivatives e = new EquityDerivatives();
 		e.setConstantRateModel(0.05);
 		e.setConstantVolatilityModel(0.2);
