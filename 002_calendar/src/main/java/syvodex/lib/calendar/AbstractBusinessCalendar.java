@@ -103,13 +103,14 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 	 * @return date of normalised calendar
 	 */
 	private final long normalise(Calendar cal){
-		// Subtracts the time-of-day fields from the instant, leaving midnight of the same day in
-		// the calendar's zone, so day differences ignore the clock time. Example: 14:30:05.250
-		// loses 250 + 5000 + 1800000 + 50400000 ms.
-		return cal.getTimeInMillis()-cal.get(Calendar.MILLISECOND)
-			-MILLISECONDS_IN_A_SECOND*cal.get(Calendar.SECOND)
-			-MILLISECONDS_IN_A_MINUTE*cal.get(Calendar.MINUTE)
-			-MILLISECONDS_IN_A_HOUR*cal.get(Calendar.HOUR_OF_DAY);
+		// Nulls the time-of-day fields on a copy, leaving midnight of the same day in the
+		// calendar's zone, so day differences ignore the clock time, also on a clock-change day.
+		Calendar copy=(Calendar)cal.clone();
+		copy.set(Calendar.HOUR_OF_DAY,0);
+		copy.set(Calendar.MINUTE,0);
+		copy.set(Calendar.SECOND,0);
+		copy.set(Calendar.MILLISECOND,0);
+		return copy.getTimeInMillis();
 	}
 
 	/**
@@ -225,13 +226,15 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 			stepsBackwards++;
 		}
 		long endDate=normalise(end)-stepsBackwards*MILLISECONDS_IN_A_DAY;
+		// Rounds to whole days as daysBetween does, so a clock change between the ends is ignored.
+		int days=(int)Math.round((double)(endDate-startDate)/MILLISECONDS_IN_A_DAY);
 		// After both moves the start is past the end, so the range holds no occurrence of the day.
-		if (startDate>endDate){
+		if (days<0){
 			return 0;
 		}
 		// Both ends now fall on the requested weekday, so the span is a multiple of seven days.
-		// Example: 3 Thursdays spanning 14 days gives 1 + (1 + 14) / 7 = 1 + 2 = 3.
-		return 1+(((int)(1+(endDate-startDate)/MILLISECONDS_IN_A_DAY))/DAYS_IN_A_WEEK);
+		// Example: 3 Thursdays spanning 14 days gives 1 + 14 / 7 = 3.
+		return 1+days/DAYS_IN_A_WEEK;
 	}
 
 	/**

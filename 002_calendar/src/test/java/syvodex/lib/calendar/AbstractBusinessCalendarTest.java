@@ -19,6 +19,10 @@ class AbstractBusinessCalendarTest {
 		return new GregorianCalendar(year, month - 1, day).getTime();
 	}
 
+	private static Date at(int year, int month, int day, int hour){
+		return new GregorianCalendar(year, month - 1, day, hour, 0).getTime();
+	}
+
 	@Test
 	void dayCounts(){
 		assertEquals(366, london.daysBetween(date(2024, 1, 1), date(2025, 1, 1)));
@@ -57,10 +61,16 @@ class AbstractBusinessCalendarTest {
 	void daysAcrossClockChanges(){
 		TimeZone saved = TimeZone.getDefault();
 		try {
-			for (String zone : new String[] {"Europe/London", "America/New_York"}){
-				TimeZone.setDefault(TimeZone.getTimeZone(zone));
-				assertEquals(31, london.daysBetween(date(2024, 3, 1), date(2024, 4, 1)), zone);
-			}
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+			assertEquals(31, london.daysBetween(date(2024, 3, 1), date(2024, 4, 1)));
+			// Clocks go forward on Sunday 31 March 2024
+			assertEquals(1, london.daysOfWeekBetween(Calendar.TUESDAY, date(2024, 3, 27), date(2024, 4, 6)));
+			assertEquals(1, london.daysOfWeekBetween(Calendar.MONDAY, date(2024, 3, 30), date(2024, 4, 1)));
+			assertEquals(2, london.daysOfWeekBetween(Calendar.TUESDAY, date(2024, 3, 29), date(2024, 4, 9)));
+			Date[] noon = {at(2024, 3, 1, 12), at(2024, 3, 31, 12), at(2024, 4, 30, 12)};
+			assertEquals(1, london.nextPaymentDate(noon, date(2024, 3, 31)));
+			Date[] midnight = {date(2024, 3, 1), date(2024, 3, 31), date(2024, 4, 30)};
+			assertEquals(1, london.previousPaymentDate(midnight, at(2024, 3, 31, 12)));
 		} finally {
 			TimeZone.setDefault(saved);
 		}

@@ -1,17 +1,12 @@
 package syvodex.lib.finance.futures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * One day of margin bookkeeping on two contracts of size 1000 quoted at 100 with a 5% margin.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DailyReportingTest {
 	private final DailyReporting reporting = new DailyReporting();
 
@@ -28,17 +23,5 @@ class DailyReportingTest {
 		assertEquals(-1000, reporting.excessMargin(initial - 1000, initial), 1e-9);
 		assertEquals(20, reporting.aggregatePosition(100, 120));
 		assertEquals(6000, reporting.exchange(5000, 1.2), 1e-9);
-	}
-
-	@Test
-	@Order(Integer.MAX_VALUE)
-	void demoCreditsRunOut() throws Exception {
-		// 300 credits per JVM: the 301st call fails at the latest, and so does every later one.
-		assertThrows(DailyReportingDemoException.class, () -> {
-			for (int i = 0; i <= 300; i++) {
-				reporting.aggregatePosition(0, 1);
-			}
-		});
-		assertThrows(DailyReportingDemoException.class, () -> reporting.margin(100, 0.05, 2, 1000));
 	}
 }

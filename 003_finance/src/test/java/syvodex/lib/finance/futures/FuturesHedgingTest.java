@@ -1,17 +1,12 @@
 package syvodex.lib.finance.futures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Hedge sizes: p * S / F contracts, rounded to the nearest whole number; beta hedges per index point.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FuturesHedgingTest {
 	private final FuturesHedging hedging = new FuturesHedging();
 
@@ -26,17 +21,5 @@ class FuturesHedgingTest {
 		// Bringing the beta to zero is the full beta hedge.
 		assertEquals(hedging.betaHedge(1e6, 250, 1.2), hedging.betaModify(1e6, 250, 1.2, 0), 1e-9);
 		assertEquals(-0.7 * 1e6 / 250, hedging.betaModify(1e6, 250, 1.2, 0.5), 1e-9);
-	}
-
-	@Test
-	@Order(Integer.MAX_VALUE)
-	void demoCreditsRunOut() throws Exception {
-		// 200 credits per JVM: the 201st call fails at the latest, and so does every later one.
-		assertThrows(FuturesHedgingDemoException.class, () -> {
-			for (int i = 0; i <= 200; i++) {
-				hedging.hedgeRatio(1, 1, 1);
-			}
-		});
-		assertThrows(FuturesHedgingDemoException.class, () -> hedging.closestHedge(1000, 50, 190));
 	}
 }

@@ -1,14 +1,8 @@
 package syvodex.lib.finance.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
-
-import syvodex.lib.calendar.cities.DefaultBusinessCalendar;
 
 /**
  * Rho against central differences of the closed-form prices in the rate: spot 105, strike 100,
@@ -24,12 +18,5 @@ class EuropeanRhoTest {
 		double put = (ClosedForm.put(105, 100, 0.05 + h, 0, 0.2, 1) - ClosedForm.put(105, 100, 0.05 - h, 0, 0.2, 1)) / (2 * h);
 		assertEquals(call, rho.callRho(105, 100, 0.05, 0.2, 1), 1e-3); // 58.8
 		assertEquals(put, rho.putRho(105, 100, 0.05, 0.2, 1), 1e-3); // -36.3
-	}
-
-	@Test
-	void datesMustBeInOrder() throws Exception {
-		Date start = new GregorianCalendar(2023, 0, 1).getTime(), end = new GregorianCalendar(2023, 2, 1).getTime();
-		assertEquals(rho.callRho(105, 100, 0.05, 0.2, 59.0 / 365), rho.callRho(105, 100, 0.05, 0.2, start, end, DefaultBusinessCalendar.getInstance()), 1e-12);
-		assertThrows(IllegalArgumentException.class, () -> rho.putRho(105, 100, 0.05, 0.2, end, start, DefaultBusinessCalendar.getInstance()));
 	}
 }

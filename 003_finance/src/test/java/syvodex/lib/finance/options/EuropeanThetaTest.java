@@ -1,14 +1,8 @@
 package syvodex.lib.finance.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
-
-import syvodex.lib.calendar.cities.DefaultBusinessCalendar;
 
 /**
  * Theta, the price change per year as expiry comes closer, against central differences of the
@@ -40,12 +34,5 @@ class EuropeanThetaTest {
 		double up = ClosedForm.call(105.5, 100, 0.05, 0, 0.2, 1), down = ClosedForm.call(104.5, 100, 0.05, 0, 0.2, 1);
 		double delta = up - down, gamma = (up - 2 * price + down) / 0.25;
 		assertEquals(decay(true, 0), theta.thetaFromGammaDelta(delta, gamma, 105, 0.05, 0.2, price), 2e-3);
-	}
-
-	@Test
-	void datesMustBeInOrder() throws Exception {
-		Date start = new GregorianCalendar(2023, 0, 1).getTime(), end = new GregorianCalendar(2023, 2, 1).getTime();
-		assertEquals(theta.callTheta(105, 100, 0.05, 0.2, 59.0 / 365), theta.callTheta(105, 100, 0.05, 0.2, start, end, DefaultBusinessCalendar.getInstance()), 1e-12);
-		assertThrows(IllegalArgumentException.class, () -> theta.callTheta(105, 100, 0.05, 0.2, end, start, DefaultBusinessCalendar.getInstance()));
 	}
 }

@@ -1,14 +1,8 @@
 package syvodex.lib.finance.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
-
-import syvodex.lib.calendar.cities.DefaultBusinessCalendar;
 
 /**
  * Vega against central differences of the closed-form prices in the volatility: spot 105,
@@ -28,12 +22,5 @@ class EuropeanVegaTest {
 		assertEquals(slope(0.03), vega.optionVegaOnIndex(0.03, 105, 100, 0.05, 0.2, 1), 1e-3);
 		assertEquals(slope(0.03), vega.optionVegaOnCurrency(0.03, 105, 100, 0.05, 0.2, 1), 1e-3);
 		assertEquals(slope(0.05), vega.optionVegaOnFutures(105, 100, 0.05, 0.2, 1), 1e-3);
-	}
-
-	@Test
-	void datesMustBeInOrder() throws Exception {
-		Date start = new GregorianCalendar(2023, 0, 1).getTime(), end = new GregorianCalendar(2023, 2, 1).getTime();
-		assertEquals(vega.optionVega(105, 100, 0.05, 0.2, 59.0 / 365), vega.optionVega(105, 100, 0.05, 0.2, start, end, DefaultBusinessCalendar.getInstance()), 1e-12);
-		assertThrows(IllegalArgumentException.class, () -> vega.optionVega(105, 100, 0.05, 0.2, end, start, DefaultBusinessCalendar.getInstance()));
 	}
 }

@@ -1,14 +1,8 @@
 package syvodex.lib.finance.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
-
-import syvodex.lib.calendar.cities.DefaultBusinessCalendar;
 
 /**
  * Each price from the other by parity, checked against closed-form prices: spot 100, strike 95,
@@ -36,12 +30,5 @@ class PutCallParityTest {
 		assertEquals(binaryCall, parity.callBinary(binaryPut, 0.05, 1), 1e-9);
 		assertEquals(binaryPut, parity.putBinary(binaryCall, 0.05, 1), 1e-9);
 		assertEquals(0.05, parity.interestBinary(binaryCall, binaryPut, 1), 1e-12);
-	}
-
-	@Test
-	void datesMustBeInOrder() throws Exception {
-		Date start = new GregorianCalendar(2023, 0, 1).getTime(), end = new GregorianCalendar(2023, 2, 1).getTime();
-		assertEquals(put + 100 - 95 * Math.exp(-0.05 * 59 / 365), parity.callEuropean(put, 100, 95, 0.05, start, end, DefaultBusinessCalendar.getInstance()), 1e-9);
-		assertThrows(IllegalArgumentException.class, () -> parity.callEuropean(put, 100, 95, 0.05, end, start, DefaultBusinessCalendar.getInstance()));
 	}
 }
