@@ -2,7 +2,6 @@ package syvodex.lib.finance.pricing.core.contexts;
 
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.contexts.ArithmeticAverageContext;
-import syvodex.lib.finance.pricing.contexts.Context;
 
 /**
  * Scalar holding a running weighted sum at index 0; memory variable 0 holds the accumulated weight,
@@ -35,16 +34,6 @@ public class GenericArithmeticAverageContext extends GenericScalarContext implem
 
 	public Object clone() {
 		return new GenericArithmeticAverageContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 12)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

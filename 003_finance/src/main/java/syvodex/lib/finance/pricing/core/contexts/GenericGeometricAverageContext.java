@@ -1,7 +1,6 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
 import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.GeometricAverageContext;
 
 /**
@@ -34,16 +33,6 @@ public class GenericGeometricAverageContext extends GenericScalarContext impleme
 
 	public Object clone() {
 		return new GenericGeometricAverageContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 13)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

@@ -1,7 +1,5 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
-import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 
 /**
  * Writable scalar holding a numeraire at index 0, type 10.
@@ -37,16 +35,6 @@ public class GenericNumeraireContext extends GenericScalarContext implements Num
 
 	public Object clone() {
 		return new GenericNumeraireContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 10)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

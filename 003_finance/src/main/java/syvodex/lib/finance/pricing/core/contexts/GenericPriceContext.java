@@ -1,7 +1,5 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
-import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.PriceContext;
 
 /**
@@ -23,16 +21,6 @@ public class GenericPriceContext extends GenericScalarContext implements PriceCo
 
 	public Object clone() {
 		return new GenericPriceContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 2)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

@@ -37,14 +37,20 @@ public class GenericScalarContext extends Context implements ScalarContextRW {
 		return new GenericScalarContext(this);
 	}
 
+	/**
+	 * Type 0 depends on no variable, and every other type that getTypes lists on the value at
+	 * index 0, so a subclass only lists its types.
+	 */
 	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
 		if (type == 0) {
 			return new int[0];
-		} else if (type == 1) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
 		}
+		for (int supported : getTypes()) {
+			if (supported == type) {
+				return new int[] {0};
+			}
+		}
+		throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
 	}
 
 	public int[] getTypes() {

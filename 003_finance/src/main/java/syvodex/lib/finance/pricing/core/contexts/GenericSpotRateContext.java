@@ -1,7 +1,5 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
-import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 
 /**
  * Writable scalar holding a spot rate at index 0; type 4 is the code getRho looks up.
@@ -30,16 +28,6 @@ public class GenericSpotRateContext extends GenericScalarContext implements Spot
 
 	public Object clone() {
 		return new GenericSpotRateContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 4)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

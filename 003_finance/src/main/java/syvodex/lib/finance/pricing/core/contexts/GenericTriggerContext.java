@@ -1,7 +1,5 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
-import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.TriggerContext;
 
 /**
@@ -57,16 +55,6 @@ public class GenericTriggerContext extends GenericScalarContext implements Trigg
 
 	public Object clone() {
 		return new GenericTriggerContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 17)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

@@ -1,7 +1,5 @@
 package syvodex.lib.finance.pricing.core.contexts;
 
-import syvodex.lib.finance.pricing.BondsException;
-import syvodex.lib.finance.pricing.contexts.Context;
 
 /**
  * Writable scalar holding a volatility at index 0; type 3 is the code getVega looks up.
@@ -30,16 +28,6 @@ public class GenericVolatilityContext extends GenericScalarContext implements Vo
 
 	public Object clone() {
 		return new GenericVolatilityContext(this);
-	}
-
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
-			return new int[0];
-		} else if ((type == 1) || (type == 3)) {
-			return new int[] {0};
-		} else {
-			throw new BondsException("This context does not support the type: " + Context.getTypeName(type));
-		}
 	}
 
 	public int[] getTypes() {

@@ -39,14 +39,9 @@ public class Contracts {
 			StochasticDifferentialModel model, String underlyingName,
 			GeneralContract underlyingContract, Pricer pricer, int type) throws BondsException {
 		ContextGraph contextGraph = historicalPath.getContextGraphAt(t);
-
-		if ((underlyingName == null) && (underlyingContract == null)) {
-			return ((ScalarContext) contextGraph.findFirstByType(type)).getValue();
-		} else if (underlyingContract == null) {
-			return ((ScalarContext) contextGraph.findByName(underlyingName)).getValue();
-		} else {
-			return pricer.getFairValue(underlyingContract,
-					model.getUpdatedModel(contextGraph.getNode(0), t), t).getPrice();
+		if (underlyingContract != null) {
+			model = model.getUpdatedModel(contextGraph.getNode(0), t);
 		}
+		return getUnderlyingValue(t, contextGraph, model, underlyingName, underlyingContract, pricer, type);
 	}
 }
