@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import syvodex.lib.finance.JdbcTestSupport;
+import syvodex.lib.finance.options.ClosedForm;
 import syvodex.lib.finance.options.EuropeanGamma;
 import syvodex.lib.finance.options.EuropeanVega;
 
@@ -12,7 +13,7 @@ class EuropeanGammaJDBCTest {
 
 	/** n(d1)/(S sigma sqrt(T)) with d1 for a yield q, discounted by exp(-qT). */
 	private static double gamma(double q, double s, double k, double r, double v, double t) {
-		double d1 = (Math.log(s / k) + (r - q + v * v / 2) * t) / (v * Math.sqrt(t));
+		double d1 = ClosedForm.d2(s, k, r, q, v, t) + v * Math.sqrt(t);
 		return Math.exp(-d1 * d1 / 2 - q * t) / Math.sqrt(2 * Math.PI) / (s * v * Math.sqrt(t));
 	}
 
