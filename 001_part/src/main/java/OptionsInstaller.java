@@ -435,13 +435,19 @@ public class OptionsInstaller extends Window {
 	String sourceName, File targetFile) {
 	try {
 	    JarFile jarFile = new JarFile(jarName);
-	    InputStream in = jarFile.getInputStream(jarFile.getEntry(sourceName));
-	    FileOutputStream out = new FileOutputStream(targetFile);
-	    byte[] buf = new byte[4096];
-	    int n;
-	    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-	    out.close();
-	    jarFile.close();
+	    try {
+		InputStream in = jarFile.getInputStream(jarFile.getEntry(sourceName));
+		FileOutputStream out = new FileOutputStream(targetFile);
+		try {
+		    byte[] buf = new byte[4096];
+		    int n;
+		    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+		} finally {
+		    out.close();
+		}
+	    } finally {
+		jarFile.close();
+	    }
 	} catch (Exception e) { }
     } // extractFromJar
 
