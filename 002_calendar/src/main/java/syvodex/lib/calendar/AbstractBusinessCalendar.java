@@ -269,7 +269,7 @@ public abstract class AbstractBusinessCalendar implements BusinessCalendar, Seri
 		int steps=0;
 		int res=0;
 		// Steps forward one day at a time, so the cost grows with the length of the range.
-		while (start.before(end)){
+		while (normalise(start)<normalise(end)){
 			start.add(Calendar.DATE,1);
 			steps++;
 			if (!isHoliday(start)){

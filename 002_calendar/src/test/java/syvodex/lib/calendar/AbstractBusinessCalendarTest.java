@@ -30,6 +30,8 @@ class AbstractBusinessCalendarTest {
 		assertEquals(2, london.daysOfWeekBetween(Calendar.THURSDAY, date(2001, 3, 23), date(2001, 4, 9)));
 		// After Thursday 28 March 2024: Good Friday, weekend, Easter Monday, then Tuesday
 		assertEquals(1, london.workingDaysBetween(date(2024, 3, 28), date(2024, 4, 2)));
+		// Morning to afternoon of the same working day
+		assertEquals(0, london.workingDaysBetween(at(2024, 4, 2, 9), at(2024, 4, 2, 17)));
 	}
 
 	@Test
