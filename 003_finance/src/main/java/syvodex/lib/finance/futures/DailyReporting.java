@@ -161,7 +161,7 @@ public class DailyReporting implements java.io.Serializable
 		
 		public double priceAdjustment(double bal, double freq)
 		{
-		    return bal + freq;
+		    return bal * freq / 100;
 		}
 	}
 	//------------------------------------------------------------------------------------

@@ -23,5 +23,7 @@ class DailyReportingTest {
 		assertEquals(-1000, reporting.excessMargin(initial - 1000, initial), 1e-9);
 		assertEquals(20, reporting.aggregatePosition(100, 120));
 		assertEquals(6000, reporting.exchange(5000, 1.2), 1e-9);
+		// A 2% adjustment on a balance of 5000
+		assertEquals(100, reporting.priceAdjustment(5000, 2), 1e-9);
 	}
 }
