@@ -172,7 +172,7 @@ public class DailyReportingJDBC {
 			int columns = resultSet.getMetaData().getColumnCount();
 			int methodIndex = -1;
 			// fewest parameters first; prefer a method with exactly one two-dimensional array parameter
-			for(int i=sortedMethods.length; --i>=0; ) {
+			search: for(int i=sortedMethods.length; --i>=0; ) {
 				if(!sortedMethods[i].getName().equals(methodName)) continue;
 				if(sortedMethods[i].getParameterTypes().length > columns) break;
 				Class[] parameterTypes = sortedMethods[i].getParameterTypes();
@@ -181,7 +181,7 @@ public class DailyReportingJDBC {
 					if(parameterTypes[j].isArray() && parameterTypes[j].getComponentType().isArray() && !parameterTypes[j].getComponentType().getComponentType().isArray()) {
 						if(oneTwoDimFound) {
 							oneTwoDimFound = false;
-							break;
+							continue search;
 						}
 						else {
 							oneTwoDimFound = true;
@@ -276,7 +276,7 @@ public class DailyReportingJDBC {
 							int startColumn = parameterFirstColumn[parameterIndex];
 							if(!done && twoDimInputParameterIndex < parameterIndex) {
 								for(int c=0; c<twoDimEntryComponentsCnt; c++) {
-									((ArrayList)Array.get(parametersArray[twoDimInputParameterIndex], c)).add(getByType(resultSet, startColumn + c, twoDimEntryComponentClass));
+									((ArrayList)Array.get(parametersArray[twoDimInputParameterIndex], c)).add(getByType(resultSet, parameterFirstColumn[twoDimInputParameterIndex] + c, twoDimEntryComponentClass));
 								}
 								done = true;
 							}
@@ -347,6 +347,7 @@ public class DailyReportingJDBC {
 	public void oneSelect(String methodName, String query, String updateQuery) throws SQLException, DailyReportingJDBCException {
 		Statement selectStatement = null;
 		ResultSet resultSet = null;
+		PreparedStatement updateStatement = null;
 		try{
 			Object returnValue = null;
 			selectStatement = inputConnection.createStatement();
@@ -354,7 +355,7 @@ public class DailyReportingJDBC {
 			int columns = resultSet.getMetaData().getColumnCount();
 			int methodIndex = -1;
 			// fewest parameters first; prefer a method with exactly one two-dimensional array parameter
-			for(int i=sortedMethods.length; --i>=0; ) {
+			search: for(int i=sortedMethods.length; --i>=0; ) {
 				if(!sortedMethods[i].getName().equals(methodName)) continue;
 				if(sortedMethods[i].getParameterTypes().length > columns) break;
 				Class[] parameterTypes = sortedMethods[i].getParameterTypes();
@@ -363,7 +364,7 @@ public class DailyReportingJDBC {
 					if(parameterTypes[j].isArray() && parameterTypes[j].getComponentType().isArray() && !parameterTypes[j].getComponentType().getComponentType().isArray()) {
 						if(oneTwoDimFound) {
 							oneTwoDimFound = false;
-							break;
+							continue search;
 						}
 						else {
 							oneTwoDimFound = true;
@@ -383,13 +384,13 @@ public class DailyReportingJDBC {
 			}
 			if(methodIndex>=0) {
 				// The update statement is prepared before the select has been checked for rows,
-				// and it is not closed when an exception leaves this method.
-				PreparedStatement updateStatement = outputConnection.prepareStatement(updateQuery);
+				// and it is closed in the finally block when an exception leaves this method.
+				updateStatement = outputConnection.prepareStatement(updateQuery);
 				int updateStatementParameters=0;
 				try {
 					// The parameter count comes from the driver metadata when available. Otherwise
 					// the '?' marks in the text are counted.
-					updateStatementParameters = updateStatement.getMetaData().getColumnCount();
+					updateStatementParameters = updateStatement.getParameterMetaData().getParameterCount();
 				}
 				catch(Exception e) {
 					// Padding with spaces makes the text start and end with a non-delimiter token,
@@ -461,7 +462,7 @@ public class DailyReportingJDBC {
 							int startColumn = parameterFirstColumn[parameterIndex];
 							if(!done && twoDimInputParameterIndex < parameterIndex) {
 								for(int c=0; c<twoDimEntryComponentsCnt; c++) {
-									((ArrayList)Array.get(parametersArray[twoDimInputParameterIndex], c)).add(getByType(resultSet, startColumn + c, twoDimEntryComponentClass));
+									((ArrayList)Array.get(parametersArray[twoDimInputParameterIndex], c)).add(getByType(resultSet, parameterFirstColumn[twoDimInputParameterIndex] + c, twoDimEntryComponentClass));
 								}
 								done = true;
 							}
@@ -510,6 +511,7 @@ public class DailyReportingJDBC {
 		}
 		finally {
 			try { selectStatement.close(); } catch(Exception e){}
+			try { updateStatement.close(); } catch(Exception e){}
 			try { resultSet.close(); } catch(Exception e){}
 		}
 	}
@@ -535,49 +537,56 @@ public class DailyReportingJDBC {
 		// columns beyond the parameter count are ignored.
 		Object returnValue = null;
 		Statement selectStatement = inputConnection.createStatement();
-		ResultSet resultSet = selectStatement.executeQuery(query);
-		int columns = resultSet.getMetaData().getColumnCount();
-		int methodIndex = -1;
-		// First name match with no more parameters than there are columns. Because of the sort
-		// order, this is the longest overload that fits.
-		for(int i=0; i< sortedMethods.length; i++) {
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= columns) {
-				methodIndex = i;
-				break;
+		PreparedStatement updateStatement = null;
+		try {
+			ResultSet resultSet = selectStatement.executeQuery(query);
+			int columns = resultSet.getMetaData().getColumnCount();
+			int methodIndex = -1;
+			// First name match with no more parameters than there are columns. Because of the sort
+			// order, this is the longest overload that fits.
+			for(int i=0; i< sortedMethods.length; i++) {
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= columns) {
+					methodIndex = i;
+					break;
+				}
 			}
-		}
-		if(methodIndex != -1) {
-			PreparedStatement updateStatement = outputConnection.prepareStatement(updateQuery);
-			// Stays 1 only when neither the metadata nor the token count replaces it.
-			int updateStatementParameters=1;
-			try {
-				updateStatementParameters = updateStatement.getMetaData().getColumnCount();
-			}
-			catch(Exception e) {
-				updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
-			}
-			Method method = sortedMethods[methodIndex];
-			Class[] parameterTypes = method.getParameterTypes();
-			int parameters = parameterTypes.length;
-			// Every row adds one batch entry. The batch runs only after all rows have been read,
-			// so an exception on any row leaves nothing executed and leaves both statements open.
-			while(resultSet.next()) {
-				Object[] parametersArray = new Object[parameters];
-				returnValue = null;
-				for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, i+1, parameterTypes[i]);
+			if(methodIndex != -1) {
+				updateStatement = outputConnection.prepareStatement(updateQuery);
+				// Stays 1 only when neither the metadata nor the token count replaces it.
+				int updateStatementParameters=1;
 				try {
-					returnValue = method.invoke(instance, parametersArray);
+					updateStatementParameters = updateStatement.getParameterMetaData().getParameterCount();
 				}
 				catch(Exception e) {
-					throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
+					updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
 				}
-				setOutputQueryParameters(updateStatement, updateStatementParameters, returnValue);
+				Method method = sortedMethods[methodIndex];
+				Class[] parameterTypes = method.getParameterTypes();
+				int parameters = parameterTypes.length;
+				// Every row adds one batch entry. The batch runs only after all rows have been read,
+				// so an exception on any row leaves nothing executed; both statements are closed in the finally block.
+				while(resultSet.next()) {
+					Object[] parametersArray = new Object[parameters];
+					returnValue = null;
+					for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, i+1, parameterTypes[i]);
+					try {
+						returnValue = method.invoke(instance, parametersArray);
+					}
+					catch(Exception e) {
+						throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
+					}
+					setOutputQueryParameters(updateStatement, updateStatementParameters, returnValue);
+				}
+				selectStatement.close();
+				updateStatement.executeBatch();
+				updateStatement.close();
 			}
-			selectStatement.close();
-			updateStatement.executeBatch();
-			updateStatement.close();
+			else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
 		}
-		else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+		finally {
+			try { selectStatement.close(); } catch(Exception e){}
+			try { updateStatement.close(); } catch(Exception e){}
+		}
 	}
 
 	/**
@@ -608,94 +617,101 @@ public class DailyReportingJDBC {
 		}
 		Object returnValue = null;
 		Statement selectStatement = inputConnection.createStatement();
-		ResultSet resultSet = selectStatement.executeQuery(query);
-		int columns = resultSet.getMetaData().getColumnCount();
-		// Zero-based indexes of select columns not copied straight into the update. The method's
-		// parameters are read from these columns in order. Example: 4 columns and mapping {{1,2}}
-		// leave columns 1, 3 and 4 (indexes 0, 2, 3).
-		Vector remainingParameters = new Vector();
-		for(int i=0; i<columns; i++) remainingParameters.add(new Integer(i));
-		// Removes by value, so a column named twice or out of range leaves the list unchanged
-		// after the first removal.
-		for(int k=0; k<parameterMapping.length; k++) remainingParameters.remove(new Integer(parameterMapping[k][1]-1));
-		int parametersTemp = remainingParameters.size();
-		int[] newParametersForSelect = new int[parametersTemp];
-		for(int k=0; k<parametersTemp; k++) newParametersForSelect[k] = ((Integer) remainingParameters.get(k)).intValue();
-		int methodIndex = -1;
-		for(int i=0; i< sortedMethods.length; i++) {
-			// Overloads are matched against the unmapped columns only, not against all columns.
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= parametersTemp) {
-				methodIndex = i;
-				break;
+		PreparedStatement updateStatement = null;
+		try {
+			ResultSet resultSet = selectStatement.executeQuery(query);
+			int columns = resultSet.getMetaData().getColumnCount();
+			// Zero-based indexes of select columns not copied straight into the update. The method's
+			// parameters are read from these columns in order. Example: 4 columns and mapping {{1,2}}
+			// leave columns 1, 3 and 4 (indexes 0, 2, 3).
+			Vector remainingParameters = new Vector();
+			for(int i=0; i<columns; i++) remainingParameters.add(new Integer(i));
+			// Removes by value, so a column named twice or out of range leaves the list unchanged
+			// after the first removal.
+			for(int k=0; k<parameterMapping.length; k++) remainingParameters.remove(new Integer(parameterMapping[k][1]-1));
+			int parametersTemp = remainingParameters.size();
+			int[] newParametersForSelect = new int[parametersTemp];
+			for(int k=0; k<parametersTemp; k++) newParametersForSelect[k] = ((Integer) remainingParameters.get(k)).intValue();
+			int methodIndex = -1;
+			for(int i=0; i< sortedMethods.length; i++) {
+				// Overloads are matched against the unmapped columns only, not against all columns.
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= parametersTemp) {
+					methodIndex = i;
+					break;
+				}
 			}
-		}
-		if(methodIndex != -1) {
-			PreparedStatement updateStatement = outputConnection.prepareStatement(updateQuery);
-			int updateStatementParameters=1;
-			try {
-				updateStatementParameters = updateStatement.getMetaData().getColumnCount();
-			}
-			catch(Exception e) {
-				updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
-			}
-			// Zero-based indexes of update parameters not fed from the mapping. These are the ones
-			// filled from the method's result, in order.
-			Vector remainingParameters2 = new Vector();
-			for(int i=0; i<updateStatementParameters; i++) remainingParameters2.add(new Integer(i));
-			for(int k=0; k<parameterMapping.length; k++) remainingParameters2.remove(new Integer(parameterMapping[k][0]-1));
-			parametersTemp = remainingParameters2.size();
-			int[] newParametersForUpdate = new int[parametersTemp];
-			for(int k=0; k<parametersTemp; k++) newParametersForUpdate[k] = ((Integer) remainingParameters2.get(k)).intValue();
-			Method method = sortedMethods[methodIndex];
-			Class[] parameterTypes = method.getParameterTypes();
-			int parameters = parameterTypes.length;
-			while(resultSet.next()) {
-				Object[] parametersArray = new Object[parameters];
-				returnValue = null;
-				for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, newParametersForSelect[i]+1, parameterTypes[i]);
+			if(methodIndex != -1) {
+				updateStatement = outputConnection.prepareStatement(updateQuery);
+				int updateStatementParameters=1;
 				try {
-					returnValue = method.invoke(instance, parametersArray);
+					updateStatementParameters = updateStatement.getParameterMetaData().getParameterCount();
 				}
 				catch(Exception e) {
-					throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
+					updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
 				}
-				// Result handling as in setOutputQueryParameters, but applied only to the unmapped
-				// update parameters. parametersTemp now counts those parameters, not select
-				// columns.
-				if(returnValue==null) {
-					for(int k=0; k<parametersTemp; k++) updateStatement.setNull(newParametersForUpdate[k]+1, Types.NULL);
-				}
-				else if(parametersTemp>1) {
-					if(!returnValue.getClass().isArray()) {
-						throw new DailyReportingJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+resultSet.getRow());
+				// Zero-based indexes of update parameters not fed from the mapping. These are the ones
+				// filled from the method's result, in order.
+				Vector remainingParameters2 = new Vector();
+				for(int i=0; i<updateStatementParameters; i++) remainingParameters2.add(new Integer(i));
+				for(int k=0; k<parameterMapping.length; k++) remainingParameters2.remove(new Integer(parameterMapping[k][0]-1));
+				parametersTemp = remainingParameters2.size();
+				int[] newParametersForUpdate = new int[parametersTemp];
+				for(int k=0; k<parametersTemp; k++) newParametersForUpdate[k] = ((Integer) remainingParameters2.get(k)).intValue();
+				Method method = sortedMethods[methodIndex];
+				Class[] parameterTypes = method.getParameterTypes();
+				int parameters = parameterTypes.length;
+				while(resultSet.next()) {
+					Object[] parametersArray = new Object[parameters];
+					returnValue = null;
+					for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, newParametersForSelect[i]+1, parameterTypes[i]);
+					try {
+						returnValue = method.invoke(instance, parametersArray);
 					}
-					else if(Array.getLength(returnValue)<parametersTemp) {
-						throw new DailyReportingJDBCException("Result of method "+methodName+" incompatible with output query on row "+resultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(returnValue)+"<"+parametersTemp+")");
+					catch(Exception e) {
+						throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
 					}
-					else {
-						for(int k=0; k<parametersTemp; k++) {
-							updateStatement.setObject(newParametersForUpdate[k]+1, Array.get(returnValue, k));
+					// Result handling as in setOutputQueryParameters, but applied only to the unmapped
+					// update parameters. parametersTemp now counts those parameters, not select
+					// columns.
+					if(returnValue==null) {
+						for(int k=0; k<parametersTemp; k++) updateStatement.setNull(newParametersForUpdate[k]+1, Types.NULL);
+					}
+					else if(parametersTemp>1) {
+						if(!returnValue.getClass().isArray()) {
+							throw new DailyReportingJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+resultSet.getRow());
+						}
+						else if(Array.getLength(returnValue)<parametersTemp) {
+							throw new DailyReportingJDBCException("Result of method "+methodName+" incompatible with output query on row "+resultSet.getRow()+" (array length and number of parameters do not match: "+Array.getLength(returnValue)+"<"+parametersTemp+")");
+						}
+						else {
+							for(int k=0; k<parametersTemp; k++) {
+								updateStatement.setObject(newParametersForUpdate[k]+1, Array.get(returnValue, k));
+							}
 						}
 					}
+					else if(parametersTemp==1) {
+						// Reached with exactly one unmapped update parameter left. With none left,
+						// the result is not written.
+						updateStatement.setObject(newParametersForUpdate[0]+1, returnValue);
+					}
+					// Mapped values are set after the result values, so a mapping pair wins over a
+					// result value for the same parameter. Both indexes are used here as given,
+					// one-based.
+					for(int k=0; k<parameterMapping.length; k++) {
+						updateStatement.setObject(parameterMapping[k][0], resultSet.getObject(parameterMapping[k][1]));
+					}
+					updateStatement.addBatch();
 				}
-				else {
-					// Also reached when no unmapped update parameter is left. With parametersTemp
-					// of 0 this indexes an empty array.
-					updateStatement.setObject(newParametersForUpdate[0]+1, returnValue);
-				}
-				// Mapped values are set after the result values, so a mapping pair wins over a
-				// result value for the same parameter. Both indexes are used here as given,
-				// one-based.
-				for(int k=0; k<parameterMapping.length; k++) {
-					updateStatement.setObject(parameterMapping[k][0], resultSet.getObject(parameterMapping[k][1]));
-				}
-				updateStatement.addBatch();
+				selectStatement.close();
+				updateStatement.executeBatch();
+				updateStatement.close();
 			}
-			selectStatement.close();
-			updateStatement.executeBatch();
-			updateStatement.close();
+			else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
 		}
-		else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+		finally {
+			try { selectStatement.close(); } catch(Exception e){}
+			try { updateStatement.close(); } catch(Exception e){}
+		}
 	}
 
 	/**
@@ -723,29 +739,34 @@ public class DailyReportingJDBC {
 		}
 		if(methodIndex != -1) {
 			PreparedStatement updateStatement = outputConnection.prepareStatement(updateQuery);
-			int updateStatementParameters=1;
 			try {
-				updateStatementParameters = updateStatement.getMetaData().getColumnCount();
+				int updateStatementParameters=1;
+				try {
+					updateStatementParameters = updateStatement.getParameterMetaData().getParameterCount();
+				}
+				catch(Exception e) {
+					updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
+				}
+				Method method = sortedMethods[methodIndex];
+				Class[] parameterTypes = method.getParameterTypes();
+				returnValue = null;
+				Object[] parametersArray = new Object[parameterTypes.length];
+				// Only the first parameterTypes.length values are passed. Any extra elements of
+				// parameters are ignored, and no type conversion is done before invoke.
+				for(int i=0; i<parameterTypes.length; i++) parametersArray[i] = parameters[i];
+				try {
+					returnValue = method.invoke(instance, parametersArray);
+				}
+				catch(Exception e) {
+					throw new DailyReportingJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
+				}
+				setOutputQueryParameters(updateStatement, updateStatementParameters, returnValue);
+				updateStatement.executeBatch();
+				updateStatement.close();
 			}
-			catch(Exception e) {
-				updateStatementParameters = new StringTokenizer(" "+updateQuery+" ", "?", true).countTokens()/2;
+			finally {
+				try { updateStatement.close(); } catch(Exception e){}
 			}
-			Method method = sortedMethods[methodIndex];
-			Class[] parameterTypes = method.getParameterTypes();
-			returnValue = null;
-			Object[] parametersArray = new Object[parameterTypes.length];
-			// Only the first parameterTypes.length values are passed. Any extra elements of
-			// parameters are ignored, and no type conversion is done before invoke.
-			for(int i=0; i<parameterTypes.length; i++) parametersArray[i] = parameters[i];
-			try {
-				returnValue = method.invoke(instance, parametersArray);
-			}
-			catch(Exception e) {
-				throw new DailyReportingJDBCException("Method "+methodName+" failed. Nested exception is "+e.toString());
-			}
-			setOutputQueryParameters(updateStatement, updateStatementParameters, returnValue);
-			updateStatement.executeBatch();
-			updateStatement.close();
 		}
 		else throw new DailyReportingJDBCException("Method "+methodName+" of "+parameters.length+" or less than "+parameters.length+" parameters could not be found.");
 	}
@@ -764,38 +785,43 @@ public class DailyReportingJDBC {
 	public Object[] call(String methodName, String query) throws SQLException, DailyReportingJDBCException {
 		Object returnValue = null;
 		Statement selectStatement = inputConnection.createStatement();
-		ResultSet resultSet = selectStatement.executeQuery(query);
-		int columns = resultSet.getMetaData().getColumnCount();
-		int methodIndex = -1;
-		for(int i=0; i< sortedMethods.length; i++) {
-			if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= columns) {
-				methodIndex = i;
-				break;
-			}
-		}
-		if(methodIndex != -1) {
-			Vector returnValues = new Vector();
-			Method method = sortedMethods[methodIndex];
-			Class[] parameterTypes = method.getParameterTypes();
-			int parameters = parameterTypes.length;
-			while(resultSet.next()) {
-				Object[] parametersArray = new Object[parameters];
-				returnValue = null;
-				for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, i+1, parameterTypes[i]);
-				try {
-					returnValue = method.invoke(instance, parametersArray);
+		try {
+			ResultSet resultSet = selectStatement.executeQuery(query);
+			int columns = resultSet.getMetaData().getColumnCount();
+			int methodIndex = -1;
+			for(int i=0; i< sortedMethods.length; i++) {
+				if(sortedMethods[i].getName().equals(methodName) && sortedMethods[i].getParameterTypes().length <= columns) {
+					methodIndex = i;
+					break;
 				}
-				catch(Exception e) {
-					throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
-				}
-				returnValues.addElement(returnValue);
 			}
-			// Reached only when no row failed. An exception from invoke leaves the select
-			// statement open.
-			selectStatement.close();
-			return returnValues.toArray();
+			if(methodIndex != -1) {
+				Vector returnValues = new Vector();
+				Method method = sortedMethods[methodIndex];
+				Class[] parameterTypes = method.getParameterTypes();
+				int parameters = parameterTypes.length;
+				while(resultSet.next()) {
+					Object[] parametersArray = new Object[parameters];
+					returnValue = null;
+					for(int i=0; i<parameters; i++) parametersArray[i] = getByType(resultSet, i+1, parameterTypes[i]);
+					try {
+						returnValue = method.invoke(instance, parametersArray);
+					}
+					catch(Exception e) {
+						throw new DailyReportingJDBCException("Method "+methodName+" failed while invoking row "+resultSet.getRow()+". Nested exception is "+e.toString());
+					}
+					returnValues.addElement(returnValue);
+				}
+				// Reached only when no row failed. After an exception from invoke, the select
+				// statement is closed in the finally block.
+				selectStatement.close();
+				return returnValues.toArray();
+			}
+			else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
 		}
-		else throw new DailyReportingJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+		finally {
+			try { selectStatement.close(); } catch(Exception e){}
+		}
 	}
 
 	/**
@@ -905,13 +931,14 @@ public class DailyReportingJDBC {
 			value = new Boolean(resultSet.getBoolean(i));
 		}
 		else if(clazz==char.class || clazz==(classCharacter==null?(classCharacter=classForName("java.lang.Character")):classCharacter)) {
-			// Char parameters are read as an Integer, not a Character.
-			value = new Integer(resultSet.getInt(i));
+			// Char parameters are read as an int code and passed as a Character.
+			value = new Character((char) resultSet.getInt(i));
 		}
 		else if(clazz.isArray()) {
 			// Array-typed parameters take the column as a SQL ARRAY. A NULL column makes getArray
-			// return null, which then throws here.
-			value = resultSet.getArray(i).getArray();
+			// return null, which gives a null value.
+			java.sql.Array array = resultSet.getArray(i);
+			value = array == null ? null : array.getArray();
 		}
 		else {
 			value = resultSet.getObject(i);
