@@ -185,7 +185,7 @@ public class ForwardsJDBC {
 	int index = -1;
 	// Scans from the end of the list, so the overloads with the fewest parameters come first. The
 	// scan stops at the first overload with more parameters than the query has columns.
-	for (int i=sortedMethods.length; --i>=0; )
+	search: for (int i=sortedMethods.length; --i>=0; )
 	  if (sortedMethods[i].getName().equals(methodName)) {
 	    // From this point on, parameter counts only grow, so no later overload can fit the
 	    // columns.
@@ -206,7 +206,7 @@ public class ForwardsJDBC {
 		else
 		{
 		  multi2DimArrayParms = false;
-		  break;
+		  continue search;
 		}
 	      }
 	    // Each fitting overload overwrites index, so unless one with a single 2-dim array
@@ -421,6 +421,7 @@ public class ForwardsJDBC {
       throws SQLException, ForwardsJDBCException
     {
       Statement stmt = null;
+      PreparedStatement stmt2 = null;
       ResultSet res = null;
       Object result = null;
       
@@ -430,7 +431,7 @@ public class ForwardsJDBC {
 	int columns = res.getMetaData().getColumnCount();
 
 	int index = -1;
-	for (int i=sortedMethods.length; --i>=0; )
+	search: for (int i=sortedMethods.length; --i>=0; )
 	  if (sortedMethods[i].getName().equals(methodName)) {
 	    if (sortedMethods[i].getParameterTypes().length > columns)
 	      break;
@@ -449,7 +450,7 @@ public class ForwardsJDBC {
 		else
 		{
 		  multi2DimArrayParms = false;
-		  break;
+		  continue search;
 		}
 	      }
 	    index = i;
@@ -473,11 +474,11 @@ public class ForwardsJDBC {
 					  "not be found.");
 	// The output statement is prepared on the output connection, which is the same connection as
 	// the input when only one set of settings was given.
-	PreparedStatement stmt2 = outputConnection.prepareStatement(output2);
+	stmt2 = outputConnection.prepareStatement(output2);
 	int columns2 = -1;
 	try
 	{
-	  columns2 = stmt2.getMetaData().getColumnCount();
+	  columns2 = stmt2.getParameterMetaData().getParameterCount();
 	}
 	catch (Exception e)
 	{
@@ -643,6 +644,7 @@ public class ForwardsJDBC {
 	stmt2.close();
       }
       finally {
+	try { stmt2.close(); } catch (Exception e) { }
 	try { stmt.close(); } catch (Exception e) { }
 	try { res.close();  } catch (Exception e) { }
       }
@@ -653,6 +655,7 @@ public class ForwardsJDBC {
     {
       Object result = null;
       Statement stmt = inputConnection.createStatement();
+      try {
       ResultSet res = stmt.executeQuery(query);
       int columns = res.getMetaData().getColumnCount();
 
@@ -681,7 +684,7 @@ public class ForwardsJDBC {
       int columns2 = 1;
       try
       {
-	columns2 = stmt2.getMetaData().getColumnCount();
+	columns2 = stmt2.getParameterMetaData().getParameterCount();
       }
       catch (Exception e)
       {
@@ -694,6 +697,7 @@ public class ForwardsJDBC {
       Method method = sortedMethods[func];
       Class[] params = method.getParameterTypes();
       int numParams = params.length;
+      try {
       // Calls the method once per row, binding column i+1 to parameter i. Each result is added to
       // the batch, and the whole batch runs after the last row.
       while (res.next()) {
@@ -711,10 +715,18 @@ public class ForwardsJDBC {
 
 	setOutputQueryParameters(stmt2, columns2, result);
       }
-      // An exception thrown inside the loop skips these closes, and the statements stay open.
+      // The statements are also closed below when an exception is thrown inside the loop.
       stmt.close();
       stmt2.executeBatch();
       stmt2.close();
+      }
+      finally {
+	try { stmt2.close(); } catch (Exception e) { }
+      }
+      }
+      finally {
+	try { stmt.close(); } catch (Exception e) { }
+      }
     }
 
     public void call(String methodName, String query, String output,
@@ -731,6 +743,7 @@ public class ForwardsJDBC {
       
       Object result = null;
       Statement stmt = inputConnection.createStatement();
+      try {
       ResultSet res = stmt.executeQuery(query);
       int columns = res.getMetaData().getColumnCount();
 
@@ -772,7 +785,7 @@ public class ForwardsJDBC {
       int columns2 = 1;
       try
       {
-	columns2 = stmt2.getMetaData().getColumnCount();
+	columns2 = stmt2.getParameterMetaData().getParameterCount();
       }
       catch (Exception e)
       {
@@ -782,6 +795,7 @@ public class ForwardsJDBC {
 	  .countTokens())/2;
       }
 
+      try {
       // colPos holds the output positions that receive the result of the
       // method call on a given row: every output parameter that is not
       // filled from an input column.
@@ -841,7 +855,7 @@ public class ForwardsJDBC {
 	      "IN values but method " + methodName + " did not return an " +
 	      "array on row " + res.getRow());
 	}
-	else
+	else if (colPos.length == 1)
 	  stmt2.setObject(colPos[0]+1, result);
 
 	// Finally set the input columns to their positions in the second
@@ -854,6 +868,14 @@ public class ForwardsJDBC {
       stmt.close();
       stmt2.executeBatch();
       stmt2.close();
+      }
+      finally {
+	try { stmt2.close(); } catch (Exception e) { }
+      }
+      }
+      finally {
+	try { stmt.close(); } catch (Exception e) { }
+      }
     }
 
     public void call(String methodName, Object[] params, String output)
@@ -886,7 +908,7 @@ public class ForwardsJDBC {
       int columns2 = 1;
       try
       {
-	columns2 = stmt2.getMetaData().getColumnCount();
+	columns2 = stmt2.getParameterMetaData().getParameterCount();
       }
       catch (Exception e)
       {
@@ -899,6 +921,7 @@ public class ForwardsJDBC {
       Method method = sortedMethods[func];
       Class[] methodParams = method.getParameterTypes();
       
+      try {
       if (true) { // For local var scoping
 	Object[] methodParamValues = new Object[methodParams.length];
 
@@ -920,6 +943,10 @@ public class ForwardsJDBC {
 	stmt2.executeBatch();
 	stmt2.close();
       }
+      }
+      finally {
+	try { stmt2.close(); } catch (Exception e) { }
+      }
     }
     
     /**
@@ -931,6 +958,7 @@ public class ForwardsJDBC {
     {
       Object result = null;
       Statement stmt = inputConnection.createStatement();
+      try {
       ResultSet res = stmt.executeQuery(query);
       int columns = res.getMetaData().getColumnCount();
       
@@ -976,6 +1004,10 @@ public class ForwardsJDBC {
       }
       stmt.close();
       return returnValues.toArray();
+      }
+      finally {
+	try { stmt.close(); } catch (Exception e) { }
+      }
     }
 
     /**
@@ -1075,10 +1107,12 @@ public class ForwardsJDBC {
 	outParam = new Boolean(rs.getBoolean(columnPos));
       
       else if ( (bits==char.class) || (bits==Character.class) )
-	outParam = new Integer(rs.getInt(columnPos));
+	outParam = new Character((char) rs.getInt(columnPos));
       else {
-	if (bits.isArray())
-	  outParam = rs.getArray(columnPos).getArray();
+	if (bits.isArray()) {
+	  java.sql.Array array = rs.getArray(columnPos);
+	  outParam = array == null ? null : array.getArray();
+	}
 	else
 	  outParam = rs.getObject(columnPos);
       }
