@@ -139,9 +139,9 @@ search_for_methods:
                             found_two_dimension_array = true;
                         else {
                             // A second two-dimensional array parameter clears the flag, so that
-                            // overload is still recorded in methodFound but does not end the scan.
+                            // overload is skipped and the scan goes on.
                             found_two_dimension_array = false;
-                            break;
+                            continue search_for_methods;
                         }
                     }
                 }
@@ -330,6 +330,7 @@ search_for_methods:
         Object methodResult = null;
         Statement selectStatement = null;
         ResultSet selectResultSet = null;
+        PreparedStatement outputPreparedStatement = null;
         try {
             selectStatement = inputConnection.createStatement();
             selectResultSet = selectStatement.executeQuery(selectQuery);
@@ -352,7 +353,7 @@ search_for_methods:
                             found_two_dimension_array = true;
                         else {
                             found_two_dimension_array = false;
-                            break;
+                            continue search_for_methods;
                         }
                     }
                 }
@@ -368,14 +369,13 @@ search_for_methods:
                         break;
                     }
             if (methodFound >= 0) {
-                // The output statement is prepared only after a method was found; it is not closed
-                // if the select returns no rows or the invocation fails.
-                PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+                // The output statement is prepared only after a method was found.
+                outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
                 boolean outputQueryProcessed = false;
                 int OUTPUT_PARAMETER_COUNT;
                 try {
-                    // Determine the number of output query parameters through its ResultSetMetaData
-                    OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getMetaData().getColumnCount();
+                    // Determine the number of output query parameters through its ParameterMetaData
+                    OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getParameterMetaData().getParameterCount();
                 } catch (Exception e3) {
                     // If the above call failed, use another way to determine the number of parameters,
                     // which is the number of times the '?' character is encountered in the
@@ -524,6 +524,7 @@ search_for_methods:
         } finally {
             try { selectStatement.close(); } catch (Exception closeE) { }
             try { selectResultSet.close(); } catch (Exception closeE) { }
+            try { outputPreparedStatement.close(); } catch (Exception closeE) { }
         }
     }
 
@@ -531,7 +532,10 @@ search_for_methods:
                 throws java.sql.SQLException, FuturesEvaluationJDBCException {
         Object methodResult = null;
         Statement selectStatement = inputConnection.createStatement();
-        ResultSet selectResultSet = selectStatement.executeQuery(selectQuery);
+        ResultSet selectResultSet = null;
+        PreparedStatement outputPreparedStatement = null;
+        try {
+        selectResultSet = selectStatement.executeQuery(selectQuery);
         int SELECT_QUERY_PARAMETER_COUNT = selectResultSet.getMetaData().getColumnCount();
 
         // Find the method to invoke...
@@ -545,12 +549,12 @@ search_for_methods:
                 break;
             }
         if (methodFound != -1) {
-            PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+            outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
             boolean outputQueryProcessed = false;
             int OUTPUT_PARAMETER_COUNT;
             try {
-                // Determine the number of output query parameters through its ResultSetMetaData
-                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getMetaData().getColumnCount();
+                // Determine the number of output query parameters through its ParameterMetaData
+                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 // If the above call failed, use another way to determine the number of parameters,
                 // which is the number of times the '?' character is encountered in the
@@ -561,8 +565,7 @@ search_for_methods:
             Class[] stockMarketMethodParameterTypes = stockMarketMethod.getParameterTypes();
             int METHOD_PARAMETER_COUNT = stockMarketMethodParameterTypes.length;
             // One invocation per row, each adding one batch entry, and all entries are executed
-            // together after the loop; an exception on a row leaves the statements open and
-            // executes no batch.
+            // together after the loop; an exception on a row executes no batch.
             while (selectResultSet.next()) {
                 Object[] arguments = new Object[METHOD_PARAMETER_COUNT];
                 Object methodReturnValue = null;
@@ -582,6 +585,11 @@ search_for_methods:
         } else {
             throw new FuturesEvaluationJDBCException("Method " + methodName + " of " + SELECT_QUERY_PARAMETER_COUNT + " or less than " + SELECT_QUERY_PARAMETER_COUNT + " parameters could not be found.");
         }
+        } finally {
+            try { selectResultSet.close(); } catch (Exception closeE) { }
+            try { selectStatement.close(); } catch (Exception closeE) { }
+            try { outputPreparedStatement.close(); } catch (Exception closeE) { }
+        }
     }
 
     public void call(String methodName, String selectQuery,
@@ -596,7 +604,10 @@ search_for_methods:
         // Each mapping pair is {output parameter index, select column index}, both 1-based.
         Object methodResult = null;
         Statement selectStatement = inputConnection.createStatement();
-        ResultSet selectResultSet = selectStatement.executeQuery(selectQuery);
+        ResultSet selectResultSet = null;
+        PreparedStatement outputPreparedStatement = null;
+        try {
+        selectResultSet = selectStatement.executeQuery(selectQuery);
         int SELECT_QUERY_PARAMETER_COUNT = selectResultSet.getMetaData().getColumnCount();
         // Index off the irrelevant columns from the result set...
         Vector relevantSelectQueryParameters = new Vector();
@@ -627,12 +638,12 @@ search_for_methods:
             }
 
         if (methodFound != -1) {
-            PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+            outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
             boolean outputQueryProcessed = false;
             int OUTPUT_PARAMETER_COUNT;
             try {
-                // Determine the number of output query parameters through its ResultSetMetaData
-                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getMetaData().getColumnCount();
+                // Determine the number of output query parameters through its ParameterMetaData
+                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 // If the above call failed, use another way to determine the number of parameters,
                 // which is the number of times the '?' character is encountered in the
@@ -691,7 +702,7 @@ search_for_methods:
                         for (int i = 0; i < irrelevantOutputParameterCount; i++) {
                             outputPreparedStatement.setObject(irrelevantOutputParametersArray[i] + 1, Array.get(methodResult, i));
                         }
-                    } else {
+                    } else if (irrelevantOutputParameterCount == 1) {
                         outputPreparedStatement.setObject(irrelevantOutputParametersArray[0] + 1, methodResult);
                     }
                 }
@@ -708,6 +719,11 @@ search_for_methods:
             outputPreparedStatement.close();
         } else {
             throw new FuturesEvaluationJDBCException("Method " + methodName + " of " + SELECT_QUERY_PARAMETER_COUNT + " or less than " + SELECT_QUERY_PARAMETER_COUNT + " parameters could not be found.");
+        }
+        } finally {
+            try { selectResultSet.close(); } catch (Exception closeE) { }
+            try { selectStatement.close(); } catch (Exception closeE) { }
+            try { outputPreparedStatement.close(); } catch (Exception closeE) { }
         }
     }
 
@@ -728,11 +744,12 @@ search_for_methods:
             }
         if (methodFound != -1) {
             PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+            try {
             boolean outputQueryProcessed = false;
             int OUTPUT_PARAMETER_COUNT;
             try {
-                // Determine the number of output query parameters through its ResultSetMetaData
-                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getMetaData().getColumnCount();
+                // Determine the number of output query parameters through its ParameterMetaData
+                OUTPUT_PARAMETER_COUNT = outputPreparedStatement.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 // If the above call failed, use another way to determine the number of parameters,
                 // which is the number of times the '?' character is encountered in the
@@ -757,6 +774,9 @@ search_for_methods:
             setOutputQueryParameters(outputPreparedStatement, OUTPUT_PARAMETER_COUNT, methodResult);
             outputPreparedStatement.executeBatch();
             outputPreparedStatement.close();
+            } finally {
+                try { outputPreparedStatement.close(); } catch (Exception closeE) { }
+            }
         } else {
             throw new FuturesEvaluationJDBCException("Method " + methodName + " of " + procedureParameterCount + " or less than " + procedureParameterCount + " parameters could not be found.");
         }
@@ -769,7 +789,9 @@ search_for_methods:
                 throws java.sql.SQLException, FuturesEvaluationJDBCException {
         Object methodResult = null;
         Statement selectStatement = inputConnection.createStatement();
-        ResultSet selectResultSet = selectStatement.executeQuery(selectQuery);
+        ResultSet selectResultSet = null;
+        try {
+        selectResultSet = selectStatement.executeQuery(selectQuery);
 
         int SELECT_QUERY_PARAMETER_COUNT = selectResultSet.getMetaData().getColumnCount();
 
@@ -805,6 +827,10 @@ search_for_methods:
             return resultArray.toArray();
         } else {
             throw new FuturesEvaluationJDBCException("Method " + methodName + " of " + SELECT_QUERY_PARAMETER_COUNT + " or less than " + SELECT_QUERY_PARAMETER_COUNT + " parameters could not be found.");
+        }
+        } finally {
+            try { selectResultSet.close(); } catch (Exception closeE) { }
+            try { selectStatement.close(); } catch (Exception closeE) { }
         }
     }
 
@@ -892,9 +918,11 @@ search_for_methods:
             return new Boolean(selectResultSet.getBoolean(column));
         else if (responseType == char.class
             || responseType == (characterClass==null?(characterClass= classForName("java.lang.Character")):characterClass))
-            return new Integer(selectResultSet.getInt(column));
-        else if (responseType.isArray())
-            return selectResultSet.getArray(column).getArray();
+            return new Character((char) selectResultSet.getInt(column));
+        else if (responseType.isArray()) {
+            java.sql.Array array = selectResultSet.getArray(column);
+            return array == null ? null : array.getArray();
+        }
         else
             return selectResultSet.getObject(column);
     }
