@@ -177,7 +177,7 @@ public class FuturesHedgingJDBC {
 												continue;
 											} else {
 												arrayPresent = false;
-												break;
+												continue methodSearch;
 											}
 										}
 									}
@@ -292,7 +292,7 @@ public class FuturesHedgingJDBC {
 							// within the row.
 							if (!done && twoDArray<j) {
 								for (int ii=0;ii<twoDSize;ii++) {
-									((ArrayList) Array.get(item[twoDArray],ii)).add(getByType(rs,column+ii,twoDArrayClass));
+									((ArrayList) Array.get(item[twoDArray],ii)).add(getByType(rs,columnID[twoDArray]+ii,twoDArrayClass));
 								}
 								done = true;
 							}
@@ -372,6 +372,7 @@ public class FuturesHedgingJDBC {
 	public void oneSelect(java.lang.String methodName, java.lang.String selectQuery, java.lang.String insertQuery)
 	throws SQLException, FuturesHedgingJDBCException {
 		Statement s = null;
+		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			Object retVal = null;
@@ -397,7 +398,7 @@ public class FuturesHedgingJDBC {
 												continue;
 											} else {
 												arrayPresent = false;
-												break;
+												continue methodSearch;
 											}
 										}
 									}
@@ -423,10 +424,10 @@ public class FuturesHedgingJDBC {
 			if (methodIndex>=0) {
 				// Prepared on the output connection, which is the input connection itself in
 				// single-connection mode.
-				PreparedStatement ps = outputConnection.prepareStatement(insertQuery);
+				ps = outputConnection.prepareStatement(insertQuery);
 				int psColumnNumber;
 				try {
-					psColumnNumber = ps.getMetaData().getColumnCount();
+					psColumnNumber = ps.getParameterMetaData().getParameterCount();
 				} catch (Exception ex) {
 					// Output driver doesn't return prepared statement metadata; count the '?' placeholders instead
 					StringTokenizer stk = new StringTokenizer(" " + insertQuery + " ", "?", true);
@@ -497,7 +498,7 @@ public class FuturesHedgingJDBC {
 							int column = columnID[j];
 							if (!done && twoDArray<j) {
 								for (int ii=0;ii<twoDSize;ii++) {
-									((ArrayList) Array.get(item[twoDArray],ii)).add(getByType(rs,column+ii,twoDArrayClass));
+									((ArrayList) Array.get(item[twoDArray],ii)).add(getByType(rs,columnID[twoDArray]+ii,twoDArrayClass));
 								}
 								done = true;
 							}
@@ -550,6 +551,7 @@ public class FuturesHedgingJDBC {
 			}
 		} finally {
 			try {s.close();} catch (Exception e){}
+			try {ps.close();} catch (Exception e){}
 			try {rs.close();} catch (Exception e){}
 		}
 	}
@@ -570,7 +572,10 @@ public class FuturesHedgingJDBC {
 	public void call(String methodName, java.lang.String selectQuery, java.lang.String insertQuery)
 	throws SQLException, FuturesHedgingJDBCException {
 		Statement s = inputConnection.createStatement();
-		ResultSet rs = s.executeQuery(selectQuery);
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+		rs = s.executeQuery(selectQuery);
 		int paramNum = rs.getMetaData().getColumnCount(); // Number of parameters = number of columns
 
 		// Search for a method with enough parameters and of the correct name
@@ -587,10 +592,10 @@ public class FuturesHedgingJDBC {
 			}
 		}
 		if (methodIndex!=-1) {
-			PreparedStatement ps = outputConnection.prepareStatement(insertQuery);
+			ps = outputConnection.prepareStatement(insertQuery);
 			int psColumnNumber;
 			try {
-				psColumnNumber = ps.getMetaData().getColumnCount();
+				psColumnNumber = ps.getParameterMetaData().getParameterCount();
 			} catch (Exception ex) {
 				// Output driver doesn't return prepared statement metadata; count the '?' placeholders instead
 				StringTokenizer stk = new StringTokenizer(" " + insertQuery + " ", "?", true);
@@ -623,6 +628,9 @@ public class FuturesHedgingJDBC {
 		} else {
 			throw new FuturesHedgingJDBCException("Method " + methodName + " of " + paramNum + " or less than " + paramNum + " parameters could not be found.");
 		}
+		} finally {
+			closeQuietly(rs,s,ps);
+		}
 	}
 
 	/**
@@ -645,7 +653,10 @@ public class FuturesHedgingJDBC {
 			return;
 		}
 		Statement s = inputConnection.createStatement();
-		ResultSet rs = s.executeQuery(selectQuery);
+		ResultSet rs = null;
+		PreparedStatement ps = null;
+		try {
+		rs = s.executeQuery(selectQuery);
 		int paramNum = rs.getMetaData().getColumnCount(); // Number of parameters = number of columns
 
 		// Calculate constant parameters from the result set, using the conversion matrix
@@ -676,10 +687,10 @@ public class FuturesHedgingJDBC {
 			}
 		}
 		if (methodIndex!=-1) {
-			PreparedStatement ps = outputConnection.prepareStatement(insertQuery);
+			ps = outputConnection.prepareStatement(insertQuery);
 			int psColumnNumber;
 			try {
-				psColumnNumber = ps.getMetaData().getColumnCount();
+				psColumnNumber = ps.getParameterMetaData().getParameterCount();
 			} catch (Exception ex) {
 				// Output driver doesn't return prepared statement metadata; count the '?' placeholders instead
 				StringTokenizer stk = new StringTokenizer(" " + insertQuery + " ", "?", true);
@@ -731,7 +742,7 @@ public class FuturesHedgingJDBC {
 					} else {
 						throw new FuturesHedgingJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array" + " on row " + rs.getRow() + "");
 					}
-				} else {
+				} else if (outputSize==1) {
 					ps.setObject(psColumnID[0]+1,output);
 				}
 				// Copy other values from the ResultSet to input
@@ -749,6 +760,9 @@ public class FuturesHedgingJDBC {
 			ps.close();
 		} else {
 			throw new FuturesHedgingJDBCException("Method " + methodName + " of " + paramNum + " or less than " + paramNum + " parameters could not be found.");
+		}
+		} finally {
+			closeQuietly(rs,s,ps);
 		}
 	}
 
@@ -785,9 +799,10 @@ public class FuturesHedgingJDBC {
 		}
 		if (methodIndex != -1) {
 			PreparedStatement ps = outputConnection.prepareStatement(updateQuery);
+			try {
 			int psColumnNumber;
 			try {
-				psColumnNumber = ps.getMetaData().getColumnCount();
+				psColumnNumber = ps.getParameterMetaData().getParameterCount();
 			} catch (Exception ex) {
 				// Output driver doesn't return prepared statement metadata; count the '?' placeholders instead
 				StringTokenizer stk = new StringTokenizer(" " + updateQuery + " ", "?", true);
@@ -811,6 +826,9 @@ public class FuturesHedgingJDBC {
 			setOutputQueryParameters(ps,psColumnNumber,retVal);
 			ps.executeBatch();
 			ps.close();
+			} finally {
+				closeQuietly(null,null,ps);
+			}
 		} else {
 			throw new FuturesHedgingJDBCException("Method " + methodName + " of " + args.length + " or less than " + args.length + " parameters could not be found.");
 		}
@@ -830,7 +848,9 @@ public class FuturesHedgingJDBC {
 	 */
 	public Object[] call(String methodName, java.lang.String selectQuery) throws SQLException, FuturesHedgingJDBCException  {
 		Statement s = inputConnection.createStatement();
-		ResultSet rs = s.executeQuery(selectQuery);
+		ResultSet rs = null;
+		try {
+		rs = s.executeQuery(selectQuery);
 		int paramNum = rs.getMetaData().getColumnCount(); // Number of parameters = number of columns
 		// Search for a method with enough parameters and of the correct name
 		int methodIndex = -1;
@@ -868,6 +888,9 @@ public class FuturesHedgingJDBC {
 			return (Object[]) output.toArray();
 		} else {
 			throw new FuturesHedgingJDBCException("Method " + methodName + " of " + paramNum + " or less than " + paramNum + " parameters could not be found.");
+		}
+		} finally {
+			closeQuietly(rs,s,null);
 		}
 	}
 
@@ -945,12 +968,13 @@ public class FuturesHedgingJDBC {
 			retVal = new Boolean(rs.getBoolean(column));
 		else if ((retValue==char.class) || (retValue==(characterClass==null?(characterClass=FuturesHedgingJDBC.loadClass("java.lang.Character")):characterClass))) {
 			// Characters are read as integer values
-			retVal = new Integer(rs.getInt(column));
+			retVal = new Character((char) rs.getInt(column));
 		} else {
 			// SQL ARRAY columns are returned as the driver's Java array. Any other type falls back
 			// to getObject without conversion.
 			if (retValue.isArray()) {
-				retVal = rs.getArray(column).getArray();
+				java.sql.Array array = rs.getArray(column);
+				retVal = array == null ? null : array.getArray();
 			} else {
 				retVal = rs.getObject(column);
 			}
@@ -984,6 +1008,12 @@ public class FuturesHedgingJDBC {
 		ps.addBatch();
 	}
 	
+	private static void closeQuietly(ResultSet rs, Statement s, PreparedStatement ps) {
+		try {rs.close();} catch (Exception e) {}
+		try {s.close();} catch (Exception e) {}
+		try {ps.close();} catch (Exception e) {}
+	}
+
 	// Cached class references, loaded on first use
 	static Class arrayListClass;
 	static Class byteClass;
