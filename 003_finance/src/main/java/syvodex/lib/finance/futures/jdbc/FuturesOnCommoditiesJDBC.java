@@ -224,7 +224,7 @@ public class FuturesOnCommoditiesJDBC {
 
             // ***** scan from the fewest parameters up; stop at the first overload with exactly
             // *****    one two-dimensional array parameter
-            for( int i = sortedMethods.length  ; --i >= 0  ; ) {
+            search: for( int i = sortedMethods.length  ; --i >= 0  ; ) {
                 if( sortedMethods[i].getName().equals( methodName ) ) {
                     
                     // An overload may have no more parameters than the select has columns, because
@@ -245,12 +245,11 @@ public class FuturesOnCommoditiesJDBC {
                                         }
                                         else {
                                             
-                                            // An overload with two such parameters can still be
-                                            // chosen, but only as the fallback above, and the
-                                            // layout below then rejects it. -10000 only keeps the
-                                            // counter away from 1, and setting j ends the loop.
+                                            // An overload with two such parameters cannot be
+                                            // used, so the search goes on with the next overload
+                                            // and keeps the one chosen so far.
                                             twoDimCounter = -10000;
-                                            j = params.length;
+                                            continue search;
                                         }
                                     }
                                 }
@@ -521,6 +520,7 @@ public class FuturesOnCommoditiesJDBC {
     {
         Statement stmt = null;
         ResultSet rs = null;
+        PreparedStatement stmtPrep = null;
 
         try {
             stmt = inputConnection.createStatement();
@@ -531,7 +531,7 @@ public class FuturesOnCommoditiesJDBC {
 
             // ***** scan from the fewest parameters up; stop at the first overload with exactly
             // *****    one two-dimensional array parameter
-            for( int i = sortedMethods.length  ; --i >= 0  ; ) {
+            search: for( int i = sortedMethods.length  ; --i >= 0  ; ) {
                 if( sortedMethods[i].getName().equals( methodName ) ) {
                     
                     if( sortedMethods[i].getParameterTypes().length <= columnCount ) {
@@ -548,7 +548,7 @@ public class FuturesOnCommoditiesJDBC {
                                         else {
                                             
                                             twoDimCounter = -10000;
-                                            j = params.length;
+                                            continue search;
                                         }
                                     }
                                 }
@@ -578,13 +578,12 @@ public class FuturesOnCommoditiesJDBC {
             if( mainMethodIndex >= 0 ) {
                 // This is prepared on outputConnection, which is the input connection itself when
                 // only one connection was opened.
-                PreparedStatement stmtPrep = outputConnection.prepareStatement( outputSql );
+                stmtPrep = outputConnection.prepareStatement( outputSql );
                 int columnsRequired = 0;
                 try {
-                    // For INSERT and UPDATE statements the metadata may be null or unsupported.
-                    // Either the SQLException or the NullPointerException leads to the fallback
-                    // below.
-                    columnsRequired = stmtPrep.getMetaData().getColumnCount();
+                    // The parameter metadata may be unsupported. The exception then leads to the
+                    // fallback below.
+                    columnsRequired = stmtPrep.getParameterMetaData().getParameterCount();
                 }
                 catch( Exception e ) {
                     // ***** fall back to counting the question marks in the query
@@ -819,6 +818,7 @@ public class FuturesOnCommoditiesJDBC {
         }
         finally {
             // ***** Close statement and result set *************************** 
+            try { stmtPrep.close(); } catch( Exception e ) {}
             try {
                 stmt.close();
             }
@@ -845,7 +845,9 @@ public class FuturesOnCommoditiesJDBC {
         throws SQLException, FuturesOnCommoditiesJDBCException
     {
         Statement stmt = null;
+        PreparedStatement stmtPrep = null;
         stmt = inputConnection.createStatement();
+        try {
         ResultSet rs = stmt.executeQuery( selectSql );
         int columnCount = rs.getMetaData().getColumnCount();
 
@@ -863,10 +865,10 @@ public class FuturesOnCommoditiesJDBC {
         }
 
         if( mainMethodIndex != -1 ) {
-            PreparedStatement stmtPrep = outputConnection.prepareStatement( outputSql );
+            stmtPrep = outputConnection.prepareStatement( outputSql );
             int outputQueryColumns = 0;
             try {
-                outputQueryColumns = stmtPrep.getMetaData().getColumnCount();
+                outputQueryColumns = stmtPrep.getParameterMetaData().getParameterCount();
             }
             catch( Exception e ) {
                 // ***** fall back to counting the question marks in the query
@@ -939,6 +941,11 @@ public class FuturesOnCommoditiesJDBC {
                 "less than " + columnCount + " parameters could not be found." );
         }
 
+        }
+        finally {
+            try { stmtPrep.close(); } catch( Exception e ) {}
+            try { stmt.close(); } catch( Exception e ) {}
+        }
     }
 
     /** Like <code>call( String, String, String )</code>, but some columns of the select
@@ -984,7 +991,9 @@ public class FuturesOnCommoditiesJDBC {
         }
 
         Statement stmt = null;
+        PreparedStatement stmtPrep = null;
         stmt = inputConnection.createStatement();
+        try {
         ResultSet rs = stmt.executeQuery( selectSql );
         int columnCount = rs.getMetaData().getColumnCount();
 
@@ -1023,10 +1032,10 @@ public class FuturesOnCommoditiesJDBC {
         }
 
         if( mainMethodIndex != -1 ) {
-            PreparedStatement stmtPrep = outputConnection.prepareStatement( outputSql );
+            stmtPrep = outputConnection.prepareStatement( outputSql );
             int columnsRequired = 0;
             try {
-                columnsRequired = stmtPrep.getMetaData().getColumnCount();
+                columnsRequired = stmtPrep.getParameterMetaData().getParameterCount();
             }
             catch( Exception e ) {
                 // ***** fall back to counting the question marks in the query
@@ -1099,7 +1108,7 @@ public class FuturesOnCommoditiesJDBC {
                         
                     }
                 }
-                else {
+                else if( updateMethodReturnValuesLen == 1 ) {
                     // A single unmapped output parameter receives the whole result, array or not.
                     stmtPrep.setObject( updateMethodReturnValues[0] + 1, output );
                 }
@@ -1125,6 +1134,11 @@ public class FuturesOnCommoditiesJDBC {
                 "less than " + columnCount + " parameters could not be found." );
         }
 
+        }
+        finally {
+            try { stmtPrep.close(); } catch( Exception e ) {}
+            try { stmt.close(); } catch( Exception e ) {}
+        }
     }
     
     /** Calls the given FuturesOnCommodities object's method with the given arguments, and places
@@ -1162,7 +1176,7 @@ public class FuturesOnCommoditiesJDBC {
             PreparedStatement stmtPrep = outputConnection.prepareStatement( outputSql );
             int outputQueryColumns = 0;
             try {
-                outputQueryColumns = stmtPrep.getMetaData().getColumnCount();
+                outputQueryColumns = stmtPrep.getParameterMetaData().getParameterCount();
             }
             catch( Exception e ) {
                 // ***** fall back to counting the question marks in the query
@@ -1173,6 +1187,7 @@ public class FuturesOnCommoditiesJDBC {
             Class[] paramTypes = method.getParameterTypes();
             int paramTypesLen = paramTypes.length;
 
+            try {
             Object[] params = new Object[paramTypesLen];
             Object output = null;
             for( int i = 0  ; i < paramTypesLen  ; i++ ) {
@@ -1221,7 +1236,10 @@ public class FuturesOnCommoditiesJDBC {
 
             stmtPrep.addBatch();
             stmtPrep.executeBatch();
-            stmtPrep.close();
+            }
+            finally {
+                try { stmtPrep.close(); } catch( Exception e ) {}
+            }
 
         }
         else {
@@ -1244,6 +1262,7 @@ public class FuturesOnCommoditiesJDBC {
     {
         Statement stmt = null;
         stmt = inputConnection.createStatement();
+        try {
 
         ResultSet rs = stmt.executeQuery( selectSql );
         int columnCount = rs.getMetaData().getColumnCount();
@@ -1297,6 +1316,10 @@ public class FuturesOnCommoditiesJDBC {
                 "less than " + columnCount + " parameters could not be found." );
         }
 
+        }
+        finally {
+            try { stmt.close(); } catch( Exception e ) {}
+        }
     }
 
     /**
@@ -1384,7 +1407,7 @@ public class FuturesOnCommoditiesJDBC {
     }
     
     /** Reads column <code>colIndex</code> of the current row as the given type; 
-     *  <code>char</code> parameters are read as an <code>Integer</code>
+     *  <code>char</code> parameters are read as an int and returned as a <code>Character</code>
      */
     private Object getByType( ResultSet rs, int colIndex, Class type ) 
         throws SQLException
@@ -1414,12 +1437,13 @@ public class FuturesOnCommoditiesJDBC {
             return new Boolean( rs.getBoolean( colIndex ) );
         }
         else if( type == char.class || type == ( characterClass == null ? ( characterClass = classForName( "java.lang.Character" ) ) : characterClass ) ) {
-            return new Integer( rs.getInt( colIndex ) );
+            return new Character( (char) rs.getInt( colIndex ) );
         }
         else {
             if( type.isArray() ) {
                 // Array types are read as a JDBC Array and returned as the driver's Java array.
-                return rs.getArray( colIndex ).getArray();
+                java.sql.Array array = rs.getArray( colIndex );
+                return array == null ? null : array.getArray();
             }
             else 
             {
