@@ -191,6 +191,7 @@ public class InterestJDBC {
 			int methodIndex=-1;
 			// Walks the candidates from the fewest parameters up and stops at the first one with exactly one
 			// two-dimensional array parameter; otherwise the last fitting candidate is kept.
+			nextMethod:
 			for (int i=sortedMethods.length; --i>=0;) {
 				if (sortedMethods[i].getName().equals(methodName)) {
 					if (sortedMethods[i].getParameterTypes().length>argsNum)
@@ -201,8 +202,8 @@ public class InterestJDBC {
 					nextArg:
 					for (int t=0; t<argTypes.length; t++) {
 						// Matches exactly a two-dimensional array of a non-array component, such
-						// as double[][]. The first such parameter sets isUseAll, and any second
-						// one clears it again.
+						// as double[][]. The first such parameter sets isUseAll, and a second one
+						// makes the candidate unusable, so the search goes on with the next one.
 						if (argTypes[t].isArray() && argTypes[t].getComponentType().isArray() && !argTypes[t].getComponentType().getComponentType().isArray()) {
 							if (!isForced) {
 								isUseAll = true;
@@ -210,6 +211,7 @@ public class InterestJDBC {
 								continue nextArg;
 							} else {
 								isUseAll = false;
+								continue nextMethod;
 							}
 						}
 					}
@@ -401,6 +403,7 @@ public class InterestJDBC {
 	 * @param outputQueryText The statement that is prepared on the output connection to store the result.
 	 */
 	public void oneSelect(String methodName, String query, String outputQueryText)  throws java.sql.SQLException, InterestJDBCException{
+		PreparedStatement outputStatement = null;
 
 		Statement stmt=null;
 		ResultSet rset=null;
@@ -411,6 +414,7 @@ public class InterestJDBC {
 			int methodIndex=-1;
 			// Walks the candidates from the fewest parameters up and stops at the first one with exactly one
 			// two-dimensional array parameter; otherwise the last fitting candidate is kept.
+			nextMethod:
 			for (int i=sortedMethods.length; --i>=0;) {
 				if (sortedMethods[i].getName().equals(methodName)) {
 					if (sortedMethods[i].getParameterTypes().length>argsNum)
@@ -427,6 +431,7 @@ public class InterestJDBC {
 								continue nextArg;
 							} else {
 								isUseAll = false;
+								continue nextMethod;
 							}
 						}
 					}
@@ -447,14 +452,13 @@ public class InterestJDBC {
 			if (methodIndex<0)
 				throw new InterestJDBCException("Method "+methodName+" of "+argsNum+" or less than "+argsNum+" parameters could not be found.");
 			
-			PreparedStatement outputStatement = null;
 			outputStatement = outputConnection.prepareStatement(outputQueryText);
 			// The number of output parameters is taken from the statement metadata when the driver
 			// supplies it. Otherwise it is counted from the text below.
 			boolean columnCountAvaialbe=false;
 			int outputPointsNum=0;
 			try {
-				outputPointsNum = outputStatement.getMetaData().getColumnCount();
+				outputPointsNum = outputStatement.getParameterMetaData().getParameterCount();
 				columnCountAvaialbe=true;
 			} catch (Exception e) {
 				columnCountAvaialbe=false;
@@ -589,6 +593,7 @@ public class InterestJDBC {
 		} finally {
 			try { stmt.close(); } catch (Exception e) {}
 			try { rset.close(); } catch (Exception e) {}
+			try { outputStatement.close(); } catch (Exception e) {}
 		}
 	}
 
@@ -612,6 +617,8 @@ public class InterestJDBC {
 		// Unlike oneSelect, each row is one invocation. Parameter j reads column j+1, and trailing
 		// columns beyond the parameter count are ignored.
 		Statement stmt = inputConnection.createStatement();
+		PreparedStatement outputStatement = null;
+		try {
 		ResultSet rset = stmt.executeQuery(query);
 		int argsNum=rset.getMetaData().getColumnCount();
 		int methodIndex=-1;
@@ -625,12 +632,11 @@ public class InterestJDBC {
 		if (methodIndex<0)
 			throw new InterestJDBCException("Method "+methodName+" of "+argsNum+" or less than "+argsNum+" parameters could not be found.");
 
-		PreparedStatement outputStatement = null;
 		outputStatement = outputConnection.prepareStatement(outputQueryText);
 		boolean columnCountAvaialbe=false;
 		int outputPointsNum=0;
 		try {
-			outputPointsNum =outputStatement.getMetaData().getColumnCount();
+			outputPointsNum =outputStatement.getParameterMetaData().getParameterCount();
 			columnCountAvaialbe=true;
 		} catch (Exception e) {
 			columnCountAvaialbe=false;
@@ -661,11 +667,15 @@ public class InterestJDBC {
 			// executeBatch runs.
 			setOutputQueryParameters(outputStatement, outputPointsNum, output);
 		}
-		// The input statement is closed only on normal completion. An exception in the loop leaves
-		// it open.
+		// The input statement is closed here on normal completion, and in the finally block when an
+		// exception leaves the method.
 		stmt.close();
 		outputStatement.executeBatch();
 		outputStatement.close();
+		} finally {
+			try { stmt.close(); } catch (Exception e) {}
+			try { outputStatement.close(); } catch (Exception e) {}
+		}
 	}
 
 
@@ -698,6 +708,8 @@ public class InterestJDBC {
 		Object output=null;
 		int[] columnMask;
 		Statement stmt = inputConnection.createStatement();
+		PreparedStatement outputStatement = null;
+		try {
 		ResultSet rset = stmt.executeQuery(query);
 		int allArgsNum=rset.getMetaData().getColumnCount();
 		int argsNum=0;
@@ -730,12 +742,11 @@ public class InterestJDBC {
 			throw new InterestJDBCException("Method "+methodName+" of "+allArgsNum+" or less than "+allArgsNum+" parameters could not be found.");
 		}
 		
-		PreparedStatement outputStatement = null;
 		outputStatement = outputConnection.prepareStatement(outputQueryText);
 		boolean columnCountAvaialbe=false;
 		int outputPointsNum=0;
 		try {
-			outputPointsNum =outputStatement.getMetaData().getColumnCount();
+			outputPointsNum =outputStatement.getParameterMetaData().getParameterCount();
 			columnCountAvaialbe=true;
 		} catch (Exception e) {
 			columnCountAvaialbe=false;
@@ -795,10 +806,9 @@ public class InterestJDBC {
 					for (int j=0; j<outputArgsNum; j++) {
 						outputStatement.setObject(outputMask[j]+1, Array.get(output,j));
 					}
-				} else {
+				} else if (outputArgsNum==1) {
 					// With a single remaining output parameter, the whole result is bound there,
-					// even if it is an array. If no parameter remains, outputMask is empty and
-					// this line fails.
+					// even if it is an array. If no parameter remains, the result is not bound.
 					outputStatement.setObject(outputMask[0]+1, output);
 				}
 			}
@@ -809,6 +819,10 @@ public class InterestJDBC {
 		stmt.close();
 		outputStatement.executeBatch();
 		outputStatement.close();
+		} finally {
+			try { stmt.close(); } catch (Exception e) {}
+			try { outputStatement.close(); } catch (Exception e) {}
+		}
 
 
 	}
@@ -850,7 +864,7 @@ public class InterestJDBC {
 			boolean columnCountAvaialbe=false;
 			int outputPointsNum=0;
 			try {
-				outputPointsNum = outputStatement.getMetaData().getColumnCount();
+				outputPointsNum = outputStatement.getParameterMetaData().getParameterCount();
 				columnCountAvaialbe=true;
 			} catch (Exception e) {
 				columnCountAvaialbe=false;
@@ -864,6 +878,7 @@ public class InterestJDBC {
 			Method theMethod = sortedMethods[methodIndex];
 			Class[] argTypes = theMethod.getParameterTypes();
 		
+			try {
 			Object[] arglist = new Object[argTypes.length];
 			for (int j=0; j<arglist.length; j++)
 				arglist[j] = argsIn[j];
@@ -876,6 +891,9 @@ public class InterestJDBC {
 			setOutputQueryParameters(outputStatement, outputPointsNum, output);
 			outputStatement.executeBatch();
 			outputStatement.close();
+			} finally {
+				try { outputStatement.close(); } catch (Exception e) {}
+			}
 
 	}
 
@@ -892,6 +910,7 @@ public class InterestJDBC {
 
 		Object output=null;
 		Statement stmt = inputConnection.createStatement();
+		try {
 		ResultSet rset = stmt.executeQuery(query);
 		int argsNum=rset.getMetaData().getColumnCount();
 		int methodIndex=-1;
@@ -922,8 +941,11 @@ public class InterestJDBC {
 			v.addElement(output);
 		}
 		stmt.close();
-		// The input statement is not closed if an invocation fails.
+		// The input statement is also closed in the finally block when an exception leaves the method.
 		return v.toArray();
+		} finally {
+			try { stmt.close(); } catch (Exception e) {}
+		}
 	}
 
 	/**
@@ -1002,8 +1024,11 @@ public class InterestJDBC {
 		else if (argType==float.class || argType==(floatClass==null ? (floatClass=classForName("java.lang.Float")) : floatClass)) rv = new Float(rset.getFloat(index));
 		else if (argType==double.class || argType==(doubleClass==null ? (doubleClass=classForName("java.lang.Double")) : doubleClass)) rv = new Double(rset.getDouble(index));
 		else if (argType==boolean.class || argType==(booleanClass==null ? (booleanClass=classForName("java.lang.Boolean")) : booleanClass)) rv = new Boolean(rset.getBoolean(index));
-		else if (argType==char.class || argType==(characterClass==null ? (characterClass=classForName("java.lang.Character")) : characterClass)) rv = new Integer(rset.getInt(index));
-		else if (argType.isArray()) rv = rset.getArray(index).getArray();
+		else if (argType==char.class || argType==(characterClass==null ? (characterClass=classForName("java.lang.Character")) : characterClass)) rv = new Character((char)rset.getInt(index));
+		else if (argType.isArray()) {
+			java.sql.Array a = rset.getArray(index);
+			rv = a==null ? null : a.getArray();
+		}
 		else rv = rset.getObject(index);
 		return rv;
 	}
