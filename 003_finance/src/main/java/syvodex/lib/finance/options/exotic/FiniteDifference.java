@@ -1372,8 +1372,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   // Type 1 on the path edges: linear extrapolation along the path axis. It needs
                   // dp >= 3.
@@ -1402,8 +1402,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
@@ -1450,7 +1450,7 @@ public class FiniteDifference implements Serializable {
         throw e;
       } catch (Exception e) {
         e.printStackTrace();
-        return null;
+        throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
       }
     }
 
@@ -1651,8 +1651,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = 2.0 * Aprim[i][dp - 2] - Aprim[i][dp - 3];
@@ -1678,8 +1678,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
@@ -1724,7 +1724,7 @@ public class FiniteDifference implements Serializable {
         throw e;
       } catch (Exception e) {
         e.printStackTrace();
-        return null;
+        throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
       }
     }
 
@@ -1910,8 +1910,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = 2.0 * Aprim[i][dp - 2] - Aprim[i][dp - 3];
@@ -1936,8 +1936,8 @@ public class FiniteDifference implements Serializable {
                 x[0] = i * deltaS;
 
                 if (boundaries.type() == 0) {
-                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
-                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
+                  Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
+                  Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
                 } else if (boundaries.type() == 1) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
@@ -1981,7 +1981,7 @@ public class FiniteDifference implements Serializable {
         throw e;
       } catch (Exception e) {
         e.printStackTrace();
-        return null;
+        throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
       }
     }
 
@@ -2356,9 +2356,9 @@ public class FiniteDifference implements Serializable {
           return getEncoded(ts_value, j, dimensions, ds);
         }
       } catch (Exception e) {
-        // Any failure here is printed and reported as a price of 0.0, not as an exception.
+        // Any failure here is printed and reported as an ExoticOptionsException.
         e.printStackTrace();
-        return 0.0;
+        throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
       }
     }
 
