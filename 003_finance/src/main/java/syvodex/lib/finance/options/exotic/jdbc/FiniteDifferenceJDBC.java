@@ -309,7 +309,7 @@ public class FiniteDifferenceJDBC {
 			// The array is sorted by descending parameter count, so walking it backwards visits
 			// overloads from fewest to most parameters. methodNo ends at the fitting overload with
 			// the most parameters, unless one with exactly one 2D-array parameter is met first.
-			for( int i = sortedMethods.length; --i >= 0; )
+			search: for( int i = sortedMethods.length; --i >= 0; )
 				if( sortedMethods[i].getName().equals( methodName ) ){
 					//methods are sorted by descending parameter count, so the remaining candidates all have too many parameters
 					if( sortedMethods[i].getParameterTypes().length > columns )
@@ -324,11 +324,11 @@ public class FiniteDifferenceJDBC {
 								foundSingleTwoDimArray = true;
 							}
 							else{
-								// A second 2D-array parameter clears the flag, so this overload
-								// does not stop the search. It may still be kept as methodNo, and
-								// later parameter parsing then rejects it.
+								// A second 2D-array parameter makes this overload unusable here,
+								// so the flag is cleared and the search goes on without keeping
+								// it as methodNo.
 								foundSingleTwoDimArray = false;
-								break;
+								continue search;
 							}
 					
 					methodNo = i;
@@ -564,7 +564,7 @@ public class FiniteDifferenceJDBC {
 			// The array is sorted by descending parameter count, so walking it backwards visits
 			// overloads from fewest to most parameters. methodNo ends at the fitting overload with
 			// the most parameters, unless one with exactly one 2D-array parameter is met first.
-			for( int i = sortedMethods.length; --i >= 0; )
+			search: for( int i = sortedMethods.length; --i >= 0; )
 				if( sortedMethods[i].getName().equals( methodName ) ){
 					//methods are sorted by descending parameter count, so the remaining candidates all have too many parameters
 					if( sortedMethods[i].getParameterTypes().length > columns )
@@ -579,11 +579,11 @@ public class FiniteDifferenceJDBC {
 								foundSingleTwoDimArray = true;
 							}
 							else{
-								// A second 2D-array parameter clears the flag, so this overload
-								// does not stop the search. It may still be kept as methodNo, and
-								// later parameter parsing then rejects it.
+								// A second 2D-array parameter makes this overload unusable here,
+								// so the flag is cleared and the search goes on without keeping
+								// it as methodNo.
 								foundSingleTwoDimArray = false;
-								break;
+								continue search;
 							}
 					
 					methodNo = i;
@@ -604,12 +604,13 @@ public class FiniteDifferenceJDBC {
 				// The output statement is prepared before the input rows are read, so an invalid
 				// output query fails before the method runs.
 				PreparedStatement outStatement = outputConnection.prepareStatement( outputQuery );
+				try{
 				
 				int outputCols = -1;
 				int index = 0;
 				
 				try{
-					outputCols = outStatement.getMetaData().getColumnCount();
+					outputCols = outStatement.getParameterMetaData().getParameterCount();
 				}
 				catch( Exception e ){
 					//no meta data available from the prepared statement: count how many ?'s are in the query
@@ -785,6 +786,11 @@ public class FiniteDifferenceJDBC {
 				}
 				else
 					throw new FiniteDifferenceJDBCException( "The select statement didn't return any entries." );
+				}
+				finally{
+					try{ outStatement.close();
+					} catch (Exception ex){ }
+				}
 			}
 			else
 				throw new FiniteDifferenceJDBCException( "Method " + methodName + " of " + columns + " or less than " + 
@@ -826,6 +832,8 @@ public class FiniteDifferenceJDBC {
 	public void call( String methodName , String query , String outputQuery ) throws SQLException , FiniteDifferenceJDBCException {
 		Object retObj = null;
 		Statement statement = inputConnection.createStatement();
+		PreparedStatement outStatement = null;
+		try{
 		ResultSet resultSet = statement.executeQuery( query );
 		int columns = resultSet.getMetaData().getColumnCount();
 		int methodNo = -1;
@@ -841,13 +849,13 @@ public class FiniteDifferenceJDBC {
 				}
 		
 		if( methodNo != -1 ){
-			PreparedStatement outStatement = outputConnection.prepareStatement( outputQuery );
+			outStatement = outputConnection.prepareStatement( outputQuery );
 			
 			int outputCols = -1;
 			int index = 1;
 			
 			try{
-				outputCols = outStatement.getMetaData().getColumnCount();
+				outputCols = outStatement.getParameterMetaData().getParameterCount();
 			}
 			catch( Exception e ){
 				//no meta data available from the prepared statement: count how many ?'s are in the query
@@ -891,6 +899,13 @@ public class FiniteDifferenceJDBC {
 		else
 			throw new FiniteDifferenceJDBCException( "Method " + methodName + " of " + columns + " or less than " + 
 				columns + " parameters could not be found." );
+		}
+		finally{
+			try{ statement.close();
+			} catch (Exception ex){ }
+			try{ outStatement.close();
+			} catch (Exception ex){ }
+		}
 	}
 	
 	/**
@@ -926,6 +941,7 @@ public class FiniteDifferenceJDBC {
 		
 		Object retObj = null;
 		Statement statement = inputConnection.createStatement();
+		try{
 		ResultSet resultSet = statement.executeQuery( query );
 		int columns = resultSet.getMetaData().getColumnCount();
 		
@@ -962,7 +978,7 @@ public class FiniteDifferenceJDBC {
 			int index = 1;
 			
 			try{
-				outputCols = outStatement.getMetaData().getColumnCount();
+				outputCols = outStatement.getParameterMetaData().getParameterCount();
 			}
 			catch( Exception e ){
 				//no meta data available from the prepared statement: count how many ?'s are in the query
@@ -970,6 +986,7 @@ public class FiniteDifferenceJDBC {
 				outputCols = token.countTokens()/2;
 			}
 			
+			try{
 			//assume that all output parameters will receive the result of the FiniteDifference object.
 			//remove from this vector the ones that were specified in the mapping tables.
 			Vector outTodoList = new Vector();
@@ -1029,7 +1046,7 @@ public class FiniteDifferenceJDBC {
 						throw new FiniteDifferenceJDBCException( "Output query has multiple IN values but method " + 
 							methodName + " did not return an array on row " + resultSet.getRow() );
 				}
-				else	//one return value
+				else if( outSearchColumns == 1 )	//one return value
 					outStatement.setObject( outSearchColumn[0]+1 , returnValue );
 
 				//copy the mapped input columns into their output parameters
@@ -1045,10 +1062,20 @@ public class FiniteDifferenceJDBC {
 			
 			outStatement.executeBatch();
 			outStatement.close();
+			}
+			finally{
+				try{ outStatement.close();
+				} catch (Exception ex){ }
+			}
 		}
 		else
 			throw new FiniteDifferenceJDBCException( "Method " + methodName + " of " + columns + " or less than " + 
 				columns + " parameters could not be found." );
+		}
+		finally{
+			try{ statement.close();
+			} catch (Exception ex){ }
+		}
 	}
 	
 	
@@ -1097,7 +1124,7 @@ public class FiniteDifferenceJDBC {
 			int index = 1;
 			
 			try{
-				outputCols = outStatement.getMetaData().getColumnCount();
+				outputCols = outStatement.getParameterMetaData().getParameterCount();
 			}
 			catch( Exception e ){
 				//no meta data available from the prepared statement: count how many ?'s are in the query
@@ -1110,6 +1137,7 @@ public class FiniteDifferenceJDBC {
 			
 			int numParams = paramTypes.length;
 			
+			try{
 			Object returnValue = null;
 			Object[] realParams = new Object[numParams];
 			// Extra elements beyond the method's parameter count are dropped.
@@ -1127,6 +1155,11 @@ public class FiniteDifferenceJDBC {
 			setOutputQueryParameters( outStatement , outputCols , returnValue );
 			outStatement.executeBatch();
 			outStatement.close();
+			}
+			finally{
+				try{ outStatement.close();
+				} catch (Exception ex){ }
+			}
 		}
 		else
 			throw new FiniteDifferenceJDBCException( "Method " + methodName + " of " + params.length + " or less than " + 
@@ -1151,6 +1184,7 @@ public class FiniteDifferenceJDBC {
 	public Object[] call( String methodName , String query ) throws SQLException , FiniteDifferenceJDBCException {
 		Object retObj = null;
 		Statement statement = inputConnection.createStatement();
+		try{
 		ResultSet resultSet = statement.executeQuery( query );
 		int columns = resultSet.getMetaData().getColumnCount();
 		int methodNo = -1;
@@ -1198,6 +1232,11 @@ public class FiniteDifferenceJDBC {
 		else
 			throw new FiniteDifferenceJDBCException( "Method " + methodName + " of " + columns + " or less than " + 
 				columns + " parameters could not be found." );
+		}
+		finally{
+			try{ statement.close();
+			} catch (Exception ex){ }
+		}
 	}
 	
 	/**
@@ -1280,7 +1319,7 @@ public class FiniteDifferenceJDBC {
 	
 	/**
 	 * Gets a value from <code>resultSet</code> based on its parameter class type and returns
-	 * it as an object in the matching wrapper class (<code>char</code> values are returned as <code>Integer</code>).
+	 * it as an object in the matching wrapper class (<code>char</code> values are fetched as <code>int</code>).
 	 * @param resultSet The results from which the value will be fetched.
 	 * @param index The column number to get the value from.
 	 * @param clazz The parameter class to retrieve. If this is the class of an array, the column is
@@ -1307,9 +1346,10 @@ public class FiniteDifferenceJDBC {
 		else if( clazz==boolean.class || clazz==(booleanClass==null ? ( booleanClass = classForName( "java.lang.Boolean" ) ) : booleanClass) )
 			return new Boolean( resultSet.getBoolean( index ) );
 		else if( clazz==char.class || clazz==(characterClass==null ? ( characterClass = classForName( "java.lang.Character" ) ) : characterClass) )
-			return new Integer( resultSet.getInt( index ) );
+			return new Character( (char)resultSet.getInt( index ) );
 		else if( clazz.isArray() ){
-			return resultSet.getArray( index ).getArray();
+			java.sql.Array array = resultSet.getArray( index );
+			return array == null ? null : array.getArray();
 		}
 		else
 			return resultSet.getObject( index );
