@@ -218,7 +218,7 @@ public Object oneSelect(String methodName, String query) throws SQLException,Mon
 
 		// the first overloading (fewest parameters first) with exactly one 2-dim array parameter
 		// is taken, otherwise the one with the most parameters
-		while(--i>=0) if (sortedMethods[i].getName().equals(methodName))
+		search: while(--i>=0) if (sortedMethods[i].getName().equals(methodName))
 		{
 			if (sortedMethods[i].getParameterTypes().length>columns) break;
 
@@ -229,9 +229,9 @@ public Object oneSelect(String methodName, String query) throws SQLException,Mon
 				if (ptypes[j].isArray() && ptypes[j].getComponentType().isArray() &&
 						!ptypes[j].getComponentType().getComponentType().isArray())
 				{
-					// A second 2-dim parameter disqualifies this overloading from the early break.
-					// It can still be kept as the fallback candidate.
-					if (producedTwoDim) {producedTwoDim=false; break;}
+					// A second 2-dim parameter makes this overloading unusable, so the search goes on
+					// without keeping it as the candidate.
+					if (producedTwoDim) {producedTwoDim=false; continue search;}
 					producedTwoDim=true;
 				}
 			}
@@ -413,6 +413,7 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 {
 	Statement currentStatement=null;
 	ResultSet rs=null;
+	PreparedStatement ps=null;
 	
 	try
 	{
@@ -427,7 +428,7 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 
 		// the first overloading (fewest parameters first) with exactly one 2-dim array parameter
 		// is taken, otherwise the one with the most parameters
-		while(--i>=0) if (sortedMethods[i].getName().equals(methodName))
+		search: while(--i>=0) if (sortedMethods[i].getName().equals(methodName))
 		{
 			if (sortedMethods[i].getParameterTypes().length>columns) break;
 
@@ -438,7 +439,7 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 				if (ptypes[j].isArray() && ptypes[j].getComponentType().isArray() &&
 						!ptypes[j].getComponentType().getComponentType().isArray())
 				{
-					if (producedTwoDim) {producedTwoDim=false; break;}
+					if (producedTwoDim) {producedTwoDim=false; continue search;}
 					producedTwoDim=true;
 				}
 			}
@@ -458,15 +459,15 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 
 		if (foundMethodIndex>=0)
 		{
-			// The prepared statement is closed only after its batch has run. If an exception
-			// occurs before that point, it stays open.
-			PreparedStatement ps = outputConnection.prepareStatement(outputQuery);
+			// The prepared statement is closed after its batch has run. If an exception occurs
+			// before that point, the finally block closes it.
+			ps = outputConnection.prepareStatement(outputQuery);
 			int outputColumns;
 
 			// The token count is only used if the driver cannot describe the statement. Padding
 			// with spaces and returning the "?" delimiters as tokens gives 2n+1 tokens for n
 			// markers separated by text. For example, " a ? b ? c " gives 5 tokens, and 5/2 = 2.
-			try {outputColumns = ps.getMetaData().getColumnCount();}
+			try {outputColumns = ps.getParameterMetaData().getParameterCount();}
 			catch (Exception e) {outputColumns=new StringTokenizer(" "+outputQuery+" ","?",true).countTokens()/2;}
 
 			Method toInvoke = sortedMethods[foundMethodIndex];
@@ -599,6 +600,7 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 	}
 	finally
 	{
+		try {ps.close();} catch (Exception e) {}
 		try {currentStatement.close();} catch (Exception e) {}
 		try {rs.close();} catch (Exception e) {}
 	}
@@ -618,6 +620,9 @@ public void call(String methodName, String query, String outputQuery) throws SQL
 	Object returnedVal=null;
 
 	Statement currentStatement=inputConnection.createStatement();
+	PreparedStatement ps=null;
+	try
+	{
 	ResultSet rs=currentStatement.executeQuery(query);
 	int columns = rs.getMetaData().getColumnCount();
 
@@ -636,10 +641,10 @@ public void call(String methodName, String query, String outputQuery) throws SQL
 		
 	if (foundMethodIndex!=-1)
 	{
-		PreparedStatement ps = outputConnection.prepareStatement(outputQuery);
+		ps = outputConnection.prepareStatement(outputQuery);
 		int outputColumns;
 
-		try {outputColumns = ps.getMetaData().getColumnCount();}
+		try {outputColumns = ps.getParameterMetaData().getParameterCount();}
 		catch (Exception e) {outputColumns=new StringTokenizer(" "+outputQuery+" ","?",true).countTokens()/2;}
 
 		Method toInvoke = sortedMethods[foundMethodIndex];
@@ -661,12 +666,18 @@ public void call(String methodName, String query, String outputQuery) throws SQL
 			setOutputQueryParameters(ps,outputColumns,ret);
 		}
 
-		// The input statement is closed only on normal completion.
+		// The input statement is closed here, or in the finally block if an exception occurs.
 		currentStatement.close();
 		ps.executeBatch();
 		ps.close();
 	}
 	else throw new MonteCarloJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+	}
+	finally
+	{
+		try {currentStatement.close();} catch (Exception e) {}
+		try {ps.close();} catch (Exception e) {}
+	}
 }
 
 /** Reads a database table and calls a method for each entry, with parameters taken from the
@@ -697,6 +708,9 @@ public void call(String methodName, String query, String outputQuery, int[][] co
 	Object returnedVal=null;
 
 	Statement stmt=inputConnection.createStatement();
+	PreparedStatement ps=null;
+	try
+	{
 	ResultSet rs=stmt.executeQuery(query);
 	int columns = rs.getMetaData().getColumnCount();
 
@@ -725,10 +739,10 @@ public void call(String methodName, String query, String outputQuery, int[][] co
 		
 	if (foundMethodIndex!=-1)
 	{
-		PreparedStatement ps = outputConnection.prepareStatement(outputQuery);
+		ps = outputConnection.prepareStatement(outputQuery);
 		int outputColumns;
 
-		try {outputColumns = ps.getMetaData().getColumnCount();}
+		try {outputColumns = ps.getParameterMetaData().getParameterCount();}
 		catch (Exception e) {outputColumns=new StringTokenizer(" "+outputQuery+" ","?",true).countTokens()/2;}
 		colIndexes = new Vector();
 		for (int j=0;j<outputColumns;j++) colIndexes.add(new Integer(j));
@@ -767,7 +781,7 @@ public void call(String methodName, String query, String outputQuery, int[][] co
 				}
 				else throw new MonteCarloJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
 			}
-			else ps.setObject(usedOutColumns[0]+1,ret);
+			else if (usedOutColumns.length==1) ps.setObject(usedOutColumns[0]+1,ret);
 
 			// columnMap entries are 1-based on both sides, so they are passed to setObject and
 			// getObject unchanged.
@@ -780,6 +794,12 @@ public void call(String methodName, String query, String outputQuery, int[][] co
 		ps.close();
 	}
 	else throw new MonteCarloJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+	}
+	finally
+	{
+		try {stmt.close();} catch (Exception e) {}
+		try {ps.close();} catch (Exception e) {}
+	}
 }
 
 /** Calls a method with parameters taken from array <code>methodParamVals</code>
@@ -818,8 +838,10 @@ public void call(String methodName, Object[] methodParamVals, String outputQuery
 		PreparedStatement ps = outputConnection.prepareStatement(outputQuery);
 		int outputColumns;
 
-		try {outputColumns = ps.getMetaData().getColumnCount();}
+		try {outputColumns = ps.getParameterMetaData().getParameterCount();}
 		catch (Exception e) {outputColumns=new StringTokenizer(" "+outputQuery+" ","?",true).countTokens()/2;}
+		try
+		{
 		Method toInvoke = sortedMethods[foundMethodIndex];
 		Class[] paramTypes=toInvoke.getParameterTypes();
 
@@ -836,6 +858,11 @@ public void call(String methodName, Object[] methodParamVals, String outputQuery
 		setOutputQueryParameters(ps,outputColumns,ret);
 		ps.executeBatch();
 		ps.close();
+		}
+		finally
+		{
+			try {ps.close();} catch (Exception e) {}
+		}
 	}
 	else throw new MonteCarloJDBCException("Method "+methodName+" of "+methodParamVals.length+" or less than "+methodParamVals.length+" parameters could not be found.");
 }
@@ -851,6 +878,8 @@ public Object[] call(String methodName, String query) throws SQLException,MonteC
 	Object returnedVal=null;
 
 	Statement currentStatement=inputConnection.createStatement();
+	try
+	{
 	ResultSet rs=currentStatement.executeQuery(query);
 	int columns = rs.getMetaData().getColumnCount();
 
@@ -887,11 +916,16 @@ public Object[] call(String methodName, String query) throws SQLException,MonteC
 			returnedVals.addElement(ret);
 		}
 
-		// On an invocation failure the exception leaves this method before this close is reached.
+		// On an invocation failure the finally block closes the statement instead.
 		currentStatement.close();
 		return returnedVals.toArray();
 	}
 	else throw new MonteCarloJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found.");
+	}
+	finally
+	{
+		try {currentStatement.close();} catch (Exception e) {}
+	}
 }
 
 private Method[] getSortedMethods()
@@ -979,12 +1013,11 @@ private Object getByType(ResultSet rs, int ind, Class p) throws SQLException
 		return new Double(rs.getDouble(ind));
 	if (p==boolean.class || p==(booleanClass==null?(booleanClass=MonteCarloJDBC.classForName("java.lang.Boolean")):booleanClass))
 		return new Boolean(rs.getBoolean(ind));
-	// A char or Character parameter is read as an int and returned as an Integer.
+	// A char or Character parameter is read as an int and returned as a Character.
 	if (p==char.class || p==(characterClass==null?(characterClass=MonteCarloJDBC.classForName("java.lang.Character")):characterClass))
-		return new Integer(rs.getInt(ind));
-	// Array parameters read from a single column need a SQL ARRAY value. rs.getArray returns null
-	// for SQL NULL.
-	if (p.isArray()) return rs.getArray(ind).getArray();
+		return new Character((char)rs.getInt(ind));
+	// Array parameters read from a single column need a SQL ARRAY value. SQL NULL gives null.
+	if (p.isArray()) {java.sql.Array a = rs.getArray(ind); return a==null ? null : a.getArray();}
 	return rs.getObject(ind);
 }
 
