@@ -174,7 +174,7 @@ public class ScenarioGridJDBC {
             // parameters. The loop stops at the first overload needing more parameters than the
             // result set has columns. Without a single-2D match, methodCall ends up as the largest
             // overload that fits.
-            for(int currMethod = sortedMethods.length; --currMethod >= 0;) {
+            search: for(int currMethod = sortedMethods.length; --currMethod >= 0;) {
                 if(sortedMethods[currMethod].getName().equals(methodName)) {
                     // methods are visited in ascending parameter count
                     if(sortedMethods[currMethod].getParameterTypes().length > rsColumns)
@@ -186,13 +186,13 @@ public class ScenarioGridJDBC {
                         if(classes[i].isArray() &&
                             classes[i].getComponentType().isArray() &&
                             ! classes[i].getComponentType().getComponentType().isArray()) {
-                            // A second 2D parameter clears the flag, so a method with two 2D
-                            // arrays is not treated as preferred.
+                            // A second 2D parameter makes the method unusable, so it is skipped
+                            // and an earlier usable match is kept.
                             if(! single2D)
                                 single2D = true;
                             else {
                                 single2D = false;
-                                break;
+                                continue search;
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class ScenarioGridJDBC {
                             if((! arrayAdded) && (array2DIndex < j)) {
                                 for(int k = 0; k < array2D; k++)
                                     ((ArrayList) Array.get(o[array2DIndex], k)).add(
-                                                        getByType(rs, jRs + k, array2DClass));
+                                                        getByType(rs, rsLocation[array2DIndex] + k, array2DClass));
 
                                 arrayAdded = true;
                             }
@@ -429,7 +429,7 @@ public class ScenarioGridJDBC {
 
             // find the method to call, preferring one with exactly one 2D array parameter
             int methodCall = -1;
-            for(int currMethod = sortedMethods.length; --currMethod >= 0;) {
+            search: for(int currMethod = sortedMethods.length; --currMethod >= 0;) {
                 if(sortedMethods[currMethod].getName().equals(methodName)) {
                     // methods are visited in ascending parameter count
                     if(sortedMethods[currMethod].getParameterTypes().length > rsColumns)
@@ -445,7 +445,7 @@ public class ScenarioGridJDBC {
                                 single2D = true;
                             else {
                                 single2D = false;
-                                break;
+                                continue search;
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class ScenarioGridJDBC {
 
                 int mdColumns = 0;
                 try {
-                    mdColumns = outStmt.getMetaData().getColumnCount();
+                    mdColumns = outStmt.getParameterMetaData().getParameterCount();
                 } catch (Exception e) {
                     // Fallback when the driver cannot describe the statement. It counts '?'
                     // placeholders. Padding with spaces makes text tokens bracket every '?', so n
@@ -579,7 +579,7 @@ public class ScenarioGridJDBC {
                             if((! arrayAdded) && (array2DIndex < j)) {
                                 for(int k = 0; k < array2D; k++)
                                     ((ArrayList) Array.get(o[array2DIndex], k)).add(
-                                                        getByType(rs, jRs + k, array2DClass));
+                                                        getByType(rs, rsLocation[array2DIndex] + k, array2DClass));
 
                                 arrayAdded = true;
                             }
@@ -633,8 +633,7 @@ public class ScenarioGridJDBC {
                     setOutputQueryParameters(outStmt, mdColumns, res);
 
                     outStmt.executeBatch();
-                    // On this path outStmt is closed here only. The finally block closes just the
-                    // input resources.
+                    // outStmt is closed here, and the finally block closes it again on every path.
                     outStmt.close();
                 }
                 else
@@ -647,6 +646,7 @@ public class ScenarioGridJDBC {
 
         } finally {
             try { inStmt.close(); } catch (Exception e) { }
+            try { outStmt.close(); } catch (Exception e) { }
             try { rs.close(); } catch (Exception e) { }
         }
     }
@@ -662,6 +662,7 @@ public class ScenarioGridJDBC {
         Statement inStmt = null;
         PreparedStatement outStmt = null;
 
+        try {
         inStmt = inputConnection.createStatement();
 
         ResultSet inRs;
@@ -691,7 +692,7 @@ public class ScenarioGridJDBC {
 
             int mdColumns = 0;
             try {
-                mdColumns = outStmt.getMetaData().getColumnCount();
+                mdColumns = outStmt.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 mdColumns = (new StringTokenizer(" " + insertQuery + " ", "?", true)).countTokens() / 2;
             }
@@ -732,6 +733,10 @@ public class ScenarioGridJDBC {
             throw new ScenarioGridJDBCException("Method " + methodName
                                                 + " of " + rsColumns + " or less than " + rsColumns
                                                 + " parameters could not be found.");
+        } finally {
+            try { inStmt.close(); } catch (Exception e) { }
+            try { outStmt.close(); } catch (Exception e) { }
+        }
     }
 
     /**
@@ -750,6 +755,7 @@ public class ScenarioGridJDBC {
         Statement inStmt = null;
         PreparedStatement outStmt = null;
 
+        try {
         inStmt = inputConnection.createStatement();
 
         ResultSet inRs;
@@ -787,7 +793,7 @@ public class ScenarioGridJDBC {
 
             int mdColumns = 0;
             try {
-                mdColumns = outStmt.getMetaData().getColumnCount();
+                mdColumns = outStmt.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 mdColumns = (new StringTokenizer(" " + insertQuery + " ", "?", true)).countTokens() / 2;
             }
@@ -852,7 +858,7 @@ public class ScenarioGridJDBC {
                         }
                     }
                 }
-                else
+                else if(vectorSize == 1)
                     outStmt.setObject(allIntColsMD[0] + 1, retval);
 
                 // Runs after the result values are bound, so a placeholder listed in both sets
@@ -872,6 +878,10 @@ public class ScenarioGridJDBC {
             throw new ScenarioGridJDBCException("Method " + methodName
                                                 + " of " + rsColumns + " or less than " + rsColumns
                                                 + " parameters could not be found.");
+        } finally {
+            try { inStmt.close(); } catch (Exception e) { }
+            try { outStmt.close(); } catch (Exception e) { }
+        }
     }
 
     /**
@@ -905,10 +915,11 @@ public class ScenarioGridJDBC {
 
         if(methodCall != -1) {
             outStmt = outputConnection.prepareStatement(insertQuery);
+            try {
 
             int mdColumns = 0;
             try {
-                mdColumns = outStmt.getMetaData().getColumnCount();
+                mdColumns = outStmt.getParameterMetaData().getParameterCount();
             } catch (Exception e) {
                 mdColumns = (new StringTokenizer(" " + insertQuery + " ", "?", true)).countTokens() / 2;
             }
@@ -936,6 +947,9 @@ public class ScenarioGridJDBC {
 
             outStmt.executeBatch();
             outStmt.close();
+            } finally {
+                try { outStmt.close(); } catch (Exception e) { }
+            }
         }
         else
             throw new ScenarioGridJDBCException("Method " + methodName
@@ -951,6 +965,7 @@ public class ScenarioGridJDBC {
         throws SQLException, ScenarioGridJDBCException {
         Statement inStmt = null;
 
+        try {
         inStmt = inputConnection.createStatement();
 
         ResultSet inRs;
@@ -1009,6 +1024,9 @@ public class ScenarioGridJDBC {
             throw new ScenarioGridJDBCException("Method " + methodName
                                                 + " of " + rsColumns + " or less than " + rsColumns
                                                 + " parameters could not be found.");
+        } finally {
+            try { inStmt.close(); } catch (Exception e) { }
+        }
     }
 
     /**
@@ -1124,13 +1142,14 @@ public class ScenarioGridJDBC {
         }
         else if (type == char.class || type == (characterClass == null ?
                     (characterClass = classForName("java.lang.Character")) : characterClass)) {
-            // A char parameter is read as an int and yields an Integer, not a Character.
-            res = new Integer(rs.getInt(col));
+            // A char parameter is read as an int and converted to a Character.
+            res = new Character((char) rs.getInt(col));
         }
         else if (type.isArray()) {
             // Array parameters expect a SQL ARRAY column. The returned array's type is decided by
             // the driver.
-            res = rs.getArray(col).getArray();
+            java.sql.Array a = rs.getArray(col);
+            res = a == null ? null : a.getArray();
         }
         else
             res = rs.getObject(col);
