@@ -353,7 +353,7 @@ public class BinaryOptionsJDBC {
 			// or less than the number of columns returned by the query. A
 			// method with exactly one two-dimensional array parameter is taken
 			// at once; otherwise the last candidate examined is kept.
-			for (i = sortedMethods.length; --i >= 0;) {
+			search: for (i = sortedMethods.length; --i >= 0;) {
 				if (!sortedMethods[i].getName().equals(methodName))
 					continue;
 				// Every method after this one in the backward walk has at least as many
@@ -364,8 +364,8 @@ public class BinaryOptionsJDBC {
 				params = sortedMethods[i].getParameterTypes();
 				boolean single2dArray = false;
 				int j;
-				// Counts the two-dimensional array parameters. A second one resets the flag and
-				// stops, so the flag ends up true only for exactly one such parameter.
+				// Counts the two-dimensional array parameters. A second one makes the method unusable,
+				// so it is skipped and an earlier usable candidate is kept.
 				for (j = 0; j < params.length; j++)
 					if (params[j].isArray()
 							&& params[j].getComponentType().isArray()
@@ -373,12 +373,12 @@ public class BinaryOptionsJDBC {
 									.isArray()) {
 						if (single2dArray) {
 							single2dArray = false;
-							break;
+							continue search;
 						}
 						single2dArray = true;
 					}
 				// Candidates are visited in order of increasing parameter count, so when no
-				// single-2D-array method is found, the one kept is the last candidate reached.
+				// single-2D-array method is found, the one kept is the last usable candidate reached.
 				methodIndex = i;
 				if (single2dArray)
 					break;
@@ -642,6 +642,7 @@ public class BinaryOptionsJDBC {
 			throws SQLException, BinaryOptionsJDBCException {
 		Statement statement = null;
 		ResultSet rs = null;
+		PreparedStatement outputStatement = null;
 		try {
 			ArrayList columnValues = null;
 			statement = inputConnection.createStatement();
@@ -656,7 +657,7 @@ public class BinaryOptionsJDBC {
 			// or less than the number of columns returned by the query. A
 			// method with exactly one two-dimensional array parameter is taken
 			// at once; otherwise the last candidate examined is kept.
-			for (i = sortedMethods.length; --i >= 0;) {
+			search: for (i = sortedMethods.length; --i >= 0;) {
 				if (!sortedMethods[i].getName().equals(methodName))
 					continue;
 				// Later methods in the backward walk have at least as many parameters, so the
@@ -673,7 +674,7 @@ public class BinaryOptionsJDBC {
 									.isArray()) {
 						if (single2dArray) {
 							single2dArray = false;
-							break;
+							continue search;
 						}
 						single2dArray = true;
 					}
@@ -692,17 +693,16 @@ public class BinaryOptionsJDBC {
 						}
 			}
 			if (methodIndex >= 0) {
-				PreparedStatement outputStatement = outputConnection
+				outputStatement = outputConnection
 						.prepareStatement(outputQuery);
 				int outputColumnCount = 0;
 				// Some drivers cannot report parameter metadata before execution; this falls back
 				// to counting placeholders in the text.
 				try {
-					// This reads the column count of the statement's result-set metadata. For a
-					// statement that returns no rows it may be null or unsupported, which leads to
-					// the fallback below.
-					outputColumnCount = outputStatement.getMetaData()
-							.getColumnCount();
+					// This reads the parameter count of the statement's parameter metadata. A driver
+					// that cannot report it throws, which leads to the fallback below.
+					outputColumnCount = outputStatement.getParameterMetaData()
+							.getParameterCount();
 				} catch (Exception e) {
 					// The query is padded with spaces so every '?' lies between two text tokens.
 					// With n placeholders separated by other characters there are 2n + 1 tokens,
@@ -907,6 +907,10 @@ public class BinaryOptionsJDBC {
 						+ " parameters could not be found.");
 		} finally {
 			try {
+				outputStatement.close();
+			} catch (Exception e) {
+			}
+			try {
 				statement.close();
 				statement = null;
 			} catch (Exception e) {
@@ -956,8 +960,10 @@ public class BinaryOptionsJDBC {
 			throws SQLException, BinaryOptionsJDBCException {
 		Statement statement = null;
 		ResultSet rs = null;
-		// Unlike oneSelect, this statement is closed only on the normal path. An exception thrown
-		// later leaves it open.
+		PreparedStatement outputStatement = null;
+		// As in oneSelect, the statements are closed in the finally block, also when an exception
+		// is thrown.
+		try {
 		statement = inputConnection.createStatement();
 		rs = statement.executeQuery(query);
 		int columnCount = rs.getMetaData().getColumnCount();
@@ -972,12 +978,12 @@ public class BinaryOptionsJDBC {
 					break;
 				}
 		if (methodIndex != -1) {
-			PreparedStatement outputStatement = outputConnection
+			outputStatement = outputConnection
 					.prepareStatement(outputQuery);
 			int outputColumnCount = 0;
 			try {
-				outputColumnCount = outputStatement.getMetaData()
-						.getColumnCount();
+				outputColumnCount = outputStatement.getParameterMetaData()
+						.getParameterCount();
 			} catch (Exception e) {
 				// Same placeholder count as in oneSelect. For example, " x ? y " gives 3 tokens,
 				// and 3 / 2 = 1.
@@ -1022,6 +1028,16 @@ public class BinaryOptionsJDBC {
 			throw new BinaryOptionsJDBCException("Method " + methodName + " of "
 					+ columnCount + " or less than " + columnCount
 					+ " parameters could not be found.");
+		} finally {
+			try {
+				outputStatement.close();
+			} catch (Exception e) {
+			}
+			try {
+				statement.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**
@@ -1080,6 +1096,8 @@ public class BinaryOptionsJDBC {
 		}
 		Statement statement = null;
 		ResultSet rs = null;
+		PreparedStatement outputStatement = null;
+		try {
 		statement = inputConnection.createStatement();
 		rs = statement.executeQuery(query);
 		int inputColumnCount = rs.getMetaData().getColumnCount();
@@ -1113,12 +1131,12 @@ public class BinaryOptionsJDBC {
 					break;
 				}
 		if (methodIndex != -1) {
-			PreparedStatement outputStatement = outputConnection
+			outputStatement = outputConnection
 					.prepareStatement(outputQuery);
 			int outputColumnCount = 0;
 			try {
-				outputColumnCount = outputStatement.getMetaData()
-						.getColumnCount();
+				outputColumnCount = outputStatement.getParameterMetaData()
+						.getParameterCount();
 			} catch (Exception e) {
 				outputColumnCount = new StringTokenizer(" " + outputQuery
 						+ " ", "?", true).countTokens() / 2;
@@ -1183,7 +1201,7 @@ public class BinaryOptionsJDBC {
 										+ methodName
 										+ " did not return an array on row "
 										+ rs.getRow());
-				} else
+				} else if (outputFields.length == 1)
 					outputStatement.setObject(outputFields[0] + 1, result);
 				// Insert the other values, those that are "Correlated"
 				for (i = 0; i < columnPairs.length; i++)
@@ -1201,6 +1219,16 @@ public class BinaryOptionsJDBC {
 			throw new BinaryOptionsJDBCException("Method " + methodName + " of "
 					+ inputColumnCount + " or less than " + inputColumnCount
 					+ " parameters could not be found.");
+		} finally {
+			try {
+				outputStatement.close();
+			} catch (Exception e) {
+			}
+			try {
+				statement.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**
@@ -1246,10 +1274,11 @@ public class BinaryOptionsJDBC {
 		if (methodIndex != -1) {
 			PreparedStatement outputStatement = outputConnection
 					.prepareStatement(outputQuery);
+			try {
 			int outputColumnCount = 0;
 			try {
-				outputColumnCount = outputStatement.getMetaData()
-						.getColumnCount();
+				outputColumnCount = outputStatement.getParameterMetaData()
+						.getParameterCount();
 			} catch (Exception e) {
 				outputColumnCount = new StringTokenizer(" " + outputQuery
 						+ " ", "?", true).countTokens() / 2;
@@ -1276,6 +1305,12 @@ public class BinaryOptionsJDBC {
 			outputStatement.close();
 			outputStatement = null;
 			return;
+			} finally {
+				try {
+					outputStatement.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		throw new BinaryOptionsJDBCException("Method " + methodName + " of "
 				+ args.length + " or less than " + args.length
@@ -1302,6 +1337,7 @@ public class BinaryOptionsJDBC {
 			BinaryOptionsJDBCException {
 		Statement statement = null;
 		ResultSet rs = null;
+		try {
 		statement = inputConnection.createStatement();
 		rs = statement.executeQuery(query);
 		int columnCount = rs.getMetaData().getColumnCount();
@@ -1349,6 +1385,12 @@ public class BinaryOptionsJDBC {
 			throw new BinaryOptionsJDBCException("Method " + methodName + " of "
 					+ columnCount + " or less than " + columnCount
 					+ " parameters could not be found.");
+		} finally {
+			try {
+				statement.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**
@@ -1458,11 +1500,11 @@ public class BinaryOptionsJDBC {
 			return new Boolean(rs.getBoolean(col));
 		else if ((type == char.class) || (type == (characterClass == null ? (characterClass = classForName("java.lang.Character"))
 				: characterClass)))
-			return new Integer(rs.getInt(col));
+			return new Character((char) rs.getInt(col));
 		else if (type.isArray()) {
-			// Array parameters are read from a SQL ARRAY column. A SQL NULL there makes
-			// rs.getArray return null, and calling getArray on it throws a NullPointerException.
-			return rs.getArray(col).getArray();
+			// Array parameters are read from a SQL ARRAY column. A SQL NULL there gives null.
+			java.sql.Array a = rs.getArray(col);
+			return a == null ? null : a.getArray();
 		}
 		// Any other type is returned as whatever the driver maps the column to. Method.invoke then
 		// rejects values that do not match the parameter type.
