@@ -268,10 +268,10 @@ public Object oneSelect(String methodName, String query)
           }
           else
           {
-            // A second two-dimensional parameter disqualifies this overload as an early pick. It
-            // can still be chosen as the_right if nothing better follows.
+            // A second two-dimensional parameter makes this overload unusable, so it is skipped and
+            // an earlier usable the_right is kept.
             only_one_2D_parm = false;
-            break;
+            continue loop1;
           }
         }
       }
@@ -420,7 +420,7 @@ public Object oneSelect(String methodName, String query)
           {
             for(int j = 0; j < array_parm_size; j++)
             {
-              ((ArrayList)Array.get(args[array_param_no], j)).add(getByType(results, c_i_p + j, array_base_class));
+              ((ArrayList)Array.get(args[array_param_no], j)).add(getByType(results, columns_for_parms[array_param_no] + j, array_base_class));
             }
             arp = true;
           }
@@ -559,7 +559,7 @@ public void oneSelect(String methodName, String query, String outputQuery)
           else
           {
             only_one_2D_parm = false;
-            break;
+            continue loop1;
           }
         }
       }
@@ -596,14 +596,15 @@ public void oneSelect(String methodName, String query, String outputQuery)
     // The output statement runs on outputConnection. In the single-connection constructor that is
     // the same object as inputConnection.
     java.sql.PreparedStatement outst = outputConnection.prepareStatement(outputQuery);
+    try
+    {
     int outInvert = 0;
     int out_parm_count = 0;
     try
     {
-      // The output parameter count is taken from the statement's metadata column count where the
-      // driver reports one. Otherwise it falls back on counting question marks.
-      java.sql.ResultSetMetaData meta = outst.getMetaData();
-      out_parm_count = meta.getColumnCount();
+      // The output parameter count is taken from the statement's parameter metadata where the
+      // driver reports it. Otherwise it falls back on counting question marks.
+      out_parm_count = outst.getParameterMetaData().getParameterCount();
     }
     catch(Exception e)
     {
@@ -712,7 +713,7 @@ public void oneSelect(String methodName, String query, String outputQuery)
           {
             for(int j = 0; j < array_parm_size; j++)
             {
-              ((ArrayList)Array.get(args[array_param_no], j)).add(getByType(results, c_i_p + j, array_base_class));
+              ((ArrayList)Array.get(args[array_param_no], j)).add(getByType(results, columns_for_parms[array_param_no] + j, array_base_class));
             }
             arp = true;
           }
@@ -771,9 +772,13 @@ public void oneSelect(String methodName, String query, String outputQuery)
     {
       throw new EuropeanDeltaJDBCException("The select statement didn't return any entries.");
     }  
-    // The output statement is closed only on the normal path. The finally block closes only the
+    }
+    finally
+    {
+    // The output statement is closed on every path. The outer finally block closes the
     // input statement and result set.
     outst.close();
+    }
   }
 	}
 	finally
@@ -816,6 +821,9 @@ public void call(String methodName, String query, String outputQuery)
 {
   java.sql.ResultSet results = null;
   java.sql.Statement statement = inputConnection.createStatement();
+  java.sql.PreparedStatement outst = null;
+  try
+  {
   results = statement.executeQuery(query);
   int columnCount = results.getMetaData().getColumnCount();
   int the_right = -1;
@@ -839,13 +847,12 @@ public void call(String methodName, String query, String outputQuery)
   }
   else
   {
-    java.sql.PreparedStatement outst = outputConnection.prepareStatement(outputQuery);
+    outst = outputConnection.prepareStatement(outputQuery);
     int outInvert = 1;
     int out_parm_count = 0;
     try
     {
-      java.sql.ResultSetMetaData meta = outst.getMetaData();
-      out_parm_count = meta.getColumnCount();
+      out_parm_count = outst.getParameterMetaData().getParameterCount();
     }
     catch(Exception e)
     {
@@ -880,6 +887,22 @@ public void call(String methodName, String query, String outputQuery)
     statement.close();
 		outst.executeBatch();
 		outst.close();
+  }
+  }
+  finally
+  {
+    try
+    {
+      statement.close();
+    }
+    catch(Exception ce)
+    {}
+    try
+    {
+      outst.close();
+    }
+    catch(Exception ce)
+    {}
   }
 }
 
@@ -916,6 +939,9 @@ public void call(String methodName, String query, String outputQuery, int[][] sk
   }
   java.sql.ResultSet results = null;
   java.sql.Statement statement = inputConnection.createStatement();
+  java.sql.PreparedStatement outst = null;
+  try
+  {
   results = statement.executeQuery(query);
   int columnCount = results.getMetaData().getColumnCount();
   Vector the_ones = new Vector();
@@ -957,13 +983,12 @@ public void call(String methodName, String query, String outputQuery, int[][] sk
   }
   else
   {
-    java.sql.PreparedStatement outst = outputConnection.prepareStatement(outputQuery);
+    outst = outputConnection.prepareStatement(outputQuery);
     int outInvert = 1;
     int out_parm_count = 0;
     try
     {
-      java.sql.ResultSetMetaData meta = outst.getMetaData();
-      out_parm_count = meta.getColumnCount();
+      out_parm_count = outst.getParameterMetaData().getParameterCount();
     }
     catch(Exception e)
     {
@@ -1033,7 +1058,7 @@ public void call(String methodName, String query, String outputQuery, int[][] sk
             outst.setObject(outs_index_of_ones[i]+1, java.lang.reflect.Array.get(result, i));
           }
         }
-        else
+        else if(outs_cnt == 1)
         {
           // With one free output parameter, the whole result is bound to it, even if it is an
           // array.
@@ -1051,6 +1076,22 @@ public void call(String methodName, String query, String outputQuery, int[][] sk
     statement.close();
     outst.executeBatch();
 		outst.close();
+  }
+  }
+  finally
+  {
+    try
+    {
+      statement.close();
+    }
+    catch(Exception ce)
+    {}
+    try
+    {
+      outst.close();
+    }
+    catch(Exception ce)
+    {}
   }
 }
 
@@ -1097,12 +1138,13 @@ public void call(String methodName, Object[] args, String query)
   else
   {
     java.sql.PreparedStatement outst = outputConnection.prepareStatement(query);
+    try
+    {
     int outInvert = 1;
     int out_parm_count = 0;
     try
     {
-      java.sql.ResultSetMetaData meta = outst.getMetaData();
-      out_parm_count = meta.getColumnCount();
+      out_parm_count = outst.getParameterMetaData().getParameterCount();
     }
     catch(Exception e)
     {
@@ -1127,7 +1169,11 @@ public void call(String methodName, Object[] args, String query)
     }
     setOutputQueryParameters(outst, out_parm_count, result);
     outst.executeBatch(); 
+    }
+    finally
+    {
     outst.close();
+    }
   }
 }
 
@@ -1146,6 +1192,8 @@ public Object[] call(String methodName, String query)
 {
   java.sql.ResultSet results = null;
   java.sql.Statement statement = inputConnection.createStatement();
+  try
+  {
   results = statement.executeQuery(query);
   int columnCount = results.getMetaData().getColumnCount();
   int the_right = -1;
@@ -1194,6 +1242,22 @@ public Object[] call(String methodName, String query)
     statement.close();
 		// An empty query result gives an empty array, and the method is never invoked.
 		return results_vector.toArray();
+  }
+  }
+  finally
+  {
+    try
+    {
+      statement.close();
+    }
+    catch(Exception ce)
+    {}
+    try
+    {
+      results.close();
+    }
+    catch(Exception ce)
+    {}
   }
 }
 
@@ -1332,15 +1396,16 @@ private Object getByType(java.sql.ResultSet resultSet, int columnIndex, Class ar
   if(argClass == java.lang.Character.TYPE
     || argClass == ((characterClass == null) ? (characterClass = loadClass("java.lang.Character")) : characterClass))
   {
-    // A char parameter is read as an int and boxed as Integer.
-    return new Integer((int)(resultSet.getInt(columnIndex)));
+    // A char parameter is read as an int and boxed as Character.
+    return new Character((char)(resultSet.getInt(columnIndex)));
   }
   else
   if(argClass.isArray() == true)
   {
     // An array parameter must come from an SQL ARRAY column. Its contents are whatever the
     // driver's java.sql.Array.getArray returns.
-    return resultSet.getArray(columnIndex).getArray();
+    java.sql.Array a = resultSet.getArray(columnIndex);
+    return a == null ? null : a.getArray();
   }
   else
   {
