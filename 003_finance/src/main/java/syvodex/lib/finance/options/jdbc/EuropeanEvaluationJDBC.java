@@ -282,7 +282,7 @@ public class EuropeanEvaluationJDBC {
 
 					// method has two or more 2-dim parameters, so forget about it
 					match = false;
-					break;
+					continue SORTED_METHODS;
 
 				}
 
@@ -538,6 +538,7 @@ public class EuropeanEvaluationJDBC {
 
 		Statement sta = null;
 		ResultSet rset = null;
+		PreparedStatement sta2 = null;
 
 		try {
 
@@ -574,7 +575,7 @@ public class EuropeanEvaluationJDBC {
 
 		            // method has two or more 2-dim parameters, so forget about it
 					match = false;
-					break;
+					continue SORTED_METHODS;
 
 				}
 
@@ -613,13 +614,13 @@ public class EuropeanEvaluationJDBC {
 
 			// The output statement is prepared on the output connection, which in
 			// single-connection mode is the input connection.
-			PreparedStatement sta2 = outputConnection.prepareStatement(store);
+			sta2 = outputConnection.prepareStatement(store);
 			int columnCount2;
 			try {
 
-				// getMetaData describes the result columns of the statement and may be null or
-				// unsupported; either failure falls to the placeholder count below.
-				columnCount2 = sta2.getMetaData().getColumnCount();
+				// getParameterMetaData counts the parameters of the statement and may be
+				// unsupported; that failure falls to the placeholder count below.
+				columnCount2 = sta2.getParameterMetaData().getParameterCount();
 
 			} catch (Exception e) {
 
@@ -790,14 +791,14 @@ public class EuropeanEvaluationJDBC {
 
 			// write data to database
 			sta2.executeBatch();
-			// sta2 is closed only on success. An exception above leaves it open, because the
-			// finally block handles only the input statement.
+			// sta2 is closed here on success; an exception above leaves it to the finally block.
 			sta2.close();
 
 		} finally {
 
 			try { sta.close(); } catch (Exception e2) {}
 			try { rset.close(); } catch (Exception e2) {}
+			try { sta2.close(); } catch (Exception e2) {}
 
 		}
 
@@ -820,6 +821,8 @@ public class EuropeanEvaluationJDBC {
 		Object result = null;
 
 		Statement sta = inputConnection.createStatement();
+		PreparedStatement sta2 = null;
+		try {
 		ResultSet rset = sta.executeQuery(sql);
 		int columnCount = rset.getMetaData().getColumnCount();
 		int method = -1;
@@ -845,11 +848,11 @@ public class EuropeanEvaluationJDBC {
 
 		if (method == -1) throw new EuropeanEvaluationJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 
-		PreparedStatement sta2 = outputConnection.prepareStatement(store);
+		sta2 = outputConnection.prepareStatement(store);
 		int columnCount2;
 		try {
 
-			columnCount2 = sta2.getMetaData().getColumnCount();
+			columnCount2 = sta2.getParameterMetaData().getParameterCount();
 
 		} catch (Exception e) {
 
@@ -889,12 +892,19 @@ public class EuropeanEvaluationJDBC {
 		}
 
 		// The input statement is closed before the batch runs; an exception thrown earlier leaves
-		// both statements open.
+		// both statements to the finally block below.
 		sta.close();
 
 		// write data to database
 		sta2.executeBatch();
 		sta2.close();
+
+		} finally {
+
+			try { sta.close(); } catch (Exception e2) {}
+			try { sta2.close(); } catch (Exception e2) {}
+
+		}
 
 	}
 
@@ -928,6 +938,8 @@ public class EuropeanEvaluationJDBC {
 		Object result = null;
 
 		Statement sta = inputConnection.createStatement();
+		PreparedStatement sta2 = null;
+		try {
 		ResultSet rset = sta.executeQuery(sql);
 		int columnCount = rset.getMetaData().getColumnCount();
 
@@ -966,11 +978,11 @@ public class EuropeanEvaluationJDBC {
 
 		if (method == -1) throw new EuropeanEvaluationJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
 
-		PreparedStatement sta2 = outputConnection.prepareStatement(store);
+		sta2 = outputConnection.prepareStatement(store);
 		int columnCount2;
 		try {
 
-			columnCount2 = sta2.getMetaData().getColumnCount();
+			columnCount2 = sta2.getParameterMetaData().getParameterCount();
 
 		} catch (Exception e) {
 
@@ -1023,7 +1035,7 @@ public class EuropeanEvaluationJDBC {
 
 				for (int j = 0; j < included2.length; j++) sta2.setObject(included2[j] + 1, java.lang.reflect.Array.get(result, j));
 
-			} else {
+			} else if (included2.length == 1) {
 
 				// With exactly one unmapped output the whole result, an array included, goes into
 				// that one parameter.
@@ -1045,6 +1057,13 @@ public class EuropeanEvaluationJDBC {
 		// write data to database
 		sta2.executeBatch();
 		sta2.close();
+
+		} finally {
+
+			try { sta.close(); } catch (Exception e2) {}
+			try { sta2.close(); } catch (Exception e2) {}
+
+		}
 
 	}
 
@@ -1090,10 +1109,11 @@ public class EuropeanEvaluationJDBC {
 		if (method == -1) throw new EuropeanEvaluationJDBCException("Method " + methodName + " of " + arguments.length + " or less than " + arguments.length + " parameters could not be found.");
 
 		PreparedStatement sta2 = outputConnection.prepareStatement(store);
+		try {
 		int columnCount2;
 		try {
 
-			columnCount2 = sta2.getMetaData().getColumnCount();
+			columnCount2 = sta2.getParameterMetaData().getParameterCount();
 
 		} catch (Exception e) {
 
@@ -1125,6 +1145,11 @@ public class EuropeanEvaluationJDBC {
 		// write data to database
 		sta2.executeBatch();
 		sta2.close();
+		} finally {
+
+			try { sta2.close(); } catch (Exception e2) {}
+
+		}
 	}
 
 	/**
@@ -1142,6 +1167,7 @@ public class EuropeanEvaluationJDBC {
 		Object result = null;
 
 		Statement sta = inputConnection.createStatement();
+		try {
 		ResultSet rset = sta.executeQuery(sql);
 		int columnCount = rset.getMetaData().getColumnCount();
 
@@ -1191,10 +1217,16 @@ public class EuropeanEvaluationJDBC {
 
 		}
 
-		// The input statement is closed only when every row succeeds.
+		// The input statement is closed here when every row succeeds, and by the finally block otherwise.
 		sta.close();
 
 		return resvector.toArray();
+
+		} finally {
+
+			try { sta.close(); } catch (Exception e2) {}
+
+		}
 
 	}
 
@@ -1313,8 +1345,8 @@ public class EuropeanEvaluationJDBC {
 	}
 
 	/**
-	 * Gets the object value from a result set based on the type. A <code>char</code> is read as an
-	 * <code>Integer</code>, an array type through <code>getArray</code>, and any other object type through
+	 * Gets the object value from a result set based on the type. A <code>char</code> is read as a
+	 * <code>Character</code>, an array type through <code>getArray</code>, and any other object type through
 	 * <code>getObject</code>.
 	 * @param rset The result set to be queried.
 	 * @param column The column index (1-based) to get the value from.
@@ -1333,14 +1365,14 @@ public class EuropeanEvaluationJDBC {
 		if (clazz == float.class || clazz == (classFloat == null ? (classFloat = EuropeanEvaluationJDBC.loadClass("java.lang.Float")) : classFloat)) return new Float(rset.getFloat(column));
 		if (clazz == double.class || clazz == (classDouble == null ? (classDouble = EuropeanEvaluationJDBC.loadClass("java.lang.Double")) : classDouble)) return new Double(rset.getDouble(column));
 		if (clazz == boolean.class || clazz == (classBoolean == null ? (classBoolean = EuropeanEvaluationJDBC.loadClass("java.lang.Boolean")) : classBoolean)) return new Boolean(rset.getBoolean(column));
-		// A char parameter is read with getInt and returned as an Integer.
-		if (clazz == char.class || clazz == (classCharacter == null ? (classCharacter = EuropeanEvaluationJDBC.loadClass("java.lang.Character")) : classCharacter)) return new Integer(rset.getInt(column));
+		// A char parameter is read with getInt and returned as a Character.
+		if (clazz == char.class || clazz == (classCharacter == null ? (classCharacter = EuropeanEvaluationJDBC.loadClass("java.lang.Character")) : classCharacter)) return new Character((char) rset.getInt(column));
 		if (clazz.isArray()) {
 
 			// An array parameter is read through the column's SQL ARRAY. getArray returns whatever
 			// array type the driver builds, with no conversion to the parameter type.
 			java.sql.Array sqlarray = rset.getArray(column);
-			Object array = sqlarray.getArray();
+			Object array = sqlarray == null ? null : sqlarray.getArray();
 
 			return array;
 
