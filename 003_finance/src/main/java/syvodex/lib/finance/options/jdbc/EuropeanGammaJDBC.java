@@ -264,7 +264,7 @@ public class EuropeanGammaJDBC {
       Method m = null;
 			// find the method that best-fits the description
       int h = -1;
-			for (int k=sortedMethods.length;--k>=0;)
+			search: for (int k=sortedMethods.length;--k>=0;)
 			{
 				if (!sortedMethods[k].getName().equals(method)) continue;
 				// The sorted array runs from the longest to the shortest parameter list, so
@@ -279,10 +279,10 @@ public class EuropeanGammaJDBC {
 					params[he].getComponentType().isArray() &&
 					!params[he].getComponentType().getComponentType().isArray())
 					{
-						// A second two-dimensional parameter clears the flag, so only methods with
-						// exactly one such array end the search early.
+						// A second two-dimensional parameter clears the flag and skips the method, so
+						// only methods with exactly one such array end the search early.
 						if (!hasTwoDimArray) hasTwoDimArray = true;
-						else { hasTwoDimArray = false; break; }
+						else { hasTwoDimArray = false; continue search; }
 					}
 				// Each fitting candidate overwrites h, so without a single two-dimensional array
 				// the longest fitting overload is used.
@@ -473,6 +473,7 @@ public class EuropeanGammaJDBC {
                                                     EuropeanGammaJDBCException
    {
     Statement inSt = null;
+    PreparedStatement outputSt = null;
     ResultSet inRes = null;
     
     try {
@@ -486,7 +487,7 @@ public class EuropeanGammaJDBC {
       Method m = null;
 			// find the method that best-fits the description
       int h = -1;
-			for (int k=sortedMethods.length;--k>=0;)
+			search: for (int k=sortedMethods.length;--k>=0;)
 			{
 				if (!sortedMethods[k].getName().equals(method)) continue;
 				if (sortedMethods[k].getParameterTypes().length > inColumns) break; // sorted methods: the remaining ones are longer
@@ -499,7 +500,7 @@ public class EuropeanGammaJDBC {
 					!params[he].getComponentType().getComponentType().isArray())
 					{
 						if (!hasTwoDimArray) hasTwoDimArray = true;
-						else { hasTwoDimArray = false; break; }
+						else { hasTwoDimArray = false; continue search; }
 					}
 				h = k;
 				if (hasTwoDimArray) break; // exactly one two-dim array: take it
@@ -515,11 +516,11 @@ public class EuropeanGammaJDBC {
         throw new EuropeanGammaJDBCException("Method "+method+" of "+inColumns+
 			" or less than "+inColumns+" parameters could not be found.");
 			
-    	PreparedStatement outputSt = outputConnection.prepareStatement(outputQuery);
+    	outputSt = outputConnection.prepareStatement(outputQuery);
 		
 			int outColumns;
 			try {
-				outColumns = outputSt.getMetaData().getColumnCount();
+				outColumns = outputSt.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e4)
 			{ // fall back to counting the '?' placeholders
@@ -655,13 +656,14 @@ public class EuropeanGammaJDBC {
 		// The result becomes a single batched row, and executeBatch below sends it.
 		setOutputQueryParameters(outputSt, outColumns, q);
     outputSt.executeBatch();
-		// The output statement is closed only on success; the finally block closes the input side
-		// only.
+		// The output statement is closed here on success; the finally block also closes it
+		// together with the input side.
 		outputSt.close();
             }
              finally {
             try { inSt.close(); } catch ( Exception e ) {};
             try { inRes.close(); } catch ( Exception e ) {};
+            try { outputSt.close(); } catch ( Exception e ) {};
             } 
    }
 
@@ -686,6 +688,8 @@ public class EuropeanGammaJDBC {
 					 EuropeanGammaJDBCException
 	{
     Statement preSt = inputConnection.createStatement();
+    PreparedStatement outputStatement = null;
+    try {
     ResultSet res = preSt.executeQuery(statement);
       int inColumns = res.getMetaData().getColumnCount();
       
@@ -704,10 +708,10 @@ public class EuropeanGammaJDBC {
 	throw new EuropeanGammaJDBCException("Method "+method+" of "+inColumns+
 			" or less than "+inColumns+" parameters could not be found.");
 /* parse the query to the output statement */
-		PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+		outputStatement = outputConnection.prepareStatement(output);
 			int outColumns;
 			try {
-				outColumns = outputStatement.getMetaData().getColumnCount();
+				outColumns = outputStatement.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e4)
 			{ // fall back to counting the '?' placeholders
@@ -736,6 +740,10 @@ public class EuropeanGammaJDBC {
             preSt.close();
     outputStatement.executeBatch(); // run all the batched rows
 		outputStatement.close();
+    } finally {
+      try { preSt.close(); } catch ( Exception e ) {};
+      try { outputStatement.close(); } catch ( Exception e ) {};
+    }
 		
   }
 
@@ -768,6 +776,8 @@ public class EuropeanGammaJDBC {
 			{ call(method, statement, output); return; }
 		
     Statement preSt = inputConnection.createStatement();
+    PreparedStatement outputStatement = null;
+    try {
     ResultSet res = preSt.executeQuery(statement);
       int inColumns = res.getMetaData().getColumnCount();
     		
@@ -798,10 +808,10 @@ public class EuropeanGammaJDBC {
 			   							" or less than "+inColumns+" parameters could not be found.");
 		
 /* parse the query to the output statement */
-		PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+		outputStatement = outputConnection.prepareStatement(output);
 			int outColumns;
 			try {
-				outColumns = outputStatement.getMetaData().getColumnCount();
+				outColumns = outputStatement.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e4)
 			{ // fall back to counting the '?' placeholders
@@ -862,7 +872,7 @@ public class EuropeanGammaJDBC {
 				for (int k=0;k<outArraySize;k++)
 					outputStatement.setObject(outArray[k]+1, Array.get(q, k));
 			}
-			else
+			else if (outArraySize == 1)
 				outputStatement.setObject(outArray[0]+1, q);
 			// then the predetermined values
 			  int setFieldMaxI = setters.length;
@@ -873,6 +883,10 @@ public class EuropeanGammaJDBC {
             preSt.close();
 		outputStatement.executeBatch(); // run all the batched rows
 			outputStatement.close();
+    } finally {
+      try { preSt.close(); } catch ( Exception e ) {};
+      try { outputStatement.close(); } catch ( Exception e ) {};
+    }
 		
   }
 
@@ -910,9 +924,10 @@ public class EuropeanGammaJDBC {
 			" or less than "+parameters.length+" parameters could not be found.");
 
 		PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+    try {
 			int outColumns;
 			try {
-				outColumns = outputStatement.getMetaData().getColumnCount();
+				outColumns = outputStatement.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e4)
 			{ // fall back to counting the '?' placeholders
@@ -932,6 +947,9 @@ public class EuropeanGammaJDBC {
 		setOutputQueryParameters(outputStatement, outColumns, q);
     outputStatement.executeBatch();
 		outputStatement.close();
+    } finally {
+      try { outputStatement.close(); } catch ( Exception e ) {};
+    }
   }
 
 
@@ -953,6 +971,7 @@ public class EuropeanGammaJDBC {
                                             EuropeanGammaJDBCException
    {
     Statement preSt = inputConnection.createStatement();
+    try {
     ResultSet res = preSt.executeQuery(statement);
     int inColumns = res.getMetaData().getColumnCount();
 
@@ -995,6 +1014,9 @@ public class EuropeanGammaJDBC {
             preSt.close();
 				// The values come back in row order.
 				return returnValues.toArray();
+    } finally {
+      try { preSt.close(); } catch ( Exception e ) {};
+    }
   }
   
 /**
@@ -1107,15 +1129,15 @@ public class EuropeanGammaJDBC {
       return new Double(res.getDouble(i));
     if (clazz == boolean.class || clazz == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass))
       return new Boolean(res.getBoolean(i));
-    // A char column is read through getInt and returned as an Integer.
+    // A char column is read through getInt and returned as a Character.
     if (clazz == char.class || clazz == (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass))
-      return new Integer(res.getInt(i));
+      return new Character((char) res.getInt(i));
 	if (clazz.isArray()) // SQL array column
 	{
 		// An array parameter in the row-by-row calls expects an SQL ARRAY column and receives the
 		// driver's Java array for it.
 		java.sql.Array arResult = res.getArray(i);
-		return arResult.getArray();
+		return arResult == null ? null : arResult.getArray();
 	}
     // Any other type is left to the driver's default mapping.
     return res.getObject(i);
