@@ -255,7 +255,7 @@ public class EuropeanRhoJDBC
 			methodIndex = -1;
 			j = sortedMethods.length;
 			/* Scan from fewest to most parameters; stop at a method with exactly one two-dimensional array parameter */
-			while (--j >= 0)
+			search: while (--j >= 0)
 			{
 				if (sortedMethods[j].getName().equals(methodName))
 				{
@@ -270,7 +270,7 @@ public class EuropeanRhoJDBC
 						currentType = temp[k];
 						// Counts only true two-dimensional parameters; three or more dimensions
 						// are not counted here. If a second 2D parameter is found, hasTwoDim is
-						// reset, so that overload is remembered but does not stop the scan.
+						// reset and that overload is skipped.
 						if (currentType.isArray() && currentType.getComponentType().isArray()
 							&& !currentType.getComponentType().getComponentType().isArray())
 						{
@@ -281,7 +281,7 @@ public class EuropeanRhoJDBC
 							else
 							{
 								hasTwoDim = false;
-								break;
+								continue search;
 							}
 						}
 					}
@@ -566,6 +566,7 @@ public class EuropeanRhoJDBC
 	{
 		Statement statement = null;
 		ResultSet resultSet = null;
+		PreparedStatement pstmt = null;
 		try
 		{
 			Object out = (Object) null;
@@ -579,7 +580,7 @@ public class EuropeanRhoJDBC
 			methodIndex = -1;
 			j = sortedMethods.length;
 			/* Scan from fewest to most parameters; stop at a method with exactly one two-dimensional array parameter */
-			while (--j >= 0)
+			search: while (--j >= 0)
 			{
 				if (sortedMethods[j].getName().equals(methodName))
 				{
@@ -602,7 +603,7 @@ public class EuropeanRhoJDBC
 							else
 							{
 								hasTwoDim = false;
-								break;
+								continue search;
 							}
 						}
 					}
@@ -629,16 +630,16 @@ public class EuropeanRhoJDBC
 			}
 			if (methodIndex >= 0)
 			{
-				PreparedStatement pstmt = outputConnection.
+				pstmt = outputConnection.
 					prepareStatement(outputQuery);
 				int outputStatementParamCount = 0;
 				try
 				{
-					// Uses the metadata column count as the number of output parameters. If the
+					// Uses the parameter metadata count as the number of output parameters. If the
 					// driver cannot supply it, the count falls back to counting '?' markers in the
 					// statement text.
-					outputStatementParamCount = pstmt.getMetaData().
-						getColumnCount();
+					outputStatementParamCount = pstmt.getParameterMetaData().
+						getParameterCount();
 				}
 				catch (Exception e)
 				{
@@ -849,6 +850,12 @@ public class EuropeanRhoJDBC
 		{
 			try
 			{
+				pstmt.close();
+			}
+			catch (Exception e)
+			{}
+			try
+			{
 				statement.close();
 			}
 			catch (Exception e)
@@ -887,6 +894,9 @@ public class EuropeanRhoJDBC
 		// after the loop.
 		Object out = (Object) null;
 		Statement statement = inputConnection.createStatement();
+		PreparedStatement pstmt = null;
+		try
+		{
 		ResultSet resultSet = statement.executeQuery(selectQuery);
 		int j, resultsetColumnCount = resultSet.getMetaData().getColumnCount();
 		int methodIndex = -1;
@@ -903,11 +913,11 @@ public class EuropeanRhoJDBC
 		}
 		if (methodIndex != -1)
 		{
-			PreparedStatement pstmt = outputConnection.prepareStatement(outputQuery);
+			pstmt = outputConnection.prepareStatement(outputQuery);
 			int outputStatementParamCount = 1;
 			try
 			{
-				outputStatementParamCount = pstmt.getMetaData().getColumnCount();
+				outputStatementParamCount = pstmt.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e)
 			{
@@ -934,8 +944,11 @@ public class EuropeanRhoJDBC
 				{
 					// An exception from the valuator aborts the whole call. Rows batched so far
 					// are not executed because executeBatch has not been reached yet.
+					int row = resultSet.getRow();
+					pstmt.close();
+					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + resultSet.getRow() +
+						" failed while invoking row " + row +
 						". Nested exception is " + e.toString());
 				}
 				setOutputQueryParameters(pstmt, outputStatementParamCount, out);
@@ -946,9 +959,26 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
+			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");
+		}
+		}
+		finally
+		{
+			try
+			{
+				pstmt.close();
+			}
+			catch (Exception e)
+			{}
+			try
+			{
+				statement.close();
+			}
+			catch (Exception e)
+			{}
 		}
 	}
 
@@ -985,6 +1015,9 @@ public class EuropeanRhoJDBC
 		}
 		Object out = (Object) null;
 		Statement statement = inputConnection.createStatement();
+		PreparedStatement pstmt = null;
+		try
+		{
 		ResultSet resultSet = statement.executeQuery(selectQuery);
 		int j, resultsetColumnCount = resultSet.getMetaData().getColumnCount();
 		Vector temp = new Vector();
@@ -1025,11 +1058,11 @@ public class EuropeanRhoJDBC
 		}
 		if (methodIndex != -1)
 		{
-			PreparedStatement pstmt = outputConnection.prepareStatement(outputQuery);
+			pstmt = outputConnection.prepareStatement(outputQuery);
 			int outputStatementParamCount = 1;
 			try
 			{
-				outputStatementParamCount = pstmt.getMetaData().getColumnCount();
+				outputStatementParamCount = pstmt.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e)
 			{
@@ -1072,8 +1105,11 @@ public class EuropeanRhoJDBC
 				}
 				catch (Exception e)
 				{
+					int row = resultSet.getRow();
+					pstmt.close();
+					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + resultSet.getRow() +
+						" failed while invoking row " + row +
 						". Nested exception is " + e.toString());
 				}
 				if (out == null)
@@ -1093,9 +1129,12 @@ public class EuropeanRhoJDBC
 						// ignored. A shorter array is rejected.
 						if (Array.getLength(out) < indices2.length)
 						{
+							int row = resultSet.getRow();
+							pstmt.close();
+							statement.close();
 							throw new EuropeanRhoJDBCException("Result of method " +
 								methodName + " incompatible with output query on row " +
-								resultSet.getRow() + " (array length and number of " +
+								row + " (array length and number of " +
 								"parameters do not match: " + Array.getLength(out) + "<" +
 								indices2.length + ")");
 						}
@@ -1113,7 +1152,7 @@ public class EuropeanRhoJDBC
 							resultSet.getRow());
 					}
 				}
-				else
+				else if (indices2.length == 1)
 				{
 					pstmt.setObject(indices2[0] + 1, out);
 				}
@@ -1131,9 +1170,26 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
+			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");
+		}
+		}
+		finally
+		{
+			try
+			{
+				pstmt.close();
+			}
+			catch (Exception e)
+			{}
+			try
+			{
+				statement.close();
+			}
+			catch (Exception e)
+			{}
 		}
 	}
 
@@ -1176,10 +1232,12 @@ public class EuropeanRhoJDBC
 		if (methodIndex != -1)
 		{
 			PreparedStatement pstmt = outputConnection.prepareStatement(outputQuery);
+			try
+			{
 			int outputStatementParamCount = 1;
 			try
 			{
-				outputStatementParamCount = pstmt.getMetaData().getColumnCount();
+				outputStatementParamCount = pstmt.getParameterMetaData().getParameterCount();
 			}
 			catch (Exception e)
 			{
@@ -1199,12 +1257,23 @@ public class EuropeanRhoJDBC
 			}
 			catch (Exception e)
 			{
+				pstmt.close();
 				throw new EuropeanRhoJDBCException("Method " + methodName +
 					" failed. Nested exception is " + e.toString());
 			}
 			setOutputQueryParameters(pstmt, outputStatementParamCount, out);
 			pstmt.executeBatch();
 			pstmt.close();
+			}
+			finally
+			{
+				try
+				{
+					pstmt.close();
+				}
+				catch (Exception e)
+				{}
+			}
 		}
 		else
 		{
@@ -1234,6 +1303,8 @@ public class EuropeanRhoJDBC
 		// the returned array is empty.
 		Object out = (Object) null;
 		Statement statement = inputConnection.createStatement();
+		try
+		{
 		ResultSet resultSet = statement.executeQuery(selectQuery);
 		int j, resultsetColumnCount = resultSet.getMetaData().getColumnCount();
 		int methodIndex = -1;
@@ -1269,8 +1340,10 @@ public class EuropeanRhoJDBC
 				}
 				catch (Exception e)
 				{
+					int row = resultSet.getRow();
+					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + resultSet.getRow() +
+						" failed while invoking row " + row +
 						". Nested exception is " + e.toString());
 				}
 				results.addElement(out);
@@ -1280,9 +1353,20 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
+			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");
+		}
+		}
+		finally
+		{
+			try
+			{
+				statement.close();
+			}
+			catch (Exception e)
+			{}
 		}
 	}
 
@@ -1427,13 +1511,14 @@ public class EuropeanRhoJDBC
 			? (characterClass = classForName("java.lang.Character"))
 			: characterClass)))
 		{
-			// char parameters are read with getInt and returned as an Integer.
-			return new Integer(resultSet.getInt(index));
+			// char parameters are read with getInt and returned as a Character.
+			return new Character((char) resultSet.getInt(index));
 		}
 		else if (type.isArray())
 		{
 			// Array types are read as a JDBC SQL ARRAY column and converted with getArray().
-			return resultSet.getArray(index).getArray();
+			java.sql.Array array = resultSet.getArray(index);
+			return array == null ? null : array.getArray();
 		}
 		else
 		{
