@@ -172,7 +172,7 @@ public class EuropeanThetaJDBC {
 			// The scan runs backwards, from fewest to most parameters. Leaving at the first name
 			// match with too many parameters stops the search once later, larger overloads can no
 			// longer fit.
-			while (--i>=0) {
+			search: while (--i>=0) {
 				/* find a matching method name */
 				if (methods[i].getName().equals(methodName)) {
 					if (methods[i].getParameterTypes().length>columnNumber){
@@ -186,7 +186,7 @@ public class EuropeanThetaJDBC {
 							if (found2DArray) {
 								/* more than one two-dimensional array argument */
 								found2DArray=false;
-								break;
+								continue search;
 							} else {
 								found2DArray=true;
 							}
@@ -410,6 +410,7 @@ public class EuropeanThetaJDBC {
 		 * close prepared statement
 		 */
 		Statement statement=null;
+		PreparedStatement preparedStatement=null;
 		ResultSet resultSet=null;
 		try {
 			Method method=null;
@@ -431,7 +432,7 @@ public class EuropeanThetaJDBC {
 			int methodIndex=-1;
 			Method[] methods=sortedMethods;
 			int i=methods.length;
-			while (--i>=0) {
+			search: while (--i>=0) {
 				/* find a matching method name */
 				if (methods[i].getName().equals(methodName)) {
 					// Same backward scan as in the returning oneSelect. Fewest parameters come
@@ -447,7 +448,7 @@ public class EuropeanThetaJDBC {
 							if (found2DArray) {
 								/* more than one two-dimensional array argument */
 								found2DArray=false;
-								break;
+								continue search;
 							} else {
 								found2DArray=true;
 							}
@@ -475,13 +476,13 @@ public class EuropeanThetaJDBC {
 				method=methods[methodIndex];
 			}
 
-			PreparedStatement preparedStatement=outputConnection.prepareStatement(outputQuery);
+			preparedStatement=outputConnection.prepareStatement(outputQuery);
 			int updateListNumber=0;
 	
 			try {
 				// Parameter count is taken from the statement's metadata when the driver supports
 				// it.
-				updateListNumber=preparedStatement.getMetaData().getColumnCount();
+				updateListNumber=preparedStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				/* fall back to counting the '?' placeholders of the statement */
 				int l=(new StringTokenizer(" "+outputQuery+" ","?",true)).countTokens()/2;
@@ -638,11 +639,12 @@ public class EuropeanThetaJDBC {
 				throw new EuropeanThetaJDBCException("The select statement didn't return any entries.");
 			}
 			
-			// One executeBatch for the whole call. The statement is not closed if an exception was
-			// thrown earlier.
+			// One executeBatch for the whole call. The finally block also closes the statement if an
+			// exception was thrown earlier.
 			preparedStatement.executeBatch();
 			preparedStatement.close();
 		} finally {
+			try {preparedStatement.close();} catch (Exception f) {/* do nothing*/}
 			try {statement.close();} catch (Exception f) {/* do nothing*/}	
 			try {resultSet.close();} catch (Exception f) {/* do nothing*/}	
 		}
@@ -659,6 +661,8 @@ public class EuropeanThetaJDBC {
 		Method method=null;
 		
 		Statement statement=inputConnection.createStatement();
+		PreparedStatement preparedStatement=null;
+		try {
 		ResultSet resultSet=statement.executeQuery(query);
 		
 		int columnNumber=0;
@@ -687,11 +691,11 @@ public class EuropeanThetaJDBC {
 			throw new EuropeanThetaJDBCException("Method " + methodName + " of " + columnNumber + " or less than " +columnNumber + " parameters could not be found.");
 		}
 
-		PreparedStatement preparedStatement=outputConnection.prepareStatement(outputQuery);
+		preparedStatement=outputConnection.prepareStatement(outputQuery);
 		int updateListNumber=0;
 
 		try {
-			updateListNumber=preparedStatement.getMetaData().getColumnCount();
+			updateListNumber=preparedStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception e) {
 			/* fall back to counting the '?' placeholders of the statement */
 			int l=(new StringTokenizer(" "+outputQuery+" ","?",true)).countTokens()/2;
@@ -731,6 +735,10 @@ public class EuropeanThetaJDBC {
 		statement.close();
 		preparedStatement.executeBatch();
 		preparedStatement.close();
+		} finally {
+			try {statement.close();} catch (Exception f) {/* do nothing*/}
+			try {preparedStatement.close();} catch (Exception f) {/* do nothing*/}
+		}
 	}
 
 	/**
@@ -752,6 +760,8 @@ public class EuropeanThetaJDBC {
 		Method method=null;
 		
 		Statement statement=inputConnection.createStatement();
+		PreparedStatement preparedStatement=null;
+		try {
 		ResultSet resultSet=statement.executeQuery(query);
 		
 		int columnNumber=0;
@@ -798,11 +808,11 @@ public class EuropeanThetaJDBC {
 			throw new EuropeanThetaJDBCException("Method " + methodName + " of " + columnNumber + " or less than " +columnNumber + " parameters could not be found.");
 		}
 
-		PreparedStatement preparedStatement=outputConnection.prepareStatement(outputQuery);
+		preparedStatement=outputConnection.prepareStatement(outputQuery);
 		int updateListNumber=0;
 
 		try {
-			updateListNumber=preparedStatement.getMetaData().getColumnCount();
+			updateListNumber=preparedStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception e) {
 			/* fall back to counting the '?' placeholders of the statement */
 			int l=(new StringTokenizer(" "+outputQuery+" ","?",true)).countTokens()/2;
@@ -867,9 +877,8 @@ public class EuropeanThetaJDBC {
 					} else {
 						throw new EuropeanThetaJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row "+ resultSet.getRow());
 					}
-				} else {
-					// With zero unmapped output parameters, this line still reads element 0 of an
-					// empty array.
+				} else if (updateListNumberMinusMapped==1) {
+					// Only a single unmapped output parameter receives the returned object.
 					preparedStatement.setObject(outputColumnMinusMapped[0]+1, returned);
 				}
 			}
@@ -888,6 +897,10 @@ public class EuropeanThetaJDBC {
 		statement.close();
 		preparedStatement.executeBatch();
 		preparedStatement.close();
+		} finally {
+			try {statement.close();} catch (Exception f) {/* do nothing*/}
+			try {preparedStatement.close();} catch (Exception f) {/* do nothing*/}
+		}
 	}
 
 	/**
@@ -926,13 +939,14 @@ public class EuropeanThetaJDBC {
 		int updateListNumber=0;
 
 		try {
-			updateListNumber=preparedStatement.getMetaData().getColumnCount();
+			updateListNumber=preparedStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception e) {
 			/* fall back to counting the '?' placeholders of the statement */
 			int l=(new StringTokenizer(" "+outputQuery+" ","?",true)).countTokens()/2;
 			updateListNumber=l;
 		}
 		
+		try {
 		/* build the argument list for method invocation */
 		Class[] args = method.getParameterTypes();
 
@@ -954,6 +968,9 @@ public class EuropeanThetaJDBC {
 			
 		preparedStatement.executeBatch();
 		preparedStatement.close();
+		} finally {
+			try {preparedStatement.close();} catch (Exception f) {/* do nothing*/}
+		}
 	}
 
 	/**
@@ -964,6 +981,7 @@ public class EuropeanThetaJDBC {
 		Method method=null;
 		
 		Statement statement=inputConnection.createStatement();
+		try {
 		ResultSet resultSet=statement.executeQuery(query);
 		
 		int columnNumber=0;
@@ -1021,6 +1039,9 @@ public class EuropeanThetaJDBC {
 		// Only the statement is closed. Per JDBC, closing it also closes its result set.
 		statement.close();
 		return results.toArray();
+		} finally {
+			try {statement.close();} catch (Exception f) {/* do nothing*/}
+		}
 	}
 
 	/* declared methods of the wrapped class, most parameters first */
@@ -1130,12 +1151,13 @@ public class EuropeanThetaJDBC {
 			result=new Boolean(resultSet.getBoolean(index));
 		} else if (javaType==char.class || javaType==(characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass)) {
 			/* for java.sql.Types.CHAR, read as an int */
-			result=new Integer(resultSet.getInt(index));
+			result=new Character((char) resultSet.getInt(index));
 		} else if (javaType.isArray()) {
 			// Array parameters are read through java.sql.Array. The column must therefore be an
 			// SQL array type for one-to-one calls. In oneSelect, 1-D parameters instead take their
 			// component type here, one element per row.
-			result=resultSet.getArray(index).getArray();
+			java.sql.Array array=resultSet.getArray(index);
+			result=array==null ? null : array.getArray();
 		} else {
 			// Any other parameter type gets whatever the driver maps the column to, so the
 			// method's declared type must accept that object.
