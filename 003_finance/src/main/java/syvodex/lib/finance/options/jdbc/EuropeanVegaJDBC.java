@@ -246,7 +246,7 @@ public class EuropeanVegaJDBC {
 			// tried first. Once one of the named overloads needs more parameters than there are
 			// columns, every later one in this direction needs at least as many, so the search
 			// stops.
-			for (int i = sortedMethods.length; --i >= 0; ){
+			search: for (int i = sortedMethods.length; --i >= 0; ){
 				// If the names are the same then look for signature
 				if (sortedMethods[i].getName().equals(methodName)) {
 					// If the number of parameters is too large then stop looking
@@ -265,7 +265,7 @@ public class EuropeanVegaJDBC {
 								doubleFound = true;
 							else {
 								doubleFound = false;
-								break;
+								continue search;
 							}
 						}
 					}
@@ -412,12 +412,12 @@ public class EuropeanVegaJDBC {
 					int columnIndex = nonArrayParameterIndex[j]; // index of parameter
 					int rowIndex = parameterColumnIndex[columnIndex]; // index of resultSet column
 					// Rows are appended to the 2D lists once per row, at the first 1D parameter
-					// that comes after the 2D one. The row index used here is that of the 1D
-					// parameter, not of the 2D parameter.
+					// that comes after the 2D one. The columns read here are those of the 2D
+					// parameter, not of the 1D parameter.
 					if (!alreadyDone2DArrayParameter && (index2DArrayParameter < columnIndex)) {
 						for (int i = 0; i < sizeArray2DParameter; i++) {
 							ArrayList arrayList = (ArrayList)Array.get(values[index2DArrayParameter], i);
-							arrayList.add(getByType(resultSet, rowIndex + i, componentClass2DArray));
+							arrayList.add(getByType(resultSet, parameterColumnIndex[index2DArrayParameter] + i, componentClass2DArray));
 						}
 						alreadyDone2DArrayParameter = true;
 					}
@@ -488,6 +488,7 @@ public class EuropeanVegaJDBC {
 	 */
 	public void oneSelect(final String methodName, final String query, final String outputQuery)
 		throws java.sql.SQLException, EuropeanVegaJDBCException {
+		PreparedStatement outputStatement = null;
 			
 		Statement statement = null;
 		ResultSet resultSet = null;
@@ -506,7 +507,7 @@ public class EuropeanVegaJDBC {
 			int columnCount = resultSet.getMetaData().getColumnCount();
 			// Gets is number of parameters per row and checks the existence of the parameters to proceed
 			int overloadingIndex = -1;
-			for (int i = sortedMethods.length; --i >= 0; ){
+			search: for (int i = sortedMethods.length; --i >= 0; ){
 				// If the names are the same then look for signature
 				if (sortedMethods[i].getName().equals(methodName)) {
 					// If the number of parameters is too large then stop looking
@@ -523,7 +524,7 @@ public class EuropeanVegaJDBC {
 								doubleFound = true;
 							else {
 								doubleFound = false;
-								break;
+								continue search;
 							}
 						}
 					}
@@ -554,13 +555,13 @@ public class EuropeanVegaJDBC {
 				                                    " or less than " + columnCount + " parameters could not be found.");
 
 			// Prepare the output statement
-			PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+			outputStatement = outputConnection.prepareStatement(outputQuery);
 			// Get the number of parameters in the setUpdate statement
 			int outputParametersCount = 0;
 			// The metadata count is tried first; if the driver throws, the placeholders in the
 			// text are counted instead.
 			try {
-				outputParametersCount = outputStatement.getMetaData().getColumnCount();
+				outputParametersCount = outputStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception ex) {
 				// Tokens alternate between text and "?" once the query is padded with a space at
 				// each end, so k placeholders give 2k + 1 tokens and the division yields k. For "
@@ -669,7 +670,7 @@ public class EuropeanVegaJDBC {
 					if (!alreadyDone2DArrayParameter && (index2DArrayParameter < columnIndex)) {
 						for (int i = 0; i < sizeArray2DParameter; i++) {
 							ArrayList arrayList = (ArrayList)Array.get(values[index2DArrayParameter], i);
-							arrayList.add(getByType(resultSet, rowIndex + i, componentClass2DArray));
+							arrayList.add(getByType(resultSet, parameterColumnIndex[index2DArrayParameter] + i, componentClass2DArray));
 						}
 						alreadyDone2DArrayParameter = true;
 					}
@@ -726,6 +727,7 @@ public class EuropeanVegaJDBC {
 		} finally {
 			try { statement.close();  } catch (Exception ex3) {}
 			try { resultSet.close(); } catch (Exception ex3) {}
+			try { outputStatement.close(); } catch (Exception ex3) {}
 		}
 	}
 	
@@ -743,7 +745,10 @@ public class EuropeanVegaJDBC {
 
 		// Execute the SQL query
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+		ResultSet resultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
+		resultSet = statement.executeQuery(query);
 
 		int columnCount = resultSet.getMetaData().getColumnCount();
 		// Gets is number of parameters per row and checks the existence of the parameters to proceed
@@ -771,12 +776,12 @@ public class EuropeanVegaJDBC {
 		}
 
 		// Prepare the output statement
-		PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+		outputStatement = outputConnection.prepareStatement(outputQuery);
 		// Get the number of parameters in the setUpdate statement
 		int outputParametersCount = 0;
-		// Same placeholder counting as in oneSelect, including the padded-tokenizer fallback.
+		// Placeholder counting with the same padded-tokenizer fallback as in oneSelect.
 		try {
-			outputParametersCount = outputStatement.getMetaData().getColumnCount();
+			outputParametersCount = outputStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception ex) {
 			outputParametersCount = new StringTokenizer(" " + outputQuery + " ", "?", true).countTokens() / 2;
 		}
@@ -815,6 +820,11 @@ public class EuropeanVegaJDBC {
 		// Execute the output statement
 		outputStatement.executeBatch();
 		outputStatement.close();
+		} finally {
+			try { statement.close();  } catch (Exception ex3) {}
+			try { resultSet.close(); } catch (Exception ex3) {}
+			try { outputStatement.close(); } catch (Exception ex3) {}
+		}
 	}
 
 	/**
@@ -839,7 +849,10 @@ public class EuropeanVegaJDBC {
 
 		// Execute the SQL query
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+		ResultSet resultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
+		resultSet = statement.executeQuery(query);
 
 
 		int columnCount = resultSet.getMetaData().getColumnCount();
@@ -890,11 +903,11 @@ public class EuropeanVegaJDBC {
 		}
 
 		// Prepare the output statement
-		PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+		outputStatement = outputConnection.prepareStatement(outputQuery);
 		// Get the number of parameters in the setUpdate statement
 		int outputParametersCount = 0;
 		try {
-			outputParametersCount = outputStatement.getMetaData().getColumnCount();
+			outputParametersCount = outputStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception ex) {
 			outputParametersCount = new StringTokenizer(" " + outputQuery + " ", "?", true).countTokens() / 2;
 		}
@@ -949,10 +962,8 @@ public class EuropeanVegaJDBC {
 					                                    " (array length and number of parameters do not match: " + Array.getLength(result) + "<" + tailSize + ")");
 				for (int i = 0; i < tailSize; i++)
 					outputStatement.setObject(tailColumns[i] + 1, Array.get(result, i));
-			} else {
-				// A single remaining parameter takes the whole result, array or not. This also
-				// runs when no parameter remains, in which case tailColumns has no element to
-				// read.
+			} else if (tailSize == 1) {
+				// A single remaining parameter takes the whole result, array or not.
 				outputStatement.setObject(tailColumns[0] + 1, result);
 			}
 
@@ -973,6 +984,11 @@ public class EuropeanVegaJDBC {
 		// Execute the output statement
 		outputStatement.executeBatch();
 		outputStatement.close();
+		} finally {
+			try { statement.close();  } catch (Exception ex3) {}
+			try { resultSet.close(); } catch (Exception ex3) {}
+			try { outputStatement.close(); } catch (Exception ex3) {}
+		}
 	}
 
 	/**
@@ -1019,11 +1035,12 @@ public class EuropeanVegaJDBC {
 		// Get the number of parameters in the setUpdate statement
 		int outputParametersCount = 0;
 		try {
-			outputParametersCount = outputStatement.getMetaData().getColumnCount();
+			outputParametersCount = outputStatement.getParameterMetaData().getParameterCount();
 		} catch (Exception ex) {
 			outputParametersCount = new StringTokenizer(" " + outputQuery + " ", "?", true).countTokens() / 2;
 		}
 
+		try {
 		// Create the array instance for the values
 		Object[] values = null;
 			
@@ -1050,6 +1067,9 @@ public class EuropeanVegaJDBC {
 		// Execute the output statement
 		outputStatement.executeBatch();
 		outputStatement.close();
+		} finally {
+			try { outputStatement.close(); } catch (Exception ex3) {}
+		}
 	}
 
 	/**
@@ -1065,7 +1085,9 @@ public class EuropeanVegaJDBC {
 
 		// Execute the SQL query
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(query);
+		ResultSet resultSet = null;
+		try {
+		resultSet = statement.executeQuery(query);
 	
 		int columnCount = resultSet.getMetaData().getColumnCount();
 		
@@ -1124,6 +1146,10 @@ public class EuropeanVegaJDBC {
 
 		// Empty when the select returns no rows; unlike oneSelect this is not an error.
 		return returnValues.toArray();
+		} finally {
+			try { statement.close();  } catch (Exception ex3) {}
+			try { resultSet.close(); } catch (Exception ex3) {}
+		}
 	}
 
 	/**
@@ -1230,9 +1256,11 @@ public class EuropeanVegaJDBC {
 		else if (type == boolean.class || type == ((booleanClass == null)? booleanClass = classForName("java.lang.Boolean") : booleanClass) )
 			return new Boolean(resultSet.getBoolean(colIndex));
 		else if (type == char.class || type == ((characterClass == null)? characterClass = classForName("java.lang.Character") : characterClass) )
-			return new Integer(resultSet.getInt(colIndex));
-		else if (type.isArray()) // This one may not work with older JDBCs
-			return resultSet.getArray(colIndex).getArray();
+			return new Character((char)resultSet.getInt(colIndex));
+		else if (type.isArray()) { // This one may not work with older JDBCs
+			java.sql.Array array = resultSet.getArray(colIndex);
+			return array == null ? null : array.getArray();
+		}
 		else return resultSet.getObject(colIndex);
 	}
 
