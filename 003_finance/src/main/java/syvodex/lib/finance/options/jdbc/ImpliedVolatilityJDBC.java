@@ -230,7 +230,7 @@ public class ImpliedVolatilityJDBC {
       int methodChoice = -1;
       // Start search for method from back of array (methods sorted by
       // number of parameters, descending)
-      for (int i=sortedMethods.length; --i >= 0; ) {
+      Search_Method: for (int i=sortedMethods.length; --i >= 0; ) {
         if (!(sortedMethods[i].getName().equals(methodName))) {
           continue;
         }
@@ -252,9 +252,9 @@ public class ImpliedVolatilityJDBC {
               twoDimensionalArrayFound = true;
               continue; //j
             } else {
-              // Second two-dim array parameter, stop looking
+              // Second two-dim array parameter, skip this method
               twoDimensionalArrayFound = false;
-              break;
+              continue Search_Method;
             }
           }
         }
@@ -493,6 +493,7 @@ public class ImpliedVolatilityJDBC {
                         String outputQuery) throws SQLException,
                                                    ImpliedVolatilityJDBCException {
     Statement inputStatement = null;
+    PreparedStatement outputStatement = null;
     ResultSet inputResultSet = null;
     try{
       inputStatement = inputConnection.createStatement();
@@ -504,7 +505,7 @@ public class ImpliedVolatilityJDBC {
       int methodChoice = -1;
       // Start search for method from back of array (methods sorted by
       // number of parameters, descending)
-      for (int i=sortedMethods.length; --i>=0; ) {
+      Search_Method: for (int i=sortedMethods.length; --i>=0; ) {
         if (!(sortedMethods[i].getName().equals(methodName))) {
           continue;
         }
@@ -523,9 +524,9 @@ public class ImpliedVolatilityJDBC {
               twoDimensionalArrayFound = true;
               continue; //j
             } else {
-              // Second two-dim array parameter, stop looking
+              // Second two-dim array parameter, skip this method
               twoDimensionalArrayFound = false;
-              break;
+              continue Search_Method;
             }
           }
         }
@@ -556,12 +557,12 @@ Find_Suitable_Method:
       if (methodChoice >= 0) {
         // Prepared only once a method is found; no output statement is created when the lookup
         // fails.
-        PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+        outputStatement = outputConnection.prepareStatement(outputQuery);
         // First retrieve the number of output parameters
         int updateColumns = 0;
         try {
           // for quick, if the DB supports it
-          updateColumns = outputStatement.getMetaData().getColumnCount();
+          updateColumns = outputStatement.getParameterMetaData().getParameterCount();
         } catch (Exception e) {
           // Otherwise, parse the output query
           updateColumns = (new StringTokenizer(" "+outputQuery+" ", "?", true)).countTokens()/2;
@@ -712,8 +713,8 @@ Find_Suitable_Method:
           // Now insert the returnValue in the output database
           setOutputQueryParameters(outputStatement, updateColumns, returnValue);
           outputStatement.executeBatch();
-          // Not reached when the invocation or parameter setting throws; only the input resources
-          // are closed in finally.
+          // Not reached when the invocation or parameter setting throws; the finally block closes
+          // it then.
           outputStatement.close();
         } else {
           // Resultset has no entry.
@@ -729,6 +730,9 @@ Find_Suitable_Method:
       try {
         inputResultSet.close();
       } catch (Exception e) {}
+      try {
+        outputStatement.close();
+      } catch (Exception e) {}
     }
   } // oneSelect()
 
@@ -742,6 +746,8 @@ Find_Suitable_Method:
   public void call(String methodName, String inputQuery, String outputQuery) throws SQLException, ImpliedVolatilityJDBCException {
     Object returnValue = null;
     Statement inputStatement = inputConnection.createStatement();
+    PreparedStatement outputStatement = null;
+    try {
     ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
     int columns = inputResultSet.getMetaData().getColumnCount();
 
@@ -762,12 +768,12 @@ Find_Suitable_Method:
 
     if (methodChoice != -1) {
       // Found the method. Now invoke
-      PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+      outputStatement = outputConnection.prepareStatement(outputQuery);
       // First retrieve the number of output parameters
       int updateColumns = 1;
       try {
         // for quick, if the DB supports it
-        updateColumns = outputStatement.getMetaData().getColumnCount();
+        updateColumns = outputStatement.getParameterMetaData().getParameterCount();
       } catch (Exception e) {
         // Otherwise, parse the output query
         updateColumns = (new StringTokenizer(" "+outputQuery+" ", "?", true)).countTokens()/2;
@@ -804,6 +810,14 @@ Find_Suitable_Method:
     } else {
       throw (new ImpliedVolatilityJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found."));
     }
+    } finally {
+      try {
+        inputStatement.close();
+      } catch (Exception e) {}
+      try {
+        outputStatement.close();
+      } catch (Exception e) {}
+    }
   } // call()
 
   /**
@@ -835,6 +849,8 @@ Find_Suitable_Method:
     }
     Object returnValue = null;
     Statement inputStatement = inputConnection.createStatement();
+    PreparedStatement outputStatement = null;
+    try {
     ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
     int columns = inputResultSet.getMetaData().getColumnCount();
 
@@ -873,12 +889,12 @@ Find_Suitable_Method:
 
     if (methodChoice != -1) {
       // Found the method. Now invoke
-      PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+      outputStatement = outputConnection.prepareStatement(outputQuery);
       // First retrieve the number of output parameters
       int updateColumns = 1;
       try {
         // for quick, if the DB supports it
-        updateColumns = outputStatement.getMetaData().getColumnCount();
+        updateColumns = outputStatement.getParameterMetaData().getParameterCount();
       } catch (Exception e) {
         // Otherwise, parse the output query
         updateColumns = (new StringTokenizer(" "+outputQuery+" ", "?", true)).countTokens()/2;
@@ -938,9 +954,8 @@ Find_Suitable_Method:
             } else {
               throw new ImpliedVolatilityJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+inputResultSet.getRow());
             }
-          } else {
-            // Reached with one unmapped parameter; with none, updateIndices is empty and this
-            // index lookup throws.
+          } else if (updateIndices.length == 1) {
+            // Reached with one unmapped parameter; with none, the result is not written.
             outputStatement.setObject(updateIndices[0]+1, returnValue);
           }
         }
@@ -961,6 +976,14 @@ Find_Suitable_Method:
 
     } else {
       throw (new ImpliedVolatilityJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found."));
+    }
+    } finally {
+      try {
+        inputStatement.close();
+      } catch (Exception e) {}
+      try {
+        outputStatement.close();
+      } catch (Exception e) {}
     }
 
   } // call()
@@ -994,11 +1017,12 @@ Find_Suitable_Method:
     if (methodChoice != -1) {
       // Found the method. Now invoke
       PreparedStatement outputStatement = outputConnection.prepareStatement(outputQuery);
+      try {
       // First retrieve the number of output parameters
       int updateColumns = 1;
       try {
         // for quick, if the DB supports it
-        updateColumns = outputStatement.getMetaData().getColumnCount();
+        updateColumns = outputStatement.getParameterMetaData().getParameterCount();
       } catch (Exception e) {
         // Otherwise, parse the output query
         updateColumns = (new StringTokenizer(" "+outputQuery+" ", "?", true)).countTokens()/2;
@@ -1026,6 +1050,11 @@ Find_Suitable_Method:
       // A single batch entry holding the one result.
       outputStatement.executeBatch();
       outputStatement.close();
+      } finally {
+        try {
+          outputStatement.close();
+        } catch (Exception e) {}
+      }
     } else {
       throw (new ImpliedVolatilityJDBCException("Method "+methodName+" of "+arguments.length+" or less than "+arguments.length+" parameters could not be found."));
     }
@@ -1039,6 +1068,7 @@ Find_Suitable_Method:
   public Object[] call(String methodName, String inputQuery) throws SQLException, ImpliedVolatilityJDBCException {
     Object returnValue = null;
     Statement inputStatement = inputConnection.createStatement();
+    try {
     ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
     int columns = inputResultSet.getMetaData().getColumnCount();
 
@@ -1086,6 +1116,11 @@ Find_Suitable_Method:
       return vector.toArray();
     } else {
       throw (new ImpliedVolatilityJDBCException("Method "+methodName+" of "+columns+" or less than "+columns+" parameters could not be found."));
+    }
+    } finally {
+      try {
+        inputStatement.close();
+      } catch (Exception e) {}
     }
   } // call()
 
@@ -1178,8 +1213,8 @@ Find_Suitable_Method:
   /**
    * Gets the value in the ResultSet specified by the index, given
    * the class to be used. Primitive types and their wrappers are
-   * returned wrapped (<CODE>char</CODE> is read as an
-   * <CODE>Integer</CODE>), arrays are read through
+   * returned wrapped (<CODE>char</CODE> is read from an integer
+   * column value), arrays are read through
    * {@link java.sql.ResultSet#getArray(int) getArray()} and anything
    * else through {@link java.sql.ResultSet#getObject(int) getObject()}.
    */
@@ -1202,12 +1237,12 @@ Find_Suitable_Method:
     } else if (c.equals(boolean.class) || c.equals(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) {
       return new Boolean(rs.getBoolean(colIndex));
     } else if (c.equals(char.class) || c.equals(characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass)) {
-      // A char parameter gets an Integer here, while reflective invocation needs a Character for
-      // it.
-      return new Integer(rs.getInt(colIndex));
+      // A char parameter gets a Character built from the column's integer value.
+      return new Character((char) rs.getInt(colIndex));
     } else if (c.isArray()) {
       // Reads an SQL ARRAY column; getArray on the column returns null for SQL NULL.
-      return rs.getArray(colIndex).getArray();
+      java.sql.Array array = rs.getArray(colIndex);
+      return array == null ? null : array.getArray();
     } else {
       // Otherwise, simply get the object
       return rs.getObject(colIndex);
