@@ -215,7 +215,7 @@ public class OptionStrategiesJDBC {
 			int method_index = -1;		
 			// sortedMethods is ordered by descending parameter count, so walking it from the end
 			// visits the methods from the fewest parameters up.
-			for (int i = sortedMethods.length ; --i >=0;) {
+			search: for (int i = sortedMethods.length ; --i >=0;) {
 				if (!sortedMethods[i].getName().equals(methodName)) continue;
 	
 				// Every method after this one has at least as many parameters, so none of them can
@@ -236,7 +236,7 @@ public class OptionStrategiesJDBC {
 							// A second two-dimensional parameter makes the method unusable here,
 							// so the flag is cleared and the search goes on.
 							twoDimension = false;
-							break;
+							continue search;
 						}
 					}
 				}
@@ -446,6 +446,7 @@ public class OptionStrategiesJDBC {
 
 		ResultSet rs = null;
 		Statement stmt = null;
+		PreparedStatement insertStmt = null;
 
 		try {
 			//get an object form a SELECT statement
@@ -462,7 +463,7 @@ public class OptionStrategiesJDBC {
 			//one two-dimensional array parameter is taken at once, otherwise the
 			//last fitting method is kept
 			int method_index = -1;		
-			for (int i = sortedMethods.length ; --i >=0;) {
+			search: for (int i = sortedMethods.length ; --i >=0;) {
 				if (!sortedMethods[i].getName().equals(methodName)) continue;
 	
 				if (sortedMethods[i].getParameterTypes().length > columnCount) break;
@@ -477,7 +478,7 @@ public class OptionStrategiesJDBC {
 						}
 						else {
 							twoDimension = false;
-							break;
+							continue search;
 						}
 					}
 				}
@@ -500,16 +501,17 @@ public class OptionStrategiesJDBC {
 			// output statement is prepared before any row is read.
 			if (method_index >= 0) {
 				//prepare the insert statement
-				PreparedStatement insertStmt = outputConnection.prepareStatement( insertQuery );
+				insertStmt = outputConnection.prepareStatement( insertQuery );
 	
 				//now determine the number of input elements for the insert statement
 				int insertColumnCount = 0;
 				try {
 					//try using the metadata
 					java.sql.ResultSetMetaData insertMetaData = insertStmt.getMetaData();
-					// Some drivers return null metadata or throw for an unexecuted statement. Both
-					// cases land in the token-counting fallback.
+					// Some drivers return null metadata, metadata without columns, or throw for an
+					// unexecuted statement. All these cases land in the token-counting fallback.
 					insertColumnCount = insertMetaData.getColumnCount();
+					if (insertColumnCount == 0) throw new SQLException("No columns in metadata");
 				}
 				catch (Exception e) {		
 					//otherwise count the "?" marks
@@ -672,6 +674,7 @@ public class OptionStrategiesJDBC {
 		finally {
 			try { stmt.close(); } catch (Exception e2) { }
 			try { rs.close(); } catch (Exception e2) { }
+			try { insertStmt.close(); } catch (Exception e2) { }
 		}
 
 	}
@@ -685,9 +688,12 @@ public class OptionStrategiesJDBC {
 	public void call( String methodName, String query, String insertQuery ) throws SQLException, OptionStrategiesJDBCException {
 		//get an object form a SELECT statement
 		Statement stmt = inputConnection.createStatement();
+		ResultSet rs = null;
+		PreparedStatement insertStmt = null;
+		try {
 
 		//execute the query
-		ResultSet rs = stmt.executeQuery( query );
+		rs = stmt.executeQuery( query );
 
 		//get the number of columns of the resultset
 		int columnCount = rs.getMetaData().getColumnCount();
@@ -707,7 +713,7 @@ public class OptionStrategiesJDBC {
 		//to be thrown
 		if (method_index != -1) {
 			//prepare the insert statement
-			PreparedStatement insertStmt = outputConnection.prepareStatement( insertQuery );
+			insertStmt = outputConnection.prepareStatement( insertQuery );
 
 			//now determine the number of input elements for the insert statement
 			int insertColumnCount = 0;
@@ -715,6 +721,7 @@ public class OptionStrategiesJDBC {
 				//try using the metadata
 				java.sql.ResultSetMetaData insertMetaData = insertStmt.getMetaData();
 				insertColumnCount = insertMetaData.getColumnCount();
+				if (insertColumnCount == 0) throw new SQLException("No columns in metadata");
 			}
 			catch (Exception e) {		
 				//otherwise count the "?" marks
@@ -752,13 +759,19 @@ public class OptionStrategiesJDBC {
 			}
 
 			// Rows already added stay in the batch only until executeBatch. If a row fails,
-			// nothing is executed and neither statement is closed on that path.
+			// nothing is executed.
 			stmt.close();
 			insertStmt.executeBatch();
 			insertStmt.close();
 		}
 		else {
 			throw new OptionStrategiesJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+		}
+		}
+		finally {
+			try { rs.close(); } catch (Exception e2) { }
+			try { stmt.close(); } catch (Exception e2) { }
+			try { insertStmt.close(); } catch (Exception e2) { }
 		}
 
 	}
@@ -783,9 +796,12 @@ public class OptionStrategiesJDBC {
 		
 		//get an object from a SELECT statement
 		Statement stmt = inputConnection.createStatement();
+		ResultSet rs = null;
+		PreparedStatement insertStmt = null;
+		try {
 
 		//execute the query
-		ResultSet rs = stmt.executeQuery( query );
+		rs = stmt.executeQuery( query );
 
 		//get the column count of the input statement and figure out
 		//which columns are not linked and so go to the method
@@ -816,7 +832,7 @@ public class OptionStrategiesJDBC {
 		//to be thrown
 		if (method_index != -1) {
 			//prepare the insert statement
-			PreparedStatement insertStmt = outputConnection.prepareStatement( insertQuery );
+			insertStmt = outputConnection.prepareStatement( insertQuery );
 
 			//now determine the number of input elements for the insert statement
 			int insertColumnCount = 0;
@@ -824,6 +840,7 @@ public class OptionStrategiesJDBC {
 				//try using the metadata
 				java.sql.ResultSetMetaData insertMetaData = insertStmt.getMetaData();
 				insertColumnCount = insertMetaData.getColumnCount();
+				if (insertColumnCount == 0) throw new SQLException("No columns in metadata");
 			}
 			catch (Exception e) {
 				//otherwise count the "?" marks
@@ -886,9 +903,9 @@ public class OptionStrategiesJDBC {
 							insertStmt.setObject( nonOutputInputIntegers[i]+1 , java.lang.reflect.Array.get(result,i) );
 						}
 					}
-					else {
+					else if (nonOutputInputIntegers.length==1) {
 						// If every output parameter is linked, nonOutputInputIntegers is empty and
-						// indexing element 0 throws.
+						// nothing is written from the result.
 						insertStmt.setObject( nonOutputInputIntegers[0]+1, result );
 					}
 				}
@@ -911,6 +928,12 @@ public class OptionStrategiesJDBC {
 		}
 		else {
 			throw new OptionStrategiesJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+		}
+		}
+		finally {
+			try { rs.close(); } catch (Exception e2) { }
+			try { stmt.close(); } catch (Exception e2) { }
+			try { insertStmt.close(); } catch (Exception e2) { }
 		}
 
 	}
@@ -939,6 +962,7 @@ public class OptionStrategiesJDBC {
 		if (method_index != -1) {
 			//prepare the insert statement
 			PreparedStatement insertStmt = outputConnection.prepareStatement( insertQuery );
+			try {
 
 			//now determine the number of input elements for the insert statement
 			int insertColumnCount = 0;
@@ -946,6 +970,7 @@ public class OptionStrategiesJDBC {
 				//try using the metadata
 				java.sql.ResultSetMetaData insertMetaData = insertStmt.getMetaData();
 				insertColumnCount = insertMetaData.getColumnCount();
+				if (insertColumnCount == 0) throw new SQLException("No columns in metadata");
 			}
 			catch (Exception e) {
 				//otherwise count the "?" marks
@@ -969,6 +994,7 @@ public class OptionStrategiesJDBC {
 				result= theMethod.invoke( instance, all_param );
 			}
 			catch (Exception e2) {
+				try { insertStmt.close(); } catch (Exception e3) { }
 				throw new OptionStrategiesJDBCException("Method " + methodName + " failed. Nested exception is " + e2.toString() );
 			}
 
@@ -977,6 +1003,10 @@ public class OptionStrategiesJDBC {
 			// There is exactly one batch entry, from the single invocation.
 			insertStmt.executeBatch();
 			insertStmt.close();
+			}
+			finally {
+				try { insertStmt.close(); } catch (Exception e2) { }
+			}
 		}
 		else {
 			throw new OptionStrategiesJDBCException("Method " + methodName + " of " + inputArrays.length + " or less than " + inputArrays.length + " parameters could not be found.");
@@ -994,9 +1024,11 @@ public class OptionStrategiesJDBC {
 	public Object[] call( String methodName, String query ) throws SQLException, OptionStrategiesJDBCException {
 		//get an object form a SELECT statement
 		Statement stmt = inputConnection.createStatement();
+		ResultSet rs = null;
+		try {
 
 		//execute the query
-		ResultSet rs = stmt.executeQuery( query );
+		rs = stmt.executeQuery( query );
 
 		//get the number of columns of the resultset
 		int columnCount = rs.getMetaData().getColumnCount();
@@ -1047,6 +1079,11 @@ public class OptionStrategiesJDBC {
 		}
 		else {
 			throw new OptionStrategiesJDBCException("Method " + methodName + " of " + columnCount + " or less than " + columnCount + " parameters could not be found.");
+		}
+		}
+		finally {
+			try { rs.close(); } catch (Exception e2) { }
+			try { stmt.close(); } catch (Exception e2) { }
 		}
 	}
 
@@ -1144,7 +1181,7 @@ public class OptionStrategiesJDBC {
 	 */
 	private Object getByType(ResultSet rs, int index, Class type) throws SQLException {
 		//primitive and wrapper types are read with the matching getter;
-		//char and Character are read as an Integer
+		//char and Character are read as an int and returned as a Character
 		if (type == byte.class || type == Byte.class)
 			return new Byte( rs.getByte(index) );
 		else if (type == short.class || type == Short.class)
@@ -1160,11 +1197,12 @@ public class OptionStrategiesJDBC {
 		else if (type == boolean.class || type == Boolean.class)
 			return new Boolean( rs.getBoolean(index) );
 		else if (type == char.class || type == Character.class)
-			return new Integer( rs.getInt(index) );
+			return new Character( (char)rs.getInt(index) );
 		else if (type.isArray()) {
 			// This expects a SQL ARRAY column. A null array value makes getArray return null, and
-			// the call on it then fails.
-			return rs.getArray(index).getArray();
+			// null is then returned.
+			java.sql.Array array = rs.getArray(index);
+			return array == null ? null : array.getArray();
 		}
 		else
 			return rs.getObject(index);
