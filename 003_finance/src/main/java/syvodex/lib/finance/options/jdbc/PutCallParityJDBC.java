@@ -326,7 +326,7 @@ public class PutCallParityJDBC {
             if (!putMatrix && doubleArray < argNumber) { // A two-dimension array appears
               // before the array being put
               for (int i = 0; i < secondDimSize; i++) {
-                ((ArrayList)Array.get(arguments[doubleArray], i)).add(getByType(rs, rsColumnNumber+i, secondDimType));
+                ((ArrayList)Array.get(arguments[doubleArray], i)).add(getByType(rs, columnsToUse[doubleArray]+i, secondDimType));
               }
               putMatrix = true;
             }
@@ -411,6 +411,7 @@ public class PutCallParityJDBC {
   public void oneSelect(String methodName, String query, String outputQuery) throws SQLException, PutCallParityJDBCException {
     Statement inputStatement= null;
     ResultSet rs = null;
+    PreparedStatement outputST = null;
     try {
     Object returned = null;
     inputStatement = inputConnection.createStatement();
@@ -446,11 +447,11 @@ public class PutCallParityJDBC {
       }
     }
     if (methodToUse>=0) {
-      PreparedStatement outputST = outputConnection.prepareStatement(outputQuery);
+      outputST = outputConnection.prepareStatement(outputQuery);
       int outputParameterCount = 0;
-      // The parameter count comes from the statement metadata when the driver provides it. If that
+      // The parameter count comes from the parameter metadata when the driver provides it. If that
       // call fails, the fallback counts '?' characters instead.
-      try{outputParameterCount = outputST.getMetaData().getColumnCount();}
+      try{outputParameterCount = outputST.getParameterMetaData().getParameterCount();}
       catch (Exception e) {outputParameterCount = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;}
       Method iuMethod = sortedMethods[methodToUse];
       Class parameterTypes[] = iuMethod.getParameterTypes();
@@ -521,7 +522,7 @@ public class PutCallParityJDBC {
             if (!putMatrix && doubleArray < argNumber) { // A two-dimension array appears
               // before the array being put
               for (int i = 0; i < secondDimSize; i++) {
-                ((ArrayList)Array.get(arguments[doubleArray], i)).add(getByType(rs, rsColumnNumber+i, secondDimType));
+                ((ArrayList)Array.get(arguments[doubleArray], i)).add(getByType(rs, columnsToUse[doubleArray]+i, secondDimType));
               }
               putMatrix = true;
             }
@@ -567,8 +568,7 @@ public class PutCallParityJDBC {
         // once.
         setOutputQueryParameters(outputST, outputParameterCount, result);
         outputST.executeBatch();
-        // The output statement is closed only on success. The finally block closes only the input
-        // statement and result set.
+        // The output statement is closed here on success, and by the finally block otherwise.
         outputST.close();
       } else {
         throw new PutCallParityJDBCException("The select statement didn't return any entries.");
@@ -579,6 +579,7 @@ public class PutCallParityJDBC {
  } finally {
       try {inputStatement.close();} catch (Exception e) {}
       try {rs.close();} catch (Exception e) {}
+      try {outputST.close();} catch (Exception e) {}
     }
   }
 
@@ -606,6 +607,8 @@ public class PutCallParityJDBC {
   public void call(String methodName, String query, String outputQuery) throws SQLException, PutCallParityJDBCException {
     Object returned = null;
     Statement inputST = inputConnection.createStatement();
+    PreparedStatement outputST = null;
+    try {
     ResultSet rs = inputST.executeQuery(query);
     int numberParameters = rs.getMetaData().getColumnCount();
     int methodToUse = -1;
@@ -619,9 +622,9 @@ public class PutCallParityJDBC {
       }
     }
     if (methodToUse != -1) {
-      PreparedStatement outputST = outputConnection.prepareStatement(outputQuery);
+      outputST = outputConnection.prepareStatement(outputQuery);
       int outputParameterCount = 0;
-      try{outputParameterCount = outputST.getMetaData().getColumnCount();}
+      try{outputParameterCount = outputST.getParameterMetaData().getParameterCount();}
       catch (Exception e) {outputParameterCount = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;}
       Method iuMethod = sortedMethods[methodToUse];
       Class parameterTypes[] = iuMethod.getParameterTypes();
@@ -649,6 +652,10 @@ public class PutCallParityJDBC {
       outputST.close();
    } else {
       throw new PutCallParityJDBCException("Method "+methodName+" of "+numberParameters+" or less than "+numberParameters+" parameters could not be found.");
+    }
+    } finally {
+      try {inputST.close();} catch (Exception e) {}
+      try {outputST.close();} catch (Exception e) {}
     }
   }
 
@@ -683,6 +690,8 @@ public class PutCallParityJDBC {
     }
     Object returned = null;
     Statement inputST = inputConnection.createStatement();
+    PreparedStatement outputST = null;
+    try {
     ResultSet rs = inputST.executeQuery(query);
     int numberColumns = rs.getMetaData().getColumnCount();
     Vector columnsToUse = new Vector();
@@ -712,9 +721,9 @@ public class PutCallParityJDBC {
       }
     }
     if (methodToUse != -1) {
-      PreparedStatement outputST = outputConnection.prepareStatement(outputQuery);
+      outputST = outputConnection.prepareStatement(outputQuery);
       int numberInsertColumns = 0;
-      try{numberInsertColumns = outputST.getMetaData().getColumnCount();}
+      try{numberInsertColumns = outputST.getParameterMetaData().getParameterCount();}
       catch (Exception e) {numberInsertColumns = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;}
       // The same removal for output parameters: the remaining 0-based indexes receive the method
       // result, and mapped ones receive copied input values.
@@ -764,7 +773,7 @@ public class PutCallParityJDBC {
           } else {
             throw new PutCallParityJDBCException("Output query has multiple IN values but method "+methodName+" did not return an array on row "+rs.getRow());
           }
-        } else { // RETURN or Single IN value
+        } else if (finalInsertColumnsToUse.length == 1) { // RETURN or Single IN value
           outputST.setObject(finalInsertColumnsToUse[0]+1, result);
         }
         // Mapped values are bound after the result. The first map element is already a 1-based
@@ -779,6 +788,10 @@ public class PutCallParityJDBC {
       outputST.close();
    } else {
       throw new PutCallParityJDBCException("Method "+methodName+" of "+numberColumns+" or less than "+numberColumns+" parameters could not be found.");
+    }
+    } finally {
+      try {inputST.close();} catch (Exception e) {}
+      try {outputST.close();} catch (Exception e) {}
     }
   }
 
@@ -819,9 +832,10 @@ public class PutCallParityJDBC {
     if (methodToUse != -1) {
       PreparedStatement outputST = outputConnection.prepareStatement(outputQuery);
       int outputParameterCount = 0;
-      try{outputParameterCount = outputST.getMetaData().getColumnCount();}
+      try{outputParameterCount = outputST.getParameterMetaData().getParameterCount();}
       catch (Exception e) {outputParameterCount = new StringTokenizer(" "+outputQuery+" ", "?", true).countTokens()/2;}
       Method iuMethod = sortedMethods[methodToUse];
+      try {
       Class parameterTypes[] = iuMethod.getParameterTypes();
       Object result = null;
       Object methodParms[] = new Object[parameterTypes.length];
@@ -839,6 +853,9 @@ public class PutCallParityJDBC {
       setOutputQueryParameters(outputST, outputParameterCount, result);
       outputST.executeBatch();
       outputST.close();
+      } finally {
+        try {outputST.close();} catch (Exception e) {}
+      }
   } else {
       throw new PutCallParityJDBCException("Method "+methodName+" of "+numberParameters+" or less than "+numberParameters+" parameters could not be found.");
     }
@@ -865,6 +882,7 @@ public class PutCallParityJDBC {
   public Object[] call(String methodName, String query) throws SQLException, PutCallParityJDBCException {
     Object returned = null;
     Statement inputST = inputConnection.createStatement();
+    try {
     ResultSet rs = inputST.executeQuery(query);
     int numberParameters = rs.getMetaData().getColumnCount();
     int methodToUse = -1;
@@ -895,12 +913,15 @@ public class PutCallParityJDBC {
         }
         results.addElement(result);
       }
-      // The input statement is closed only after every row succeeds. A failing row throws before
-      // this line.
+      // The input statement is closed here after every row succeeds, and by the finally block
+      // otherwise.
       inputST.close();
       return results.toArray();
     } else {
       throw new PutCallParityJDBCException("Method "+methodName+" of "+numberParameters+" or less than "+numberParameters+" parameters could not be found.");
+    }
+    } finally {
+      try {inputST.close();} catch (Exception e) {}
     }
   }
 
@@ -987,12 +1008,13 @@ public class PutCallParityJDBC {
     } else if (type == boolean.class || type == ((booleanClass==null)?booleanClass=loadClass("java.lang.Boolean"):booleanClass)){
       return new Boolean(rs.getBoolean(number));
     } else if (type == char.class || type == ((characterClass==null)?characterClass=loadClass("java.lang.Character"):characterClass)){
-      // Character parameters are read with getInt and boxed as Integer.
-      return new Integer(rs.getInt(number));
+      // Character parameters are read with getInt and boxed as Character.
+      return new Character((char)rs.getInt(number));
     } else if (type.isArray()) { // A JDBC Array
       // Array-typed parameters read a SQL ARRAY column and pass on the Java array that
       // java.sql.Array.getArray produces.
-      return rs.getArray(number).getArray();
+      java.sql.Array array = rs.getArray(number);
+      return array == null ? null : array.getArray();
     } else { // Some other Object
       return rs.getObject(number);
     }
