@@ -23024,7 +23024,7 @@ public class BlackScholes extends Object implements Serializable
 					direction = 1;
 					// Counts the interpolation passes still to come. An integer division by zero
 					// here, when nFreqDiscr is 0, reaches the outer handler and makes the method
-					// return null.
+					// throw an ExoticOptionsException.
 					nFreqReps = nSteps/nFreqDiscr;
 
 					for(i=1;i<=nstsupBands-2;++i){
@@ -23285,15 +23285,15 @@ public class BlackScholes extends Object implements Serializable
 					throw eope;
 				} catch (Exception anyException) {
 					anyException.printStackTrace();
-					return null;
+					throw new ExoticOptionsException(BlackScholesImplementation.this, "Exception caught while computing results: " + anyException.toString());
 				}
 			}
 
 			/**
 			 * Same grid, interpolation and boundary handling as the implicit solver. Each new
 			 * interior value comes directly from its three neighbours along the first coordinate
-			 * in u1, so the order of the loops does not matter. It returns null on the same
-			 * unwrapped failures.
+			 * in u1, so the order of the loops does not matter. It throws an ExoticOptionsException on
+			 * the same failures.
 			 */
 			private double[][] explicitFD_SPD(SPDUpdating spdu, double t, double newDrift, double newVolatility, double stsupMax, double ttSupMax, int nSteps, int nstsupBands, int ntsupBands, boolean allowExerciseBeforeT, int nFreqDiscr, boolean notNegative) throws ExoticOptionsException{
 				double dt;
@@ -23531,7 +23531,7 @@ public class BlackScholes extends Object implements Serializable
 					throw eope;
 				} catch (Exception anyException) {
 					anyException.printStackTrace();
-					return null;
+					throw new ExoticOptionsException(BlackScholesImplementation.this, "Exception caught while computing results: " + anyException.toString());
 				}
 			}
 
@@ -23601,7 +23601,7 @@ public class BlackScholes extends Object implements Serializable
                double overRx = 1.0;
                boolean initial = true;
                // Step counter handed to the SPD formula; it counts down once per remap. With
-               // inherence of 0 this division throws, and the outer handler returns null.
+               // inherence of 0 this division throws, and the outer handler throws an ExoticOptionsException.
                int outher_counter = N / inherence;
 
                double sig2 = sig * sig;
@@ -23813,7 +23813,7 @@ public class BlackScholes extends Object implements Serializable
 
                   catch (ClassCastException e) {
                      // Only the casts inside this try are caught here; a failing cast in the
-                     // column solve above reaches the outer handler, which returns null.
+                     // column solve above reaches the outer handler, which throws an ExoticOptionsException.
                      throw new ExoticOptionsException (BlackScholesImplementation.this, "Boundary type is BT_DIRICHLET but class does not extend DirichletBoundaries");
                   }
                   catch (Exception o) {
@@ -23833,9 +23833,9 @@ public class BlackScholes extends Object implements Serializable
 
             } catch (Exception o) {
                // Any other failure, such as an index out of range for a grid that is too small,
-               // prints a stack trace and yields null.
+               // prints a stack trace and is rethrown as an ExoticOptionsException.
                o.printStackTrace();
-               return null;
+               throw new ExoticOptionsException(BlackScholesImplementation.this, "Exception caught while computing results: " + o.toString());
             }
          }
 
@@ -24197,9 +24197,9 @@ public class BlackScholes extends Object implements Serializable
 
             catch (Exception o) {
                // Every failure, including payoff or boundary exceptions, becomes a printed trace
-               // and a value of 0.
+               // and an ExoticOptionsException.
                o.printStackTrace();
-               return 0;
+               throw new ExoticOptionsException(BlackScholesImplementation.this, "Exception caught while computing results: " + o.toString());
             }
             return val;
          }
