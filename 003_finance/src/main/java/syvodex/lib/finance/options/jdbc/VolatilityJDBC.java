@@ -310,10 +310,10 @@ public class VolatilityJDBC {
 						if (!candidateTypes[p].isArray() || !candidateTypes[p].getComponentType().isArray()
 							|| candidateTypes[p].getComponentType().getComponentType().isArray())
 						{ p++; continue; }
-						// The first two-dimensional parameter sets the flag. A second one clears
-						// it again below, so a candidate with two matrices counts as having none.
+						// The first two-dimensional parameter sets the flag. A second one makes
+						// the candidate unusable, so it is skipped.
 						if (!singleMatrix) { singleMatrix = true; p++; continue; }
-						singleMatrix = false;
+						singleMatrix = false; continue methodSearch;
 					}
 					// Every candidate that fits becomes the current choice. Only a candidate with
 					// exactly one matrix ends the search at once. All others let the walk continue
@@ -547,6 +547,7 @@ public class VolatilityJDBC {
 	{
 		Statement statement = null;
 		ResultSet resultSet = null;
+		PreparedStatement statementOut = null;
 		try
 		{
 			statement = inputConnection.createStatement();
@@ -576,7 +577,7 @@ public class VolatilityJDBC {
 							|| candidateTypes[p].getComponentType().getComponentType().isArray())
 						{ p++; continue; }
 						if (!singleMatrix) { singleMatrix = true; p++; continue; }
-						singleMatrix = false;
+						singleMatrix = false; continue methodSearch;
 					}
 					getMatchingMethod = m;
 					if (singleMatrix) {break;}
@@ -600,15 +601,14 @@ public class VolatilityJDBC {
 			{
 				// The output statement is prepared before any input row is read. An output query
 				// that cannot be prepared therefore fails before the method is invoked.
-				PreparedStatement statementOut = outputConnection.prepareStatement(outputQuery);
+				statementOut = outputConnection.prepareStatement(outputQuery);
 				// Detect the number of columns - not recommended, but....
 				int outputQueryColumnCount;
 				try
 				{
-					// Not every driver can describe the result columns of a prepared statement.
-					// For an INSERT or UPDATE there may be no metadata at all, which is what the
-					// fallback below covers.
-					outputQueryColumnCount = statementOut.getMetaData().getColumnCount();
+					// Not every driver can describe the parameters of a prepared statement, which
+					// is what the fallback below covers.
+					outputQueryColumnCount = statementOut.getParameterMetaData().getParameterCount();
 				}
 				// outputQuery's an insert, or bad metadata
 				catch (Exception ex)
@@ -775,6 +775,7 @@ public class VolatilityJDBC {
 		{
 			try { statement.close(); } catch (Exception ex) {}
 			try { resultSet.close(); } catch (Exception ex) {}
+			try { statementOut.close(); } catch (Exception ex) {}
 		}
 	}
         
@@ -806,7 +807,11 @@ public class VolatilityJDBC {
 		Object returnValue = null;
 		
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(inputQuery);
+		ResultSet resultSet = null;
+		PreparedStatement statementOut = null;
+		try
+		{
+		resultSet = statement.executeQuery(inputQuery);
 		int inputQueryColumnCount = resultSet.getMetaData().getColumnCount();
 		
 		int getMatchingMethod = -1;
@@ -824,12 +829,12 @@ public class VolatilityJDBC {
 		
 		if (getMatchingMethod != -1)
 		{
-			PreparedStatement statementOut = outputConnection.prepareStatement(outputQuery);
+			statementOut = outputConnection.prepareStatement(outputQuery);
 			// Detect the number of columns - not recommended, but....
 			int outputQueryColumnCount = 1;
 			try
 			{
-				outputQueryColumnCount = statementOut.getMetaData().getColumnCount();
+				outputQueryColumnCount = statementOut.getParameterMetaData().getParameterCount();
 			}
 			// outputQuery's an insert, or bad metadata
 			catch (Exception ex)
@@ -869,8 +874,6 @@ public class VolatilityJDBC {
                 // connection until the loop has finished.
                 setOutputQueryParameters(statementOut, outputQueryColumnCount, returnValue);
 			}
-			// The input statement is closed only on this path. An exception thrown earlier in this
-			// method leaves it open.
 			statement.close();
 			
 			statementOut.executeBatch();
@@ -883,6 +886,13 @@ public class VolatilityJDBC {
 				"Method " + methodName + " of " + inputQueryColumnCount
 				+ " or less than " + inputQueryColumnCount + " parameters could not be found."
 			);
+		}
+		}
+		finally
+		{
+			try { statement.close(); } catch (Exception ex) {}
+			try { resultSet.close(); } catch (Exception ex) {}
+			try { statementOut.close(); } catch (Exception ex) {}
 		}
 	}
 	
@@ -923,7 +933,11 @@ public class VolatilityJDBC {
 		Object returnValue = null;
 		
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(inputQuery);
+		ResultSet resultSet = null;
+		PreparedStatement statementOut = null;
+		try
+		{
+		resultSet = statement.executeQuery(inputQuery);
 		int inputQueryColumnCount = resultSet.getMetaData().getColumnCount();
 		
 		// Create a list of the columns to be selected
@@ -959,12 +973,12 @@ public class VolatilityJDBC {
 		
 		if (getMatchingMethod != -1)
 		{
-			PreparedStatement statementOut = outputConnection.prepareStatement(outputQuery);
+			statementOut = outputConnection.prepareStatement(outputQuery);
 			// Detect the number of columns - not recommended, but....
 			int outputQueryColumnCount = 1;
 			try
 			{
-				outputQueryColumnCount = statementOut.getMetaData().getColumnCount();
+				outputQueryColumnCount = statementOut.getParameterMetaData().getParameterCount();
 			}
 			// outputQuery's an insert, or bad metadata
 			catch (Exception ex)
@@ -1073,6 +1087,13 @@ public class VolatilityJDBC {
 				+ " or less than " + inputQueryColumnCount + " parameters could not be found."
 			);
 		}
+		}
+		finally
+		{
+			try { statement.close(); } catch (Exception ex) {}
+			try { resultSet.close(); } catch (Exception ex) {}
+			try { statementOut.close(); } catch (Exception ex) {}
+		}
 	}
 	
 	/** Invokes the given method once with the given arguments
@@ -1119,11 +1140,13 @@ public class VolatilityJDBC {
 		if (getMatchingMethod != -1)
 		{
 			PreparedStatement statement = outputConnection.prepareStatement(outputQuery);
+			try
+			{
 			// Detect the number of columns - not recommended, but....
 			int outputQueryColumnCount = 1;
 			try
 			{
-				outputQueryColumnCount = statement.getMetaData().getColumnCount();
+				outputQueryColumnCount = statement.getParameterMetaData().getParameterCount();
 			}
 			// outputQuery's an insert, or bad metadata
 			catch (Exception ex)
@@ -1154,6 +1177,11 @@ public class VolatilityJDBC {
 			// The batch holds exactly the one parameter set added by setOutputQueryParameters.
 			statement.executeBatch();
 			statement.close();
+			}
+			finally
+			{
+				try { statement.close(); } catch (Exception ex) {}
+			}
 		}
 		// No method found
 		else
@@ -1185,7 +1213,10 @@ public class VolatilityJDBC {
 		Object returnValue = null;
 		
 		Statement statement = inputConnection.createStatement();
-		ResultSet resultSet = statement.executeQuery(inputQuery);
+		ResultSet resultSet = null;
+		try
+		{
+		resultSet = statement.executeQuery(inputQuery);
 		int inputQueryColumnCount = resultSet.getMetaData().getColumnCount();
 		
 		int getMatchingMethod = -1;
@@ -1246,6 +1277,12 @@ public class VolatilityJDBC {
 				"Method " + methodName + " of " + inputQueryColumnCount
 				+ " or less than " + inputQueryColumnCount + " parameters could not be found."
 			);
+		}
+		}
+		finally
+		{
+			try { statement.close(); } catch (Exception ex) {}
+			try { resultSet.close(); } catch (Exception ex) {}
 		}
 	}
 
@@ -1352,9 +1389,9 @@ public class VolatilityJDBC {
         else if (cls == float.class || cls == Float.class) {return new Float(rs.getFloat(column));}
         else if (cls == double.class || cls == Double.class) {return new Double(rs.getDouble(column));}
         else if (cls == boolean.class || cls == Boolean.class) {return new Boolean(rs.getBoolean(column));}
-        else if (cls == char.class || cls == Character.class) {return new Integer(rs.getInt(column));}
+        else if (cls == char.class || cls == Character.class) {return new Character((char) rs.getInt(column));}
         if (cls.isArray())
-        { return rs.getArray(column).getArray(); }
+        { java.sql.Array array = rs.getArray(column); return array == null ? null : array.getArray(); }
         // Any other type gets whatever object the driver returns for the column, without
         // conversion.
         return rs.getObject(column);

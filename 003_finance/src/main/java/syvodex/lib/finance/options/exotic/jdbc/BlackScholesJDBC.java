@@ -189,7 +189,7 @@ public class BlackScholesJDBC {
             // order. The first overload with exactly one 2D array parameter wins. Otherwise the
             // last fitting overload, the one with the most parameters not exceeding the column
             // count, is used.
-            for (int i=sortedMethods.length;--i >= 0;) {
+            search: for (int i=sortedMethods.length;--i >= 0;) {
                 //goes thru methods and finds the most restrictive one with matching #s of fields
                 if (!sortedMethods[i].getName().equals(methodName)){
                     continue;
@@ -203,14 +203,14 @@ public class BlackScholesJDBC {
                         boolean found = false;
                         boolean possibleFound = false;
                         // possibleFound ends true only for exactly one 2D parameter. A second 2D
-                        // parameter resets it and stops the scan.
+                        // parameter resets it and skips this overload.
                         for (int j = 0;j<params.length;j++) {//looks for 2D
                             if (params[j].isArray() &&  params[j].getComponentType().isArray() && !params[j].getComponentType().getComponentType().isArray()) {
                                 if (!possibleFound){
                                     possibleFound = true;
                                 } else {
                                     possibleFound = false;
-                                    break;
+                                    continue search;
                                 }
                             }
                         }
@@ -404,6 +404,7 @@ public class BlackScholesJDBC {
 
           Statement selectStat = null;
           ResultSet inputData = null;
+          PreparedStatement updateStat = null;
         try {
             //Selects input data and retrieves it
             Object rtObject = null;
@@ -412,7 +413,7 @@ public class BlackScholesJDBC {
             int columns = inputData.getMetaData().getColumnCount();
             int methodPos = -1;
             // Overload selection follows the same rules as in oneSelect(methodName, input).
-            for (int i=sortedMethods.length;--i >= 0;) {
+            search: for (int i=sortedMethods.length;--i >= 0;) {
                 if (!sortedMethods[i].getName().equals(methodName)){
                     continue;
                 } else {
@@ -429,7 +430,7 @@ public class BlackScholesJDBC {
                                     possibleFound = true;
                                 } else {
                                     possibleFound = false;
-                                    break;
+                                    continue search;
                                 }
                             }
                         }
@@ -450,13 +451,13 @@ public class BlackScholesJDBC {
                 }
             }
             if (methodPos >= 0 ){
-                PreparedStatement updateStat = outputConnection.prepareStatement(updateStatement);
+                updateStat = outputConnection.prepareStatement(updateStatement);
                 int RiskFreeRateIndex = 0;
                 int columnsNeeded;
                 try{
-                    columnsNeeded = updateStat.getMetaData().getColumnCount();
+                    columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
                 } catch(Exception e){
-                    // Fallback when the statement reports no result metadata or the call throws.
+                    // Fallback when the parameter metadata call throws.
                     // With the text padded by spaces and delimiters returned as tokens, n '?'
                     // marks give 2n+1 tokens. For example, " a ? b ? c " gives 5 tokens and 5 / 2
                     // = 2 parameters. Every '?' is counted, including any inside quoted text.
@@ -605,6 +606,7 @@ public class BlackScholesJDBC {
         } finally {
             try{selectStat.close();}catch(Exception e){}
             try{inputData.close();}catch(Exception e){}
+            try{updateStat.close();}catch(Exception e){}
         }
     }
 
@@ -614,7 +616,10 @@ public class BlackScholesJDBC {
     public void call(String methodName, String selectStatement, String updateStatement) throws SQLException, BlackScholesJDBCException{
         Object rtObject = null;
         Statement selectStat = inputConnection.createStatement();
-        ResultSet inputData = selectStat.executeQuery(selectStatement);
+        ResultSet inputData = null;
+        PreparedStatement updateStat = null;
+        try {
+        inputData = selectStat.executeQuery(selectStatement);
         int columns = inputData.getMetaData().getColumnCount();
         int methodPos = -1;
         // Takes the overload with the most parameters that still fit in the column count. Trailing
@@ -626,11 +631,11 @@ public class BlackScholesJDBC {
             }
         }
         if (methodPos != -1){
-            PreparedStatement updateStat = outputConnection.prepareStatement(updateStatement);
+            updateStat = outputConnection.prepareStatement(updateStatement);
             int RiskFreeRateIndex = 1;
             int columnsNeeded;
             try{
-                columnsNeeded = updateStat.getMetaData().getColumnCount();
+                columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
             } catch(Exception e){
                 columnsNeeded = new StringTokenizer(" " + updateStatement + " ", "?", true).countTokens() / 2;
             }
@@ -666,6 +671,11 @@ public class BlackScholesJDBC {
                                                 + columns + " or less than " + columns
                                                 + " parameters could not be found.");
         }
+        } finally {
+            try{selectStat.close();}catch(Exception e){}
+            try{inputData.close();}catch(Exception e){}
+            try{updateStat.close();}catch(Exception e){}
+        }
     }
 
     //each row of trick holds an output parameter index (trick[i][0]) and an input
@@ -681,7 +691,10 @@ public class BlackScholesJDBC {
         }
         Object rtObject = null;
         Statement selectStat = inputConnection.createStatement();
-        ResultSet inputData = selectStat.executeQuery(selectStatement);
+        ResultSet inputData = null;
+        PreparedStatement updateStat = null;
+        try {
+        inputData = selectStat.executeQuery(selectStatement);
         int columns = inputData.getMetaData().getColumnCount();
         Vector splitRows = new Vector();
         for (int i = 0; i < columns; i++) {
@@ -709,11 +722,11 @@ public class BlackScholesJDBC {
             }
         }
         if (methodPos != -1){
-            PreparedStatement updateStat = outputConnection.prepareStatement(updateStatement);
+            updateStat = outputConnection.prepareStatement(updateStatement);
             int RiskFreeRateIndex = 1;
             int columnsNeeded;
             try{
-                columnsNeeded = updateStat.getMetaData().getColumnCount();
+                columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
             } catch(Exception e){
                 columnsNeeded = new StringTokenizer(" " + updateStatement + " ", "?", true).countTokens() / 2;
             }
@@ -776,7 +789,7 @@ public class BlackScholesJDBC {
                                                         + methodName + " did not return an array on row "
                                                         + inputData.getRow());
                     }
-                } else {//normal case
+                } else if (columnsNeeded == 1) {//normal case
                     updateStat.setObject(outParam[0] + 1, rtObject);
                 }
                 //stuff the tricky connections
@@ -794,6 +807,11 @@ public class BlackScholesJDBC {
             throw new BlackScholesJDBCException("Method " + methodName + " of "
                                                 + columns + " or less than " + columns
                                                 + " parameters could not be found.");
+        }
+        } finally {
+            try{selectStat.close();}catch(Exception e){}
+            try{inputData.close();}catch(Exception e){}
+            try{updateStat.close();}catch(Exception e){}
         }
     }
 
@@ -816,10 +834,11 @@ public class BlackScholesJDBC {
         }
         if (methodPos != -1){
             PreparedStatement updateStat = outputConnection.prepareStatement(updateStatement);
+            try {
             int RiskFreeRateIndex = 1;
             int columnsNeeded;
             try{
-                columnsNeeded = updateStat.getMetaData().getColumnCount();
+                columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
             } catch(Exception e){
                 columnsNeeded = new StringTokenizer(" "
                                                    + updateStatement
@@ -845,6 +864,9 @@ public class BlackScholesJDBC {
             setOutputQueryParameters(updateStat, columnsNeeded, rtObject);
             updateStat.executeBatch();
             updateStat.close();
+            } finally {
+                try{updateStat.close();}catch(Exception e){}
+            }
         } else {
             throw new BlackScholesJDBCException("Method " + methodName + " of "
                                                 + inputArgs.length + " or less than " + inputArgs.length
@@ -857,7 +879,9 @@ public class BlackScholesJDBC {
     public  Object[] call(String methodName, String selectStatement) throws SQLException, BlackScholesJDBCException{
         Object rtObject = null;
         Statement selectStat = inputConnection.createStatement();
-        ResultSet inputData = selectStat.executeQuery(selectStatement);
+        ResultSet inputData = null;
+        try {
+        inputData = selectStat.executeQuery(selectStatement);
         int columns = inputData.getMetaData().getColumnCount();
         int methodPos = -1;
         for (int i=0;i<sortedMethods.length;i++) {
@@ -898,6 +922,10 @@ public class BlackScholesJDBC {
             throw new BlackScholesJDBCException("Method " + methodName + " of "
                                                 + columns + " or less than " + columns
                                                 + " parameters could not be found.");
+        }
+        } finally {
+            try{selectStat.close();}catch(Exception e){}
+            try{inputData.close();}catch(Exception e){}
         }
     }
 
@@ -997,11 +1025,12 @@ public class BlackScholesJDBC {
         } else if (type == boolean.class || type == (cachedBooleanClass == null ? (cachedBooleanClass = loadClass("java.lang.Boolean")) : cachedBooleanClass)) {
             return new Boolean(result.getBoolean(parameter));
         } else if (type == char.class || type == (cachedCharacterClass == null ? (cachedCharacterClass = loadClass("java.lang.Character")) : cachedCharacterClass)) {
-            return new Integer(result.getInt(parameter));
+            return new Character((char) result.getInt(parameter));
         } else if (type.isArray()) {
             // Array parameters must come from an SQL ARRAY column. The Java array's element type
             // is whatever the driver returns.
-            return result.getArray(parameter).getArray();
+            java.sql.Array array = result.getArray(parameter);
+            return array == null ? null : array.getArray();
         } else {
             // Any other type is passed as the driver's default object mapping, and Method.invoke
             // checks it against the parameter type.

@@ -144,7 +144,7 @@ public class EquityDerivativesJDBC
 			// Walks from the fewest parameters upward. It stops before the first overload needing
 			// more columns than the select returns, remembering the widest one that fits, and
 			// stops early at an overload with exactly one two-dimensional array parameter.
-			for (int i = sortedMethods.length; --i>=0;) {
+			search: for (int i = sortedMethods.length; --i>=0;) {
 				if (!sortedMethods[i].getName().equals(method)) continue;
 				if (sortedMethods[i].getParameterTypes().length>numInputColumns) {
 					break;
@@ -161,7 +161,7 @@ public class EquityDerivativesJDBC
 									foundTwoDArray = true;
 								} else {
 									foundTwoDArray = false;
-									break;
+									continue search;
 								}
 							}
 						}
@@ -378,6 +378,7 @@ public class EquityDerivativesJDBC
 	{
 		Statement inputStatement = null;
 		ResultSet inputResultSet = null;
+		PreparedStatement outputStatement = null;
 		try {
 			Object returnObject = null;
 			inputStatement = inputConnection.createStatement();
@@ -386,7 +387,7 @@ public class EquityDerivativesJDBC
 			int numInputColumns = inputMetaData.getColumnCount();
 			int validMethodIndex = -1;
 			// Same overload search as the other oneSelect; see there for the rules.
-			for (int i = sortedMethods.length; --i>=0;) {
+			search: for (int i = sortedMethods.length; --i>=0;) {
 				if (!sortedMethods[i].getName().equals(method)) continue;
 				if (sortedMethods[i].getParameterTypes().length>numInputColumns) {
 					break;
@@ -403,7 +404,7 @@ public class EquityDerivativesJDBC
 									foundTwoDArray = true;
 								} else {
 									foundTwoDArray = false;
-									break;
+									continue search;
 								}
 							}
 						}
@@ -427,10 +428,10 @@ public class EquityDerivativesJDBC
 			}			
 			if (validMethodIndex>=0) {
 				// Only one output batch entry is written, built from the single return value.
-				PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+				outputStatement = outputConnection.prepareStatement(output);
 				int actualOutputColumns = 0;
 				try {
-					actualOutputColumns = outputStatement.getMetaData().getColumnCount();
+					actualOutputColumns = outputStatement.getParameterMetaData().getParameterCount();
 				} catch (Exception e) {
 					// If the driver cannot describe the prepared statement, parameters are counted
 					// from the SQL text. Padding with spaces and keeping "?" as a token makes n
@@ -611,6 +612,7 @@ public class EquityDerivativesJDBC
 		} finally {
 			try { inputStatement.close(); } catch (Exception ex) {}
 			try { inputResultSet.close(); } catch (Exception ex) {}
+			try { outputStatement.close(); } catch (Exception ex) {}
 		}
 	}
 	
@@ -618,10 +620,11 @@ public class EquityDerivativesJDBC
 	public void call (String method, String input, String output) throws SQLException, EquityDerivativesJDBCException
 	{
 		Object returnObject = null;
-		// The statement is closed only on success. An exception in the loop leaves the input and
-		// output statements open.
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(input);
+		ResultSet inputResultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
+		inputResultSet = inputStatement.executeQuery(input);
 		ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
 		int numInputColumns = inputMetaData.getColumnCount();
 		int validMethodIndex = -1;
@@ -634,10 +637,10 @@ public class EquityDerivativesJDBC
 			}
 		}
 		if (validMethodIndex!=-1) {
-			PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+			outputStatement = outputConnection.prepareStatement(output);
 			int actualOutputColumns = 1;
 			try {
-				actualOutputColumns = outputStatement.getMetaData().getColumnCount();
+				actualOutputColumns = outputStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				// If the driver cannot describe the prepared statement, parameters are counted
 				// from the SQL text. Padding with spaces and keeping "?" as tokens makes n markers
@@ -671,6 +674,11 @@ public class EquityDerivativesJDBC
 				" of " + numInputColumns + " or less than " + numInputColumns + " parameters" +
 				" could not be found.");
 		}		
+		} finally {
+			try { inputStatement.close(); } catch (Exception ex) {}
+			try { inputResultSet.close(); } catch (Exception ex) {}
+			try { outputStatement.close(); } catch (Exception ex) {}
+		}
 	}	
 	
 	/**
@@ -685,7 +693,10 @@ public class EquityDerivativesJDBC
 			return;
 		}
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(input);
+		ResultSet inputResultSet = null;
+		PreparedStatement outputStatement = null;
+		try {
+		inputResultSet = inputStatement.executeQuery(input);
 		ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
 		int numInputColumns = inputMetaData.getColumnCount();
 
@@ -714,11 +725,11 @@ public class EquityDerivativesJDBC
 			}
 		}
 		if (validMethodIndex!=-1) {
-			PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+			outputStatement = outputConnection.prepareStatement(output);
 
 			int actualOutputColumns = 1;
 			try {
-				actualOutputColumns = outputStatement.getMetaData().getColumnCount();
+				actualOutputColumns = outputStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				actualOutputColumns = new StringTokenizer(" " + output + " ","?",true).countTokens()/2;
 			}
@@ -774,9 +785,8 @@ public class EquityDerivativesJDBC
 						throw new EquityDerivativesJDBCException("Output query has multiple IN values but " +
 							"method " + method + " did not return an array on row " + inputResultSet.getRow());
 					}
-				} else {
-					// Reached when exactly one output parameter remains free. If none remain,
-					// index 0 is out of bounds.
+				} else if (outColsNotUsed.length == 1) {
+					// Reached when exactly one output parameter remains free.
 					outputStatement.setObject(outColsNotUsed[0]+1,returnObject);
 				}
 				for (int k=0;k<inputOutput.length;k++) {
@@ -794,6 +804,11 @@ public class EquityDerivativesJDBC
 				" of " + numInputColumns + " or less than " + numInputColumns + " parameters" +
 				" could not be found.");
 		}		
+		} finally {
+			try { inputStatement.close(); } catch (Exception ex) {}
+			try { inputResultSet.close(); } catch (Exception ex) {}
+			try { outputStatement.close(); } catch (Exception ex) {}
+		}
 	}	
 	
 	public void call (String method, Object[] parms, String output) throws SQLException, EquityDerivativesJDBCException
@@ -813,9 +828,10 @@ public class EquityDerivativesJDBC
 		}
 		if (validMethodIndex!=-1) {
 			PreparedStatement outputStatement = outputConnection.prepareStatement(output);
+			try {
 			int actualOutputColumns = 1;
 			try {
-				actualOutputColumns = outputStatement.getMetaData().getColumnCount();
+				actualOutputColumns = outputStatement.getParameterMetaData().getParameterCount();
 			} catch (Exception e) {
 				actualOutputColumns = new StringTokenizer(" " + output + " ","?",true).countTokens()/2;
 			}
@@ -837,6 +853,9 @@ public class EquityDerivativesJDBC
 			setOutputQueryParameters(outputStatement, actualOutputColumns, returnObject);
 			outputStatement.executeBatch();
 			outputStatement.close();
+			} finally {
+				try { outputStatement.close(); } catch (Exception ex) {}
+			}
 		} else {
 			throw new EquityDerivativesJDBCException("Method " + method + 
 				" of " + parms.length + " or less than " + parms.length + " parameters" +
@@ -852,7 +871,9 @@ public class EquityDerivativesJDBC
 	{
 		Object returnObject = null;
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(input);
+		ResultSet inputResultSet = null;
+		try {
+		inputResultSet = inputStatement.executeQuery(input);
 		ResultSetMetaData inputMetaData = inputResultSet.getMetaData();
 		int numInputColumns = inputMetaData.getColumnCount();
 		int validMethodIndex = -1;
@@ -889,6 +910,10 @@ public class EquityDerivativesJDBC
 				" of " + numInputColumns + " or less than " + numInputColumns + " parameters" +
 				" could not be found.");
 		}		
+		} finally {
+			try { inputStatement.close(); } catch (Exception ex) {}
+			try { inputResultSet.close(); } catch (Exception ex) {}
+		}
 	}	
 	
 	/**
@@ -1017,12 +1042,12 @@ public class EquityDerivativesJDBC
 		} else if ((c==Character.TYPE) ||
 				   (c==(characterClass==null ? (characterClass = classForName("java.lang.Character")) : characterClass))
 				  ) {
-			// char parameters get an Integer, so invoking a method with a char parameter fails
-			// with an argument type mismatch.
-			ret = new Integer(rs.getInt(col));
+			// char parameters get a Character built from the column's integer value.
+			ret = new Character((char) rs.getInt(col));
 		} else if (c.isArray()) {
-			// A SQL NULL array column makes getArray return null and this line throw.
-			ret = rs.getArray(col).getArray();
+			// A SQL NULL array column gives null.
+			java.sql.Array array = rs.getArray(col);
+			ret = array == null ? null : array.getArray();
 		} else {
 			ret = rs.getObject(col);
 		}

@@ -179,7 +179,7 @@ public class EmployeeOptionsJDBC
 			int i = sortedMethods.length;
 			// Walk from the fewest parameters upwards; stop at the first overload with exactly
 			// one two-dimensional array parameter, otherwise keep the last one that fits.
-			do
+			search: do
 			{
 				if(--i < 0)
 					break;
@@ -203,7 +203,7 @@ public class EmployeeOptionsJDBC
 						} else
 						{
 							foundArray = false;
-							break;
+							continue search;
 						}
 						continue;
 					}
@@ -421,6 +421,7 @@ public class EmployeeOptionsJDBC
 	{
 		Statement inputStatement = null;
 		ResultSet inputResultSet = null;
+		PreparedStatement outputPreparedStatement = null;
 		try
 		{
 			Object possibleOutput = null;
@@ -431,7 +432,7 @@ public class EmployeeOptionsJDBC
 			int i = sortedMethods.length;
 			// Walk from the fewest parameters upwards; stop at the first overload with exactly
 			// one two-dimensional array parameter, otherwise keep the last one that fits.
-			do
+			search: do
 			{
 				if(--i < 0)
 					break;
@@ -455,7 +456,7 @@ public class EmployeeOptionsJDBC
 						} else
 						{
 							foundArray = false;
-							break;
+							continue search;
 						}
 						continue;
 					}
@@ -482,15 +483,15 @@ public class EmployeeOptionsJDBC
 			}
 			if(iMethod >= 0)
 			{
-				PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+				outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
 				boolean useBatches = false;
 				int numOfOutputParameters = 0;
 				try
 				{
-					// Uses the metadata column count when the driver supplies it. If the driver
+					// Uses the parameter metadata count when the driver supplies it. If the driver
 					// throws or gives no metadata, the resulting exception leads to counting the
 					// "?" markers instead.
-					numOfOutputParameters = outputPreparedStatement.getMetaData().getColumnCount();
+					numOfOutputParameters = outputPreparedStatement.getParameterMetaData().getParameterCount();
 				}
 				catch(Exception e)
 				{
@@ -661,6 +662,11 @@ public class EmployeeOptionsJDBC
 				inputResultSet.close();
 			}
 			catch(Exception ex) { }
+			try
+			{
+				outputPreparedStatement.close();
+			}
+			catch(Exception ex) { }
 		}
 	}
 
@@ -673,7 +679,11 @@ public class EmployeeOptionsJDBC
 	{
 		Object possibleOutput = null;
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
+		ResultSet inputResultSet = null;
+		PreparedStatement outputPreparedStatement = null;
+		try
+		{
+		inputResultSet = inputStatement.executeQuery(inputQuery);
 		int numOfInputColumns = inputResultSet.getMetaData().getColumnCount();
 		int iMethod = -1;
 		// First match in descending order: the overload with the most parameters not exceeding the
@@ -691,12 +701,12 @@ public class EmployeeOptionsJDBC
 
 		if(iMethod != -1)
 		{
-			PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+			outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
 			boolean useBatches = true;
 			int numOfOutputParameters = 0;
 			try
 			{
-				numOfOutputParameters = outputPreparedStatement.getMetaData().getColumnCount();
+				numOfOutputParameters = outputPreparedStatement.getParameterMetaData().getParameterCount();
 			}
 			catch(Exception e)
 			{
@@ -732,6 +742,25 @@ public class EmployeeOptionsJDBC
 		{
 			throw new EmployeeOptionsJDBCException((new StringBuilder()).append("Method ").append(methodName).append(" of ").append(numOfInputColumns).append(" or less than ").append(numOfInputColumns).append(" parameters could not be found.").toString());
 		}
+		}
+		finally
+		{
+			try
+			{
+				inputStatement.close();
+			}
+			catch(Exception ex) { }
+			try
+			{
+				inputResultSet.close();
+			}
+			catch(Exception ex) { }
+			try
+			{
+				outputPreparedStatement.close();
+			}
+			catch(Exception ex) { }
+		}
 	}
 
 	/**
@@ -748,7 +777,11 @@ public class EmployeeOptionsJDBC
 		}
 		Object possibleOutput = null;
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
+		ResultSet inputResultSet = null;
+		PreparedStatement outputPreparedStatement = null;
+		try
+		{
+		inputResultSet = inputStatement.executeQuery(inputQuery);
 		int numOfInputColumns = inputResultSet.getMetaData().getColumnCount();
 		// Input columns that are copied straight to the output are not passed to the method.
 		Vector ucInputColumns = new Vector();
@@ -785,12 +818,12 @@ public class EmployeeOptionsJDBC
 
 		if(iMethod != -1)
 		{
-			PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+			outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
 			boolean useBatches = true;
 			int numOfOutputParameters = 0;
 			try
 			{
-				numOfOutputParameters = outputPreparedStatement.getMetaData().getColumnCount();
+				numOfOutputParameters = outputPreparedStatement.getParameterMetaData().getParameterCount();
 			}
 			catch(Exception e)
 			{
@@ -864,6 +897,7 @@ public class EmployeeOptionsJDBC
 						throw new EmployeeOptionsJDBCException((new StringBuilder()).append("Output query has multiple IN values but method ").append(methodName).append(" did not return an array on row ").append(inputResultSet.getRow()).toString());
 					}
 				} else
+				if(numOfUcOutputParameters == 1)
 				{
 					outputPreparedStatement.setObject(outputColumns[0] + 1, possibleOutput);
 				}
@@ -878,6 +912,25 @@ public class EmployeeOptionsJDBC
 		} else
 		{
 			throw new EmployeeOptionsJDBCException((new StringBuilder()).append("Method ").append(methodName).append(" of ").append(numOfInputColumns).append(" or less than ").append(numOfInputColumns).append(" parameters could not be found.").toString());
+		}
+		}
+		finally
+		{
+			try
+			{
+				inputStatement.close();
+			}
+			catch(Exception ex) { }
+			try
+			{
+				inputResultSet.close();
+			}
+			catch(Exception ex) { }
+			try
+			{
+				outputPreparedStatement.close();
+			}
+			catch(Exception ex) { }
 		}
 	}
 
@@ -908,11 +961,13 @@ public class EmployeeOptionsJDBC
 		if(iMethod != -1)
 		{
 			PreparedStatement outputPreparedStatement = outputConnection.prepareStatement(outputQuery);
+			try
+			{
 			boolean useBatches = true;
 			int numOfOutputParameters = 0;
 			try
 			{
-				numOfOutputParameters = outputPreparedStatement.getMetaData().getColumnCount();
+				numOfOutputParameters = outputPreparedStatement.getParameterMetaData().getParameterCount();
 			}
 			catch(Exception e)
 			{
@@ -937,6 +992,15 @@ public class EmployeeOptionsJDBC
 			setOutputQueryParameters(outputPreparedStatement, numOfOutputParameters, possibleOutput);
 			outputPreparedStatement.executeBatch();
 			outputPreparedStatement.close();
+			}
+			finally
+			{
+				try
+				{
+					outputPreparedStatement.close();
+				}
+				catch(Exception ex) { }
+			}
 		} else
 		{
 			throw new EmployeeOptionsJDBCException((new StringBuilder()).append("Method ").append(methodName).append(" of ").append(inputObjects.length).append(" or less than ").append(inputObjects.length).append(" parameters could not be found.").toString());
@@ -951,7 +1015,10 @@ public class EmployeeOptionsJDBC
 	{
 		Object possibleOutput = null;
 		Statement inputStatement = inputConnection.createStatement();
-		ResultSet inputResultSet = inputStatement.executeQuery(inputQuery);
+		ResultSet inputResultSet = null;
+		try
+		{
+		inputResultSet = inputStatement.executeQuery(inputQuery);
 		int numOfInputColumns = inputResultSet.getMetaData().getColumnCount();
 		int iMethod = -1;
 		for(int i = 0; i < sortedMethods.length; i++)
@@ -995,6 +1062,20 @@ public class EmployeeOptionsJDBC
 		} else
 		{
 			throw new EmployeeOptionsJDBCException((new StringBuilder()).append("Method ").append(methodName).append(" of ").append(numOfInputColumns).append(" or less than ").append(numOfInputColumns).append(" parameters could not be found.").toString());
+		}
+		}
+		finally
+		{
+			try
+			{
+				inputStatement.close();
+			}
+			catch(Exception ex) { }
+			try
+			{
+				inputResultSet.close();
+			}
+			catch(Exception ex) { }
 		}
 	}
 
@@ -1082,12 +1163,12 @@ public class EmployeeOptionsJDBC
 		if(dataType == Boolean.TYPE || dataType == (booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass))
 			return new Boolean(rs.getBoolean(column));
 		if(dataType == Character.TYPE || dataType == (characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass))
-			return new Integer(rs.getInt(column));
+			return new Character((char) rs.getInt(column));
 		// Only the call variants pass array types here. oneSelect passes element types instead.
 		if(dataType.isArray())
 		{
 			java.sql.Array ar = rs.getArray(column);
-			return ar.getArray();
+			return ar == null ? null : ar.getArray();
 		} else
 		{
 			return rs.getObject(column);
