@@ -944,11 +944,8 @@ public class EuropeanRhoJDBC
 				{
 					// An exception from the valuator aborts the whole call. Rows batched so far
 					// are not executed because executeBatch has not been reached yet.
-					int row = resultSet.getRow();
-					pstmt.close();
-					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + row +
+						" failed while invoking row " + resultSet.getRow() +
 						". Nested exception is " + e.toString());
 				}
 				setOutputQueryParameters(pstmt, outputStatementParamCount, out);
@@ -959,7 +956,6 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
-			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");
@@ -1105,11 +1101,8 @@ public class EuropeanRhoJDBC
 				}
 				catch (Exception e)
 				{
-					int row = resultSet.getRow();
-					pstmt.close();
-					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + row +
+						" failed while invoking row " + resultSet.getRow() +
 						". Nested exception is " + e.toString());
 				}
 				if (out == null)
@@ -1129,12 +1122,9 @@ public class EuropeanRhoJDBC
 						// ignored. A shorter array is rejected.
 						if (Array.getLength(out) < indices2.length)
 						{
-							int row = resultSet.getRow();
-							pstmt.close();
-							statement.close();
 							throw new EuropeanRhoJDBCException("Result of method " +
 								methodName + " incompatible with output query on row " +
-								row + " (array length and number of " +
+								resultSet.getRow() + " (array length and number of " +
 								"parameters do not match: " + Array.getLength(out) + "<" +
 								indices2.length + ")");
 						}
@@ -1170,7 +1160,6 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
-			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");
@@ -1257,7 +1246,6 @@ public class EuropeanRhoJDBC
 			}
 			catch (Exception e)
 			{
-				pstmt.close();
 				throw new EuropeanRhoJDBCException("Method " + methodName +
 					" failed. Nested exception is " + e.toString());
 			}
@@ -1340,10 +1328,8 @@ public class EuropeanRhoJDBC
 				}
 				catch (Exception e)
 				{
-					int row = resultSet.getRow();
-					statement.close();
 					throw new EuropeanRhoJDBCException("Method " + methodName +
-						" failed while invoking row " + row +
+						" failed while invoking row " + resultSet.getRow() +
 						". Nested exception is " + e.toString());
 				}
 				results.addElement(out);
@@ -1353,7 +1339,6 @@ public class EuropeanRhoJDBC
 		}
 		else
 		{
-			statement.close();
 			throw new EuropeanRhoJDBCException("Method " + methodName + " of " +
 				resultsetColumnCount + " or less than " + resultsetColumnCount +
 				" parameters could not be found.");

@@ -994,7 +994,6 @@ public class OptionStrategiesJDBC {
 				result= theMethod.invoke( instance, all_param );
 			}
 			catch (Exception e2) {
-				try { insertStmt.close(); } catch (Exception e3) { }
 				throw new OptionStrategiesJDBCException("Method " + methodName + " failed. Nested exception is " + e2.toString() );
 			}
 
