@@ -5,7 +5,7 @@
  * in order and shifts each moved node's base indexes and dependency indexes by the offsets of its
  * graph's block. The public constructors then add dependency links between named nodes. Nodes
  * reach their graph through their contextGraph field, which clone, copySchema, union and the
- * two-context constructor reset. Time stepping goes through getUpdatedMemoryVariables, which
+ * public constructors reset. Time stepping goes through getUpdatedMemoryVariables, which
  * gathers each node's new memory values in node order, and setMemoryVariables, which installs a
  * same-length array.
  */
@@ -62,6 +62,8 @@ public class ContextGraph{
 			nodes = temp.nodes;
 			variables = temp.variables;
 			memoryVariables = temp.memoryVariables;
+			for (int n = 0; n <= nodes.length - 1; n++)
+				nodes[n].contextGraph = this;
 
 			// in case there are dependencies, create
 			// them, otherwise skip
@@ -100,8 +102,8 @@ public class ContextGraph{
 
 		this(new ContextGraph[]{c0.contextGraph, c1.contextGraph}, 2, null);
 
-		// Both contexts are repointed at this object; union had pointed them at its own temporary
-		// result.
+		// Both contexts are repointed at this object, as the constructor above already did for all
+		// merged nodes.
 		c1.contextGraph = this;
 		c0.contextGraph = this;
 
