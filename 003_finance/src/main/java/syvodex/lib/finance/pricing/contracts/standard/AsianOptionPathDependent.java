@@ -141,13 +141,14 @@ public double getPayoff(int nMoment, ContextGraph graph, Path path, StochasticDi
 	throws BondsException {
 		double Stau = 0;
 		double interval = Math.max(path.getTimeInterval(),updatingInterval);
-		// Sampling always starts at path.getTime(0), whatever startOfAveragingPeriod is.
-		double t = path.getTime(0);
+		// Sampling starts at the later of path.getTime(0) and startOfAveragingPeriod.
+		double t = Math.max(path.getTime(0),startOfAveragingPeriod);
 		double A = 1;
 		if(startOfAveragingPeriod < t) {
 			A = initialAverage;
 		}
-		int steps = 0;
+		// A given initial average counts as one sample already folded into A.
+		int steps = (startOfAveragingPeriod < t) ? 1 : 0;
 		// Takes at least one sample. With start time 0, interval 0.25, expiry 1 and
 		// endOfAveragingPeriod 2, it samples at 0, 0.25, 0.5, 0.75 and 1.0, then stops when t
 		// reaches 1.25.
