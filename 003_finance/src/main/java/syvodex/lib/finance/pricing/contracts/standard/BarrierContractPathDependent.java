@@ -423,9 +423,12 @@ public class BarrierContractPathDependent extends FixedExchangeMomentsContractCo
             // expiry date was reached;
             // apply the expiry date logic as if expiryVal was a sample underlying price
             if (t > expiry) {
-                // The expiry value is the first spot-price context (type 2) in the graph. It does
-                // not come from the trigger source used during the loop.
-                double expiryVal = ((PriceContext) graph.findFirstByType(2)).getPrice();
+                // The expiry value is the first spot-price context (type 2) in the graph when no
+                // trigger source is set; otherwise it comes from the trigger source at expiry.
+                double expiryVal = (triggeredByContextName == null && triggeredByContract == null)
+                        ? ((PriceContext) graph.findFirstByType(2)).getPrice()
+                        : Contracts.getHistoricalUnderlyingValue(expiry, path, model,
+                        triggeredByContextName, triggeredByContract, triggeredByPricer, 2);
                 if (type == BARRIER) {
                     if (checkCondition(expiryVal, expiry)) {
                         barrierCrossed = true;
