@@ -62,11 +62,11 @@ public class FixedForFixedSwap extends RegularPayoffContractCommon implements Re
     // With momentsOffset 0, interval 0.5 and expiry 2, v holds 0, 0.5, 1, 1.5, 2. A non-positive
     // paymentInterval never ends the loop, and momentsOffset above expiry leaves v empty so
     // lastElement throws.
-    for (double i=momentsOffset; i<=expiry; i=i+paymentInterval)
-      v.add(new Double(i));
+    for (double i=momentsOffset; i<=expiry+1e-9; i=i+paymentInterval)
+      v.add(new Double((Math.abs(i-expiry) < 1e-9) ? expiry : i));
 
-    // Exact double comparison: accumulated rounding can make the last step land just below expiry,
-    // in which case expiry is appended as a separate, principal-only moment.
+    // A step within 1e-9 of expiry was stored as expiry itself, so rounding in the sum does not
+    // split a principal-only moment off the last coupon.
     if ( ((Double)(v.lastElement())).doubleValue() == expiry ) {
       moments = new double[v.size()];
       moments[v.size()-1] = expiry;
@@ -78,9 +78,9 @@ public class FixedForFixedSwap extends RegularPayoffContractCommon implements Re
       principalCouponCoincidence = false;
     }
 
-    // Starts at 1, so moments[0] stays 0.0 whatever momentsOffset is; in the appended-expiry case
+    // Copies every element of v, starting with momentsOffset; in the appended-expiry case
     // the last element of v is also copied.
-    for (int i=1; i<=v.size()-1; i++)
+    for (int i=0; i<=v.size()-1; i++)
       moments[i] = ((Double)v.get(i)).doubleValue();
   }
 
