@@ -15,7 +15,7 @@ import syvodex.lib.finance.pricing.models.StochasticDifferentialModel;
 
 /**
  * Forward-rate floor: each payment moment pays the floor shortfall of the forward rate set at the
- * previous moment.
+ * previous moment, or at firstResetDate for the first one.
  */
 public class FloorForward extends FixedExchangeMomentsContractCommon implements FixedExchangeMomentsContract {
 
@@ -40,8 +40,8 @@ public class FloorForward extends FixedExchangeMomentsContractCommon implements 
     // The first moment is firstResetDate plus one interval; e.g. reset 1, interval 0.5, expiry 2
     // gives 1.5, 2. Unlike the swaps, expiry is not appended when the steps miss it, and an empty
     // vector makes lastElement throw.
-    for (double i= firstResetDate+paymentInterval; i<=expiry; i=i+paymentInterval)
-      v.add(new Double(i));
+    for (double i= firstResetDate+paymentInterval; i<=expiry+1e-9; i=i+paymentInterval)
+      v.add(new Double((Math.abs(i-expiry) < 1e-9) ? expiry : i));
 
     if ( ((Double)(v.lastElement())).doubleValue() == expiry ) {
       moments = new double[v.size()];
@@ -74,9 +74,9 @@ public class FloorForward extends FixedExchangeMomentsContractCommon implements 
 
   public double getPayoff(int moment, ContextGraph contexts, Path path, StochasticDifferentialModel model) throws BondsException {
     double res;
-    // Moment 0 has no preceding moment to reset from and pays nothing.
-    if (moment > 0) {
-      double start = moments[moment-1];
+    // Moment 0 resets at firstResetDate; later moments reset at the preceding moment.
+    if (moment >= 0) {
+      double start = (moment > 0) ? moments[moment-1] : firstResetDate;
       double end = moments[moment];
 
       // The rate comes from the path's context graph at the period start, not from contexts.
