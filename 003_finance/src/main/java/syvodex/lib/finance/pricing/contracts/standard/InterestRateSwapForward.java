@@ -36,7 +36,7 @@ public class InterestRateSwapForward extends FixedExchangeMomentsContractCommon 
     @param principal2 Notional of the second leg.
     @param interestContext1 First leg forward rate context name.
     @param interestContext2 Second leg forward rate context name.
-    @param momentsOffset First payment moment.
+    @param momentsOffset First moment, which opens the first coupon period.
     @param paymentInterval Time between payment moments.
     @param expiry Final payment moment.
     @see syvodex.lib.finance.pricing.contexts.Context
@@ -63,8 +63,8 @@ public class InterestRateSwapForward extends FixedExchangeMomentsContractCommon 
 
     Vector v = new Vector();
 
-    for (double i=momentsOffset; i<=expiry; i=i+paymentInterval)
-      v.add(new Double(i));
+    for (double i=momentsOffset; i<=expiry+1e-9; i=i+paymentInterval)
+      v.add(new Double((Math.abs(i-expiry) < 1e-9) ? expiry : i));
 
     if ( ((Double)(v.lastElement())).doubleValue() == expiry ) {
       moments = new double[v.size()];
@@ -77,7 +77,7 @@ public class InterestRateSwapForward extends FixedExchangeMomentsContractCommon 
       principalCouponCoincidence = false;
     }
 
-    for (int i=1; i<=v.size()-1; i++)
+    for (int i=0; i<=v.size()-1; i++)
       moments[i] = ((Double)v.get(i)).doubleValue();
   }
 
@@ -98,11 +98,13 @@ public class InterestRateSwapForward extends FixedExchangeMomentsContractCommon 
     double amortisation1 = 1.;
     double amortisation2 = 1.;
 
-    // An appended expiry moment carries only the principal exchange, with no coupon.
-    if ((moment >= getNMoments()-1) && (!principalCouponCoincidence))
+    // Moment 0 only opens the first period and pays nothing. An appended expiry moment carries
+    // only the principal exchange, with no coupon.
+    if (moment == 0)
+      res = 0;
+    else if ((moment >= getNMoments()-1) && (!principalCouponCoincidence))
       res = -amortisation1 * principal1 + amortisation2 * principal2;
     else {
-      // Needs moment >= 1: moment 0 has no previous moment and would index -1.
       double previousMoment = moments[moment-1];
       double currentMoment = moments[moment];
 
