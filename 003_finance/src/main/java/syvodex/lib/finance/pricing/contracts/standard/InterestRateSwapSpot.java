@@ -54,8 +54,8 @@ public class InterestRateSwapSpot
         // Example: start 0, step 0.5, expiry 2 gives 0, 0.5, 1, 1.5, 2. The last point equals
         // expiry, so there are five moments. With expiry 1.8 the points are 0 to 1.5, and 1.8 is
         // appended as a sixth moment.
-        for (double t = start; t <= expiry; t += step) {
-            v.add(new Double(t));
+        for (double t = start; t <= expiry + 1e-9; t += step) {
+            v.add(new Double((Math.abs(t - expiry) < 1e-9) ? expiry : t));
         }
 
         // If start exceeds expiry, the vector is empty and lastElement throws
@@ -72,9 +72,9 @@ public class InterestRateSwapSpot
             principalCouponCoincidence = false;
         }
 
-        // Copying starts at index 1, so moments[0] keeps the array default of 0.0. The last slot
+        // Copying starts at index 0, so moments[0] holds the start time. The last slot
         // was already filled with expiry above.
-        for (int i = 1; i <= v.size() - 1; i++) {
+        for (int i = 0; i <= v.size() - 1; i++) {
             moments[i] = ((Double) v.get(i)).doubleValue();
         }
     }
