@@ -394,8 +394,8 @@ public class LookbackOptionPathDependent
                                                               contexts,
                                                               model,
                                                               underlyingContextName,
-                                                              null,
-                                                              null,
+                                                              underlyingContract,
+                                                              underlyingPricer,
                                                               2);
         // Calculate min/max using model's step (unless update interval is larger).
         double intervalMinMax =
@@ -420,10 +420,13 @@ public class LookbackOptionPathDependent
             }
         }
 
+        // Sampling begins no earlier than the start of the computing period.
+        time = Math.max(time, startOfExtremumComputingPeriod);
+
         // Now find min/max at maturity
         boolean continueLoop = true;
         double currentUnderlyingValue;
-        // The loop always samples at least once, at the first path time. Example: first time 0,
+        // The loop always samples at least once, at the first sampling time. Example: first time 0,
         // interval 0.25, expiry 1 and end 0.6 sample at 0, 0.25 and 0.5; the next time, 0.75,
         // exceeds 0.6 and stops the loop.
         while (continueLoop) {
