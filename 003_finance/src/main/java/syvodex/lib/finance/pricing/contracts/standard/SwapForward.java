@@ -131,8 +131,8 @@ public class SwapForward
         // to 1.5 plus 1.8. A start after expiry leaves the vector empty, and lastElement throws
         // NoSuchElementException.
         Vector v = new Vector();
-        for (double t = start; t <= expiry; t += step) {
-            v.add(new Double(t));
+        for (double t = start; t <= expiry + 1e-9; t += step) {
+            v.add(new Double((Math.abs(t - expiry) < 1e-9) ? expiry : t));
         }
 
         if (((Double) v.lastElement()).doubleValue() == expiry) {
@@ -147,8 +147,8 @@ public class SwapForward
             principalCouponCoincidence = false;
         }
 
-        // Copying starts at index 1, so moments[0] keeps the array default of 0.0.
-        for (int i = 1; i <= v.size() - 1; i++) {
+        // Copying starts at index 0, so moments[0] holds the start moment.
+        for (int i = 0; i <= v.size() - 1; i++) {
             moments[i] = ((Double) v.get(i)).doubleValue();
         }
     }
@@ -282,6 +282,10 @@ public class SwapForward
     public double getPayoff(int i, ContextGraph contexts, Path path, StochasticDifferentialModel model)
             throws BondsException {
         double rf, rf2;
+
+        // Moment 0 only opens the first period and pays nothing.
+        if (i == 0)
+            return 0;
 
         // The principals are revalued at every moment, unlike the spot swap. Each factor scales
         // both the coupon and the final exchange of that leg.
