@@ -69,8 +69,8 @@ public class SwapSpot extends RegularPayoffContractCommon implements
         // interestRateMoment0 is after expiry, the vector stays empty and lastElement throws
         // NoSuchElementException.
         Vector dates = new Vector();
-        for (double date = interestRateMoment0; date <= expiry; date += interestRateMoment1)
-            dates.add(new Double(date));
+        for (double date = interestRateMoment0; date <= expiry + 1e-9; date += interestRateMoment1)
+            dates.add(new Double((Math.abs(date - expiry) < 1e-9) ? expiry : date));
     
         // when expiry is not on the coupon grid, it is appended as an extra moment
         if (((Double) dates.lastElement()).doubleValue() == expiry) {
@@ -85,7 +85,7 @@ public class SwapSpot extends RegularPayoffContractCommon implements
         }
     
         // Copies the coupon dates into the array; the final slot already holds expiry.
-        for (int i = 1; i <= dates.size() - 1; i++)
+        for (int i = 0; i <= dates.size() - 1; i++)
             moments[i] = ((Double) dates.get(i)).doubleValue();
     }
     
