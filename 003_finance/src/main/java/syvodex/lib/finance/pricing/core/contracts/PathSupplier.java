@@ -53,7 +53,11 @@ public class PathSupplier implements Path {
 	}
 
 	public int getNInitSteps() {
-		return initSteps;
+		int count = 0;
+		for (boolean stepInitialized : initialized)
+			if (stepInitialized)
+				count++;
+		return count;
 	}
 
 	/**
