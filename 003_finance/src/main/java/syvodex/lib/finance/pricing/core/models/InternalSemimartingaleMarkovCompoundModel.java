@@ -101,9 +101,10 @@ class InternalSemimartingaleMarkovCompoundModel extends InternalMarkovCompoundMo
 				// References to nodes of this compound become inter-model correlations; only the
 				// rest are kept as external correlations.
 				if (!resolvedContextNames.contains(externalReferences[j])) {
+					int col = externalColumnOffset(externalReferences[j]);
 					for (k=0; k<=models[i].getTotalFactors()-1; k++) {
 						for (m=0; m<=n-1; m++) {
-							externalCorrelations[kk+k][ll+m] = ecm[k][m];
+							externalCorrelations[kk+k][col+m] = ecm[k][m];
 						}
 					}
 				} else {
@@ -115,6 +116,18 @@ class InternalSemimartingaleMarkovCompoundModel extends InternalMarkovCompoundMo
 			}
 			kk += models[i].getTotalFactors();
 		}
+	}
+	
+	private int externalColumnOffset(String name) throws BondsException {
+		int col = 0;
+		String s;
+		Iterator iter = externalContextNames.iterator();
+		while (iter.hasNext()) {
+			s = (String)iter.next();
+			if (Objects.equals(s, name)) return col;
+			col += seekUpwards(s).getTotalFactors();
+		}
+		return col;
 	}
 	
 	private void resolveSubmodelExternalReferences() throws BondsException {
@@ -157,7 +170,7 @@ class InternalSemimartingaleMarkovCompoundModel extends InternalMarkovCompoundMo
 				externalContextNames.add(name);
 				// Unresolved names must still be found in the root graph, since their variable
 				// count is read there.
-				externalVariables += rootContext.contextGraph.findByName(name).getNVariables();
+				externalVariables += seekRoot().getInitialContext().contextGraph.findByName(name).getNVariables();
 			}
 		}
 		
