@@ -221,7 +221,8 @@ public class StochasticDifferentialCompoundModel extends
 							"CompoundModel.CompoundModel():  Duplicate numeraire found: i = "
 									+ i);
 				}
-				this.numeraire = last + models[i].getNumeraire() - 1;
+				this.numeraire = last - models[i].getNVariables()
+						+ models[i].getNumeraire();
 			}
 		}
 
@@ -849,6 +850,7 @@ public class StochasticDifferentialCompoundModel extends
 		// Cholesky decomposition must be reset after new correlation is
 		// computed
 		choleskyUpdated = false;
+		identityMatrix = false;
 	}
 
 	/**
@@ -903,6 +905,7 @@ public class StochasticDifferentialCompoundModel extends
 		row[colI] = rho;
 
 		choleskyUpdated = false;
+		identityMatrix = false;
 	}
 
 	/**
@@ -982,6 +985,7 @@ public class StochasticDifferentialCompoundModel extends
 		}// for i
 
 		choleskyUpdated = false;
+		identityMatrix = false;
 	}
 
 	/**
