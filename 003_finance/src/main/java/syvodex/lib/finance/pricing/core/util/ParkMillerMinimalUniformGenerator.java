@@ -12,11 +12,11 @@ class ParkMillerMinimalUniformGenerator extends RandomGenerator {
     private static final double EPS       =1.2e-7;
     private static final double RNMX      =0.99999988;
     /**
-     * iy and the shuffle table are static, so every instance shares them. The table is seeded only
+     * iy and the shuffle table belong to each instance, so instances do not share them. The table is seeded only
      * while iy is 0 or the current idum is not positive.
      */
-    private static long         iy        =0;
-    private static long[]       iv        =new long[NTAB]; 
+    private long                iy        =0;
+    private long[]              iv        =new long[NTAB]; 
     long idum;
     
     /**
