@@ -47,9 +47,9 @@ public class PrincipalComponentAnalysis {
         public double getValueAt(double maturity, double T) throws NotDefinedException {
            double value;
            try {
-               // Only kMax of the kMax+1 knots are searched, so the last maturity is not used as
-               // an interpolation bracket. The maturity argument is ignored.
-               value = Interp.splint(interpMaturities, values, v_interp, kMax, T);
+               // All kMax+1 knots are searched, so the last maturity is used as an interpolation
+               // bracket. The maturity argument is ignored.
+               value = Interp.splint(interpMaturities, values, v_interp, kMax+1, T);
            } catch (BondsException e) {
                 e.printStackTrace();
                 throw new NotDefinedException("Cannot calculate surface due to internal error.");
@@ -95,8 +95,8 @@ public class PrincipalComponentAnalysis {
 	   for (k=0; k<=tMax-1; k++) {
 	      mean = mean+ioffVect[k][s];
 	   } // end for
-	   // The column sum over tMax rows is divided by kMax, not by tMax.
-	   means[s] = mean/kMax;
+	   // The column sum over tMax rows is divided by tMax.
+	   means[s] = mean/tMax;
 	 } // end for
 
         // Only the upper triangle is computed and then mirrored. inputMatrix_int keeps an
@@ -107,7 +107,7 @@ public class PrincipalComponentAnalysis {
             for (s=0; s<=tMax-1; s++) {
                temp = temp+((ioffVect[s][k]-means[k])*(ioffVect[s][m]-means[m]));
             } // end for
-           matrix1[k][m]       = temp/kMax;
+           matrix1[k][m]       = temp/tMax;
 	   matrix1[m][k]       = matrix1[k][m];
 	   inputMatrix_int[k][m] = matrix1[k][m];
 	   inputMatrix_int[m][k] = matrix1[k][m];
