@@ -137,6 +137,9 @@ public class ConstFImpl extends MonImpl implements ConstF {
   }
 
   public double getKOrderDerivative(int order, int[] index, double[] x) throws NotDefinedException {
+    if (order == 0) {
+      return this.getConstantValue();
+    }
     return 0.0d;
   }
 

@@ -14,6 +14,9 @@ public class ConstantFunction extends ConstFImpl implements KOrderDiff {
     }
 
     public double getKOrderDerivative(int order, double x) {
+        if (order == 0) {
+            return this.getConstantValue();
+        }
         return 0;
     }
 
