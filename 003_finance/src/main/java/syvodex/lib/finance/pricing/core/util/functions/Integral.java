@@ -120,11 +120,9 @@ static double _chebyshevIntegral(Function f,
 
  // An empty interval gives zero without sampling f.
  if(xa==xb) { return 0; }
- int aux=1;
- if(xa>xb) aux=-1;
- // Integral from xa to xb is the antiderivative at xb minus at xa; aux multiplies only the first
- // term.
- return aux*aprox1( xa,xb,_chebyshevIntegratedCoefficients(f,order,xa,xb), order,xb)-
+ // Integral from xa to xb is the antiderivative at xb minus at xa; the interval mapping
+ // already accounts for the orientation.
+ return aprox1( xa,xb,_chebyshevIntegratedCoefficients(f,order,xa,xb), order,xb)-
  aprox1( xa,xb,_chebyshevIntegratedCoefficients(f,order,xa,xb), order,xa);
 }
 

@@ -21,7 +21,6 @@ class IntegralFrom extends FunctionImpl {
     }
 
     public double getValueAt(double xx) throws NotDefinedException {
-        // Integrates from the argument xx to t0, not from t0 to xx.
-        return Integral._chebyshevIntegral(f, timeSteps, xx , t0 );
+        return Integral._chebyshevIntegral(f, timeSteps, t0, xx );
     }
 }
