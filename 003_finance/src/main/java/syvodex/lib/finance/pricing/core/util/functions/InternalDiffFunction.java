@@ -16,6 +16,6 @@ class InternalDiffFunction extends KOrderDiffImpl {
 
     public double getKOrderDerivative(int orderX, double x) throws NotDefinedException {
 	// Only variable 0 is differentiated, orderX times, at the point x.
-	return f.getKOrderDerivative(orderX, new int[]{0}, new double[]{x});
+	return f.getKOrderDerivative(orderX, new int[orderX], new double[]{x});
     }
 }
