@@ -204,6 +204,21 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
         return ((Double) it.next()).doubleValue();
     }
 
+    /** Map a flat interval index of me to the flat index after moving its variables by shuffle */
+    private static int extendedIndex(IntervalRat me, int i, int[] shuffle,
+            SortedSet[] newLimitPoints) {
+        int[] newIdx = new int[newLimitPoints.length];
+        for (int d = me.getNVariables() - 1; d >= 0; d--) {
+            int count = me.getLimitPoints()[d].size() + 1;
+            newIdx[shuffle[d]] = i % count;
+            i /= count;
+        }
+        int n = 0;
+        for (int d = 0; d <= newLimitPoints.length - 1; d++)
+            n = n * (newLimitPoints[d].size() + 1) + newIdx[d];
+        return n;
+    }
+
     /** Add the limit points of <b>b</b> to the limit points of this IntervalRat */
     private void addToLimitPoints(IntervalRat b) {
         for (int i = 0; i <= getNVariables() - 1; i++) {
@@ -270,7 +285,7 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
                 newLimitPoints[i] = new TreeSet();
                 // A new variable with no old source gets no cut points and so only one interval.
                 // The total interval count stays equal to me's, which lets the function array
-                // below keep me's size and order.
+                // below keep me's size; its entries are placed in the new variable order.
                 if (shuffleInverse[i] != -1) {
                     for (Iterator e = me.getLimitPoints()[shuffleInverse[i]]
                             .iterator(); e.hasNext();) {
@@ -291,7 +306,7 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
             }
         }
         // Unary operations keep the interval layout, so entry i of the result comes from entry i
-        // of me.
+        // of me, except that an extension places it in the new variable order.
         Rat[] newFunctions = new Rat[me.getTotalIntervals()];
 
         for (int i = 0; i <= me.getTotalIntervals() - 1; i++) {
@@ -302,7 +317,7 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
                 newFunctions[i] = (Rat) me.getFunctions()[i].mul_inv();
 
             } else if (type == EXTENSION) {
-                newFunctions[i] = (Rat) me.getFunctions()[i].extension(
+                newFunctions[extendedIndex(me, i, shuffle, newLimitPoints)] = (Rat) me.getFunctions()[i].extension(
                         newNVariables, shuffle);
 
             } else {
@@ -322,10 +337,14 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
             IntervalRat b, IntervalRat[] comps) throws BondsException {
 
         // The result starts with no cut points. It then takes the union of both operands' cut
-        // points, and only then is its function table sized.
+        // points, and only then is its function table sized. A composition takes the cut points
+        // of the inner functions.
         IntervalRatImpl result = new IntervalRatImpl(me.getNVariables());
         result.addToLimitPoints(me);
-        result.addToLimitPoints(b);
+        if (b != null)
+            result.addToLimitPoints(b);
+        for (int k = 0; comps != null && k <= comps.length - 1; k++)
+            result.addToLimitPoints(comps[k]);
 
         // allocate result arrays;
         result.functions = new Rat[result.getTotalIntervals()];
@@ -382,14 +401,13 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
 
             } else if (type == COMP) { // Composing
 
-                // Each inner function gives its piece at the same point, and the outer piece is
-                // composed with those pieces.
+                // Each inner function gives its piece at the same point, and the outer function,
+                // a single piece, is composed with those pieces.
                 Rat[] rats = new Rat[comps.length];//subst for me
                 for (int k = 0; k <= rats.length - 1; k++) {
                     rats[k] = comps[k].getFunctionForPoint(evalPoint);
                 }
-                result.functions[j] = (Rat) me.getFunctionForPoint(evalPoint)
-                        .comp(rats);
+                result.functions[j] = (Rat) me.toRat().comp(rats);
 
             } else {
                 // internal error
@@ -736,9 +754,9 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
             }
         }
 
-        // The piecewise path is used only when every inner function is an IntervalRat. Otherwise
-        // the generic composition is used.
-        if (b) /// if all are interval rats then use it
+        // The piecewise path is used only when every inner function is an IntervalRat and this
+        // function is a single piece. Otherwise the generic composition is used.
+        if (b && isRat()) /// if all are interval rats then use it
         {
             IntervalRat[] rats = new IntervalRat[f.length];
             for (int i = 0; i <= f.length - 1; i++)
