@@ -78,15 +78,15 @@ KOrderDiff {
             KOrderDiff f = (KOrderDiff) this.f;
 
             // The integral over [x, y] splits into a part in x and a part in y, so a mixed
-            // derivative of order greater than 1 in both variables is zero.
-            if (orderx > 1 && ordery > 1)
+            // derivative of order 1 or more in both variables is zero.
+            if (orderx >= 1 && ordery >= 1)
                 return 0; // these are zero
-            if (orderx > 1)
-                return f.getKOrderDerivative(orderx - 1, x);
-            if (ordery > 1)
-                return -f.getKOrderDerivative(ordery - 1, y);
-            // When neither order is greater than 1, the value itself is returned.
-            return getValueAt(x, y); // this is not analytically derivable
+            if (orderx >= 1)
+                return -f.getKOrderDerivative(orderx - 1, x);
+            if (ordery >= 1)
+                return f.getKOrderDerivative(ordery - 1, y);
+            // When both orders are 0, the value itself is returned.
+            return getValueAt(x, y);
         }
     }
 
