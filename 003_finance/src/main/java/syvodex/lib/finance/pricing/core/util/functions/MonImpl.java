@@ -229,7 +229,7 @@ public class MonImpl extends PolImpl implements Mon {
             if(!(f[i] instanceof Rat))
                 { isRats = false; break; }
         // With all-rational arguments and integer exponents, the result is built by repeated
-        // multiplication; a negative power multiplies zero times and contributes a factor of 1.
+        // multiplication; a negative power divides by the argument instead.
         if(isRats) {
             Rat[] g = new Rat[f.length];
             for(int i = 0; i <= f.length-1; i++)
@@ -243,6 +243,9 @@ public class MonImpl extends PolImpl implements Mon {
                 int power = ((IntegerRingElement)(this.getSignature(i))).getIntegerValue();
                 for(int j = 1; j <= power; j++) {
                     res = (Rat) res.mul(g[i]);
+                }
+                for(int j = -1; j >= power; j--) {
+                    res = (Rat) res.div(g[i]);
                 }
             }
             return res;
