@@ -296,11 +296,11 @@ abstract class MultidimKOrderDiffFImpl extends MultidimFImpl implements Multidim
                     prod = prod * f.getKOrderDerivative(factor.size(), sub, point);
                 }
                 int count = ((Integer) ((Vector) term.lastElement()).get(0)).intValue();
-                // For exponent -n with n at least 2 the coefficient is (-1)^(n-1)(n-1)!. For
-                // example, exponent -3 gives 2, so that term adds 2 times its factor product
+                // For exponent -n the coefficient is (-1)^(n-1)(n-1)!. For example, exponent -1
+                // gives 1 and exponent -3 gives 2, so that term adds 2 times its factor product
                 // divided by f^3.
-                double coeff = -1.;
-                for (int p=2;p<=-count-1;p++) coeff = coeff * (- ((double) p));
+                double coeff = 1.;
+                for (int p=1;p<=-count-1;p++) coeff = coeff * (- ((double) p));
                 double value = f.getValueAt(point);
                 double power = 1.;
                 for (int p=1;p<=-count;p++) power = power * value;
@@ -338,7 +338,7 @@ abstract class MultidimKOrderDiffFImpl extends MultidimFImpl implements Multidim
                 // expansions apply. A BondsException from building it surfaces as
                 // NotDefinedException.
                 MultidimKOrderDiffF f = (MultidimKOrderDiffF) f2.mul_inv();
-                return ((MultidimKOrderDiffF) ((MultidimKOrderDiffF) f1.mul(f)).differentiate(order, indices)).getValueAt(point);
+                return ((MultidimKOrderDiffF) f1.mul(f)).getKOrderDerivative(order, indices, point);
             } catch (BondsException exception) {
                 throw new NotDefinedException(exception);
             }
@@ -349,7 +349,7 @@ abstract class MultidimKOrderDiffFImpl extends MultidimFImpl implements Multidim
          */
         public MultidimF differentiate(int k, int[] indices) throws BondsException {
             MultidimKOrderDiffF f = (MultidimKOrderDiffF) f2.mul_inv();
-            return (MultidimKOrderDiffF) ((MultidimKOrderDiffF) f1.mul(f)).differentiate(k, indices);
+            return ((MultidimKOrderDiffF) f1.mul(f)).differentiate(k, indices);
         }
 
     }
