@@ -16,18 +16,18 @@ class PolImpl extends RatImpl implements Pol
 {
     
     /**
-     * Holds the Mon terms in insertion order; canonicalForm() reorders them. Stays null after the
-     * protected constructor, so getNMonoms() fails until terms are added.
+     * Holds the Mon terms in insertion order; canonicalForm() reorders them. Starts empty after the
+     * protected constructor.
      */
     private ArrayList monoms;
     
     /**
-     * Used by extension(), which fills the list itself; here the list is left null.
+     * Used by extension(), which fills the list itself; here the list starts empty.
      */
     protected PolImpl(int nVariables)
     {
         super(nVariables);
-        monoms = null;
+        monoms = new ArrayList();
     }
     
     public PolImpl(Mon m)
