@@ -82,10 +82,10 @@ public class Rational
     public Rational add_inv()
     {
         Rational a = new Rational();
-        // Not reduced and the sign stays on p, so the result equals another Rational only if that
-        // one's p and q match exactly.
+        // Reduced like the other results, so the sign lands where simplify() puts it.
         a.p = 0 - (this.p);
         a.q = (this.q);
+        a.simplify();
         return a;
     }
 
