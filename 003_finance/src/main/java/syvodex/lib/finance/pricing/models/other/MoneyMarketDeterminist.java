@@ -151,9 +151,27 @@ public class MoneyMarketDeterminist extends DeterministModel {
 
         public double getKOrderDerivative(int k, double x) throws NotDefinedException
         {
-            // This is correct only for k=1 (the chain rule: (e^f)' = e^f*f'). For k of 2 or more,
-            // the e^f*(f')^2 terms are left out.
-            return Math.exp(base.getValueAt(x))*base.getKOrderDerivative(k,x);
+            // For k=1 this is the chain rule: (e^f)' = e^f*f'. Otherwise g = e^f is order 0 and the
+            // higher derivatives are built up with g^(n) = sum_{j<n} C(n-1,j)*g^(j)*f^(n-j).
+            if (k==1)
+                return Math.exp(base.getValueAt(x))*base.getKOrderDerivative(k,x);
+            double[] f=new double[k+1];
+            for (int i=1;i<=k;i++)
+                f[i]=base.getKOrderDerivative(i,x);
+            double[] g=new double[k+1];
+            g[0]=Math.exp(base.getValueAt(x));
+            for (int n=1;n<=k;n++)
+            {
+                double sum=0;
+                double c=1;
+                for (int j=0;j<n;j++)
+                {
+                    sum+=c*g[j]*f[n-j];
+                    c=c*(n-1-j)/(j+1);
+                }
+                g[n]=sum;
+            }
+            return g[k];
         }
     }
 
