@@ -166,9 +166,9 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
         double spot=moneyCtxt.getMemoryVariable(0);
         // trapezoidal integration of the spot rate over the interval
         double mcvalue=0.5*(spot+nextSpot)*dt;
-		// The next context stores spot, not nextSpot, as its rate. The next step therefore reads
-		// the same earlier rate again instead of this step's end rate.
-		return new MoneyMarketContext(contextName,mcvalue, spot);
+		// The next context stores nextSpot as its rate, the value getUpdatedMemoryVariables
+		// stores too; the pricer applies only the increment and takes the memory from there.
+		return new MoneyMarketContext(contextName,mcvalue, nextSpot);
 	}
 
     /**
