@@ -29,9 +29,9 @@ public class ConstantPriceModel extends DeterministModel {
 	public int getTraded() { return 0; }
 
 	/**
-	 * It reports 2 external variables, but the external arrays it returns are empty.
+	 * It reports no external variables, and the external arrays it returns are empty.
 	 */
-	public int getExternal() { return 2; }
+	public int getExternal() { return 0; }
 	
 	public double[] getExternalVariables(Context c) throws BondsException {
 		return new double[0];
