@@ -126,8 +126,8 @@ public class CoxIngersollRoss extends RationalSemimartingaleMarkovModel
     public StochasticDifferentialModel getUpdatedModel(Context ctx, double t) throws BondsException
     {
         SpotRateContext c=(SpotRateContext) ctx;
-        // Theta is rebuilt from eta/gamma, which is NaN or infinite when gamma is 0, even though
-        // the constructor accepts a gamma of 0.
-        return new CoxIngersollRoss(name, eta/gamma, gamma, sigma, c.getSpotRate());
+        // Theta is rebuilt from eta/gamma; when gamma is 0, eta is 0 too, so any theta gives
+        // the same drift and 0 is used.
+        return new CoxIngersollRoss(name, gamma == 0 ? 0 : eta/gamma, gamma, sigma, c.getSpotRate());
     }
 }
