@@ -583,20 +583,20 @@ public class HJM extends MarkovModel {
     } else {
       //-Direct estimation from the precomputed drift and volatilities
       final double memoryStartTime = this.memoryStartTime;
-      // i1 is the memory step at or before t, and i2 = i1 + 1 is used as the next step. A t
-      // outside [memoryStartTime, memoryStartTime + (nMemorySteps-1)*delta_t) gives indexes
+      // i1 is the memory step at or before t, and i2 is the next step, capped at the last one. A t
+      // outside [memoryStartTime, memoryStartTime + nMemorySteps*delta_t) gives indexes
       // outside the tables.
       final int i1 = (int)(Math.round(Math.floor((t - memoryStartTime)/delta_t)));
-      final int i2 = i1 + 1;
+      final int i2 = Math.min(i1 + 1, drift.length - 1);
       final double t1 = memoryStartTime + i1*delta_t;
       for (int i = 0; i <= forwardCurveSteps - 1; i ++) {
 	//-Linear interpolation of the drift matrix point corresponding to t and i
 	definiteIntegral[i] = drift[i1][i] + (drift[i2][i] - drift[i1][i])*(t - t1)/delta_t;
 	for (int j = 0; j <= volContext0.getNFactors() - 1; j ++) {
-	  final double s_1 = vol[i1][j][i];
-	  final double s_2 = vol[i2][j][i];
-	  // This fills q[j][i] from vol[..][j][i] with the same index.
-	  q[j][i] = s_1 + (s_2 - s_1)*(t - t1)/delta_t;
+	  final double s_1 = vol[i1][j][i + 1];
+	  final double s_2 = vol[i2][j][i + 1];
+	  // This fills q[j][i + 1] from vol[..][j][i + 1] with the same index.
+	  q[j][i + 1] = s_1 + (s_2 - s_1)*(t - t1)/delta_t;
 	}
       }
     }
