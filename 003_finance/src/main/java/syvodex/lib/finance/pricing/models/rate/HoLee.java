@@ -22,8 +22,8 @@ public class HoLee extends SemimartingaleMarkovModel
 	 */
 	private transient Function eta;
 	/**
-	 * Despite the name, this holds beta exactly as passed; evaluateCoef returns it unchanged as
-	 * the diffusion coefficient, with no square root taken.
+	 * Despite the name, this holds beta exactly as passed; evaluateCoef returns its square root as
+	 * the diffusion coefficient.
 	 */
 	private double sqrBeta;
 	private double initialRate;
@@ -194,7 +194,7 @@ public class HoLee extends SemimartingaleMarkovModel
 				return eta.getValueAt(x[1]);
 			}
 
-			default: return sqrBeta;
+			default: return Math.sqrt(sqrBeta);
 		}
 	}
 
