@@ -130,9 +130,11 @@ public class SimplifiedBGM extends MarkovModel
 
 		public double[] getUpdatedMemoryVariables(double t, double dt) throws BondsException
 		{
-			// The stored reset index is the one for t, the start of the step, while the stored
-			// time is t + dt, the end of the step.
-			return new double[]{t + dt, this.resetIndex.getValueAt(t)};
+			// The stored reset index and the stored time both refer to t + dt, the end of the step.
+			// The pricer widens the steps a little, so the last one ends just past the last reset
+			// date; that end takes the last index.
+			double[] dates = this.resetIndex.resetDates;
+			return new double[]{t + dt, this.resetIndex.getValueAt(Math.min(t + dt, dates[dates.length - 1]))};
 		}
 
 		public double getValue() throws BondsException
@@ -319,9 +321,7 @@ public class SimplifiedBGM extends MarkovModel
 		}
 		catch (BondsException e)
 		{
-			System.out.println("Warning: exception caught; stack is:");
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException("Exception caught in SimplifiedBGM.getInitialContext()", e);
 		}
 	}
 
