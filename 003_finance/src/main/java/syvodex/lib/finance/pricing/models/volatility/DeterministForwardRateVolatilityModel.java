@@ -36,8 +36,8 @@ public class DeterministForwardRateVolatilityModel extends DeterministModel
     this.name = name;
     this.t0 = t0;
     // Maturities are evenly spaced, e.g. min 1, max 5 and 5 variables give deltaT 1 and maturities
-    // 1, 2, 3, 4, 5. With one variable the divisor is zero, so deltaT is not a finite number.
-    deltaT = (max-min)/(nVariables-1);
+    // 1, 2, 3, 4, 5. With one variable deltaT is zero, so its maturity is min.
+    deltaT = nVariables > 1 ? (max-min)/(nVariables-1) : 0;
   }
 
   public int getNVariables()
