@@ -98,13 +98,14 @@ public class Bond {
 
   /**
    * Compares field values rather than identity. Assumes both bonds have non-null coupon arrays,
-   * and that the other bond's coupon and coupon date arrays are at least as long as this bond's
+   * and that the other bond's coupon date array is at least as long as this bond's
    * coupons; a shorter array throws ArrayIndexOutOfBoundsException.
    */
   public boolean wquals(Bond bond){
    if (maturity != bond.maturity || principal != bond.principal )return false;
-   // The loop runs over this bond's coupons only, so trailing extra coupons on the other bond are
-   // ignored.
+   if (coupons.length != bond.coupons.length) return false;
+   // The loop runs over this bond's coupons only; bonds with differing coupon counts are
+   // rejected above.
    for (int i=0;i<=coupons.length-1;i++)
      if (coupons[i] != bond.coupons[i] || couponMaturities[i]!=bond.couponMaturities[i]) return false;
    return true;
