@@ -454,6 +454,9 @@ public class EmployeeOptions
 		 double dividend , double vestingPeriod , double earlyExerciseMultiple , 
 		 double exitRatePreVest , double exitRatePostVest , double maturity)
 		{
+			if( maturity <= vestingPeriod ) 
+			 throw new IllegalArgumentException("Total life must be longer than vesting time");
+
 			if( initialPrice <= 0.0 )
 			 throw new IllegalArgumentException("Initial price must be positive");
 			  this.initialPrice = initialPrice;
@@ -484,10 +487,6 @@ public class EmployeeOptions
 			 throw new IllegalArgumentException("Pre-vesting exit rate must be between 0 and 1");
 			  this.exitRatePreVest = exitRatePreVest;
 		  
-			// Compared against the vesting period stored just above, so the two must be validated
-			// together in this order.
-			if( maturity <= vestingPeriod ) 
-			 throw new IllegalArgumentException("Total life must be longer than vesting time");
 			  this.maturity = maturity;
 		}
 		
@@ -754,9 +753,8 @@ public class EmployeeOptions
                      }
                     
                     // we are here if we found a matching maturity ...
-                    if( remainingValues[b] < 0.0 ) // the bond cannot be solved
+                    if( remainingValues[b] < 0.0 || solved[maturityPos] ) // the bond cannot be solved
                      { remainingCoupons[b] = -1;
-                       foundZero = false;
                      }
                     else
                      { zeroRatesByMaturity[maturityPos] = Math.log(bond.principal / remainingValues[b]) / maturity;
