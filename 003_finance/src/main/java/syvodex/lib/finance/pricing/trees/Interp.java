@@ -25,7 +25,7 @@ public class Interp {
        * second derivatives.  If yp1 and/or ypn are greater than 9.9E29,
        * the routine will set the boundary condition(s) for a
        * natural spline, so the second derivative(s) will equal zero.
-       * On any error the partially computed array is returned.
+       * On any error an IllegalArgumentException is thrown.
        *
        * @param x Argument array.
        * @param y Function value array.
@@ -41,8 +41,8 @@ public class Interp {
 	// for x[1] and x[n-2] to exist.
 	double[] u = new double[n];
 	double[] y2 = new double[n];
-        // Any exception, such as an index out of range for n below 2, is swallowed and y2 is
-        // returned as filled so far.
+        // Any exception, such as an index out of range for n below 2, is rethrown as an
+        // IllegalArgumentException.
         try {
         double qn,sig,un,p;
 	int    i, k;
@@ -91,9 +91,10 @@ public class Interp {
         for (k=n-2; k >= 0; k--)
             y2[k]=y2[k]*y2[k+1]+u[k];
 
-        } catch(Exception e) {}
-	 // y2 is returned even if the try block stopped early, so a caller cannot tell a partial
-	 // result apart.
+        } catch(Exception e) {
+            throw new IllegalArgumentException("Bad input to routine spline", e);
+        }
+	 // y2 is returned only when the try block completes.
 	 return y2;
     }
 
@@ -107,7 +108,7 @@ public class Interp {
    * <p> This algorithm is ported from the C algorithm from Numerical Recipes in C
    * (Press and Teukolsky).
    * <p>
-   * On any error 0 is returned.
+   * On any error an IllegalArgumentException is thrown.
    *
    * @param xa  Argument array.
    * @param ya  Function value array.
@@ -120,7 +121,7 @@ public class Interp {
   static double splint(double[] xa, double[] ya, double[] y2a, int n, double x)
     {
 	double h;
-	// Stays 0.0 unless evaluation completes, so every failure reports 0.
+	// Set only when evaluation completes; every failure throws instead.
 	double y = 0.0;
         try {
 	int    khi, klo, k;
@@ -146,7 +147,7 @@ public class Interp {
         h = xa[khi] - xa[klo];
 
         // Duplicate adjacent xa values would divide by zero; the thrown exception is caught below
-        // and 0 is returned.
+        // and rethrown as an IllegalArgumentException.
         if (h == 0.0)
             throw new Exception(
 		"Internal error: Bad xa input to routine splint. The xa's must be distinct");
@@ -159,7 +160,9 @@ public class Interp {
         y = a*ya[klo] + b*ya[khi] + ((a*a*a-a)*y2a[klo] + (b*b*b-b)*y2a[khi])* (h*h)/6.0;
 
 
-    } catch ( Exception e ) { }
+    } catch ( Exception e ) {
+        throw new IllegalArgumentException(e.getMessage(), e);
+    }
 
 	return y;
     }

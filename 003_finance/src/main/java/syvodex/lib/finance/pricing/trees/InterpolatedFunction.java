@@ -69,7 +69,9 @@ class InterpolatedFunction implements Function {
         // and {5, 5, 7}.
         shifted_y[0] = shifted_y[shift];
 
-        // Infinite end derivatives select natural boundaries at both ends.
+        // Infinite end derivatives select natural boundaries at both ends. Built only for the
+        // spline, so a one-point table at x = 0 stays valid for the other types.
+        if (interpolationType == CUBIC_SPLINE_INTERP)
         ya = Interp.spline(shifted_x,
                 shifted_y,
                 shifted_x.length,
