@@ -275,8 +275,8 @@ public class ForwardRate extends IntervalRatFunctionImpl
 
 	for (i = 0; i <= swapRates.length - 1; i++) {
 	    // Each price is set so the sum of earlier prices plus the new coupon-weighted price
-	    // reaches par; for rates {0.05, 0.05} prices are 1/1.05 and (1 - 1/1.05)/1.05.
-	    zcb[i] = (1 - stemp) / (1 + swapRates[i]);
+	    // reaches par; for rates {0.05, 0.05} prices are 1/1.05 and (1 - 0.05/1.05)/1.05.
+	    zcb[i] = (1 - swapRates[i] * stemp) / (1 + swapRates[i]);
 	    stemp += zcb[i];
 	}
 	return zcb;
@@ -519,9 +519,9 @@ public class ForwardRate extends IntervalRatFunctionImpl
 
 	    if (interpolationType == SPLINE)
 		{
-		    // Spline over kMax of the kMax + 1 points with zero end derivatives, since both are
+		    // Spline over all kMax + 1 points with zero end derivatives, since both are
 		    // below 0.99e30.
-		    f_interp = Interp.spline(tt, f, kMax, 0., 0.);
+		    f_interp = Interp.spline(tt, f, kMax + 1, 0., 0.);
 		    // Compile spline function
 		    for (int i = 0; i <= kMax - 1; i++)
 			{
@@ -543,14 +543,14 @@ public class ForwardRate extends IntervalRatFunctionImpl
 			    termA = (Pol)termA.mul(cf);
 
 			    Pol termB = (Pol)(B.mul(B));
-			    termB = (Pol)(termB.mul(A));
-			    termB = (Pol)(termB.sub(A));
+			    termB = (Pol)(termB.mul(B));
+			    termB = (Pol)(termB.sub(B));
 			    termB = (Pol)(termB.mul(cf));
 
 			    ConstFImpl ccf1 = new ConstFImpl(f[i], 1);
 			    ConstFImpl ccf2 = new ConstFImpl(f[i + 1], 1);
 			    ConstFImpl ccf3 = new ConstFImpl(f_interp[i], 1);
-			    ConstFImpl ccf4 = new ConstFImpl(f_interp[i], 1);
+			    ConstFImpl ccf4 = new ConstFImpl(f_interp[i + 1], 1);
 
 			    functions[i] = (Pol)(A.mul(ccf1));
 			    functions[i] = (Pol)(functions[i].add(B.mul(ccf2)));
