@@ -863,10 +863,8 @@ public class DailyReportingJDBC {
 			else {
 				inputProp = new Properties(System.getProperties());
 			}
-			// Properties.setProperty goes through Hashtable.put, so a null user or password throws
-			// a NullPointerException here.
-			inputProp.setProperty("user",inputUser);
-			inputProp.setProperty("password",inputPassword);
+			if (inputUser!=null) inputProp.setProperty("user",inputUser);
+			if (inputPassword!=null) inputProp.setProperty("password",inputPassword);
 			inputConnection = inputDriver.connect(inputURL, inputProp);
 
 			Driver outputDriver = null;
@@ -878,8 +876,8 @@ public class DailyReportingJDBC {
 			else {
 				outputProp = new Properties(System.getProperties());
 			}
-			outputProp.setProperty("user",outputUser);
-			outputProp.setProperty("password",outputPassword);
+			if (outputUser!=null) outputProp.setProperty("user",outputUser);
+			if (outputPassword!=null) outputProp.setProperty("password",outputPassword);
 			outputConnection = outputDriver.connect(outputURL, outputProp);
 		}
 		else {
@@ -892,8 +890,8 @@ public class DailyReportingJDBC {
 			else {
 				property = new Properties(System.getProperties());
 			}
-			property.setProperty("user",inputUser);
-			property.setProperty("password",inputPassword);
+			if (inputUser!=null) property.setProperty("user",inputUser);
+			if (inputPassword!=null) property.setProperty("password",inputPassword);
 			inputConnection = driver.connect(inputURL, property);
 
 			// In single-connection mode both fields refer to the same Connection, so closing one

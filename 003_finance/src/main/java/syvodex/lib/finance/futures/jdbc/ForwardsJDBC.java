@@ -1042,10 +1042,8 @@ public class ForwardsJDBC {
 	  info = new Properties(inputInfo);
 	else
           info = new Properties(System.getProperties());
-	// Properties.setProperty passes its value to Hashtable.put, so a null user or password throws
-	// NullPointerException here.
-	info.setProperty("user", inputUser);
-	info.setProperty("password", inputPassword);
+	if (inputUser!=null) info.setProperty("user", inputUser);
+	if (inputPassword!=null) info.setProperty("password", inputPassword);
 	// Driver.connect returns null when the driver does not accept the URL. That is not checked
 	// here, so a later use fails with NullPointerException.
 	inputConnection = inputDriver.connect(inputURL, info);
@@ -1058,8 +1056,8 @@ public class ForwardsJDBC {
 	  info = new Properties(outputInfo);
 	else
           info = new Properties(System.getProperties());
-	info.setProperty("user", outputUser);
-	info.setProperty("password", outputPassword);
+	if (outputUser!=null) info.setProperty("user", outputUser);
+	if (outputPassword!=null) info.setProperty("password", outputPassword);
 	outputConnection = outputDriver.connect(outputURL, info);
       }
       else {
@@ -1071,8 +1069,8 @@ public class ForwardsJDBC {
 	else
           info = new Properties(System.getProperties());
 	
-	info.setProperty("user", inputUser);
-	info.setProperty("password", inputPassword);
+	if (inputUser!=null) info.setProperty("user", inputUser);
+	if (inputPassword!=null) info.setProperty("password", inputPassword);
 	inputConnection = inputDriver.connect(inputURL, info);
 	
 	// Both fields point to the same Connection, so close() calls close twice on it. The second

@@ -860,8 +860,8 @@ search_for_methods:
                 realInfo = new Properties(inputInfo);
             else
                 realInfo = new Properties(System.getProperties());
-            realInfo.setProperty("user", inputUser);
-            realInfo.setProperty("password", inputPassword);
+            if (inputUser!=null) realInfo.setProperty("user", inputUser);
+            if (inputPassword!=null) realInfo.setProperty("password", inputPassword);
             // A driver returns null when it does not accept the URL, so the connection can be null
             // without an exception.
             inputConnection = inputDriver.connect(inputURL, realInfo);
@@ -870,8 +870,8 @@ search_for_methods:
                 realInfo = new Properties(outputInfo);
             else
                 realInfo = new Properties(System.getProperties());
-            realInfo.setProperty("user", outputUser);
-            realInfo.setProperty("password", outputPassword);
+            if (outputUser!=null) realInfo.setProperty("user", outputUser);
+            if (outputPassword!=null) realInfo.setProperty("password", outputPassword);
             outputConnection = outputDriver.connect(outputURL, realInfo);
         } else {
             Properties realInfo = null;
@@ -880,8 +880,8 @@ search_for_methods:
                 realInfo = new Properties(inputInfo);
             else
                 realInfo = new Properties(System.getProperties());
-            realInfo.setProperty("user", inputUser);
-            realInfo.setProperty("password", inputPassword);
+            if (inputUser!=null) realInfo.setProperty("user", inputUser);
+            if (inputPassword!=null) realInfo.setProperty("password", inputPassword);
             inputConnection = inputDriver.connect(inputURL, realInfo);
 
             // Both fields refer to one connection, so close() closes it twice; the second failure

@@ -921,15 +921,15 @@ public class FuturesHedgingJDBC {
 			// password are set on top and override any entries there.
 			if (inputInfo!=null) tempProp = new Properties(inputInfo);
 			else tempProp = new Properties(System.getProperties());
-			tempProp.setProperty("user",inputUser);
-			tempProp.setProperty("password",inputPassword);
+			if (inputUser!=null) tempProp.setProperty("user",inputUser);
+			if (inputPassword!=null) tempProp.setProperty("password",inputPassword);
 			this.inputConnection = dr.connect(inputURL,tempProp);
 			// Connect to output database
 			dr = (Driver) Class.forName(outputDriverName).newInstance();
 			if (outputInfo!=null) tempProp = new Properties(outputInfo);
 			else tempProp = new Properties(System.getProperties());
-			tempProp.setProperty("user",outputUser);
-			tempProp.setProperty("password",outputPassword);
+			if (outputUser!=null) tempProp.setProperty("user",outputUser);
+			if (outputPassword!=null) tempProp.setProperty("password",outputPassword);
 			this.outputConnection = dr.connect(outputURL,tempProp);
 		} else {
 			Driver dr=null;
@@ -938,8 +938,8 @@ public class FuturesHedgingJDBC {
 			Properties tempProp;
 			if (inputInfo!=null) tempProp = new Properties(inputInfo);
 			else tempProp = new Properties(System.getProperties());
-			tempProp.setProperty("user",inputUser);
-			tempProp.setProperty("password",inputPassword);
+			if (inputUser!=null) tempProp.setProperty("user",inputUser);
+			if (inputPassword!=null) tempProp.setProperty("password",inputPassword);
 			inputConnection = dr.connect(inputURL,tempProp);
 			// In single mode both fields point at one Connection, so every output statement shares
 			// its transaction state with the input reads.

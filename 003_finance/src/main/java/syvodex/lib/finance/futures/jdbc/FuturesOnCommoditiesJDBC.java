@@ -1370,10 +1370,8 @@ public class FuturesOnCommoditiesJDBC {
             else {
                 properties = new java.util.Properties( System.getProperties() );
             }
-            // Properties.setProperty rejects a null value with NullPointerException, so user and
-            // password must be non-null.
-            properties.setProperty("user",inputUser);
-            properties.setProperty("password",inputPassword);
+            if (inputUser!=null) properties.setProperty("user",inputUser);
+            if (inputPassword!=null) properties.setProperty("password",inputPassword);
             // Driver.connect returns null when the driver does not accept the URL.
             inputConnection = driver.connect( inputURL, properties );
 
@@ -1384,8 +1382,8 @@ public class FuturesOnCommoditiesJDBC {
             else {
                 properties = new java.util.Properties( System.getProperties() );
             }
-            properties.setProperty( "user", outputUser );
-            properties.setProperty( "password", outputPassword );
+            if (outputUser!=null) properties.setProperty( "user", outputUser );
+            if (outputPassword!=null) properties.setProperty( "password", outputPassword );
             outputConnection = driver.connect( outputURL, properties );
         }
         else {
@@ -1398,8 +1396,8 @@ public class FuturesOnCommoditiesJDBC {
             else {
                 properties = new java.util.Properties( System.getProperties() );
             }
-            properties.setProperty("user",inputUser);
-            properties.setProperty("password",inputPassword);
+            if (inputUser!=null) properties.setProperty("user",inputUser);
+            if (inputPassword!=null) properties.setProperty("password",inputPassword);
 
             inputConnection = driver.connect( inputURL, properties );
             outputConnection = inputConnection;

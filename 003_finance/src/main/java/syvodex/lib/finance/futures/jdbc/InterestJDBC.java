@@ -983,8 +983,8 @@ public class InterestJDBC {
 				p = new Properties(inputInfo);
 			else
 				p = new Properties(System.getProperties());
-			p.setProperty("user", inputUser);
-			p.setProperty("password", inputPassword);
+			if (inputUser!=null) p.setProperty("user", inputUser);
+			if (inputPassword!=null) p.setProperty("password", inputPassword);
 			inputConnection = d.connect(inputURL, p);
 
 			d = (Driver) Class.forName(outputDriverName).newInstance();
@@ -992,8 +992,8 @@ public class InterestJDBC {
 				p = new Properties(outputInfo);
 			else
 				p = new Properties(System.getProperties());
-			p.setProperty("user", outputUser);
-			p.setProperty("password", outputPassword);
+			if (outputUser!=null) p.setProperty("user", outputUser);
+			if (outputPassword!=null) p.setProperty("password", outputPassword);
 			outputConnection = d.connect(outputURL, p);
 		} else {
 			Driver d=null;
@@ -1003,8 +1003,8 @@ public class InterestJDBC {
 				p = new Properties(inputInfo);
 			else
 				p = new Properties(System.getProperties());
-			p.setProperty("user", inputUser);
-			p.setProperty("password", inputPassword);
+			if (inputUser!=null) p.setProperty("user", inputUser);
+			if (inputPassword!=null) p.setProperty("password", inputPassword);
 			inputConnection = d.connect(inputURL, p);
 			// In single-connection mode both fields refer to the same Connection, so closing one
 			// closes the other.

@@ -1429,8 +1429,8 @@ public class BinaryOptionsJDBC {
 			else
 				// Use the system properties as defaults
 				connectionProperties = new Properties(System.getProperties());
-			connectionProperties.setProperty("user", inputUser);
-			connectionProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) connectionProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) connectionProperties.setProperty("password", inputPassword);
 			// Driver.connect returns null when the driver does not accept the URL. No error is
 			// raised here in that case.
 			inputConnection = driver
@@ -1444,8 +1444,8 @@ public class BinaryOptionsJDBC {
 			else
 				// Use the system properties as defaults
 				connectionProperties = new Properties(System.getProperties());
-			connectionProperties.setProperty("user", outputUser);
-			connectionProperties.setProperty("password", outputPassword);
+			if (outputUser!=null) connectionProperties.setProperty("user", outputUser);
+			if (outputPassword!=null) connectionProperties.setProperty("password", outputPassword);
 			outputConnection = driver
 					.connect(outputURL, connectionProperties);
 		} else {
@@ -1457,8 +1457,8 @@ public class BinaryOptionsJDBC {
 			else
 				// Use the system properties as defaults
 				connectionProperties = new Properties(System.getProperties());
-			connectionProperties.setProperty("user", inputUser);
-			connectionProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) connectionProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) connectionProperties.setProperty("password", inputPassword);
 			inputConnection = driver
 					.connect(inputURL, connectionProperties);
 			// With a single connection, output statements run on the same connection that supplies

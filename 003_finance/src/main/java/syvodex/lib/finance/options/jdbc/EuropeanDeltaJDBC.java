@@ -1305,10 +1305,8 @@ private void establishConnections()
     {
       toUseProperties = new java.util.Properties(System.getProperties());
     }
-    // Properties.setProperty goes through Hashtable.put, which throws NullPointerException for a
-    // null user or password.
-    toUseProperties.setProperty("user", inputUser);
-    toUseProperties.setProperty("password", inputPassword);
+    if (inputUser!=null) toUseProperties.setProperty("user", inputUser);
+    if (inputPassword!=null) toUseProperties.setProperty("password", inputPassword);
 		inputConnection = inputDriver.connect(inputURL, toUseProperties);
 		java.sql.Driver outputDriver = null;
     Class outputDriverClass = Class.forName(outputDriverName);
@@ -1321,8 +1319,8 @@ private void establishConnections()
     {
       toUseProperties = new java.util.Properties(System.getProperties());
     }
-    toUseProperties.setProperty("user", outputUser);
-    toUseProperties.setProperty("password", outputPassword);
+    if (outputUser!=null) toUseProperties.setProperty("user", outputUser);
+    if (outputPassword!=null) toUseProperties.setProperty("password", outputPassword);
 		outputConnection = outputDriver.connect(outputURL, toUseProperties);
   }
   else
@@ -1339,8 +1337,8 @@ private void establishConnections()
     {
       toUseProperties = new java.util.Properties(System.getProperties());
     }
-    toUseProperties.setProperty("user", inputUser);
-    toUseProperties.setProperty("password", inputPassword);
+    if (inputUser!=null) toUseProperties.setProperty("user", inputUser);
+    if (inputPassword!=null) toUseProperties.setProperty("password", inputPassword);
     inputConnection = inputDriver.connect(inputURL, toUseProperties);
     outputConnection = inputConnection;    
   }

@@ -1291,10 +1291,8 @@ public class EuropeanEvaluationJDBC {
 
 			}
 
-			// Properties is a Hashtable, so a null user or password makes setProperty throw
-			// NullPointerException; the constructor reports that as a generic connection error.
-			props.setProperty("user", inputUser);
-			props.setProperty("password", inputPassword);
+			if (inputUser!=null) props.setProperty("user", inputUser);
+			if (inputPassword!=null) props.setProperty("password", inputPassword);
 
 			// The driver is used directly without DriverManager registration. Driver.connect
 			// returns null when the driver does not accept the URL, and that null is stored.
@@ -1312,8 +1310,8 @@ public class EuropeanEvaluationJDBC {
 
 			}
 
-			props.setProperty("user", outputUser);
-			props.setProperty("password", outputPassword);
+			if (outputUser!=null) props.setProperty("user", outputUser);
+			if (outputPassword!=null) props.setProperty("password", outputPassword);
 
 			outputConnection = driver.connect(outputURL, props);
 
@@ -1333,8 +1331,8 @@ public class EuropeanEvaluationJDBC {
 
 			}
 
-			props.setProperty("user", inputUser);
-			props.setProperty("password", inputPassword);
+			if (inputUser!=null) props.setProperty("user", inputUser);
+			if (inputPassword!=null) props.setProperty("password", inputPassword);
 
 			inputConnection = driver.connect(inputURL, props);
 			// One connection serves as both input and output in this mode.

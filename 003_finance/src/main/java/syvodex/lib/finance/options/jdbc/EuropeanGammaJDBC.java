@@ -1077,8 +1077,8 @@ public class EuropeanGammaJDBC {
       else
         info = new Properties(System.getProperties());
       // Explicit user and password entries take precedence over same-named defaults.
-      info.setProperty("user", inputUser);
-      info.setProperty("password", inputPassword);
+      if (inputUser!=null) info.setProperty("user", inputUser);
+      if (inputPassword!=null) info.setProperty("password", inputPassword);
     
 // Connect first to the input URL
       inputConnection = d.connect(inputURL, info);
@@ -1088,8 +1088,8 @@ public class EuropeanGammaJDBC {
         infoExtra = new Properties(outputInfo);
       else
         infoExtra = new Properties(System.getProperties());
-    	infoExtra.setProperty("user", outputUser);
-    	infoExtra.setProperty("password", outputPassword);
+    	if (outputUser!=null) infoExtra.setProperty("user", outputUser);
+    	if (outputPassword!=null) infoExtra.setProperty("password", outputPassword);
       outputConnection = dE.connect(outputURL, infoExtra);
 		} else {
 			// This local shadows the inputInfo field; the field is read through this.inputInfo.
@@ -1099,8 +1099,8 @@ public class EuropeanGammaJDBC {
         inputInfo = new Properties(this.inputInfo);
       else
         inputInfo = new Properties(System.getProperties());
-      inputInfo.setProperty("user", inputUser);
-      inputInfo.setProperty("password", inputPassword);
+      if (inputUser!=null) inputInfo.setProperty("user", inputUser);
+      if (inputPassword!=null) inputInfo.setProperty("password", inputPassword);
     
       inputConnection = d.connect(inputURL, inputInfo);
 // the output uses the same connection

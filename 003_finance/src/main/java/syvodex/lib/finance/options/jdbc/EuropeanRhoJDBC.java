@@ -1408,8 +1408,8 @@ public class EuropeanRhoJDBC
 				// connection properties.
 				myProperties = new Properties(System.getProperties());
 			}
-			myProperties.setProperty("user", inputUser);
-			myProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) myProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) myProperties.setProperty("password", inputPassword);
 			inputConnection = driver.connect(inputURL, myProperties);
 
 			driver = (Driver) Class.
@@ -1424,8 +1424,8 @@ public class EuropeanRhoJDBC
 			{
 				myProperties = new Properties(System.getProperties());
 			}
-			myProperties.setProperty("user", outputUser);
-			myProperties.setProperty("password", outputPassword);
+			if (outputUser!=null) myProperties.setProperty("user", outputUser);
+			if (outputPassword!=null) myProperties.setProperty("password", outputPassword);
 
 			outputConnection = driver.connect(outputURL, myProperties);
 		}
@@ -1444,8 +1444,8 @@ public class EuropeanRhoJDBC
 			{
 				myProperties = new Properties(System.getProperties());
 			}
-			myProperties.setProperty("user", inputUser);
-			myProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) myProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) myProperties.setProperty("password", inputPassword);
 			inputConnection = driver.connect(inputURL, myProperties);
 			outputConnection = inputConnection;
 		}

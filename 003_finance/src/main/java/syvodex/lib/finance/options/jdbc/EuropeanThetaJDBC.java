@@ -1077,8 +1077,8 @@ public class EuropeanThetaJDBC {
 				// settings.
 				info=new Properties(System.getProperties());
 			}
-			info.setProperty("user",inputUser);
-			info.setProperty("password",inputPassword);
+			if (inputUser!=null) info.setProperty("user",inputUser);
+			if (inputPassword!=null) info.setProperty("password",inputPassword);
 			
 			// Driver.connect is called directly, bypassing DriverManager, so the driver class
 			// needs no registration. Per the JDBC contract, connect returns null when the driver
@@ -1092,8 +1092,8 @@ public class EuropeanThetaJDBC {
 			} else {
 				info=new Properties(System.getProperties());
 			}
-			info.setProperty("user",outputUser);
-			info.setProperty("password",outputPassword);
+			if (outputUser!=null) info.setProperty("user",outputUser);
+			if (outputPassword!=null) info.setProperty("password",outputPassword);
 			
 			outputConnection=driver.connect(outputURL,info);
 		} else {
@@ -1106,8 +1106,8 @@ public class EuropeanThetaJDBC {
 			} else {
 				info=new Properties(System.getProperties());
 			}
-			info.setProperty("user",inputUser);
-			info.setProperty("password",inputPassword);
+			if (inputUser!=null) info.setProperty("user",inputUser);
+			if (inputPassword!=null) info.setProperty("password",inputPassword);
 			
 			inputConnection=driver.connect(inputURL,info);
 			

@@ -1189,8 +1189,8 @@ public class EuropeanVegaJDBC {
 				// Without explicit properties the system properties serve as defaults.
 				info = new Properties(java.lang.System.getProperties());
 			}
-			info.setProperty("user", inputUser);
-			info.setProperty("password", inputPassword);
+			if (inputUser!=null) info.setProperty("user", inputUser);
+			if (inputPassword!=null) info.setProperty("password", inputPassword);
 			// A driver returns null for a URL it does not accept, in which case the connection
 			// field is left null.
 			inputConnection = driver.connect(inputURL, info);
@@ -1202,8 +1202,8 @@ public class EuropeanVegaJDBC {
 			} else {
 				info = new Properties(java.lang.System.getProperties());
 			}
-			info.setProperty("user", outputUser);
-			info.setProperty("password", outputPassword);
+			if (outputUser!=null) info.setProperty("user", outputUser);
+			if (outputPassword!=null) info.setProperty("password", outputPassword);
 			outputConnection = driver.connect(outputURL, info);
 		} else {
 			// Initializes the driverName
@@ -1215,8 +1215,8 @@ public class EuropeanVegaJDBC {
 			} else {
 				info = new Properties(java.lang.System.getProperties());
 			}
-			info.setProperty("user", inputUser);
-			info.setProperty("password", inputPassword);
+			if (inputUser!=null) info.setProperty("user", inputUser);
+			if (inputPassword!=null) info.setProperty("password", inputPassword);
 			inputConnection = driver.connect(inputURL, info);
 			
 			outputConnection = inputConnection;

@@ -1172,8 +1172,8 @@ Find_Suitable_Method:
         info = new Properties(System.getProperties());
       }
 
-      info.setProperty("user", inputUser);
-      info.setProperty("password", inputPassword);
+      if (inputUser!=null) info.setProperty("user", inputUser);
+      if (inputPassword!=null) info.setProperty("password", inputPassword);
       // Obtain a connection to the input
       inputConnection = d.connect(inputURL, info);
 
@@ -1184,8 +1184,8 @@ Find_Suitable_Method:
         info = new Properties(System.getProperties());
       }
       // Obtain a connection to the output
-      info.setProperty("user", outputUser);
-      info.setProperty("password", outputPassword);
+      if (outputUser!=null) info.setProperty("user", outputUser);
+      if (outputPassword!=null) info.setProperty("password", outputPassword);
       // connect returns null if the driver does not accept the URL; that is not checked here.
       outputConnection = d.connect(outputURL, info);
 
@@ -1201,8 +1201,8 @@ Find_Suitable_Method:
         info = new Properties(System.getProperties());
       }
 
-      info.setProperty("user", inputUser);
-      info.setProperty("password", inputPassword);
+      if (inputUser!=null) info.setProperty("user", inputUser);
+      if (inputPassword!=null) info.setProperty("password", inputPassword);
       inputConnection = d.connect(inputURL, info);
       // With one connection, input and output statements share it.
       outputConnection = inputConnection;

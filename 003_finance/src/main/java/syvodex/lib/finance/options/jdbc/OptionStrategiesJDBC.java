@@ -1130,10 +1130,8 @@ public class OptionStrategiesJDBC {
 				properties = new Properties( inputInfo );
 			else
 				properties = new Properties(System.getProperties());
-			// setProperty throws on a null user or password, and the constructor reports this as a
-			// generic error.
-			properties.setProperty("user",inputUser);
-			properties.setProperty("password",inputPassword);
+			if (inputUser!=null) properties.setProperty("user",inputUser);
+			if (inputPassword!=null) properties.setProperty("password",inputPassword);
 	
 			// Driver.connect returns null when the URL is not meant for this driver. That null is
 			// only noticed on first use.
@@ -1148,8 +1146,8 @@ public class OptionStrategiesJDBC {
 				properties = new Properties( outputInfo );
 			else
 				properties = new Properties(System.getProperties());
-			properties.setProperty("user",outputUser);
-			properties.setProperty("password",outputPassword);
+			if (outputUser!=null) properties.setProperty("user",outputUser);
+			if (outputPassword!=null) properties.setProperty("password",outputPassword);
 	
 			outputConnection = driver.connect( outputURL, properties );
 		}
@@ -1163,8 +1161,8 @@ public class OptionStrategiesJDBC {
 				properties = new Properties( inputInfo );
 			else
 				properties = new Properties(System.getProperties());
-			properties.setProperty("user",inputUser);
-			properties.setProperty("password",inputPassword);
+			if (inputUser!=null) properties.setProperty("user",inputUser);
+			if (inputPassword!=null) properties.setProperty("password",inputPassword);
 
 			inputConnection = driver.connect( inputURL, properties );
 

@@ -961,16 +961,16 @@ public class PutCallParityJDBC {
       // object. Setting user and password here therefore leaves the caller's object unchanged.
       if (inputInfo!=null) iip = new Properties(inputInfo);
       else iip = new Properties(System.getProperties());
-      iip.setProperty("user", inputUser);
-      iip.setProperty("password", inputPassword);
+      if (inputUser!=null) iip.setProperty("user", inputUser);
+      if (inputPassword!=null) iip.setProperty("password", inputPassword);
       inputConnection = ird.connect(inputURL, iip);
       Driver ord = null;
       ord = (Driver)Class.forName(outputDriverName).newInstance();
       Properties oip;
       if (outputInfo!=null) oip = new Properties(outputInfo);
       else oip = new Properties(System.getProperties());
-      oip.setProperty("user", outputUser);
-      oip.setProperty("password", outputPassword);
+      if (outputUser!=null) oip.setProperty("user", outputUser);
+      if (outputPassword!=null) oip.setProperty("password", outputPassword);
       outputConnection = ord.connect(outputURL, oip);
     } else { // Only one connection
       Driver ird = null;
@@ -978,8 +978,8 @@ public class PutCallParityJDBC {
       Properties iip;
       if (inputInfo!=null) iip = new Properties(inputInfo);
       else iip = new Properties(System.getProperties());
-      iip.setProperty("user", inputUser);
-      iip.setProperty("password", inputPassword);
+      if (inputUser!=null) iip.setProperty("user", inputUser);
+      if (inputPassword!=null) iip.setProperty("password", inputPassword);
       inputConnection = ird.connect(inputURL, iip);
       // In single-connection mode both fields refer to the same Connection. Closing one closes the
       // other.

@@ -1331,8 +1331,8 @@ public class VolatilityJDBC {
 			if (inputInfo != null) props = new Properties(inputInfo);
 			else props = new Properties(System.getProperties());
 			
-			props.setProperty("user", inputUser);
-			props.setProperty("password", inputPassword);
+			if (inputUser!=null) props.setProperty("user", inputUser);
+			if (inputPassword!=null) props.setProperty("password", inputPassword);
 			this.inputConnection = driver.connect(inputURL, props);
 			
 			// The output driver is created on its own, even when it names the same class as the
@@ -1342,8 +1342,8 @@ public class VolatilityJDBC {
 			if (outputInfo != null) props = new Properties(outputInfo);
 			else props = new Properties(System.getProperties());
 			
-			props.setProperty("user", outputUser);
-			props.setProperty("password", outputPassword);
+			if (outputUser!=null) props.setProperty("user", outputUser);
+			if (outputPassword!=null) props.setProperty("password", outputPassword);
 			
 			this.outputConnection = driver.connect(outputURL, props);
 		}
@@ -1356,8 +1356,8 @@ public class VolatilityJDBC {
 			if (inputInfo != null) props = new Properties(inputInfo);
 			else props = new Properties(System.getProperties());
 			
-			props.setProperty("user", inputUser);
-			props.setProperty("password", inputPassword);
+			if (inputUser!=null) props.setProperty("user", inputUser);
+			if (inputPassword!=null) props.setProperty("password", inputPassword);
 			// Both fields receive the one connection opened here.
 			this.outputConnection = this.inputConnection = driver.connect(inputURL, props);
 		}

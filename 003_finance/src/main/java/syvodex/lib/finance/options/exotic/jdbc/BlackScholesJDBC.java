@@ -972,10 +972,8 @@ public class BlackScholesJDBC {
             }else{
               info = new Properties(System.getProperties());
             }
-            // Properties rejects null values. A null user or password throws NullPointerException,
-            // which both constructors report as BlackScholesJDBCException.
-            info.setProperty("user", inputUser);
-            info.setProperty("password", inputPassword);
+            if (inputUser!=null) info.setProperty("user", inputUser);
+            if (inputPassword!=null) info.setProperty("password", inputPassword);
             // Connects through the driver instance directly, so the driver need not be registered
             // with DriverManager. Driver.connect returns null for a URL the driver does not
             // accept.
@@ -986,8 +984,8 @@ public class BlackScholesJDBC {
             }else{
                 info = new Properties(System.getProperties());
             }
-            info.setProperty("user", outputUser);
-            info.setProperty("password", outputPassword);
+            if (outputUser!=null) info.setProperty("user", outputUser);
+            if (outputPassword!=null) info.setProperty("password", outputPassword);
             outputConnection = driver.connect(outputURL, info);
         } else {
             Driver driver = null;
@@ -998,8 +996,8 @@ public class BlackScholesJDBC {
             }else{
               info = new Properties(System.getProperties());
             }
-            info.setProperty("user", inputUser);
-            info.setProperty("password", inputPassword);
+            if (inputUser!=null) info.setProperty("user", inputUser);
+            if (inputPassword!=null) info.setProperty("password", inputPassword);
             inputConnection = driver.connect(inputURL,info);
             // With one connection, input and output share it, and so share its transaction state.
             outputConnection = inputConnection;

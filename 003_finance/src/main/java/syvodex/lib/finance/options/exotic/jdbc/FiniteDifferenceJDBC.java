@@ -1277,8 +1277,8 @@ public class FiniteDifferenceJDBC {
 			else
 				properties = new Properties( System.getProperties() );
 				
-			properties.setProperty( "user" , inputUser );
-			properties.setProperty( "password" , inputPassword );
+			if (inputUser!=null) properties.setProperty( "user" , inputUser );
+			if (inputPassword!=null) properties.setProperty( "password" , inputPassword );
 			
 			// Driver.connect returns null when the driver does not accept the URL, which leaves
 			// the connection null.
@@ -1291,8 +1291,8 @@ public class FiniteDifferenceJDBC {
 			else
 				properties = new Properties( System.getProperties() );
 				
-			properties.setProperty( "user" , outputUser );
-			properties.setProperty( "password" , outputPassword );
+			if (outputUser!=null) properties.setProperty( "user" , outputUser );
+			if (outputPassword!=null) properties.setProperty( "password" , outputPassword );
 			
 			outputConnection = driver.connect( outputURL , properties );
 		}
@@ -1306,8 +1306,8 @@ public class FiniteDifferenceJDBC {
 			else
 				properties = new Properties( System.getProperties() );
 				
-			properties.setProperty( "user" , inputUser );
-			properties.setProperty( "password" , inputPassword );
+			if (inputUser!=null) properties.setProperty( "user" , inputUser );
+			if (inputPassword!=null) properties.setProperty( "password" , inputPassword );
 			
 			inputConnection = driver.connect( inputURL , properties );
 			

@@ -964,15 +964,15 @@ private void establishConnections() throws ClassNotFoundException,SQLException,I
 			// object. Setting user and password therefore never changes the caller's object.
 			if (inputInfo!=null) myProps = new Properties(inputInfo);
 			else myProps = new Properties(System.getProperties());
-			myProps.setProperty("user",inputUser);
-			myProps.setProperty("password",inputPassword);
+			if (inputUser!=null) myProps.setProperty("user",inputUser);
+			if (inputPassword!=null) myProps.setProperty("password",inputPassword);
 			inputConnection=drv.connect(inputURL,myProps);
 
 			drv=(Driver)Class.forName(outputDriverName).newInstance();
 			if (outputInfo!=null) myProps = new Properties(outputInfo);
 			else myProps = new Properties(System.getProperties());
-			myProps.setProperty("user",outputUser);
-			myProps.setProperty("password",outputPassword);
+			if (outputUser!=null) myProps.setProperty("user",outputUser);
+			if (outputPassword!=null) myProps.setProperty("password",outputPassword);
 			outputConnection=drv.connect(outputURL,myProps);
 		}
 		else
@@ -983,8 +983,8 @@ private void establishConnections() throws ClassNotFoundException,SQLException,I
 			Properties myProps;
 			if (inputInfo!=null) myProps = new Properties(inputInfo);
 			else myProps = new Properties(System.getProperties());
-			myProps.setProperty("user",inputUser);
-			myProps.setProperty("password",inputPassword);
+			if (inputUser!=null) myProps.setProperty("user",inputUser);
+			if (inputPassword!=null) myProps.setProperty("password",inputPassword);
 			inputConnection=drv.connect(inputURL,myProps);
 
 			// In single-connection mode both fields refer to one Connection, so closing either

@@ -1069,8 +1069,8 @@ public class ScenarioGridJDBC {
                 // With no properties given, system properties serve as the defaults.
                 inProps = new Properties((Properties) System.getProperties());
             }
-            inProps.setProperty("user", inputUser);
-            inProps.setProperty("password", inputPassword);
+            if (inputUser!=null) inProps.setProperty("user", inputUser);
+            if (inputPassword!=null) inProps.setProperty("password", inputPassword);
             inputConnection = inDriver.connect(inputURL, inProps);
             
             Driver outDriver = null;
@@ -1082,8 +1082,8 @@ public class ScenarioGridJDBC {
             else {
                 outProps = new Properties((Properties) System.getProperties());
             }
-            outProps.setProperty("user", outputUser);
-            outProps.setProperty("password", outputPassword);
+            if (outputUser!=null) outProps.setProperty("user", outputUser);
+            if (outputPassword!=null) outProps.setProperty("password", outputPassword);
             outputConnection = outDriver.connect(outputURL, outProps);
         }
         else {
@@ -1096,8 +1096,8 @@ public class ScenarioGridJDBC {
             else {
                 inProps = new Properties((Properties) System.getProperties());
             }
-            inProps.setProperty("user", inputUser);
-            inProps.setProperty("password", inputPassword);
+            if (inputUser!=null) inProps.setProperty("user", inputUser);
+            if (inputPassword!=null) inProps.setProperty("password", inputPassword);
             inputConnection = inDriver.connect(inputURL, inProps);
             
             // In single-connection mode, reads and writes share the one connection.

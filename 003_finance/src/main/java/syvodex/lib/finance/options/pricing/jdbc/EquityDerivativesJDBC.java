@@ -968,8 +968,8 @@ public class EquityDerivativesJDBC
 				// Without explicit info, system properties serve as defaults for the driver.
 				driverProps = new Properties(System.getProperties());
 			}
-			driverProps.setProperty("user",inputUser);
-			driverProps.setProperty("password",inputPassword);
+			if (inputUser!=null) driverProps.setProperty("user",inputUser);
+			if (inputPassword!=null) driverProps.setProperty("password",inputPassword);
 			inputConnection = driver.connect(inputURL,driverProps);
 			driver = null;
 			driverClass = Class.forName(outputDriverName);
@@ -979,8 +979,8 @@ public class EquityDerivativesJDBC
 			} else {
 				driverProps = new Properties(System.getProperties());
 			}
-			driverProps.setProperty("user",outputUser);
-			driverProps.setProperty("password",outputPassword);
+			if (outputUser!=null) driverProps.setProperty("user",outputUser);
+			if (outputPassword!=null) driverProps.setProperty("password",outputPassword);
 			outputConnection = driver.connect(outputURL,driverProps);
 		}
 		else 
@@ -996,8 +996,8 @@ public class EquityDerivativesJDBC
 			} else {
 				driverProps = new Properties(System.getProperties());
 			}
-			driverProps.setProperty("user",inputUser);
-			driverProps.setProperty("password",inputPassword);
+			if (inputUser!=null) driverProps.setProperty("user",inputUser);
+			if (inputPassword!=null) driverProps.setProperty("password",inputPassword);
 			inputConnection = driver.connect(inputURL,driverProps);
 			// One connection serves both roles, so close() closes the same connection twice; the
 			// second failure is swallowed.

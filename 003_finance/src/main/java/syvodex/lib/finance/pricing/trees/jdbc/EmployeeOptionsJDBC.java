@@ -1115,8 +1115,8 @@ public class EmployeeOptionsJDBC
 				inputDriverProperties = new Properties(inputInfo);
 			else
 				inputDriverProperties = new Properties(System.getProperties());
-			inputDriverProperties.setProperty("user", inputUser);
-			inputDriverProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) inputDriverProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) inputDriverProperties.setProperty("password", inputPassword);
 			inputConnection = inputDriverInstance.connect(inputURL, inputDriverProperties);
 			Driver outputDriverInstance = (Driver)Class.forName(outputDriverName).newInstance();
 			Properties outputDriverProperties;
@@ -1124,8 +1124,8 @@ public class EmployeeOptionsJDBC
 				outputDriverProperties = new Properties(outputInfo);
 			else
 				outputDriverProperties = new Properties(System.getProperties());
-			outputDriverProperties.setProperty("user", outputUser);
-			outputDriverProperties.setProperty("password", outputPassword);
+			if (outputUser!=null) outputDriverProperties.setProperty("user", outputUser);
+			if (outputPassword!=null) outputDriverProperties.setProperty("password", outputPassword);
 			outputConnection = outputDriverInstance.connect(outputURL, outputDriverProperties);
 		} else
 		{
@@ -1136,8 +1136,8 @@ public class EmployeeOptionsJDBC
 				inputDriverProperties = new Properties(inputInfo);
 			else
 				inputDriverProperties = new Properties(System.getProperties());
-			inputDriverProperties.setProperty("user", inputUser);
-			inputDriverProperties.setProperty("password", inputPassword);
+			if (inputUser!=null) inputDriverProperties.setProperty("user", inputUser);
+			if (inputPassword!=null) inputDriverProperties.setProperty("password", inputPassword);
 			inputConnection = inputDriverInstance.connect(inputURL, inputDriverProperties);
 			outputConnection = inputConnection;
 		}

@@ -25,5 +25,7 @@ class EquityDerivativesJDBCTest {
 		e.setZeroCouponBondContract(100, 1);
 		e.runSimulation(20, 2, 0);
 		db.assertResults(r -> e.getMaxPrice(r[0]));
+		// The credentials may come in the URL alone, with a null user and password
+		new EquityDerivativesJDBC(JdbcTestSupport.DRIVER, db.url + ";USER=sa;PASSWORD=", null, null, null).close();
 	}
 }
