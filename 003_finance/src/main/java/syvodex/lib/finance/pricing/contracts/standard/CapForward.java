@@ -34,8 +34,8 @@ public class CapForward extends FixedExchangeMomentsContractCommon
         this.capRate = capRate;
 
         Vector vect = new Vector();
-        for (double i = begin; i <= end; i += tick) {
-            vect.add(new Double(i));
+        for (double i = begin; i <= end + 1e-9; i += tick) {
+            vect.add(new Double((Math.abs(i - end) < 1e-9) ? end : i));
         }
 
         moments = new double[vect.size()];

@@ -30,8 +30,8 @@ public class CapSpot extends RegularPayoffContractCommon implements RegularPayof
         Vector vect = new Vector();
         // The moment grid is built the same way as in CapForward, by repeatedly adding tick from
         // begin while the value is ≤ end.
-        for (double i = begin; i <= end; i += tick) {
-            vect.add(new Double(i));
+        for (double i = begin; i <= end + 1e-9; i += tick) {
+            vect.add(new Double((Math.abs(i - end) < 1e-9) ? end : i));
         }
 
         moments = new double[vect.size()];

@@ -24,8 +24,8 @@ public class CouponBond extends DeterministContractCommon implements Determinist
         double amount = cpn * nominal;
 
         // Coupon dates run from startTime in steps of tau while they are ≤ bondMat.
-        for (double i = startTime; i <= bondMat; i += tau) {
-            vect.add(new Double(i));
+        for (double i = startTime; i <= bondMat + 1e-9; i += tau) {
+            vect.add(new Double((Math.abs(i - bondMat) < 1e-9) ? bondMat : i));
         }
 
         double lastMoment = Double.NEGATIVE_INFINITY;

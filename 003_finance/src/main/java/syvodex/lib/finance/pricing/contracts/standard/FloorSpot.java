@@ -37,9 +37,9 @@ public class FloorSpot extends RegularPayoffContractCommon implements RegularPay
     Vector v = new Vector();
 
     // The loop stops at the last step not beyond expiry; expiry itself is included only if a step
-    // lands on it exactly, and start above expiry leaves moments empty.
-    for (double i=start; i<=expiry; i=i+paymentInterval)
-      v.add(new Double(i));
+    // lands within 1e-9 of it, and start above expiry leaves moments empty.
+    for (double i=start; i<=expiry+1e-9; i=i+paymentInterval)
+      v.add(new Double((Math.abs(i-expiry) < 1e-9) ? expiry : i));
 
     moments = new double[v.size()];
 

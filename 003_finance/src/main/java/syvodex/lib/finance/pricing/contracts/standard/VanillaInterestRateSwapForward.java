@@ -38,8 +38,8 @@ public class VanillaInterestRateSwapForward extends FixedExchangeMomentsContract
 		// Coupon dates run from interestRateMoment0 in steps of interestRateMoment1 up to and
 		// including expiry. The step must be positive.
 		Vector dates = new Vector();
-		for (double date = interestRateMoment0; date <= expiry; date += interestRateMoment1) {
-			dates.add(new Double(date));
+		for (double date = interestRateMoment0; date <= expiry + 1e-9; date += interestRateMoment1) {
+			dates.add(new Double((Math.abs(date - expiry) < 1e-9) ? expiry : date));
 		}
 		
 		((Double)dates.lastElement()).doubleValue();

@@ -40,8 +40,8 @@ public class VanillaInterestRateSwapSpot extends RegularPayoffContractCommon
 		Vector dates = new Vector();
 		// The coupon step must be positive. No date is appended for expiry when it falls off the
 		// grid.
-		for (double date = interestRateMoment0; date <= expiry; date += interestRateMoment1) {
-			dates.add(new Double(date));
+		for (double date = interestRateMoment0; date <= expiry + 1e-9; date += interestRateMoment1) {
+			dates.add(new Double((Math.abs(date - expiry) < 1e-9) ? expiry : date));
 		}
 
 		((Double) dates.lastElement()).doubleValue();
