@@ -28,17 +28,16 @@ public class CorrelatedNormalDistribution extends RandomGenerator {
     }
     
     /**
-     * X must hold at least N values and the matrix must be at least N by N. The loop treats X as a
-     * row vector, R[i] = sum over j of X[j]*matrix[j][i].
+     * X must hold at least N values and the matrix must be at least N by N. R = matrix x X,
+     * R[i] = sum over j of matrix[i][j]*X[j], so the lower Cholesky factor gives its correlations.
      */
     public double[] getRandomNumbers(int N) {
         double X[] = generator.getRandomNumbers(N);
         double R[] = new double[N];
         for (int i=0; i<N; i++) {
             R[i]=0;
-            // Each output is a weighted sum of all N inputs, so the inputs are mixed through the
-            // columns of the matrix.
-            for (int j=0;j<N; j++) R[i]+=X[j]*matrix[j][i];
+            // Each output is a weighted sum of all N inputs, through row i of the matrix.
+            for (int j=0;j<N; j++) R[i]+=matrix[i][j]*X[j];
         }
         return R;
     }
