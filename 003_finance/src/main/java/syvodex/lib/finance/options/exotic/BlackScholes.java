@@ -1965,9 +1965,9 @@ public class BlackScholes extends Object implements Serializable
                   /**
                    * Walks from the path's first time to expiry, reading the underlying at each
                    * step and tracking stays beyond the barrier until the trigger rule is met. A
-                   * final check at expiry uses the price in nGraph. The moment argument is passed
-                   * only to the wrapped contract; the walk itself always covers the whole span up
-                   * to expiry.
+                   * final check at expiry uses the trigger source, or without one the price in
+                   * nGraph. The moment argument is passed only to the wrapped contract; the walk
+                   * itself always covers the whole span up to expiry.
                    */
                   public double getPayoff (int moment, ContextGraph nGraph, Path path, StochasticDifferentialModel model) throws EvaluationException 
                       {
@@ -2054,9 +2054,11 @@ public class BlackScholes extends Object implements Serializable
                       spot += stepInterval;
                       if (spot > expiry)
                       {
-                      // At expiry the underlying comes from the first type-2 context in nGraph,
-                      // cast to PriceContext, rather than from the path.
-                      underlying = ((PriceContext)nGraph.findFirstByType(2)).getPrice();
+                      // At expiry the underlying comes from the first type-2 context in nGraph
+                      // when no trigger source is set; otherwise from the trigger source at expiry.
+                      underlying = (triggeredByContextName == null && triggeredByContract == null)
+                          ? ((PriceContext)nGraph.findFirstByType(2)).getPrice()
+                          : Contracts.getHistoricalUnderlyingValue (expiry, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, 2);
                       if (type == BARRIER)
                          {
                          if (checkCondition(underlying, expiry))
@@ -2897,8 +2899,8 @@ public class BlackScholes extends Object implements Serializable
         this.capRate = capRate;
                 
         Vector v = new Vector();
-        for (double t = t0; t <= T; t += dt) {
-          v.add(new Double(t));
+        for (double t = t0; t <= T + 1e-9; t += dt) {
+          v.add(new Double((Math.abs(t - T) < 1e-9) ? T : t));
         }
         // Copied from the Vector into a primitive array. If t0 > T the array is empty, and
         // getExpiry then throws ArrayIndexOutOfBoundsException.
@@ -2975,8 +2977,8 @@ public class BlackScholes extends Object implements Serializable
         this.capRate = capRate;
         
         Vector v = new Vector();
-        for (double t = t0; t <= T; t += dt) {
-          v.add(new Double(t));
+        for (double t = t0; t <= T + 1e-9; t += dt) {
+          v.add(new Double((Math.abs(t - T) < 1e-9) ? T : t));
         }
         moments = new double[v.size()];
         for (int i = 0; i <= moments.length - 1; i++) {
@@ -3048,6 +3050,9 @@ public class BlackScholes extends Object implements Serializable
         return getConstantValue();
       }
       public double getKOrderDerivative(int order, double point) {
+        if (order == 0) {
+          return getConstantValue();
+        }
         return 0.0;
       }
       /**
@@ -3088,7 +3093,7 @@ public class BlackScholes extends Object implements Serializable
         return 0;
       }
       public int getExternal() {
-        return 2;
+        return 0;
       }
       public double[] getExternalVariables(Context cg) throws EvaluationException {
         return new double[]{};
@@ -3490,9 +3495,13 @@ public class BlackScholes extends Object implements Serializable
                 return new ConstFImpl( this.getConstantValue(), newvars );
             }
             /**
-             * Every derivative of a constant is 0.0, whatever the variable, order array or point.
+             * Order 0 gives the constant; every higher derivative is 0.0, whatever the order array
+             * or point.
              */
             public double getKOrderDerivative( int var, int[] mat, double[] min) throws NotDefinedException {
+                if( var == 0 ) {
+                    return this.getConstantValue();
+                }
                 return 0.0;
             }
             /**
@@ -3629,11 +3638,15 @@ public class BlackScholes extends Object implements Serializable
 
                 try {
                     // union reuses and modifies the same Context objects; their base indexes are
-                    // shifted and their contextGraph field is pointed at the union object.
+                    // shifted and their contextGraph field, pointed at the union object, is
+                    // pointed at this graph below.
                     ContextGraph union = this.union( cgArr, n );
                     this.nodes            = union.nodes;
                     this.variables        = union.variables;
                     this.memoryVariables  = union.memoryVariables;
+                    for( int i = 0; i <= this.nodes.length-1; ++i ) {
+                        this.nodes[ i ].contextGraph = this;
+                    }
 
                     // A null vector means no extra links; the two-context constructor below relies
                     // on this and links its nodes itself.
@@ -3676,8 +3689,8 @@ public class BlackScholes extends Object implements Serializable
                 // The graphs are read from c1 and c2 before the next lines change those fields;
                 // this call must come first, as Java requires.
                 this( new ContextGraph[] { c1.contextGraph, c2.contextGraph }, 2, null );
-                // Points both contexts at this graph, replacing the union object that union had
-                // stored in them.
+                // Points both contexts at this graph, as the constructor above already did for
+                // all merged nodes.
                 c2.contextGraph = this;
                 c1.contextGraph = this;
 
@@ -5174,9 +5187,9 @@ public class BlackScholes extends Object implements Serializable
       // combines the independent numbers of the underlying generator through the matrix M
       public double[] getRandomNumbers(int n)
       {
-        // Draws n independent numbers first; correlated[i] then sums independent[j] * M[j][i], a
-        // row vector times M. E.g. with M = [[1, 0.5], [0, 0.866]] the results are z0 and 0.5*z0 +
-        // 0.866*z1.
+        // Draws n independent numbers first; correlated[i] then sums M[i][j] * independent[j], M
+        // times a column vector. E.g. with the lower Cholesky factor M = [[1, 0], [0.5, 0.866]]
+        // the results are z0 and 0.5*z0 + 0.866*z1.
         double[] independent = generator.getRandomNumbers(n);
         double[] correlated = new double[n];
 
@@ -5186,7 +5199,7 @@ public class BlackScholes extends Object implements Serializable
 
           for(int j = 0;j < n;j++)
           {
-            correlated[i] = correlated[i] + independent[j]*M[j][i];
+            correlated[i] = correlated[i] + M[i][j]*independent[j];
           }
         }
 
@@ -5226,9 +5239,9 @@ public class BlackScholes extends Object implements Serializable
 
         double lastcoupon = Double.NEGATIVE_INFINITY;
 
-        for(double currentCouponTime = tun; currentCouponTime <= expiry; currentCouponTime = currentCouponTime + tunPeriod)
+        for(double currentCouponTime = tun; currentCouponTime <= expiry + 1e-9; currentCouponTime = currentCouponTime + tunPeriod)
         {
-          moments.add(new Double(currentCouponTime));
+          moments.add(new Double((Math.abs(currentCouponTime - expiry) < 1e-9) ? expiry : currentCouponTime));
         }
 
         if(moments.size() > 0)
@@ -6021,12 +6034,12 @@ public class BlackScholes extends Object implements Serializable
         // Coupon moments start at firstTau and step by delta while not past expiry; delta must be
         // positive for the loop to end, and firstTau must not exceed expiry, or lastElement finds
         // an empty vector and throws.
-        for (double t = firstTau; t <= expiry; t += delta) {
-          tmpMoments.add(new Double(t));
+        for (double t = firstTau; t <= expiry + 1e-9; t += delta) {
+          tmpMoments.add(new Double((Math.abs(t - expiry) < 1e-9) ? expiry : t));
         }
-        // Exact equality after repeated addition: firstTau 0.5, delta 0.5 and expiry 2 give 0.5,
-        // 1, 1.5, 2, with the last equal to expiry, so coupon and principal share the final
-        // moment; expiry 2.2 instead gives an extra fifth moment at 2.2.
+        // A moment within 1e-9 of expiry was stored as expiry: firstTau 0.5, delta 0.5 and expiry
+        // 2 give 0.5, 1, 1.5, 2, with the last equal to expiry, so coupon and principal share the
+        // final moment; expiry 2.2 instead gives an extra fifth moment at 2.2.
         if (((Double)tmpMoments.lastElement()).doubleValue() == expiry) {
           moments = new double[tmpMoments.size()];
           moments[(tmpMoments.size() - 1)] = expiry;
@@ -6161,10 +6174,10 @@ public class BlackScholes extends Object implements Serializable
                 this.floorRate = floorRate;
                 Vector mmnts = new Vector();
                 // Example: firstResetDate 0, resetInterval 0.25, expirationDate 1 gives 0.25, 0.5,
-                // 0.75, 1.0. Moments come from repeated addition, so with a step such as 0.1
-                // rounding can push the last sum just past expirationDate and drop it.
-                for(double mom = firstResetDate + resetInterval; mom <= expirationDate; mom += resetInterval)
-                    mmnts.add(new Double(mom));
+                // 0.75, 1.0. Moments come from repeated addition, so a sum within 1e-9 of
+                // expirationDate is stored as expirationDate.
+                for(double mom = firstResetDate + resetInterval; mom <= expirationDate + 1e-9; mom += resetInterval)
+                    mmnts.add(new Double((Math.abs(mom - expirationDate) < 1e-9) ? expirationDate : mom));
                 // If expirationDate is earlier than firstResetDate + resetInterval the Vector is
                 // empty and lastElement throws NoSuchElementException, so construction fails.
                 double maxMmnt = ((Double)mmnts.lastElement()).doubleValue();
@@ -6200,12 +6213,12 @@ public class BlackScholes extends Object implements Serializable
             public double getPayoff(int nMoment, ContextGraph optimalGraph,
                     Path pathGroup, StochasticDifferentialModel model) throws
                     EvaluationException {
-                // Moment 0 only opens the first period, so it always pays 0.0; each later moment
-                // pays on the period that ends there.
-                if (nMoment > 0) {
+                // Each moment pays on the period that ends there; the period of moment 0 starts
+                // at firstResetDate.
+                if (nMoment >= 0) {
                     // The period runs from the previous moment t0 to this moment t1; with the
                     // moments above, nMoment 2 gives t0 = 0.5 and t1 = 0.75.
-                    double t0 = moments[nMoment-1];
+                    double t0 = (nMoment > 0) ? moments[nMoment-1] : firstResetDate;
                     double t1 = moments[nMoment];
                     
                     // The rate is read from the path's graph at t0, the start of the period, not
@@ -6266,8 +6279,8 @@ public class BlackScholes extends Object implements Serializable
                 Vector mmnts = new Vector();
                 // Example: firstResetDate 0, resetInterval 0.5, expirationDate 1 gives 0, 0.5,
                 // 1.0; if firstResetDate is after expirationDate no moment is added.
-                for(double mom = firstResetDate; mom <= expirationDate; mom += resetInterval)
-                    mmnts.add(new Double(mom));
+                for(double mom = firstResetDate; mom <= expirationDate + 1e-9; mom += resetInterval)
+                    mmnts.add(new Double((Math.abs(mom - expirationDate) < 1e-9) ? expirationDate : mom));
                 moments = new double[mmnts.size()];
                 for(int i = 0; i <= moments.length - 1; i++)
                     moments[i] = ((Double)mmnts.get(i)).doubleValue();
@@ -6583,7 +6596,7 @@ public class BlackScholes extends Object implements Serializable
 
 		/**
 		 * Turns f into a function of one variable t, whose value comes from
-		 * Integral._chebyshevIntegral over f between t and the fixed t0;
+		 * Integral._chebyshevIntegral over f from the fixed t0 to t;
 		 * FunctionImpl.integrateFrom builds it and passes its order argument as timeSteps.
 		 */
 		private static class IntegralFrom extends FunctionImpl {
@@ -6601,7 +6614,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public double getValueAt(double t) throws NotDefinedException {
-				return Integral._chebyshevIntegral(f, timeSteps, t, t0);
+				return Integral._chebyshevIntegral(f, timeSteps, t0, t);
 			}
 		}
 
@@ -6856,8 +6869,8 @@ public class BlackScholes extends Object implements Serializable
 			
 			
 			/**
-			 * Each price is P(i) = (1 - sum of earlier prices) / (1 + s(i)). Example: swap rates
-			 * {0.05, 0.05} give P(0) = 1/1.05 ≈ 0.9524, then P(1) = (1 - 0.9524)/1.05 ≈ 0.0454.
+			 * Each price is P(i) = (1 - s(i) * sum of earlier prices) / (1 + s(i)). Example: swap
+			 * rates {0.05, 0.05} give P(0) = 1/1.05 ≈ 0.9524, then P(1) = (1 - 0.05*0.9524)/1.05 ≈ 0.9070.
 			 */
 			public static double[] swapsToZCB(double[] swapRates) throws InvalidParametersException {
 				// Precondition ensure: swap rates are not null;
@@ -6872,7 +6885,7 @@ public class BlackScholes extends Object implements Serializable
 				// Forward recursion over the swap rates;
 				zcbPrices[0] = 1.0/(1.0+swapRates[0]);
 				for(int i = 0;i <= swapRates.length-1;i++) {
-					zcbPrices[i] = (1.0-sumPrevZCBPrices)/(1.0+swapRates[i]);
+					zcbPrices[i] = (1.0-swapRates[i]*sumPrevZCBPrices)/(1.0+swapRates[i]);
 					sumPrevZCBPrices += zcbPrices[i];
 				}
 				
@@ -7063,7 +7076,7 @@ public class BlackScholes extends Object implements Serializable
 				}
 				
 				if(interpolationType == ForwardRate.SPLINE) {
-					f_interp = Interp.spline(maturities, f, kMax, 0.0, 0.0);
+					f_interp = Interp.spline(maturities, f, kMax+1, 0.0, 0.0);
 					for(int i = 0;i <= kMax-1;i++) {
 						// Constant ConstFImpl(maturities[i+1]/(maturities[i+1]-maturities[i]))
 						ConstFImpl constant1 = new ConstFImpl(maturities[i+1]/(maturities[i+1]-maturities[i]), 1);
@@ -7077,14 +7090,14 @@ public class BlackScholes extends Object implements Serializable
 						// Cubic variable multiplier f3 = ((maturities[i+1]-maturities[i])^2*(1.0/6.0)*(u*u*u-u))
 						Pol f3 = (Pol)((Pol)((Pol)(f1.mul(f1)).mul(f1)).sub(f1));
 						f3 = (Pol)f3.mul( new ConstFImpl((maturities[i+1]-maturities[i])*(maturities[i+1]-maturities[i])/6.0, 1));
-						// Cubic variable multiplier f4 = ((maturities[i+1]-maturities[i])^2*(1.0/6.0)*(v*v*u-u))
-						Pol f4 = (Pol)((Pol)((Pol)(f2.mul(f2)).mul(f1)).sub(f1));
+						// Cubic variable multiplier f4 = ((maturities[i+1]-maturities[i])^2*(1.0/6.0)*(v*v*v-v))
+						Pol f4 = (Pol)((Pol)((Pol)(f2.mul(f2)).mul(f2)).sub(f2));
 						f4 = (Pol)f4.mul( new ConstFImpl((maturities[i+1]-maturities[i])*(maturities[i+1]-maturities[i])/6.0, 1));
 						
 						Pol linear1 = new ConstFImpl(f[i], 1);
 						Pol linear2 = new ConstFImpl(f[i+1], 1);
 						Pol quadratic1 = new ConstFImpl(f_interp[i], 1);
-						Pol quadratic2 = new ConstFImpl(f_interp[i], 1);
+						Pol quadratic2 = new ConstFImpl(f_interp[i+1], 1);
 						
 						// The polynomial is f[i]*u + f[i+1]*v, plus cubic terms weighted by the
 						// spline values, so it equals f[i] at the left end and f[i+1] at the right
@@ -8648,10 +8661,10 @@ public class BlackScholes extends Object implements Serializable
                     double T0 = this.memoryStartTime;
                     // Locates the memory step just before newT; with start 0, delta_t 0.25 and
                     // newT 0.6 this gives i=2, ti=0.5 and a weight of (0.6-0.5)/0.25 = 0.4 toward
-                    // step 3. Both i and i+1 must be inside the tensors or the lookup throws
-                    // ArrayIndexOutOfBoundsException.
+                    // step 3. The next step is capped at the last one, and i must be inside the
+                    // tensors or the lookup throws ArrayIndexOutOfBoundsException.
                     int i = (int)Math.round(Math.floor((newT - T0)/delta_t));
-                    int ip1 = i+1;
+                    int ip1 = Math.min(i+1, this.drift.length-1);
                     double ti = T0 + i*delta_t;
                     for (int j=0;j<=forwardCurveSteps-1;j++) {
                         double mui = this.drift[i][j];
@@ -8659,10 +8672,11 @@ public class BlackScholes extends Object implements Serializable
                         // Linear interpolation in time of the precomputed drift for maturity j.
                         drift[j] = mui+(mui_p1-mui)*(newT - ti)/(delta_t);
                         for (int k=0;k<=context.getNFactors()-1;k++) {
-                            double sigmaij = this.vol[i][k][j];
-                            double sigmaij_p1 = this.vol[ip1][k][j];
-                            // Volatility is interpolated for columns 0..forwardCurveSteps-1 only.
-                            vol[k][j] = sigmaij+(sigmaij_p1-sigmaij)*(newT - ti)/(delta_t);
+                            double sigmaij = this.vol[i][k][j+1];
+                            double sigmaij_p1 = this.vol[ip1][k][j+1];
+                            // Volatility is interpolated for columns 1..forwardCurveSteps, the
+                            // ones the Euler step reads.
+                            vol[k][j+1] = sigmaij+(sigmaij_p1-sigmaij)*(newT - ti)/(delta_t);
                         }
                     }
                 }
@@ -8875,16 +8889,13 @@ public class BlackScholes extends Object implements Serializable
             static double _chebyshevIntegral(Function f, int n, double a, double b) throws NotDefinedException {
                 // Fits the antiderivative on [a, b] and combines its values at b and at a. The
                 // coefficients are rebuilt separately for each of the two evaluations, with the
-                // same arguments.
-                double factor = 1.0;
+                // same arguments. The mapping onto [a, b] already accounts for the orientation.
 
                 // Equal limits return 0 without sampling f, which also keeps aprox1 from dividing
                 // by t - r = 0.
                 if (a == b) return 0.0;
 
-                if (a > b) factor = -1.0;
-
-                return factor * aprox1(a, b, _chebyshevIntegratedCoefficients(f, n, a, b), n, b)
+                return aprox1(a, b, _chebyshevIntegratedCoefficients(f, n, a, b), n, b)
                         - aprox1(a, b, _chebyshevIntegratedCoefficients(f, n, a, b), n, a);
 
             }
@@ -9263,13 +9274,13 @@ public class BlackScholes extends Object implements Serializable
                 // to and including expiry. If firstCouponTime exceeds expiry the vector stays
                 // empty, and lastElement throws NoSuchElementException.
                 Vector<Double> couponTimes = new Vector<>();
-                for (double time = firstCouponTime; time <= expiry; time += couponPeriod) {
-                    couponTimes.add(new Double(time));
+                for (double time = firstCouponTime; time <= expiry + 1e-9; time += couponPeriod) {
+                    couponTimes.add(new Double((Math.abs(time - expiry) < 1e-9) ? expiry : time));
                 }
-                // When the last coupon falls exactly on expiry, that coupon also carries the
+                // When the last coupon falls on expiry (within 1e-9), that coupon also carries the
                 // principals and moments has one slot per coupon; otherwise an extra last slot at
                 // expiry holds only the principal exchange. Example: first 0.5, period 0.5, expiry
-                // 2.0 gives moments {0.0, 1.0, 1.5, 2.0}. Expiry 1.8 gives {0.0, 1.0, 1.5, 1.8}.
+                // 2.0 gives moments {0.5, 1.0, 1.5, 2.0}. Expiry 1.8 gives {0.5, 1.0, 1.5, 1.8}.
                 if (couponTimes.lastElement().doubleValue() == expiry) {
                     moments = new double[couponTimes.size()];
                     moments[couponTimes.size() - 1] = expiry;
@@ -9279,9 +9290,7 @@ public class BlackScholes extends Object implements Serializable
                     moments[couponTimes.size()] = expiry;
                     principalCouponCoincidence = false;
                 }
-                // Copying starts at index 1, so the first coupon time is not stored and moments[0]
-                // keeps its default 0.0.
-                for (int i = 1; i <= couponTimes.size() - 1; i++) {
+                for (int i = 0; i <= couponTimes.size() - 1; i++) {
                     moments[i] = couponTimes.get(i);
                 }
             }
@@ -9302,14 +9311,17 @@ public class BlackScholes extends Object implements Serializable
                 // principal.
                 double factor1 = 1.0;
                 double factor2 = 1.0;
+                // Moment 0 only opens the first period and pays nothing.
+                if (moment == 0) {
+                    return 0.0;
+                }
                 // With a separate principal slot, the last moment, and any index past it, pays
                 // only the principal exchange -principal1 + principal2.
                 if (moment >= getNMoments() - 1 && !principalCouponCoincidence) {
                     return -factor1 * principal1 + factor2 * principal2;
                 }
-                // A coupon covers moments[moment - 1] to moments[moment], so this branch needs
-                // moment ≥ 1. Both rates come from the contexts in the state that path gives for
-                // the start of the period.
+                // A coupon covers moments[moment - 1] to moments[moment]. Both rates come from the
+                // contexts in the state that path gives for the start of the period.
                 double startTime = moments[moment - 1];
                 double endTime = moments[moment];
                 ContextGraph startGraph = path.getContextGraphAt(startTime);
@@ -9350,8 +9362,8 @@ public class BlackScholes extends Object implements Serializable
             private boolean principalCouponCoincidence;
 
             /**
-             * Builds moments exactly as InterestRateSwapForward does, including moments[0] left at
-             * 0.0 and the extra expiry slot when no coupon falls on expiry.
+             * Builds moments exactly as InterestRateSwapForward does, including the extra expiry
+             * slot when no coupon falls on expiry.
              */
             public InterestRateSwapSpot(double principal1, double principal2, String interestContext1,
                     String interestContext2, double firstCouponTime, double couponPeriod, double expiry)
@@ -9369,8 +9381,8 @@ public class BlackScholes extends Object implements Serializable
                 this.interestContext2 = interestContext2;
                 this.expiry = expiry;
                 Vector<Double> couponTimes = new Vector<>();
-                for (double time = firstCouponTime; time <= expiry; time += couponPeriod) {
-                    couponTimes.add(new Double(time));
+                for (double time = firstCouponTime; time <= expiry + 1e-9; time += couponPeriod) {
+                    couponTimes.add(new Double((Math.abs(time - expiry) < 1e-9) ? expiry : time));
                 }
                 if (couponTimes.lastElement().doubleValue() == expiry) {
                     moments = new double[couponTimes.size()];
@@ -9381,7 +9393,7 @@ public class BlackScholes extends Object implements Serializable
                     moments[couponTimes.size()] = expiry;
                     principalCouponCoincidence = false;
                 }
-                for (int i = 1; i <= couponTimes.size() - 1; i++) {
+                for (int i = 0; i <= couponTimes.size() - 1; i++) {
                     moments[i] = couponTimes.get(i);
                 }
             }
@@ -9574,8 +9586,8 @@ public class BlackScholes extends Object implements Serializable
       }
 
       public double getKOrderDerivative( int order, double point ) throws NotDefinedException {
-        // Passes a single-element dim of {0} whatever the order.
-        return f.getKOrderDerivative( order, new int[]{0}, new double[]{point} );
+        // Passes variable 0 once for each order of the derivative.
+        return f.getKOrderDerivative( order, new int[order], new double[]{point} );
       }
     }
 
@@ -10055,9 +10067,10 @@ public class BlackScholes extends Object implements Serializable
 						if(!resolvedContextNames.contains(externalReferences[j]))
 						{
 							//If externals cannot be resolved by the compound model, copy loadings to the external correlations of this model
+							int externalColumn=getExternalColumn(externalReferences[j]);
 							for(int k=0;k<=models[i].getTotalFactors()-1;k++)
 								for(int l=0;l<=numExternalFactors-1;l++)
-									externalCorrelations[modelFactorOffset+k][currentFactor+l]=loadingsWithExternalFactor[k][l];
+									externalCorrelations[modelFactorOffset+k][externalColumn+l]=loadingsWithExternalFactor[k][l];
 						}
 						else
 						{
@@ -10071,6 +10084,23 @@ public class BlackScholes extends Object implements Serializable
 					// submodel's rows start below it.
 					modelFactorOffset=modelFactorOffset+models[i].getTotalFactors();
 				}
+			}
+
+			/**
+			 * First column of an unresolved context in externalCorrelations: the total factors of
+			 * the unresolved contexts before it in externalContextNames.
+			 */
+			private int getExternalColumn(String name)
+			{
+				int column=0;
+				for(Iterator i=externalContextNames.iterator();i.hasNext();)
+				{
+					String s=(String)i.next();
+					if(s.equals(name))
+						return column;
+					column+=seekUpwards(s).getTotalFactors();
+				}
+				return column;
 			}
 
 			/**
@@ -10121,7 +10151,7 @@ public class BlackScholes extends Object implements Serializable
 						externalContextNames.add(externalReference);
 						// Each unresolved context adds its variable count to the total that later
 						// sizes external arrays.
-						Context currentContext=initialContext.contextGraph.findByName(externalReference);
+						Context currentContext=seekRoot().getInitialContext().contextGraph.findByName(externalReference);
 						externalVariables=externalVariables+currentContext.getNVariables();
 					}
 				}
@@ -10698,6 +10728,19 @@ public class BlackScholes extends Object implements Serializable
         return ((Double)iter.next()).doubleValue();
       }
 
+      // maps a flat interval index of fct to the flat index after moving its variables by shuffle
+      private static int extendedIndex(IntervalRat fct, int index, int shuffle[], SortedSet newLimitPoints[]) {
+        int newIndex[]=new int[newLimitPoints.length];
+        for (int d=fct.getNVariables()-1; d>=0; d--) {
+          int count=fct.getLimitPoints()[d].size()+1;
+          newIndex[shuffle[d]]=index%count;
+          index/=count;
+        }
+        int n=0;
+        for (int d=0; d<=newLimitPoints.length-1; d++) n=n*(newLimitPoints[d].size()+1)+newIndex[d];
+        return n;
+      }
+
       private void addToLimitPoints(IntervalRat fct) {
         // Merges fct's limit points into this object's sets variable by variable, and the union
         // keeps them sorted and unique; fct is read for each of this object's variables.
@@ -10784,13 +10827,14 @@ public class BlackScholes extends Object implements Serializable
             }
           }  
         }
-        // The pieces keep fct's flat order; only the pieces themselves are transformed.
+        // The pieces keep fct's flat order, except that an extension places them in the new
+        // variable order; the pieces themselves are transformed.
         Rat functions[]=new Rat[fct.getTotalIntervals()];
         for (int i=0; i<=fct.getTotalIntervals()-1; i++) {
           if (type == ADD_INV) functions[i]=(Rat) fct.getFunctions()[i].add_inv();
           else if (type==MUL_INV) functions[i]=(Rat) fct.getFunctions()[i].mul_inv();
           else if (type==EXTENSION) {
-            functions[i]=(Rat) fct.getFunctions()[i].extension(newDim, extension);
+            functions[extendedIndex(fct, i, extension, newLimitPoints)]=(Rat) fct.getFunctions()[i].extension(newDim, extension);
           } else throw new EvaluationException("IntervalRat.unary(): internal error; incompatible type; type = "+type);
         }
         // The constructor checks that the piece count equals the product of interval counts of the
@@ -10814,9 +10858,10 @@ public class BlackScholes extends Object implements Serializable
         // binary operations
         // create temporary IntervalRat
         IntervalRatImpl tempIRat=new IntervalRatImpl(fct1.getNVariables());
-        // the limit points are the union of those of both operands
+        // the limit points are the union of those of both operands, or of the inner functions
         tempIRat.addToLimitPoints(fct1);
-        tempIRat.addToLimitPoints(fct2);
+        if (fct2 != null) tempIRat.addToLimitPoints(fct2);
+        for (int i=0; composition != null && i<=composition.length-1; i++) tempIRat.addToLimitPoints(composition[i]);
         // one function for every interval of the union
         tempIRat.functions=new Rat[tempIRat.getTotalIntervals()];
         // Sample point inside the current cell; each operand's piece can be looked up here because
@@ -10854,12 +10899,12 @@ public class BlackScholes extends Object implements Serializable
           else if (type==DIV) tempIRat.functions[index]=(Rat) fct1.getFunctionForPoint(tempX).div(fct2.getFunctionForPoint(tempX));
           else if (type == COMP) {
             // Each inner function contributes its own piece at the same sample point, and the
-            // outer piece is composed with them.
+            // outer function, a single piece, is composed with them.
             Rat[] comp=new Rat[composition.length];
             for (int i=0; i<=comp.length-1; i++) {
               comp[i]=composition[i].getFunctionForPoint(tempX);
             }
-            tempIRat.functions[index] =(Rat) fct1.getFunctionForPoint(tempX).comp(comp);
+            tempIRat.functions[index] =(Rat) fct1.toRat().comp(comp);
           }
           else throw new EvaluationException("IntervalRat.binary(): internal error; incompatible type; type = "+type);
           // Odometer step: increments the last variable's counter, and when it passes the last
@@ -11170,8 +11215,8 @@ public class BlackScholes extends Object implements Serializable
         // if they are all of them IntervalRat, let's do binary operation for every sub-interval
         // and build the new function
         boolean rats=true;
-        // Every entry must be piecewise for the cell-by-cell path; any other kind sends the whole
-        // composition to the superclass.
+        // Every entry must be piecewise and this function a single piece for the cell-by-cell
+        // path; anything else sends the whole composition to the superclass.
         for (int i=0; i<=fct.length-1; i++) {
           // use instanceof since we need a run-time check
           if (!(fct[i] instanceof IntervalRat)) {
@@ -11179,7 +11224,7 @@ public class BlackScholes extends Object implements Serializable
             break;
           }
         }
-        if (rats) {
+        if (rats && isRat()) {
           IntervalRat[] iRats=new IntervalRat[fct.length];
           for (int i=0; i<=iRats.length-1; i++) {
             iRats[i]=(IntervalRat)fct[i];
@@ -11368,17 +11413,17 @@ public class BlackScholes extends Object implements Serializable
     
                 public double getKOrderDerivative(int k, int z, double x, double y) throws NotDefinedException {
                     KOrderDiff kInt = (KOrderDiff) f;
-                    // Both orders above 1 give 0. Only k above 1 gives f's (k-1)-th derivative at
-                    // x, and only z above 1 gives the negated (z-1)-th derivative at y. Otherwise
-                    // the plain integral value is returned. For example, k = 3, z = 0 returns f's
-                    // second derivative at x, while k = 1, z = 1 falls through to getValueAt(x,
-                    // y).
-                    if ((k > 1) && (z > 1)) {
+                    // Both orders of 1 or more give 0. Only k of 1 or more gives the negated
+                    // (k-1)-th derivative of f at the lower bound x, and only z of 1 or more gives
+                    // f's (z-1)-th derivative at the upper bound y. Otherwise the plain integral
+                    // value is returned. For example, k = 3, z = 0 returns minus f's second
+                    // derivative at x.
+                    if ((k >= 1) && (z >= 1)) {
                         return 0;
-                    } else if (k > 1) {
-                        return kInt.getKOrderDerivative(k - 1, x);
-                    } else if (z > 1) {
-                        return - kInt.getKOrderDerivative(z - 1, y);
+                    } else if (k >= 1) {
+                        return - kInt.getKOrderDerivative(k - 1, x);
+                    } else if (z >= 1) {
+                        return kInt.getKOrderDerivative(z - 1, y);
                     } else {
                         return getValueAt(x, y);
                     }
@@ -12573,7 +12618,7 @@ public class BlackScholes extends Object implements Serializable
 			 * expiry, then applies the same ladder and payoff rules as LookbackOption.
 			 */
 			public double getPayoff(int moment, ContextGraph contextGraph, Path path, StochasticDifferentialModel model) throws EvaluationException {
-				final double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, null, null, 2);
+				final double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, this.underlyingContract, this.underlyingPricer, 2);
 				double extremeValue;
 				
 				if (this.minMax == MIN) {
@@ -12796,10 +12841,22 @@ public class BlackScholes extends Object implements Serializable
                                                                      }
 
        /**
-        * Returns exp(f(t)) times f's derivative of the same order at t, evaluating f twice.
+        * Returns exp(f(t)) times f's derivative of the same order at t for order 1; order 0 is
+        * g = exp(f), and higher orders are built up with g^(n) = sum_{j<n} C(n-1,j)*g^(j)*f^(n-j).
         */
        public double getKOrderDerivative(int order, double t) throws NotDefinedException
-                                        { return Math.exp(f.getValueAt(t)) * f.getKOrderDerivative(order, t);
+                                        { if (order == 1)
+                                            return Math.exp(f.getValueAt(t)) * f.getKOrderDerivative(order, t);
+                                          double[] g = new double[order + 1];
+                                          g[0] = Math.exp(f.getValueAt(t));
+                                          for (int n = 1; n <= order; n++) {
+                                            double c = 1;
+                                            for (int j = 0; j < n; j++) {
+                                              g[n] += c * g[j] * f.getKOrderDerivative(n - j, t);
+                                              c = c * (n - 1 - j) / (j + 1);
+                                            }
+                                          }
+                                          return g[order];
                                         }
      }
 
@@ -13275,11 +13332,14 @@ public class BlackScholes extends Object implements Serializable
 
                                                                                         // integer powers are expanded by repeated multiplication
                                                                                         for (int i=0; i<=getNVariables()-1; i++) { if (getSignature(i) instanceof IntegerRingElement) { int p = ((IntegerRingElement) getSignature(i)).getIntegerValue();
-                                                                                                                                     // An exponent of p multiplies in r[i] p times; a
+                                                                                                                                     // An exponent of p multiplies in r[i] p times (a
+                                                                                                                                     // negative p divides by it -p times); a
                                                                                                                                      // non-integer exponent at any point abandons this
                                                                                                                                      // product and uses compMulti on f.
                                                                                                                                      for (int j=1; j<=p; j++)
                                                                                                                                        fg = (Rat) fg.mul(r[i]);
+                                                                                                                                     for (int j=-1; j>=p; j--)
+                                                                                                                                       fg = (Rat) fg.div(r[i]);
                                                                                                                                    }
                                                                                                                                    else return compMulti(f);
                                                                                                                                  }
@@ -15338,11 +15398,11 @@ public class BlackScholes extends Object implements Serializable
                         int power=((Integer) ((Vector) derivativeVec1.lastElement()).get(0)).intValue();
 
                         /* The coefficient is the product of the powers met while deriving: -1*-2*...*(power+1) */
-                        double nominator=-1.0;
+                        double nominator=1.0;
 
-                        // For example, power -3 gives -1 times -2, which is 2. Power -2 keeps the
-                        // start value -1, since the loop does not run.
-                        for(int u1=2;u1<=-power-1;u1++)
+                        // For example, power -3 gives -1 times -2, which is 2. Power -1 keeps the
+                        // start value 1, since the loop does not run.
+                        for(int u1=1;u1<=-power-1;u1++)
                             nominator*=-u1;
 
                         // f is evaluated once per summand. A zero value is not rejected here, so
@@ -15464,11 +15524,7 @@ public class BlackScholes extends Object implements Serializable
 
                         MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) anMF;
 
-                        MultidimF anotherMF=f1f2Inv.differentiate(k,indices);
-
-                        MultidimKOrderDiffF f1Divf2=(MultidimKOrderDiffF) anotherMF;
-
-                        return f1Divf2.getValueAt(args);
+                        return f1f2Inv.getKOrderDerivative(k,indices,args);
 
                     }
 
@@ -15502,7 +15558,7 @@ public class BlackScholes extends Object implements Serializable
 
                     MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) anMF;
 
-                    return (MultidimKOrderDiffF) f1f2Inv.differentiate(k,indices);
+                    return f1f2Inv.differentiate(k,indices);
 
                }
 
@@ -16182,9 +16238,8 @@ public class BlackScholes extends Object implements Serializable
         }
 
         /**
-         * Shuffled multiplicative congruential generator. idum belongs to each instance, but the
-         * shuffle table iv and the last output iy are static, so all instances share one table,
-         * and a new instance with a positive seed skips setup while iy is nonzero.
+         * Shuffled multiplicative congruential generator. idum, the shuffle table iv and the last
+         * output iy belong to each instance, so instances do not share a table.
          */
         private static class ParkMillerMinimalUniformGenerator extends RandomGenerator
         {
@@ -16211,8 +16266,8 @@ public class BlackScholes extends Object implements Serializable
             private final static double RNMX = (1.0 - EPS);
 
             // Internal variables
-            private static long iy = 0;
-            private static long iv[] = new long[NTAB];
+            private long iy = 0;
+            private long iv[] = new long[NTAB];
             /**
              * Current state of the congruential sequence; a value of zero or below forces
              * re-initialization on the next call.
@@ -16812,7 +16867,7 @@ public class BlackScholes extends Object implements Serializable
 
             protected PolImpl(int nVariables) {
                 super(nVariables);
-                monoms = null;
+                monoms = new ArrayList<>();
             }
 
             public PolImpl(Mon mon) {
@@ -17386,7 +17441,7 @@ public class BlackScholes extends Object implements Serializable
                  */
                 public double getValueAt(double x, double y) throws NotDefinedException {
                     try {
-                        return Interp.splint(interpMaturities, values, v_interp, PrincipalComponentAnalysis.this.kMax,
+                        return Interp.splint(interpMaturities, values, v_interp, PrincipalComponentAnalysis.this.kMax + 1,
                                 y);
                     } catch (EvaluationException e) {
                         e.printStackTrace();
@@ -17424,13 +17479,13 @@ public class BlackScholes extends Object implements Serializable
                 double[][] covariance = new double[this.kMax][this.kMax];
                 double[][] originalCovariance = new double[this.kMax][this.kMax];
                 double[] means = new double[this.kMax];
-                // Sums each maturity's changes over all tMax rows and divides by kMax.
+                // Sums each maturity's changes over all tMax rows and divides by tMax.
                 for (int k = 0; k <= this.kMax - 1; k++) {
                     double sum = 0.0;
                     for (int t = 0; t <= this.tMax - 1; t++) {
                         sum += changes[t][k];
                     }
-                    means[k] = sum / this.kMax;
+                    means[k] = sum / this.tMax;
                 }
                 // Fills only the upper triangle and mirrors it, which keeps the matrix symmetric.
                 for (int k = 0; k <= this.kMax - 1; k++) {
@@ -17439,7 +17494,7 @@ public class BlackScholes extends Object implements Serializable
                         for (int t = 0; t <= this.tMax - 1; t++) {
                             sum += (changes[t][k] - means[k]) * (changes[t][l] - means[l]);
                         }
-                        covariance[k][l] = covariance[l][k] = sum / this.kMax;
+                        covariance[k][l] = covariance[l][k] = sum / this.tMax;
                         // A second copy is needed because deflation overwrites covariance, and the
                         // final check must use the matrix before any deflation.
                         originalCovariance[k][l] = originalCovariance[l][k] = covariance[k][l];
@@ -18309,6 +18364,7 @@ public class BlackScholes extends Object implements Serializable
 				Rational a = new Rational();
 				a.p = 0 - (this.p);
 				a.q = (this.q);
+				a.simplify();
 				return a;
 			}
 
@@ -19500,13 +19556,14 @@ public class BlackScholes extends Object implements Serializable
 
 
                 /**
-                 * Advances the spot date by the increment, but the spot index is taken from the
-                 * schedule at the date before the step.
+                 * Advances the spot date by the increment, and the spot index is taken from the
+                 * schedule at that new date; a date just past the last reset, where the pricer's
+                 * widened last step ends, takes the last index.
                  */
                 public double[] getUpdatedMemoryVariables(double spotDate, double timeIncrement) throws EvaluationException {
                     double[] memory = new double[2];
                     memory[0] = spotDate + timeIncrement;
-                    memory[1] = m.getValueAt(spotDate);
+                    memory[1] = m.getValueAt(Math.min(memory[0], m.resetDates[m.resetDates.length - 1]));
                     return memory;
                 }
 
@@ -19648,17 +19705,14 @@ public class BlackScholes extends Object implements Serializable
 
 
             /**
-             * On failure the stack trace is printed and null is returned, so callers must check
-             * for null.
+             * On failure the exception is rethrown wrapped in a RuntimeException.
              */
             public Context getInitialContext() {
                 try {
                     return new BGMContext(name,initialForwardRate,initialForwardRate.t0, m);
                 }
                 catch(EvaluationException e) {
-                    System.out.println("Warning: exception caught; stack is:");
-                    e.printStackTrace();
-                    return null;
+                    throw new RuntimeException("Exception caught in SimplifiedBGM.getInitialContext()", e);
                 }
             }
 
@@ -19784,8 +19838,8 @@ public class BlackScholes extends Object implements Serializable
 							"CompoundModel.CompoundModel():  Duplicate numeraire found: i = " + i);
 						// nv already includes submodel i's variables here: with submodels of 2 and
 						// 3 variables and the second reporting 1, nv is 5 and the stored value is
-						// 5.
-						numeraire = nv + models[i].getNumeraire() - 1;
+						// 3.
+						numeraire = nv - models[i].getNVariables() + models[i].getNumeraire();
 					}
 				}
 				// Starts empty; the constructor taking a dependency vector replaces it with a
@@ -20290,6 +20344,7 @@ public class BlackScholes extends Object implements Serializable
 				}
 				// force the correlation matrix to be recomputed
 				choleskyUpdated = false;
+				identityMatrix = false;
 			}
 
 			/**
@@ -20321,6 +20376,7 @@ public class BlackScholes extends Object implements Serializable
 		coord2[xx] = value;
 		// force the correlation matrix to be recomputed
 		choleskyUpdated = false;
+		identityMatrix = false;
 	}
 
 			public void setInterModelCorrelationMatrix(int m1, int m2, double[][] value) throws InvalidParametersException {
@@ -20370,6 +20426,7 @@ public class BlackScholes extends Object implements Serializable
 		}
 		// force the correlation matrix to be recomputed
 		choleskyUpdated = false;
+		identityMatrix = false;
 	}
 			
 			/**
@@ -20420,7 +20477,7 @@ public class BlackScholes extends Object implements Serializable
 			private double[][] correlationMatrix;
 			private double[][] choleskyMatrix;
 			/**
-			 * Starts true and is only ever cleared, by initializeCorrelationMatrix.
+			 * Starts true and is cleared by initializeCorrelationMatrix and the correlation setters.
 			 */
 			protected boolean identityMatrix = true;
 			private Vector dependencies;
@@ -20889,10 +20946,10 @@ public class BlackScholes extends Object implements Serializable
                 next_moment = t0;
                 // Delta must be positive, otherwise the loop never ends whenever t0 <= T. A t0
                 // greater than T leaves the vector empty, and lastElement then throws
-                // NoSuchElementException. Repeated addition can drift, so the last point may miss
-                // T slightly, in which case T is appended.
-                while (next_moment <= T) {
-                    mom_prov.add(new Double(next_moment));
+                // NoSuchElementException. Repeated addition can drift, so a point within 1e-9 of T
+                // is stored as T.
+                while (next_moment <= T + 1e-9) {
+                    mom_prov.add(new Double((Math.abs(next_moment - T) < 1e-9) ? T : next_moment));
                     next_moment += delta;
                 }
 
@@ -20910,9 +20967,9 @@ public class BlackScholes extends Object implements Serializable
                     principalCouponCoincidence = false;
                 }
 
-                // Copies grid points from index 1 onward into the same positions; when T was on
-                // the grid, this rewrites the last slot with the same value.
-                for (int i = 1; i <= mom_prov.size() - 1; i++) {
+                // Copies the grid points into the same positions; when T was on the grid, this
+                // rewrites the last slot with the same value.
+                for (int i = 0; i <= mom_prov.size() - 1; i++) {
                     moments[i] = ( (Double) mom_prov.get(i)).doubleValue();
                 }
 
@@ -21221,8 +21278,8 @@ public class BlackScholes extends Object implements Serializable
                 Vector mom_prov = new Vector();
                 double next_moment;
                 next_moment = t0;
-                while (next_moment <= T) {
-                    mom_prov.add(new Double(next_moment));
+                while (next_moment <= T + 1e-9) {
+                    mom_prov.add(new Double((Math.abs(next_moment - T) < 1e-9) ? T : next_moment));
                     next_moment += delta;
                 }
 
@@ -21237,7 +21294,7 @@ public class BlackScholes extends Object implements Serializable
                     principalCouponCoincidence = false;
                 }
 
-                for (int i = 1; i <= mom_prov.size() - 1; i++) {
+                for (int i = 0; i <= mom_prov.size() - 1; i++) {
                     moments[i] = ( (Double) mom_prov.get(i)).doubleValue();
                 }
 
@@ -21314,11 +21371,14 @@ public class BlackScholes extends Object implements Serializable
 
             /**
              * Leg values are obtained as in SwapSpot. Coupon events read
-             * moments[contractEventNumber - 1], so they need contractEventNumber of at least 1;
-             * event 0 falls outside the array.
+             * moments[contractEventNumber - 1]; event 0 only opens the first period and pays
+             * nothing.
              */
             public double getPayoff(int contractEventNumber, ContextGraph cg, Path p,
                                     StochasticDifferentialModel m) throws EvaluationException {
+                if (contractEventNumber == 0) {
+                    return 0.0;
+                }
                 double A = Contracts.getUnderlyingValue(moments[contractEventNumber],
                         cg,
                         m,
@@ -22153,8 +22213,8 @@ public class BlackScholes extends Object implements Serializable
                 // Moments run from initMoment in steps of coupon up to and including expiry;
                 // initMoment 0.5, coupon 0.5 and expiry 2.0 give 0.5, 1.0, 1.5 and 2.0. Coupon
                 // must be positive for the loop to end.
-                for (double tk = initMoment; tk <= expiry; tk += coupon)
-                    morments.add(new Double(tk));
+                for (double tk = initMoment; tk <= expiry + 1e-9; tk += coupon)
+                    morments.add(new Double((Math.abs(tk - expiry) < 1e-9) ? expiry : tk));
                 // fails when no moment lies within the expiry
                 ((Double)morments.lastElement()).doubleValue();
                 // now let's finally fill the moments array.
@@ -22311,8 +22371,8 @@ public class BlackScholes extends Object implements Serializable
                     this.interestContext = interestContext;
                 this.expiry = expiry;
                 Vector morments = new Vector();
-                for (double tk = initMoment; tk <= expiry; tk += coupon)
-                    morments.add(new Double(tk));
+                for (double tk = initMoment; tk <= expiry + 1e-9; tk += coupon)
+                    morments.add(new Double((Math.abs(tk - expiry) < 1e-9) ? expiry : tk));
                 // fails when no moment lies within the expiry
                 ((Double)morments.lastElement()).doubleValue();
                 // now let's finally fill the moment array
