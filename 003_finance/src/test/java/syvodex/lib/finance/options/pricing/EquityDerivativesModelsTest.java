@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import syvodex.lib.finance.pricing.core.util.functions.ConstantFunction;
+
 /**
  * The model families of job 28, each set by position as its constructor takes the arguments,
  * priced through a zero-coupon bond or a one-year call at 100.
@@ -79,6 +81,51 @@ class EquityDerivativesModelsTest {
 		e.setVanillaInterestRateSwapForward(100, 0.04, 0.5, 0.5, 1.5);
 		e.runSimulation(20, 500, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(Math.exp(-0.05) + Math.exp(-0.075), e);
+	}
+
+	@Test
+	void forwardRateModelsFollowTheCurveToItsEnd() throws Exception {
+		// The fast-evolution HJM of the test above, with a bond maturing in its last memory step
+		double[] maturities = {1, 2, 3, 4};
+		double[][] history = new double[8][4];
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < 4; j++)
+				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
+		EquityDerivatives e = EquityDerivativesTest.market();
+		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
+		e.setZeroCouponBondContract(100, 3.9);
+		e.runSimulation(40, 500, 0);
+		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(-0.195), e);
+
+		// SimplifiedBGM without volatility: the spot rate steps from 0.02 to 0.06 at 0.5 and to
+		// 0.10 at 1, so a bond maturing at 1.5 is worth 100 exp(-0.09)
+		e = EquityDerivativesTest.market();
+		e.setSimplifiedBGMRateModel(new double[] {0.02, 0.06, 0.10}, new double[] {0, 0, 0}, new double[] {0.5, 1, 1.5}, 3, 0);
+		e.setZeroCouponBondContract(100, 1.5);
+		e.runSimulation(20, 2, 0);
+		assertEquals(100 * Math.exp(-0.09), e.getPrice(), 0.05);
+	}
+
+	@Test
+	void hoLeeBondHasTheConvexityOfItsQuadraticVariation() throws Exception {
+		// HoLee(eta, beta, r0): dr = eta dt + sqrt(beta) dW; with eta = 0 a bond maturing at t is
+		// worth 100 exp(-r0 t + beta t^3 / 6)
+		EquityDerivatives e = EquityDerivativesTest.market();
+		e.setHoLeeRateModel(new ConstantFunction(0), 0.01, 0.05);
+		e.setZeroCouponBondContract(100, 3);
+		e.runSimulation(20, 2000, 0);
+		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(-0.15 + 0.01 * 27 / 6), e);
+	}
+
+	@Test
+	void forwardFloorPaysFromItsFirstResetDate() throws Exception {
+		// FloorForward(principal, first reset, floorRate, interval, expiry) pays 100 * (0.06 - 0.05)
+		// at 1 for the period from the first reset 0.5
+		EquityDerivatives e = EquityDerivativesTest.market();
+		e.setSimplifiedBGMRateModel(new double[] {0.05, 0.05, 0.05}, new double[] {0.1, 0.1, 0.1}, new double[] {0.5, 1, 1.5}, 3, 0);
+		e.setFloorForwardContract(100, 0.5, 0.06, 0.5, 1);
+		e.runSimulation(20, 500, 0);
+		EquityDerivativesTest.assertWithinStandardErrors(Math.exp(-0.05), e);
 	}
 
 	@Test

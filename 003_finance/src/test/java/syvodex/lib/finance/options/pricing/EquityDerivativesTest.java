@@ -113,6 +113,37 @@ class EquityDerivativesTest {
 	}
 
 	@Test
+	void averagingAndExtremumPeriodsStartWhereTheyAreSet() throws Exception {
+		// Averaging from 0.5 takes 110, 115 and 120
+		EquityDerivatives e = pricePath();
+		e.setAsianOptionContract(PricingConstants.CALL, PricingConstants.RATE, PricingConstants.ARITHMETIC, 1, 100, 0.25, 0.5, 1, 0);
+		e.runSimulation(20, 2, 0);
+		assertEquals(15 * D, e.getPrice(), 1e-3);
+
+		// Averaging from -0.25: the initial average 80 counts as one sample beside the five, (80 + 550) / 6
+		e = pricePath();
+		e.setAsianOptionContract(PricingConstants.CALL, PricingConstants.RATE, PricingConstants.ARITHMETIC, 1, 100, 0.25, -0.25, 1, 80);
+		e.runSimulation(20, 2, 0);
+		assertEquals(5 * D, e.getPrice(), 1e-3);
+
+		// The minimum from 0.5 on is 110
+		e = pricePath();
+		e.setLookbackOption(PricingConstants.CALL, PricingConstants.STRIKE, PricingConstants.MIN, 1, 100, 0.05, 0.5, 1, 0);
+		e.runSimulation(20, 2, 0);
+		assertEquals(10 * D, e.getPrice(), 1e-3);
+	}
+
+	@Test
+	void barrierOnTheRateIsCheckedOnTheRateAtExpiry() throws Exception {
+		// The rate stays at 0.05, below the barrier 0.06, so the call pays 120 - 100
+		EquityDerivatives e = pricePath();
+		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
+		e.setBarrier(PricingConstants.RISK_FREE_RATE, PricingConstants.BARRIER, PricingConstants.UP, PricingConstants.OUT, 0.06, 3, 0.05, 0);
+		e.runSimulation(20, 2, 0);
+		assertEquals(20 * D, e.getPrice(), 1e-3);
+	}
+
+	@Test
 	void upAndOutBarrierPaysTheCallOrTheRebate() throws Exception {
 		EquityDerivatives e = pricePath();
 		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);

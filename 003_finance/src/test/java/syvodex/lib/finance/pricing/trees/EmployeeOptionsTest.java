@@ -43,6 +43,28 @@ class EmployeeOptionsTest {
 	}
 
 	@Test
+	void bootstrapUsesTwoQuotesForOneMaturityOnlyOnce() throws Exception {
+		// Two one-year zeros and a two-year zero for 3% and 4%; the three-year bond pays 5 after one
+		// and two years and gives 5%.
+		Bond[] bonds = {new Bond(100, 1, new double[0], new double[0]), new Bond(100, 1, new double[0], new double[0]),
+				new Bond(100, 2, new double[0], new double[0]), new Bond(100, 3, new double[] {5, 5}, new double[] {1, 2})};
+		double[] prices = {100 * Math.exp(-0.03), 100 * Math.exp(-0.03), 100 * Math.exp(-0.08),
+				5 * Math.exp(-0.03) + 5 * Math.exp(-0.08) + 100 * Math.exp(-0.15)};
+		EmployeeOptions option = new EmployeeOptions();
+		option.setConstantYieldCurveModelUsingBondPrices(bonds, prices, 2); // linear
+		assertEquals(0.05, option.getZeroRateModel().getValueAt(3), 1e-12);
+	}
+
+	@Test
+	void oneRateAtTimeZeroIsAFlatCurveButNoSpline() throws Exception {
+		EmployeeOptions option = new EmployeeOptions();
+		option.setConstantYieldCurveModelUsingZeroRates(new double[] {0.05}, new double[] {0}, 2); // linear
+		assertEquals(0.05, option.getZeroRateModel().getValueAt(1), 0);
+		assertThrows(IllegalArgumentException.class,
+				() -> option.setConstantYieldCurveModelUsingZeroRates(new double[] {0.05}, new double[] {0}, 3)); // cubic spline
+	}
+
+	@Test
 	void splineCurveMayStartAtTimeZero() throws Exception {
 		EmployeeOptions option = new EmployeeOptions();
 		option.setConstantYieldCurveModelUsingZeroRates(new double[] {0.03, 0.04, 0.05}, new double[] {0, 1, 2}, 3); // cubic spline
