@@ -9,7 +9,7 @@ import syvodex.lib.finance.pricing.contracts.Path;
 /**
  * The path of one simulation: historic holds one row per variable of the graph and one column per
  * step, extraHistoric the same for the memory variables. initialized marks the steps that have
- * been written, and initSteps counts each written step once.
+ * been written; getNInitSteps counts them.
  */
 public class PathSupplier implements Path {
 	private double[][] historic;
@@ -20,7 +20,6 @@ public class PathSupplier implements Path {
 	private String nodeName;
 	private int memorySteps;
 	private boolean[] initialized;
-	private int initSteps = 0;
 
 	/**
 	 * View constructor: the history arrays and their initialized flags are shared by reference
@@ -143,10 +142,7 @@ public class PathSupplier implements Path {
 		if (contextGraph == null)
 			throw new InvalidParametersException("Parameter contextGraph cannot be null");
 
-		if (!initialized[timeStep]) {
-			initialized[timeStep] = true;
-			initSteps++;
-		}
+		initialized[timeStep] = true;
 
 		for (int i = 0; i <= contextGraph.getNVariables() - 1; i++)
 			historic[i][timeStep] = contextGraph.getVariable(i);
