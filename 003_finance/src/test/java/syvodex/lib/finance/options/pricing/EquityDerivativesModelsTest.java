@@ -53,8 +53,8 @@ class EquityDerivativesModelsTest {
 		EquityDerivativesTest.assertWithinStandardErrors(bond, e);
 	}
 
-	@Test
-	void forwardRateModelsKeepTheInitialCurve() throws Exception {
+	/** A market whose rate is an HJM model with 20 memory steps, its initial rates 5% at maturities 1 to 4. */
+	private static EquityDerivatives fastEvolutionHJM() throws Exception {
 		// HJM(rate, volatility, historic bond prices, initial rates, maturities, PCA tolerance,
 		// curve steps, observations, factors, scale, memory start, memory steps)
 		double[] maturities = {1, 2, 3, 4};
@@ -64,6 +64,12 @@ class EquityDerivativesModelsTest {
 				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
 		EquityDerivatives e = EquityDerivativesTest.market();
 		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
+		return e;
+	}
+
+	@Test
+	void forwardRateModelsKeepTheInitialCurve() throws Exception {
+		EquityDerivatives e = fastEvolutionHJM();
 		e.setZeroCouponBondContract(100, 1);
 		e.runSimulation(20, 500, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(-0.05), e);
@@ -85,14 +91,8 @@ class EquityDerivativesModelsTest {
 
 	@Test
 	void forwardRateModelsFollowTheCurveToItsEnd() throws Exception {
-		// The fast-evolution HJM of the test above, with a bond maturing in its last memory step
-		double[] maturities = {1, 2, 3, 4};
-		double[][] history = new double[8][4];
-		for (int i = 0; i < 8; i++)
-			for (int j = 0; j < 4; j++)
-				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
-		EquityDerivatives e = EquityDerivativesTest.market();
-		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
+		// The fast-evolution HJM with a bond maturing in its last memory step
+		EquityDerivatives e = fastEvolutionHJM();
 		e.setZeroCouponBondContract(100, 3.9);
 		e.runSimulation(40, 500, 0);
 		EquityDerivativesTest.assertWithinStandardErrors(100 * Math.exp(-0.195), e);
