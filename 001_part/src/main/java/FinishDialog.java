@@ -36,12 +36,12 @@ class FinishDialog extends JDialog implements ActionListener, WindowListener {
 	// The trailing blank lines pad the message so the icon and text leave room above the
 	// checkboxes.
 	String buffer = new String("Installation complete!\n\nBefore closing the installer you may want to take a look\nat the short introductory README file, by checking the box\nbelow.\n \n \n \n \n ");
-	Box bytesBox = new Box(BoxLayout.Y_AXIS);
-	bytesBox.add (readmeBox);
-	bytesBox.add (launchBox);
+	Box choicesBox = new Box(BoxLayout.Y_AXIS);
+	choicesBox.add (readmeBox);
+	choicesBox.add (launchBox);
 	try {
 	    JOptionPane finaleOptionPanel =
-		new JOptionPane(new Object[] {buffer, bytesBox,
+		new JOptionPane(new Object[] {buffer, choicesBox,
 		    "\nPress Finish to end the installation process.\n\nThank you for downloading the Finlytic Options and\nFutures v3.0 J2SE Component Demo.\n "},
 		    JOptionPane.QUESTION_MESSAGE,
 		    JOptionPane.DEFAULT_OPTION,

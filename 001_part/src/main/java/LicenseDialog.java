@@ -23,7 +23,7 @@ import javax.swing.JTextArea;
  */
 class LicenseDialog extends JDialog implements ActionListener, WindowListener {
     JRadioButton acceptBox = new JRadioButton("I accept the agreement");
-    JRadioButton impossibleBox = new JRadioButton("I do not accept the agreement");
+    JRadioButton declineBox = new JRadioButton("I do not accept the agreement");
     JButton nextButton = new JButton("Next");
     JButton exitButton = new JButton("Exit");
     private OptionsInstaller installer;
@@ -36,7 +36,7 @@ class LicenseDialog extends JDialog implements ActionListener, WindowListener {
 	this.installer = installer;
 	ButtonGroup licenseGroup = new ButtonGroup();
 	licenseGroup.add (acceptBox);
-	licenseGroup.add (impossibleBox);
+	licenseGroup.add (declineBox);
 	nextButton.addActionListener (this);
 	exitButton.addActionListener (this);
 	// Grouping the two push buttons has no visible effect on selection, since buttons are not
@@ -47,7 +47,7 @@ class LicenseDialog extends JDialog implements ActionListener, WindowListener {
 	nextButton.setDefaultCapable(true);
 	JPanel tempLicensePanel = new JPanel (new GridLayout (2, 1));
 	tempLicensePanel.add (acceptBox);
-	tempLicensePanel.add (impossibleBox);
+	tempLicensePanel.add (declineBox);
 	JPanel tempLicensePanel2 = new JPanel();
 	tempLicensePanel2.add (nextButton);
 	tempLicensePanel2.add (exitButton);
