@@ -33,7 +33,7 @@ import syvodex.lib.finance.pricing.util.ForwardRate;
 import syvodex.lib.finance.pricing.util.functions.Surface;
 
 /**
- * Job 29: contracts and models put together by the caller and priced through Pricing and
+ * Contracts and models put together by the caller and priced through Pricing and
  * MonteCarloPricer.
  */
 class PricingTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import syvodex.lib.finance.pricing.core.util.functions.ConstantFunction;
 
 /**
- * The model families of job 28, each set by position as its constructor takes the arguments,
+ * The model families, each set by position as its constructor takes the arguments,
  * priced through a zero-coupon bond or a one-year call at 100.
  */
 class EquityDerivativesModelsTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import syvodex.lib.finance.pricing.core.util.functions.KOrderDiffImpl;
 
 /**
- * Job 28 and the contract families, priced as a caller does: the arguments go by position into
+ * The contract families, priced as a caller does: the arguments go by position into
  * the contract and model constructors, and runSimulation(timeSteps, randomWalks, evaluationTime).
  * Market: rate 0.05, volatility 0.2, price 100; D = exp(-0.05) discounts one year.
  */
