@@ -252,7 +252,7 @@ public class ForwardsJDBC {
 	// if there is one. Otherwise the position stays -1.
 	int twoDimArrayParmPos = -1;
 	int twoDimArrayLength = -1;
-	Class twoDimArrayBits = null;
+	Class twoDimArrayType = null;
 	int[] columnPos = new int[numParams];
 	
 	ArrayList arrParamsList = new ArrayList();
@@ -283,7 +283,7 @@ public class ForwardsJDBC {
 	      // Each inner list here is one column of the result set, and row values are appended to
 	      // it. The array's first index is therefore the column and the second is the row.
 	      twoDimArrayLength = columns - numParams + 1;
-	      twoDimArrayBits = params[i].getComponentType().getComponentType()
+	      twoDimArrayType = params[i].getComponentType().getComponentType()
 		;
 	    }
 	    else
@@ -317,7 +317,7 @@ public class ForwardsJDBC {
 	      for (int j=0; j<twoDimArrayLength; j++)
 		((ArrayList) Array.get(methodParams[i], j))
 		  .add(getByType
-			  (res, curColPos+j, twoDimArrayBits));
+			  (res, curColPos+j, twoDimArrayType));
 	    }
 	    else
 	      ((ArrayList) methodParams[i])
@@ -345,7 +345,7 @@ public class ForwardsJDBC {
 	      int twoDimPos = columnPos[twoDimArrayParmPos];
 	      for (int j=0; j<twoDimArrayLength; j++) {
 		((ArrayList) Array.get(methodParams[twoDimArrayParmPos], j))
-		  .add(getByType(res, twoDimPos+j, twoDimArrayBits));
+		  .add(getByType(res, twoDimPos+j, twoDimArrayType));
 	      }
 	      arralsDone = true;
 	    }
@@ -360,7 +360,7 @@ public class ForwardsJDBC {
 	    int curPos = columnPos[twoDimArrayParmPos];
 	    for (int j=0; j<twoDimArrayLength; j++) {
 	      ((ArrayList) Array.get(methodParams[twoDimArrayParmPos], j))
-		.add(getByType(res, curPos+j, twoDimArrayBits));
+		.add(getByType(res, curPos+j, twoDimArrayType));
 	    }
 	    arralsDone = true;
 	  }
@@ -505,7 +505,7 @@ public class ForwardsJDBC {
 	// if there is one. Otherwise the position stays -1.
 	int twoDimArrayParmPos = -1;
 	int twoDimArrayLength = -1;
-	Class twoDimArrayBits = null;
+	Class twoDimArrayType = null;
 	int[] columnPos = new int[numParams];
 	
 	ArrayList arrParamsList = new ArrayList();
@@ -529,7 +529,7 @@ public class ForwardsJDBC {
 	      twoDimArrayParmPos = i;
 	      colIndex += columns - numParams;
 	      twoDimArrayLength = columns - numParams + 1;
-	      twoDimArrayBits = params[i].getComponentType().getComponentType()
+	      twoDimArrayType = params[i].getComponentType().getComponentType()
 		;
 	    }
 	    else
@@ -561,7 +561,7 @@ public class ForwardsJDBC {
 	      for (int j=0; j<twoDimArrayLength; j++)
 		((ArrayList) Array.get(methodParams[i], j))
 		  .add(getByType
-			  (res, curColPos+j, twoDimArrayBits));
+			  (res, curColPos+j, twoDimArrayType));
 	    }
 	    else
 	      ((ArrayList) methodParams[i])
@@ -584,7 +584,7 @@ public class ForwardsJDBC {
 	      int twoDimPos = columnPos[twoDimArrayParmPos];
 	      for (int j=0; j<twoDimArrayLength; j++) {
 		((ArrayList) Array.get(methodParams[twoDimArrayParmPos], j))
-		  .add(getByType(res, twoDimPos+j, twoDimArrayBits));
+		  .add(getByType(res, twoDimPos+j, twoDimArrayType));
 	      }
 	      arralsDone = true;
 	    }
@@ -597,7 +597,7 @@ public class ForwardsJDBC {
 	    int curPos = columnPos[twoDimArrayParmPos];
 	    for (int j=0; j<twoDimArrayLength; j++) {
 	      ((ArrayList) Array.get(methodParams[twoDimArrayParmPos], j))
-		.add(getByType(res, curPos+j, twoDimArrayBits));
+		.add(getByType(res, curPos+j, twoDimArrayType));
 	    }
 	    arralsDone = true;
 	  }
@@ -1079,35 +1079,35 @@ public class ForwardsJDBC {
       }
     }
 
-    private Object getByType(ResultSet rs, int columnPos, Class bits)
+    private Object getByType(ResultSet rs, int columnPos, Class type)
       throws SQLException
     {
       Object outParam = null;
-      if ( (bits==byte.class) || (bits==Byte.class) )
+      if ( (type==byte.class) || (type==Byte.class) )
 	outParam = new Byte(rs.getByte(columnPos));
       
-      else if ( (bits==short.class) || (bits==Short.class) )
+      else if ( (type==short.class) || (type==Short.class) )
 	outParam = new Short(rs.getShort(columnPos));
       
-      else if ( (bits==int.class) || (bits==Integer.class) )
+      else if ( (type==int.class) || (type==Integer.class) )
 	outParam = new Integer(rs.getInt(columnPos));
       
-      else if ( (bits==long.class) || (bits==Long.class) )
+      else if ( (type==long.class) || (type==Long.class) )
 	outParam = new Long(rs.getLong(columnPos));
       
-      else if ( (bits==float.class) || (bits==Float.class) )
+      else if ( (type==float.class) || (type==Float.class) )
 	outParam = new Float(rs.getFloat(columnPos));
       
-      else if ( (bits==double.class) || (bits==Double.class) )
+      else if ( (type==double.class) || (type==Double.class) )
 	outParam = new Double(rs.getDouble(columnPos));
       
-      else if ( (bits==boolean.class) || (bits==Boolean.class) )
+      else if ( (type==boolean.class) || (type==Boolean.class) )
 	outParam = new Boolean(rs.getBoolean(columnPos));
       
-      else if ( (bits==char.class) || (bits==Character.class) )
+      else if ( (type==char.class) || (type==Character.class) )
 	outParam = new Character((char) rs.getInt(columnPos));
       else {
-	if (bits.isArray()) {
+	if (type.isArray()) {
 	  java.sql.Array array = rs.getArray(columnPos);
 	  outParam = array == null ? null : array.getArray();
 	}

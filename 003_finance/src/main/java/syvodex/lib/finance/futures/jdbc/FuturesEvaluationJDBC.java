@@ -171,14 +171,14 @@ search_for_methods:
                     int twoDimensionArrayLengthMax = -1;
                     Class twoDimensionArrayElementClass = null;
                     int[] parameterColumns = new int[METHOD_PARAMETER_COUNT];
-                    ArrayList les = new ArrayList();
+                    ArrayList scalarIndexList = new ArrayList();
                     for (int i = 0, column = 0; i < METHOD_PARAMETER_COUNT; i++) {
                         // Result set columns are 1-based, so column holds the 0-based position of
                         // the first column of parameter i.
                         parameterColumns[i] = column + 1;
                         if (stockMarketMethodParameterTypes[i].isArray()) {
                             if (!stockMarketMethodParameterTypes[i].getComponentType().isArray()) {
-                                les.add(new Integer(i));
+                                scalarIndexList.add(new Integer(i));
                             } else {
                                 if (stockMarketMethodParameterTypes[i].getComponentType().getComponentType().isArray()) {
                                     throw new FuturesEvaluationJDBCException("Parameter no. " + (i+1) + " is an array of three or more dimensions. This method will only work for methods with up to two-dimension array parameters.");
@@ -198,9 +198,9 @@ search_for_methods:
                         column++;
                     }
 
-                    int[] scalarIndexes = new int[les.size()];
-                    for (int i = 0; i < les.size(); i++) {
-                        scalarIndexes[i] = ((Integer) les.get(i)).intValue();
+                    int[] scalarIndexes = new int[scalarIndexList.size()];
+                    for (int i = 0; i < scalarIndexList.size(); i++) {
+                        scalarIndexes[i] = ((Integer) scalarIndexList.get(i)).intValue();
                     }
 
                     // Initialize the array that holds the arguments in the correct
@@ -213,14 +213,14 @@ search_for_methods:
                     }
 
                     if (twoDimensionArrayIndex >= 0) {
-                        // Each slot of FPM collects one column of the two-dimensional argument
+                        // Each slot of twoDimensionColumnLists collects one column of the two-dimensional argument
                         // across rows, so the column count is the outer length of the final array.
-                        Object FPM = Array.newInstance(arrayListClass==null?(arrayListClass=FuturesEvaluationJDBC.classForName("java.util.ArrayList")):arrayListClass, twoDimensionArrayLengthMax);
+                        Object twoDimensionColumnLists = Array.newInstance(arrayListClass==null?(arrayListClass=FuturesEvaluationJDBC.classForName("java.util.ArrayList")):arrayListClass, twoDimensionArrayLengthMax);
                         int i = twoDimensionArrayLengthMax;
                         while (--i >= 0) {
-                            Array.set(FPM, i, new java.util.ArrayList());
+                            Array.set(twoDimensionColumnLists, i, new java.util.ArrayList());
                         }
-                        arguments[twoDimensionArrayIndex] = FPM;
+                        arguments[twoDimensionArrayIndex] = twoDimensionColumnLists;
                     }
 
                     // Retrieve the values of the select query and assign
@@ -394,12 +394,12 @@ search_for_methods:
                     int twoDimensionArrayLengthMax = -1;
                     Class twoDimensionArrayElementClass = null;
                     int[] parameterColumns = new int[METHOD_PARAMETER_COUNT];
-                    ArrayList les = new ArrayList();
+                    ArrayList scalarIndexList = new ArrayList();
                     for (int i = 0, column = 0; i < METHOD_PARAMETER_COUNT; i++) {
                         parameterColumns[i] = column + 1;
                         if (stockMarketMethodParameterTypes[i].isArray()) {
                             if (!stockMarketMethodParameterTypes[i].getComponentType().isArray()) {
-                                les.add(new Integer(i));
+                                scalarIndexList.add(new Integer(i));
                             } else {
                                 if (stockMarketMethodParameterTypes[i].getComponentType().getComponentType().isArray()) {
                                     throw new FuturesEvaluationJDBCException("Parameter no. " + (i+1) + " is an array of three or more dimensions. This method will only work for methods with up to two-dimension array parameters.");
@@ -416,9 +416,9 @@ search_for_methods:
                         column++;
                     }
 
-                    int[] scalarIndexes = new int[les.size()];
-                    for (int i = 0; i < les.size(); i++) {
-                        scalarIndexes[i] = ((Integer) les.get(i)).intValue();
+                    int[] scalarIndexes = new int[scalarIndexList.size()];
+                    for (int i = 0; i < scalarIndexList.size(); i++) {
+                        scalarIndexes[i] = ((Integer) scalarIndexList.get(i)).intValue();
                     }
 
                     // Initialize the array that holds the arguments in the correct
@@ -431,12 +431,12 @@ search_for_methods:
                     }
 
                     if (twoDimensionArrayIndex >= 0) {
-                        Object FPM = Array.newInstance(arrayListClass==null?(arrayListClass=FuturesEvaluationJDBC.classForName("java.util.ArrayList")):arrayListClass, twoDimensionArrayLengthMax);
+                        Object twoDimensionColumnLists = Array.newInstance(arrayListClass==null?(arrayListClass=FuturesEvaluationJDBC.classForName("java.util.ArrayList")):arrayListClass, twoDimensionArrayLengthMax);
                         int i = twoDimensionArrayLengthMax;
                         while (--i >= 0) {
-                            Array.set(FPM, i, new java.util.ArrayList());
+                            Array.set(twoDimensionColumnLists, i, new java.util.ArrayList());
                         }
-                        arguments[twoDimensionArrayIndex] = FPM;
+                        arguments[twoDimensionArrayIndex] = twoDimensionColumnLists;
                     }
 
                     // Retrieve the values of the select query and assign

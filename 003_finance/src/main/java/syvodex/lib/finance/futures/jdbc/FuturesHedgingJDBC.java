@@ -210,13 +210,13 @@ public class FuturesHedgingJDBC {
 				Class[] param = m.getParameterTypes(); // Retrieve argument class types
 				int size = param.length; // Number of arguments
 				if (rs.next()) { // At least one row returned
-					ArrayList vk;
+					ArrayList scalarArgList;
 					int twoDArray = -1;
 					int twoDSize = -1;
 					int k = 0;
 					Class twoDArrayClass = null;
 					int[] columnID = new int[size];
-					vk = new ArrayList(); // Keeps track of which parameters are one-dimensional arrays
+					scalarArgList = new ArrayList(); // Keeps track of which parameters are one-dimensional arrays
 					// FIRST LOOP. USED TO DETECT PARAMETER TYPES AND THROW EXCEPTIONS
 					for (int i=0;i<size;i++) {
 						columnID[i]=k+1;
@@ -238,14 +238,14 @@ public class FuturesHedgingJDBC {
 								twoDSize = paramNum - size + 1;
 								twoDArrayClass = param[i].getComponentType().getComponentType();
 							} else {
-								vk.add(new Integer(i));
+								scalarArgList.add(new Integer(i));
 							}
 						}
 						k++;
 					}
-					int[] scalarArg = new int[vk.size()];
-					for (int i=0;i<vk.size();i++) {
-						scalarArg[i] = ((Integer) vk.get(i)).intValue();
+					int[] scalarArg = new int[scalarArgList.size()];
+					for (int i=0;i<scalarArgList.size();i++) {
+						scalarArg[i] = ((Integer) scalarArgList.get(i)).intValue();
 					}
 					// SECOND LOOP: READ QUERY AND SAVE PARAMETERS IN ITEMS TEMPORARILY
 					Object[] item = new Object[size];
@@ -438,13 +438,13 @@ public class FuturesHedgingJDBC {
 				Class[] param = m.getParameterTypes(); // Retrieve argument class types
 				int size = param.length; // Number of arguments
 				if (rs.next()) { // At least one row returned
-					ArrayList vk;
+					ArrayList scalarArgList;
 					int twoDArray = -1;
 					int twoDSize = -1;
 					int k = 0;
 					Class twoDArrayClass = null;
 					int[] columnID = new int[size];
-					vk = new ArrayList(); // Keeps track of which parameters are one-dimensional arrays
+					scalarArgList = new ArrayList(); // Keeps track of which parameters are one-dimensional arrays
 					// FIRST LOOP. USED TO DETECT PARAMETER TYPES AND THROW EXCEPTIONS
 					for (int i=0;i<size;i++) {
 						columnID[i]=k+1;
@@ -457,14 +457,14 @@ public class FuturesHedgingJDBC {
 								twoDSize = paramNum - size + 1;
 								twoDArrayClass = param[i].getComponentType().getComponentType();
 							} else {
-								vk.add(new Integer(i));
+								scalarArgList.add(new Integer(i));
 							}
 						}
 						k++;
 					}
-					int[] scalarArg = new int[vk.size()];
-					for (int i=0;i<vk.size();i++) {
-						scalarArg[i] = ((Integer) vk.get(i)).intValue();
+					int[] scalarArg = new int[scalarArgList.size()];
+					for (int i=0;i<scalarArgList.size();i++) {
+						scalarArg[i] = ((Integer) scalarArgList.get(i)).intValue();
 					}
 					// SECOND LOOP: READ QUERY AND SAVE PARAMETERS IN ITEMS TEMPORARILY
 					Object[] item = new Object[size];
@@ -885,7 +885,7 @@ public class FuturesHedgingJDBC {
 			}
 			s.close();
 			// Vector.toArray returns an Object[], so no per-element type information is kept.
-			return (Object[]) output.toArray();
+			return output.toArray();
 		} else {
 			throw new FuturesHedgingJDBCException("Method " + methodName + " of " + paramNum + " or less than " + paramNum + " parameters could not be found.");
 		}
@@ -947,32 +947,32 @@ public class FuturesHedgingJDBC {
 		}
 	}
 
-	private Object getByType(java.sql.ResultSet rs,int column,Class retValue) throws SQLException {
+	private Object getByType(java.sql.ResultSet rs,int column,Class type) throws SQLException {
 		Object retVal = null;
 		// The primitive type and its wrapper are matched alike, because reflected parameter types
 		// are primitives while array component lookups may see either. Wrapper classes are loaded
 		// once and then cached in the static fields.
-		if ((retValue==byte.class) || (retValue==(byteClass==null?(byteClass=FuturesHedgingJDBC.loadClass("java.lang.Byte")):byteClass)))
+		if ((type==byte.class) || (type==(byteClass==null?(byteClass=FuturesHedgingJDBC.loadClass("java.lang.Byte")):byteClass)))
 			retVal = new Byte(rs.getByte(column));
-		else if ((retValue==short.class) || (retValue==(shortClass==null?(shortClass=FuturesHedgingJDBC.loadClass("java.lang.Short")):shortClass)))
+		else if ((type==short.class) || (type==(shortClass==null?(shortClass=FuturesHedgingJDBC.loadClass("java.lang.Short")):shortClass)))
 			retVal = new Short(rs.getShort(column));
-		else if ((retValue==int.class) || (retValue==(integerClass==null?(integerClass=FuturesHedgingJDBC.loadClass("java.lang.Integer")):integerClass)))
+		else if ((type==int.class) || (type==(integerClass==null?(integerClass=FuturesHedgingJDBC.loadClass("java.lang.Integer")):integerClass)))
 			retVal = new Integer(rs.getInt(column));
-		else if ((retValue==long.class) || (retValue==(longClass==null?(longClass=FuturesHedgingJDBC.loadClass("java.lang.Long")):longClass)))
+		else if ((type==long.class) || (type==(longClass==null?(longClass=FuturesHedgingJDBC.loadClass("java.lang.Long")):longClass)))
 			retVal = new Long(rs.getLong(column));
-		else if ((retValue==float.class) || (retValue==(floatClass==null?(floatClass=FuturesHedgingJDBC.loadClass("java.lang.Float")):floatClass)))
+		else if ((type==float.class) || (type==(floatClass==null?(floatClass=FuturesHedgingJDBC.loadClass("java.lang.Float")):floatClass)))
 			retVal = new Float(rs.getFloat(column));
-		else if ((retValue==double.class) || (retValue==(doubleClass==null?(doubleClass=FuturesHedgingJDBC.loadClass("java.lang.Double")):doubleClass)))
+		else if ((type==double.class) || (type==(doubleClass==null?(doubleClass=FuturesHedgingJDBC.loadClass("java.lang.Double")):doubleClass)))
 			retVal = new Double(rs.getDouble(column));
-		else if ((retValue==boolean.class) || (retValue==(booleanClass==null?(booleanClass=FuturesHedgingJDBC.loadClass("java.lang.Boolean")):booleanClass)))
+		else if ((type==boolean.class) || (type==(booleanClass==null?(booleanClass=FuturesHedgingJDBC.loadClass("java.lang.Boolean")):booleanClass)))
 			retVal = new Boolean(rs.getBoolean(column));
-		else if ((retValue==char.class) || (retValue==(characterClass==null?(characterClass=FuturesHedgingJDBC.loadClass("java.lang.Character")):characterClass))) {
+		else if ((type==char.class) || (type==(characterClass==null?(characterClass=FuturesHedgingJDBC.loadClass("java.lang.Character")):characterClass))) {
 			// Characters are read as integer values
 			retVal = new Character((char) rs.getInt(column));
 		} else {
 			// SQL ARRAY columns are returned as the driver's Java array. Any other type falls back
 			// to getObject without conversion.
-			if (retValue.isArray()) {
+			if (type.isArray()) {
 				java.sql.Array array = rs.getArray(column);
 				retVal = array == null ? null : array.getArray();
 			} else {

@@ -294,13 +294,13 @@ public class FuturesOnCommoditiesJDBC {
                     Class twoDimBaseType = null;
 
                     int[] rsIndex = new int[paramTypesLen];
-                    int docsIndx = 0;
+                    int columnIndx = 0;
                     ArrayList onedimensionalParameters = new ArrayList();
 
-                    for( int i = 0  ; i < paramTypesLen  ; i++, docsIndx++ ) {
+                    for( int i = 0  ; i < paramTypesLen  ; i++, columnIndx++ ) {
                         // rsIndex holds the 1-based result set column of each parameter. For the
                         // two-dimensional parameter it is the first of its columns.
-                        rsIndex[i] = docsIndx + 1;
+                        rsIndex[i] = columnIndx + 1;
                         if( paramTypes[i].isArray() ) {
                             if( paramTypes[i].getComponentType().isArray() ) {
                                 if( paramTypes[i].getComponentType().getComponentType().isArray() ) {
@@ -324,7 +324,7 @@ public class FuturesOnCommoditiesJDBC {
                                     // {1, 2, 6}. The two-dimensional parameter then reads columns
                                     // 2 to 5.
                                     int offset = ( columnCount - paramTypesLen );
-                                    docsIndx += offset;
+                                    columnIndx += offset;
                                     twoDimLength = ( columnCount - paramTypesLen + 1 );
                                     twoDimBaseType = paramTypes[i].getComponentType().getComponentType();
 
@@ -433,16 +433,16 @@ public class FuturesOnCommoditiesJDBC {
                     
                     for( int i = 0  ; i < onedimensionalMethodParams.length  ; i++ ) {
                         int index = onedimensionalMethodParams[i];
-                        ArrayList size = (ArrayList) parameters[index];
+                        ArrayList columnValues = (ArrayList) parameters[index];
                         // Array.set unwraps each Double, Integer and so on into a primitive
                         // component type. An element of the wrong type throws
                         // IllegalArgumentException.
                         Object array = Array.newInstance
                           (  paramTypes[index].getComponentType()
-                            , size.size()
+                            , columnValues.size()
                            );
-                        for( int j = size.size() ; --j >= 0  ; ) {
-                            Array.set( array, j, size.get(j) );
+                        for( int j = columnValues.size() ; --j >= 0  ; ) {
+                            Array.set( array, j, columnValues.get(j) );
                         }
                         parameters[index] = array;
                     }
@@ -600,11 +600,11 @@ public class FuturesOnCommoditiesJDBC {
                     Class twoDimBaseType = null;
 
                     int[] rsIndex = new int[paramTypesLen];
-                    int docsIndx = 0;
+                    int columnIndx = 0;
                     ArrayList onedimensionalParameters = new ArrayList();
 
-                    for( int i = 0  ; i < paramTypesLen  ; i++, docsIndx++ ) {
-                        rsIndex[i] = docsIndx + 1;
+                    for( int i = 0  ; i < paramTypesLen  ; i++, columnIndx++ ) {
+                        rsIndex[i] = columnIndx + 1;
                         if( paramTypes[i].isArray() ) {
                             if( paramTypes[i].getComponentType().isArray() ) {
                                 if( paramTypes[i].getComponentType().getComponentType().isArray() ) {
@@ -622,7 +622,7 @@ public class FuturesOnCommoditiesJDBC {
                                     
                                     twoDimIndex = i;
                                     int offset = ( columnCount - paramTypesLen );
-                                    docsIndx += offset;
+                                    columnIndx += offset;
                                     twoDimLength = ( columnCount - paramTypesLen + 1 );
                                     twoDimBaseType = paramTypes[i].getComponentType().getComponentType();
 
@@ -720,13 +720,13 @@ public class FuturesOnCommoditiesJDBC {
                     
                     for( int i = 0  ; i < onedimensionalMethodParams.length  ; i++ ) {
                         int index = onedimensionalMethodParams[i];
-                        ArrayList size = (ArrayList) parameters[index];
+                        ArrayList columnValues = (ArrayList) parameters[index];
                         Object array = Array.newInstance
                           (  paramTypes[index].getComponentType()
-                            , size.size()
+                            , columnValues.size()
                            );
-                        for( int j = size.size() ; --j >= 0  ; ) {
-                            Array.set( array, j, size.get(j) );
+                        for( int j = columnValues.size() ; --j >= 0  ; ) {
+                            Array.set( array, j, columnValues.get(j) );
                         }
                         parameters[index] = array;
                     }
@@ -769,7 +769,7 @@ public class FuturesOnCommoditiesJDBC {
                         // Every output parameter becomes SQL NULL, typed as java.sql.Types.NULL,
                         // whose value is 0.
                         for( int i = 1  ; i <= columnsRequired  ; i++ ) {
-                            stmtPrep.setNull( i, 0 );
+                            stmtPrep.setNull( i, java.sql.Types.NULL );
                         }
                     }
                     else if( columnsRequired > 1 ) {
@@ -899,7 +899,7 @@ public class FuturesOnCommoditiesJDBC {
 
                 if( output == null ) {
                     for( int i = 0  ; i < outputQueryColumns  ; i++ ) {
-                        stmtPrep.setNull( i + 1, 0 );
+                        stmtPrep.setNull( i + 1, java.sql.Types.NULL );
                     }
                 }
                 else if( outputQueryColumns > 1 ) {
@@ -1083,7 +1083,7 @@ public class FuturesOnCommoditiesJDBC {
 
                 if( output == null ) {
                     for( int i = 0  ; i < updateMethodReturnValuesLen  ; i++ ) {
-                        stmtPrep.setNull( updateMethodReturnValues[i] + 1, 0 );
+                        stmtPrep.setNull( updateMethodReturnValues[i] + 1, java.sql.Types.NULL );
                     }
                 }
                 else if( updateMethodReturnValuesLen > 1 ) {
@@ -1207,7 +1207,7 @@ public class FuturesOnCommoditiesJDBC {
 
             if( output == null ) {
                 for( int i = 0  ; i < outputQueryColumns  ; i++ ) {
-                    stmtPrep.setNull( i + 1, 0 );
+                    stmtPrep.setNull( i + 1, java.sql.Types.NULL );
                 }
             }
             else if( outputQueryColumns > 1 ) {
@@ -1287,13 +1287,13 @@ public class FuturesOnCommoditiesJDBC {
             // With no rows the returned array is empty.
             while( rs.next() ) {
                 Object[] params = new Object[paramTypesLen];
-                Object input = null;
+                Object result = null;
                 for( int i = 0  ; i < paramTypesLen  ; i++ ) {
                     params[i] = getByType( rs, i + 1, paramTypes[i] );
                 }
 
                 try {
-                    input = method.invoke( instance, params );
+                    result = method.invoke( instance, params );
                 }
                 catch( Exception e ) {
                     throw new FuturesOnCommoditiesJDBCException
@@ -1302,7 +1302,7 @@ public class FuturesOnCommoditiesJDBC {
                 }
 
                 // Results keep row order, and a null result stays a null element.
-                output.addElement( input );
+                output.addElement( result );
 
             }
 
@@ -1468,7 +1468,7 @@ public class FuturesOnCommoditiesJDBC {
                 
                 if( output == null ) {
                     for( int i = 1  ; i <= outputQueryColumns  ; i++ ) {
-                        stmtPrep.setNull( i, 0 );
+                        stmtPrep.setNull( i, java.sql.Types.NULL );
                     }
                 }
                 else if( outputQueryColumns > 1 ) {

@@ -310,8 +310,8 @@ public Object oneSelect(String methodName, String query)
     int pl = parameters.length;
     // Only the first row supplies the scalar parameters. Every row, including this one, adds one
     // element to each array parameter.
-    boolean multiple_rows = results.next();
-    if(multiple_rows == true)
+    boolean has_rows = results.next();
+    if(has_rows == true)
     {
       // Initialization of useful variables.
       int array_param_no = -1; // This is the parameter no. of the two-dimensional array parameter. -1 means there is no such parameter.
@@ -616,8 +616,8 @@ public void oneSelect(String methodName, String query, String outputQuery)
     theOne = sortedMethods[the_right];
     Class[] parameters = theOne.getParameterTypes();
     int pl = parameters.length;
-    boolean multiple_rows = results.next();
-    if(multiple_rows == true)
+    boolean has_rows = results.next();
+    if(has_rows == true)
     {
       // Initialization of useful variables.
       int array_param_no = -1; // This is the parameter no. of the two-dimensional array parameter. -1 means there is no such parameter.

@@ -375,17 +375,17 @@ public class EuropeanEvaluationJDBC {
 			}
 
 			// the indices of the one-dimensional array parameters
-			int[] scalars = new int[alarrays.size()];
-			// Despite the name, scalars lists the one-dimensional array parameters, whose values
+			int[] oneDimParams = new int[alarrays.size()];
+			// oneDimParams lists the one-dimensional array parameters, whose values
 			// are collected one per row.
-			for (int i = 0; i < alarrays.size(); i++) scalars[i] = ((Integer) alarrays.get(i)).intValue();
+			for (int i = 0; i < alarrays.size(); i++) oneDimParams[i] = ((Integer) alarrays.get(i)).intValue();
 
 			// populate the first row of arguments (and remember which values are arrays to do the rest later in a
 			// big loop)
 			Object[] arglist = new Object[paramcount];
 
 			// intitialize all ArrayList arguments
-			for (int i = 0; i < scalars.length; i++) arglist[scalars[i]] = new ArrayList();
+			for (int i = 0; i < oneDimParams.length; i++) arglist[oneDimParams[i]] = new ArrayList();
 			if (twodim >= 0) {
 
 				// The two-dimensional argument is first built as an array of ArrayLists, one per
@@ -427,9 +427,9 @@ public class EuropeanEvaluationJDBC {
 				boolean twodimset = twodim < 0;
 
 				// process ArrayList arguments
-				for (int i = 0; i < scalars.length; i++) {
+				for (int i = 0; i < oneDimParams.length; i++) {
 
-					int k = scalars[i];
+					int k = oneDimParams[i];
 					int c = jdbcindex[k];
 
 					// do two-dim array if it hasn't been entered yet.
@@ -456,9 +456,9 @@ public class EuropeanEvaluationJDBC {
 			}
 
 			// turn array lists into arrays
-			for (int i = 0; i < scalars.length; i++) {
+			for (int i = 0; i < oneDimParams.length; i++) {
 
-				int k = scalars[i];
+				int k = oneDimParams[i];
 				ArrayList arlist = (ArrayList) arglist[k];
 				// Array.newInstance with the declared component type makes a primitive array where
 				// needed, and Array.set unwraps each boxed value into it.
@@ -669,15 +669,15 @@ public class EuropeanEvaluationJDBC {
 			}
 
 			// the indices of the one-dimensional array parameters
-			int[] scalars = new int[alarrays.size()];
-			for (int i = 0; i < alarrays.size(); i++) scalars[i] = ((Integer) alarrays.get(i)).intValue();
+			int[] oneDimParams = new int[alarrays.size()];
+			for (int i = 0; i < alarrays.size(); i++) oneDimParams[i] = ((Integer) alarrays.get(i)).intValue();
 
 			// populate the first row of arguments (and remember which values are arrays to do the rest later in a
 			// big loop)
 			Object[] arglist = new Object[paramcount];
 
 			// intitialize all ArrayList arguments
-			for (int i = 0; i < scalars.length; i++) arglist[scalars[i]] = new ArrayList();
+			for (int i = 0; i < oneDimParams.length; i++) arglist[oneDimParams[i]] = new ArrayList();
 			if (twodim >= 0) {
 
 				Object twodim_m = java.lang.reflect.Array.newInstance(classArrayList == null ? (classArrayList = EuropeanEvaluationJDBC.loadClass("java.util.ArrayList")) : classArrayList, twodimlength);
@@ -713,9 +713,9 @@ public class EuropeanEvaluationJDBC {
 				boolean twodimset = twodim < 0;
 
 				// process ArrayList arguments
-				for (int i = 0; i < scalars.length; i++) {
+				for (int i = 0; i < oneDimParams.length; i++) {
 
-					int k = scalars[i];
+					int k = oneDimParams[i];
 					int c = jdbcindex[k];
 
 					// do two-dim array if it hasn't been entered yet.
@@ -742,9 +742,9 @@ public class EuropeanEvaluationJDBC {
 			}
 
 			// turn array lists into arrays
-			for (int i = 0; i < scalars.length; i++) {
+			for (int i = 0; i < oneDimParams.length; i++) {
 
-				int k = scalars[i];
+				int k = oneDimParams[i];
 				ArrayList arlist = (ArrayList) arglist[k];
 				Object newarray = java.lang.reflect.Array.newInstance(params[k].getComponentType(), arlist.size());
 				int j2 = arlist.size();

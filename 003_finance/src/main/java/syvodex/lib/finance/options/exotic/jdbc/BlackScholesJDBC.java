@@ -452,7 +452,7 @@ public class BlackScholesJDBC {
             }
             if (methodPos >= 0 ){
                 updateStat = outputConnection.prepareStatement(updateStatement);
-                int RiskFreeRateIndex = 0;
+                int index = 0;
                 int columnsNeeded;
                 try{
                     columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
@@ -632,7 +632,7 @@ public class BlackScholesJDBC {
         }
         if (methodPos != -1){
             updateStat = outputConnection.prepareStatement(updateStatement);
-            int RiskFreeRateIndex = 1;
+            int index = 1;
             int columnsNeeded;
             try{
                 columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
@@ -723,7 +723,7 @@ public class BlackScholesJDBC {
         }
         if (methodPos != -1){
             updateStat = outputConnection.prepareStatement(updateStatement);
-            int RiskFreeRateIndex = 1;
+            int index = 1;
             int columnsNeeded;
             try{
                 columnsNeeded = updateStat.getParameterMetaData().getParameterCount();
@@ -835,7 +835,7 @@ public class BlackScholesJDBC {
         if (methodPos != -1){
             PreparedStatement updateStat = outputConnection.prepareStatement(updateStatement);
             try {
-            int RiskFreeRateIndex = 1;
+            int index = 1;
             int columnsNeeded;
             try{
                 columnsNeeded = updateStat.getParameterMetaData().getParameterCount();

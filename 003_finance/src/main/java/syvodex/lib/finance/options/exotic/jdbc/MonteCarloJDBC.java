@@ -222,7 +222,7 @@ public Object oneSelect(String methodName, String query) throws SQLException,Mon
 		{
 			if (sortedMethods[i].getParameterTypes().length>columns) break;
 
-			boolean producedTwoDim=false;
+			boolean foundTwoDim=false;
 			Class[] ptypes = sortedMethods[i].getParameterTypes();
 			for (int j=0;j<ptypes.length;j++)
 			{
@@ -231,13 +231,13 @@ public Object oneSelect(String methodName, String query) throws SQLException,Mon
 				{
 					// A second 2-dim parameter makes this overloading unusable, so the search goes on
 					// without keeping it as the candidate.
-					if (producedTwoDim) {producedTwoDim=false; continue search;}
-					producedTwoDim=true;
+					if (foundTwoDim) {foundTwoDim=false; continue search;}
+					foundTwoDim=true;
 				}
 			}
 
 			foundMethodIndex=i;
-			if (producedTwoDim) break;
+			if (foundTwoDim) break;
 		}
 
 		// Only reached when no overloading of methodName fits in the column count during the scan
@@ -432,20 +432,20 @@ public void oneSelect(String methodName, String query, String outputQuery) throw
 		{
 			if (sortedMethods[i].getParameterTypes().length>columns) break;
 
-			boolean producedTwoDim=false;
+			boolean foundTwoDim=false;
 			Class[] ptypes = sortedMethods[i].getParameterTypes();
 			for (int j=0;j<ptypes.length;j++)
 			{
 				if (ptypes[j].isArray() && ptypes[j].getComponentType().isArray() &&
 						!ptypes[j].getComponentType().getComponentType().isArray())
 				{
-					if (producedTwoDim) {producedTwoDim=false; continue search;}
-					producedTwoDim=true;
+					if (foundTwoDim) {foundTwoDim=false; continue search;}
+					foundTwoDim=true;
 				}
 			}
 
 			foundMethodIndex=i;
-			if (producedTwoDim) break;
+			if (foundTwoDim) break;
 		}
 
 		if (foundMethodIndex<0) for (i=0;i<sortedMethods.length;i++)

@@ -1067,7 +1067,7 @@ public class ScenarioGridJDBC {
             }
             else {
                 // With no properties given, system properties serve as the defaults.
-                inProps = new Properties((Properties) System.getProperties());
+                inProps = new Properties(System.getProperties());
             }
             if (inputUser!=null) inProps.setProperty("user", inputUser);
             if (inputPassword!=null) inProps.setProperty("password", inputPassword);
@@ -1080,7 +1080,7 @@ public class ScenarioGridJDBC {
                 outProps = new Properties(outputInfo);
             }
             else {
-                outProps = new Properties((Properties) System.getProperties());
+                outProps = new Properties(System.getProperties());
             }
             if (outputUser!=null) outProps.setProperty("user", outputUser);
             if (outputPassword!=null) outProps.setProperty("password", outputPassword);
@@ -1094,7 +1094,7 @@ public class ScenarioGridJDBC {
                 inProps = new Properties(inputInfo);
             }
             else {
-                inProps = new Properties((Properties) System.getProperties());
+                inProps = new Properties(System.getProperties());
             }
             if (inputUser!=null) inProps.setProperty("user", inputUser);
             if (inputPassword!=null) inProps.setProperty("password", inputPassword);

@@ -924,7 +924,7 @@ public class EquityDerivativesJDBC
 	{
 		// Sort the declared methods from most to least number of parameters,
 		// i.e. from most specific to more general
-		Method[] ourSortedMethods = (Method[])instance.getClass().getDeclaredMethods();
+		Method[] ourSortedMethods = instance.getClass().getDeclaredMethods();
 		Arrays.sort(ourSortedMethods, new Comparator()
 		{
 			public int compare(Object o1, Object o2) {
