@@ -883,20 +883,20 @@ public class BlackScholes extends Object implements Serializable
         }
 
         /**
-         * Context that carries exactly one variable, the value at index 0, plus the dependency
+         * Context that carries exactly one variable, the value at index 0, plus the memory
          * values it is given. The two average contexts built by AverageModel are assigned to this
          * type.
          */
         private static class GenericScalarContext extends Context implements ScalarContextRW {
             /**
-             * The single value is wrapped as a one-element variable array; the dependencies are
+             * The single value is wrapped as a one-element variable array; the memory variables are
              * passed to Context unchanged.
              */
-            public GenericScalarContext(String contextName, double initPrice, double[] initDependencies) {
-                super(contextName, new double[] {initPrice}, initDependencies);
+            public GenericScalarContext(String contextName, double value, double[] memoryVariables) {
+                super(contextName, new double[] {value}, memoryVariables);
             }
-            public GenericScalarContext(GenericScalarContext proxyContext) {
-                super(proxyContext);
+            public GenericScalarContext(GenericScalarContext context) {
+                super(context);
             }
             /**
              * The value is always variable 0, which matches getValueIndex.
@@ -923,14 +923,14 @@ public class BlackScholes extends Object implements Serializable
              * only the value at index 0 is. Any other type raises EvaluationException, with the
              * type's name in the message.
              */
-            public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int nFunState) throws EvaluationException {
-                if (nFunState==0) {
+            public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
+                if (type==0) {
                     return new int[0];
                 }
-                if (nFunState==1) {
+                if (type==1) {
                     return new int[] {0};
                 }
-                throw new EvaluationException("This context does not support the type: "+Context.getTypeName(nFunState));
+                throw new EvaluationException("This context does not support the type: "+Context.getTypeName(type));
             }
             /**
              * Clones through the copy constructor rather than Object.clone, so the copy is always
@@ -957,7 +957,7 @@ public class BlackScholes extends Object implements Serializable
          * contracts.
          */
         private interface FixedExchangeMarkovContract extends FixedExchangeMomentsContract {
-            public double getPayoff(int U, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException;
+            public double getPayoff(int nMoment, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException;
         }
 
         /**
@@ -968,7 +968,7 @@ public class BlackScholes extends Object implements Serializable
             public int getFirstMoment(double initTime);
             public int getNMoments();
             public double[] getMoments();
-            public double getPayoff(int U, ContextGraph graph, Path path, StochasticDifferentialModel model) throws EvaluationException;
+            public double getPayoff(int nMoment, ContextGraph graph, Path path, StochasticDifferentialModel model) throws EvaluationException;
         }
 
         /**
@@ -1083,7 +1083,7 @@ public class BlackScholes extends Object implements Serializable
              * 98 pay 5 for a STRIKE call, 0 for a STRIKE put, 2 for a RATE call and 0 for a RATE
              * put.
              */
-            public double getPayoff(int onCouponTails, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException {
+            public double getPayoff(int nMoment, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException {
                 // Null contract and pricer arguments mean the value is taken from the graph and
                 // model, not priced from another contract.
                 double underlyingValue=Contracts.getUnderlyingValue(expiry, graph, model, underlyingContextName, null, null, 2);
@@ -1352,7 +1352,7 @@ public class BlackScholes extends Object implements Serializable
                                         double[] interpolationPoints, double[] interpolationResults, int polDegree) throws EvaluationException {
                 throw new EvaluationException("Not implemented yet!");
             }
-            public double getPayoff(int onCouponTails, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException {
+            public double getPayoff(int nMoment, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException {
                 throw new EvaluationException("Not implemented yet!");
             }
         }
@@ -1454,7 +1454,7 @@ public class BlackScholes extends Object implements Serializable
              * time passes expiry, and folds each sample into a running average. It then applies
              * the same STRIKE or RATE and CALL or PUT payoff rules as AsianOption.
              */
-            public double getPayoff(int U, ContextGraph graph, Path path, StochasticDifferentialModel model) throws EvaluationException {
+            public double getPayoff(int nMoment, ContextGraph graph, Path path, StochasticDifferentialModel model) throws EvaluationException {
                 double result=0.0;
                 // The starting value of 1.0 has no effect: at nStep 0 the arithmetic update gives
                 // 1.0·0/1 + s/1 = s, and the geometric update gives 1.0^0 · s^1 = s.
@@ -1579,7 +1579,7 @@ public class BlackScholes extends Object implements Serializable
                         return true;
                       }
 
-                  public abstract CashExchange[] getAccumulatedCashflow (double deltaTime, double globalTime, ContextGraph nGraph, Path paths, StochasticDifferentialModel model) throws EvaluationException;
+                  public abstract CashExchange[] getAccumulatedCashflow (double currentTime, double timeInterval, ContextGraph graph, Path path, StochasticDifferentialModel model) throws EvaluationException;
                   public abstract double getExpiry ();
                   /**
                    * Protected here but widened to public by subclasses;
@@ -2762,7 +2762,7 @@ public class BlackScholes extends Object implements Serializable
         this.name = name;
         
         // Constant a1 over the same three arguments, so it can be added to the monomials below.
-        ConstFImpl liquidPayoff = new ConstFImpl(a1, 3);    	  
+        ConstFImpl dt0_tt = new ConstFImpl(a1, 3);    	  
 
 	// y = -b1*x0 + b1*x1, so with the constant the short rate drift dt0 is a1 + b1*(long - short);
 	// for a1=0.01, b1=0.5, short 0.03, long 0.05 it gives 0.01+0.5*0.02 = 0.02.
@@ -2772,7 +2772,7 @@ public class BlackScholes extends Object implements Serializable
           new MonImpl(b1, new int[]{0, 1, 0})
         );
 
-	dt0 = (Pol)y.add(liquidPayoff);
+	dt0 = (Pol)y.add(dt0_tt);
 	// The short rate diffusion is proportional to the short rate itself: sigma1*x0.
 	dW0 = new MonImpl(sigma1, new int[]{1, 0, 0});
 
@@ -4111,9 +4111,9 @@ public class BlackScholes extends Object implements Serializable
 
             /**
              * Builds the full memory vector by asking each node for its updated values and
-             * concatenating them in node order; k1 and k4 are passed to every node unchanged.
+             * concatenating them in node order; t and deltaT are passed to every node unchanged.
              */
-            public double[] getUpdatedMemoryVariables( double k1, double k4 )
+            public double[] getUpdatedMemoryVariables( double t, double deltaT )
                     throws EvaluationException
             {
                 // The node results must add up to exactly getNMemoryVariables() values: more would
@@ -4123,7 +4123,7 @@ public class BlackScholes extends Object implements Serializable
                 for( int j = 0; j <= this.getNNodes()-1; ++j ) {
                     // A node failure propagates as EvaluationException and no partial result is
                     // returned.
-                    double[] nodeResult = (this.getNode( j )).getUpdatedMemoryVariables(k1, k4);
+                    double[] nodeResult = (this.getNode( j )).getUpdatedMemoryVariables(t, deltaT);
                     // i carries on across nodes: a node returning 2 values followed by one
                     // returning 3 fills positions 0–1 and then 2–4.
                     for( int jj = 0; jj <= nodeResult.length-1; ++jj, ++i ) {
@@ -4817,7 +4817,7 @@ public class BlackScholes extends Object implements Serializable
        * The base context depends on no variables, so the global version below returns an empty
        * array unless this is overridden.
        */
-      public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int memoryProportion) throws EvaluationException
+      public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException
       {
         return new int[0];
       }
@@ -4826,9 +4826,9 @@ public class BlackScholes extends Object implements Serializable
        * Turns local positions into graph positions by adding baseIndex; e.g. local [0, 2] with
        * baseIndex 5 gives [5, 7].
        */
-      public int[] getGlobalIndexesForVariablesOnWhichContextFunctionsDepend(int memoryProportion) throws EvaluationException
+      public int[] getGlobalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException
       {
-        int[] localIndexesForVariablesOnWhichContextFunctionsDepend = getLocalIndexesForVariablesOnWhichContextFunctionsDepend(memoryProportion);
+        int[] localIndexesForVariablesOnWhichContextFunctionsDepend = getLocalIndexesForVariablesOnWhichContextFunctionsDepend(type);
 
         int[] globalIndexesForVariablesOnWhichContextFunctionsDepend =
         new int[localIndexesForVariablesOnWhichContextFunctionsDepend.length];
@@ -4840,7 +4840,7 @@ public class BlackScholes extends Object implements Serializable
         }
 
         return
-        (int[]) globalIndexesForVariablesOnWhichContextFunctionsDepend;
+        globalIndexesForVariablesOnWhichContextFunctionsDepend;
       }
 
       /**
@@ -5223,10 +5223,10 @@ public class BlackScholes extends Object implements Serializable
       private double[] amounts;
 
       /**
-       * Coupon dates run from tun every tunPeriod up to expiry; tunPeriod must be positive, or the
-       * loop below never ends when tun <= expiry.
+       * Coupon dates run from startTime every tau up to expiry; tau must be positive, or the
+       * loop below never ends when startTime <= expiry.
        */
-      public CouponBond(double notional, double tun, double coupon, double tunPeriod, double expiry)
+      public CouponBond(double notional, double startTime, double coupon, double tau, double expiry)
       {
         super();
 
@@ -5239,7 +5239,7 @@ public class BlackScholes extends Object implements Serializable
 
         double lastcoupon = Double.NEGATIVE_INFINITY;
 
-        for(double currentCouponTime = tun; currentCouponTime <= expiry + 1e-9; currentCouponTime = currentCouponTime + tunPeriod)
+        for(double currentCouponTime = startTime; currentCouponTime <= expiry + 1e-9; currentCouponTime = currentCouponTime + tau)
         {
           moments.add(new Double((Math.abs(currentCouponTime - expiry) < 1e-9) ? expiry : currentCouponTime));
         }
@@ -5249,8 +5249,8 @@ public class BlackScholes extends Object implements Serializable
           lastcoupon = ((Double) moments.lastElement()).doubleValue();
         }
 
-        // The exact match decides the layout. With tun = 1, tunPeriod = 1 and expiry = 3 the dates
-        // are 1, 2, 3, and the last one pays coupon plus notional. If tun > expiry there are no
+        // The exact match decides the layout. With startTime = 1, tau = 1 and expiry = 3 the dates
+        // are 1, 2, 3, and the last one pays coupon plus notional. If startTime > expiry there are no
         // dates, so lastcoupon stays at negative infinity and only the redemption at expiry
         // remains.
         if(lastcoupon == expiry)
@@ -5319,9 +5319,9 @@ public class BlackScholes extends Object implements Serializable
      */
     private static class CouponBondOption extends VanillaOption implements RegularPayoffContract
     {
-        public CouponBondOption(int type, double strike, double maturity, double rate, boolean isCall, Pricer pricer, double notional, double tun, double coupon, double tunPeriod, double expiry) throws InvalidParametersException
+        public CouponBondOption(int type, double strike, double maturity, double rate, boolean isCall, Pricer pricer, double notional, double startTime, double coupon, double tau, double expiry) throws InvalidParametersException
         {
-            super(new CouponBond(notional, tun, coupon, tunPeriod, expiry), pricer, type, strike, maturity, rate, isCall);
+            super(new CouponBond(notional, startTime, coupon, tau, expiry), pricer, type, strike, maturity, rate, isCall);
         }
     }
 
@@ -5786,7 +5786,7 @@ public class BlackScholes extends Object implements Serializable
         super();
       }
 
-      public abstract double getPayoff(int paramInt, BlackScholes.BlackScholesImplementation.ContextGraph paramContextGraph, BlackScholes.BlackScholesImplementation.StochasticDifferentialModel paramStochasticDifferentialModel)
+      public abstract double getPayoff(int nMoment, BlackScholes.BlackScholesImplementation.ContextGraph graph, BlackScholes.BlackScholesImplementation.StochasticDifferentialModel model)
         throws EvaluationException;
 
       /**
@@ -5816,7 +5816,7 @@ public class BlackScholes extends Object implements Serializable
 
       public abstract int getNMoments();
 
-      public abstract double getPayoff(int paramInt, BlackScholes.BlackScholesImplementation.ContextGraph paramContextGraph, BlackScholes.BlackScholesImplementation.Path paramPath, BlackScholes.BlackScholesImplementation.StochasticDifferentialModel paramStochasticDifferentialModel)
+      public abstract double getPayoff(int nMoment, BlackScholes.BlackScholesImplementation.ContextGraph graph, BlackScholes.BlackScholesImplementation.Path path, BlackScholes.BlackScholesImplementation.StochasticDifferentialModel model)
         throws EvaluationException;
 
       /**
@@ -6210,8 +6210,8 @@ public class BlackScholes extends Object implements Serializable
                 return moments.length;
             }
             
-            public double getPayoff(int nMoment, ContextGraph optimalGraph,
-                    Path pathGroup, StochasticDifferentialModel model) throws
+            public double getPayoff(int nMoment, ContextGraph contexts,
+                    Path path, StochasticDifferentialModel model) throws
                     EvaluationException {
                 // Each moment pays on the period that ends there; the period of moment 0 starts
                 // at firstResetDate.
@@ -6222,16 +6222,16 @@ public class BlackScholes extends Object implements Serializable
                     double t1 = moments[nMoment];
                     
                     // The rate is read from the path's graph at t0, the start of the period, not
-                    // from the optimalGraph argument.
-                    ContextGraph optimalGraph0 = pathGroup.getContextGraphAt(t0);
+                    // from the contexts argument.
+                    ContextGraph cg = path.getContextGraphAt(t0);
                     Context context;
                     
                     // A name given to the constructor wins; otherwise the first context of type 6
                     // is used.
                     if (interestRateContextName == null)
-                        context = optimalGraph0.findFirstByType(6);
+                        context = cg.findFirstByType(6);
                     else
-                        context = optimalGraph0.findByName(interestRateContextName);
+                        context = cg.findByName(interestRateContextName);
                     
                     // Forward rate from t0 to t1 as seen at t0; a NotDefinedException from the
                     // context stops the payoff.
@@ -6305,13 +6305,13 @@ public class BlackScholes extends Object implements Serializable
                 return moments.length;
             }
             
-            public double getPayoff(int nMoment, ContextGraph optimalGraph,
+            public double getPayoff(int nMoment, ContextGraph contexts,
                     StochasticDifferentialModel model) throws
                     EvaluationException {
                 // Reads the underlying value at the moment's own time through
                 // Contracts.getUnderlyingValue, passing the context name (null when none was
                 // given) and type 4.
-                double currentRate = Contracts.getUnderlyingValue(moments[nMoment], optimalGraph, model, interestRateContextName, null, null, 4);
+                double currentRate = Contracts.getUnderlyingValue(moments[nMoment], contexts, model, interestRateContextName, null, null, 4);
                 // Same floor rule as the forward floor but on the rate at this moment: floorRate
                 // 0.05 and currentRate 0.04 with principal 1000 pay 10.
                 return principal * Math.max(floorRate - currentRate, 0.0);
@@ -6480,7 +6480,7 @@ public class BlackScholes extends Object implements Serializable
                 // dW0 has coefficient 1 and exponent 1/2 on the second slot, so its value is the
                 // square root of the second variable.
                 Mon originalDW0 = new MonImpl(1.0, new Rational[] {new Rational(0), new Rational(1,2), new Rational(0)});
-                dW0 = (Mon) originalDW0;
+                dW0 = originalDW0;
                 
                 
                 
@@ -6491,7 +6491,7 @@ public class BlackScholes extends Object implements Serializable
                 
                 // Same exponents as dW0 but with coefficient c.
                 Mon originalDW1 = new MonImpl(c, new Rational[] {new Rational(0), new Rational(1,2), new Rational(0)});
-                dW1 = (Mon) originalDW1;
+                dW1 = originalDW1;
                 
             }
             
@@ -7124,16 +7124,16 @@ public class BlackScholes extends Object implements Serializable
 					functions[0] = new ConstFImpl(f_linear[0], 1);
 	
 					for(int i = 1;i <= kMax-1;i++) {
-						// Despite its name this is the interval's right end, and t_i is its left
+						// The interval's right end, t_{i+1}, while t_i is its left
 						// end.
-						double t_i_m_1 = maturities[i+1];
+						double t_i_p_1 = maturities[i+1];
 						double t_i = maturities[i];
-						double h_i = t_i_m_1-t_i;
+						double h_i = t_i_p_1-t_i;
 						// c + d*x runs from f_linear[i-1] at the left end to f_linear[i] at the
 						// right end. Example: ends 1 and 2 with nodes 0.03 and 0.05 give c = 0.01
 						// and d = 0.02, so the value is 0.03 at x = 1 and 0.05 at x = 2, with mean
 						// 0.04.
-						double c = (t_i_m_1*f_linear[i-1]-t_i*f_linear[i])/h_i;
+						double c = (t_i_p_1*f_linear[i-1]-t_i*f_linear[i])/h_i;
 						double d = (f_linear[i]-f_linear[i-1])/h_i;
 						ConstFImpl constant = new ConstFImpl(c, 1);
 						int[] signature = {1};
@@ -8574,13 +8574,13 @@ public class BlackScholes extends Object implements Serializable
                     double newT,
                     double dT,
                     RandomGenerator generator,
-                    Context ditheredValues) throws EvaluationException {
+                    Context newContext) throws EvaluationException {
                 MultifactorForwardRateVolatilityContext context;
                 // Without surfaces it asks for type 8 first and, if missing, wraps a type 7
                 // context; with surfaces the internal volatility context is required and its
                 // absence returns null.
                 if (volatilitySurfaces==null) {
-                    HJMContext rat1 = (HJMContext) currentPoint;
+                    HJMContext hjmContext0 = (HJMContext) currentPoint;
 
                     try {
                         context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(8)));
@@ -8589,7 +8589,7 @@ public class BlackScholes extends Object implements Serializable
                         context = new DummyContext(vc_1);
                     }
                 } else {
-                    HJMContext rat1 = (HJMContext) currentPoint;
+                    HJMContext hjmContext0 = (HJMContext) currentPoint;
 
                     try {
                         context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(7)));
@@ -8801,11 +8801,11 @@ public class BlackScholes extends Object implements Serializable
                     for (index_0 = 0; index_0 < a; index_0++) {
                         // For index_1 = 0 every cosine is 1, so coefficient 0 ends up as twice the
                         // mean of the samples. This is why aprox1 halves cheb[0].
-                        sum = sum + aux[index_0] * Math.cos((double) index_1 * (double) M_PI * (((double) index_0) + 0.5) / (double) a);
+                        sum = sum + aux[index_0] * Math.cos((double) index_1 * M_PI * (((double) index_0) + 0.5) / (double) a);
                     }
                     coefficients[index_1] = s * sum;
                 }
-                return (double[]) coefficients.clone();
+                return coefficients.clone();
             }
 
             // returns coefficients of the primitive
@@ -8836,8 +8836,8 @@ public class BlackScholes extends Object implements Serializable
                 // eta[0] is twice the alternating sum of eta[1] through eta[a - 1], with q
                 // carrying the sign on to eta[a - 1]. This makes the expansion vanish at x = r
                 // apart from the eta[a] term, so the antiderivative is measured from the left end.
-                eta[0] = 2.0 * (double) (sum + q * eta[a - 1]);
-                return (double[]) eta.clone();
+                eta[0] = 2.0 * (sum + q * eta[a - 1]);
+                return eta.clone();
             }
 
 
@@ -9564,9 +9564,9 @@ public class BlackScholes extends Object implements Serializable
         return new InternalDeterministCompoundModel( updatedModels, nModels, internalDependencies );
       }
 
-      public Context dV_StochasticDifferentialModel( Context start, double dt, double r, Path walk, RandomGenerator gen, Context extStart ) throws EvaluationException {
+      public Context dV_StochasticDifferentialModel( Context start, double t0, double dt, Path walk, RandomGenerator gen, Context extStart ) throws EvaluationException {
         // Stepping is forwarded unchanged to the superclass dV.
-        return super.dV( start, dt, r, walk, gen, extStart );
+        return super.dV( start, t0, dt, walk, gen, extStart );
       }
     }
 
@@ -11937,9 +11937,9 @@ public class BlackScholes extends Object implements Serializable
                 if ((nProcess >= 0) && (nProcess <= 1)) {
                     if ((nCoef >=0) && (nCoef <= 1)) {
                         if (nProcess == 0) {
-                            return (nCoef == 0 ? (Pol) dt0 : dW0);
+                            return (nCoef == 0 ? dt0 : dW0);
                         } else {
-                            return (nCoef == 0 ? (Pol) dt1 : dW1);
+                            return (nCoef == 0 ? dt1 : dW1);
                         }
                     } else {
                         throw new EvaluationException("LongstaffSchwartz contains only 2 coefficients; nProcess = " + nProcess + "; nCoef = " + nCoef);
@@ -12074,11 +12074,11 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			/**
-			 * One simulation step from time1 to time2 for all submodels at once, done entirely by
+			 * One simulation step of length step from time for all submodels at once, done entirely by
 			 * the internal compound object.
 			 */
-			public Context dV(final Context listenerValues, final double time1, final double time2, final RandomGenerator randomGenerator, final Context supply) throws EvaluationException {
-				return this.internal.dV(listenerValues, time1, time2, randomGenerator, supply);
+			public Context dV(final Context context, final double time, final double step, final RandomGenerator randomGenerator, final Context referenceContext) throws EvaluationException {
+				return this.internal.dV(context, time, step, randomGenerator, referenceContext);
 			}
 
 			public void addDependency(final String name1, final String name2) {
@@ -12129,18 +12129,18 @@ public class BlackScholes extends Object implements Serializable
 				return this.internal.getCorrelationMatrix();
 			}
 
-			public StochasticDifferentialModel getUpdatedModel(Context listenerValues, double time) throws EvaluationException {
-				return this.internal.getUpdatedModel(listenerValues, time);
+			public StochasticDifferentialModel getUpdatedModel(Context context, double time) throws EvaluationException {
+				return this.internal.getUpdatedModel(context, time);
 			}
 
 			/**
 			 * Path-aware step variant, also forwarded unchanged to the internal object together
 			 * with the path.
 			 */
-			public Context dV_StochasticDifferentialModel(Context listenerValues, double time, double timeStep, Path path,
-					RandomGenerator randomGenerator, Context supply) throws EvaluationException {
+			public Context dV_StochasticDifferentialModel(Context context, double time, double timeStep, Path path,
+					RandomGenerator randomGenerator, Context referenceContext) throws EvaluationException {
 
-				return this.internal.dV_StochasticDifferentialModel(listenerValues, time, timeStep, path, randomGenerator, supply);
+				return this.internal.dV_StochasticDifferentialModel(context, time, timeStep, path, randomGenerator, referenceContext);
 			}
 		}
 
@@ -12195,18 +12195,18 @@ public class BlackScholes extends Object implements Serializable
 			 * The path argument is dropped and the call goes to the five-argument dV, so Markov
 			 * subclasses implement only that form.
 			 */
-			public Context dV(final Context listenerValues, final double time1, final double time2, final Path path,
-					final RandomGenerator randomGenerator, final Context supply) throws EvaluationException {
-				return this.dV(listenerValues, time1, time2, randomGenerator, supply);
+			public Context dV(final Context context, final double time, final double step, final Path path,
+					final RandomGenerator randomGenerator, final Context referenceContext) throws EvaluationException {
+				return this.dV(context, time, step, randomGenerator, referenceContext);
 			}
 
-			public abstract Context dV(final Context listenerValues, final double time1, final double time2, final RandomGenerator randomGenerator, final Context supply) throws EvaluationException;
+			public abstract Context dV(final Context context, final double time, final double step, final RandomGenerator randomGenerator, final Context referenceContext) throws EvaluationException;
 
 			/**
 			 * Another entry point to the same path-free dV, without the path argument.
 			 */
-			public Context dV_MarkovModel(final Context listenerValues, final double time1, final double time2, final RandomGenerator randomGenerator, final Context supply) throws EvaluationException {
-				return this.dV(listenerValues, time1, time2, randomGenerator, supply);
+			public Context dV_MarkovModel(final Context context, final double time, final double step, final RandomGenerator randomGenerator, final Context referenceContext) throws EvaluationException {
+				return this.dV(context, time, step, randomGenerator, referenceContext);
 			}
 		}
 
@@ -14226,7 +14226,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public Function toFunction() throws EvaluationException {
-				return new InternalFunction((MultidimFImpl) this);
+				return new InternalFunction(this);
 			}
 
 			/**
@@ -14249,7 +14249,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public Surface toSurface() {
-				return new InternalSurface((MultidimFImpl) this);
+				return new InternalSurface(this);
 			}
 
 			private static class Sum extends MultidimFImpl {
@@ -14268,7 +14268,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public RingElement add(RingElement f) throws EvaluationException {
-				return new Sum((MultidimFImpl) this, (MultidimF) f);
+				return new Sum(this, (MultidimF) f);
 			}
 
 			private static class AddInv extends MultidimFImpl {
@@ -14285,7 +14285,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public RingElement add_inv() throws EvaluationException {
-				return new AddInv((MultidimFImpl) this);
+				return new AddInv(this);
 			}
 
 			private static class Difference extends MultidimFImpl {
@@ -14304,7 +14304,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public RingElement sub(RingElement f) throws EvaluationException {
-				return new Difference((MultidimFImpl) this, (MultidimF) f);
+				return new Difference(this, (MultidimF) f);
 			}
 
 			/**
@@ -14331,7 +14331,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public RingElement mul(RingElement f) throws EvaluationException {
-				return new Product((MultidimFImpl) this, (MultidimF) f);
+				return new Product(this, (MultidimF) f);
 			}
 
 			private static class Division extends MultidimFImpl {
@@ -14361,7 +14361,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public FieldElement div(FieldElement f) throws EvaluationException {
-				return new Division((MultidimFImpl) this, (MultidimF) f);
+				return new Division(this, (MultidimF) f);
 			}
 
 			private static class MulInv extends MultidimFImpl {
@@ -14384,7 +14384,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public FieldElement mul_inv() throws EvaluationException {
-				return new MulInv((MultidimFImpl) this);
+				return new MulInv(this);
 			}
 
 			public RingElement one() {
@@ -14445,8 +14445,7 @@ public class BlackScholes extends Object implements Serializable
 				for (int i = 0; i <= f.length - 1; i++) {
 					if (f[i].getNVariables() > nVarZ) nVarZ = f[i].getNVariables();
 				}
-				MultidimF Result = new Composition((MultidimFImpl) this, f, nVarZ);
-				return Result;
+				return new Composition(this, f, nVarZ);
 			}
 
 			/**
@@ -14652,8 +14651,7 @@ public class BlackScholes extends Object implements Serializable
                 // computed until getValueAt is called on it. For example, differentiate(2,new
                 // int[]{0,1}) gives a function whose value at args is
                 // getKOrderDerivative(2,{0,1},args) of this function.
-                MultidimF ret=new InternalMultidimF(this,k,indexes);
-                return ret;
+                return new InternalMultidimF(this,k,indexes);
 
             }
 
@@ -15520,9 +15518,7 @@ public class BlackScholes extends Object implements Serializable
                         // DiffMulInv.
                         MultidimKOrderDiffF f2Inv=(MultidimKOrderDiffF) (f2.mul_inv());
 
-                        RingElement anMF=f1.mul(f2Inv);
-
-                        MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) anMF;
+                        MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) f1.mul(f2Inv);
 
                         return f1f2Inv.getKOrderDerivative(k,indices,args);
 
@@ -15554,9 +15550,7 @@ public class BlackScholes extends Object implements Serializable
                     // EvaluationExceptions.
                     MultidimKOrderDiffF f2Inv=(MultidimKOrderDiffF) (f2.mul_inv());
 
-                    RingElement anMF=f1.mul(f2Inv);
-
-                    MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) anMF;
+                    MultidimKOrderDiffF f1f2Inv=(MultidimKOrderDiffF) f1.mul(f2Inv);
 
                     return f1f2Inv.differentiate(k,indices);
 
@@ -15661,9 +15655,7 @@ public class BlackScholes extends Object implements Serializable
                     for(int j=0;j<=nVarF1-1;j++)
                         args1[j]=f2[j].getValueAt(args);
 
-                    double value=f1.getValueAt(args1);
-
-                    return value;
+                    return f1.getValueAt(args1);
 
                }
 
@@ -15927,7 +15919,6 @@ public class BlackScholes extends Object implements Serializable
                        double correctCopyg[]=new double[nVarF1];
 
                        int copyNVarF2=nVarF2;
-
                        for(int h=0;h<=nVarF1-1;h++)
                             correctCopyg[h]=g[h];
 
@@ -16005,8 +15996,7 @@ public class BlackScholes extends Object implements Serializable
 
                     for(int n=0;n<=f.length-1;n++){
 
-                        MultidimKOrderDiffF h=(MultidimKOrderDiffF) f[n];
-                        g[n]=h;
+                        g[n]=(MultidimKOrderDiffF) f[n];
 
                     }
 
@@ -16336,7 +16326,7 @@ public class BlackScholes extends Object implements Serializable
                 // The previous output picks the slot. For example, iy = 100000000 gives j = 1, so
                 // iv[1] becomes the output and is replaced by the new idum, which breaks up the
                 // raw sequence order.
-                j = (long)( iy / NDIV );
+                j = ( iy / NDIV );
 
                 iy = iv[(int)j];
 
@@ -16456,19 +16446,19 @@ public class BlackScholes extends Object implements Serializable
             public ContextGraph getContextGraphAt(double time)
                     throws EvaluationException
             {
-                // Despite its name, this holds the elapsed time since startTime; the division by
+                // Elapsed time since startTime; the division by
                 // dt below turns it into steps.
-                double timeInSteps = ( time - startTime );
-                if (timeInSteps < 0)
-                    throw new InvalidParametersException(new StringBuffer().append("Negative time in PathSupplier.getValueAt(double); time = ").append(timeInSteps).toString());
+                double elapsed = ( time - startTime );
+                if (elapsed < 0)
+                    throw new InvalidParametersException(new StringBuffer().append("Negative time in PathSupplier.getValueAt(double); time = ").append(elapsed).toString());
 
                 // take step1 and step2 to be the closest times for which we have
                 // results and interpolate linearly between them
 
 
-                int step1 = (int)Math.round(Math.floor(timeInSteps / dt));
+                int step1 = (int)Math.round(Math.floor(elapsed / dt));
                 int step2 = (step1 + 1);
-                double lambda = ( timeInSteps / dt - step1 );
+                double lambda = ( elapsed / dt - step1 );
 
 
                 double[] variablesForCtx = new double[contextGraph.getNVariables()];
@@ -16827,11 +16817,11 @@ public class BlackScholes extends Object implements Serializable
                 // a jump occurs in this step with probability intensity * dt
                 if(uGenerator.getNextNumber()<iDt) dN = 1.0;
 
-                // lght - 1 equals jumpStddev*Z with Z a standard normal, so a jump moves the price
+                // jumpFactor - 1 equals jumpStddev*Z with Z a standard normal, so a jump moves the price
                 // by jumpStddev*Z*S. A new Random seeded from the clock is created on every call.
-                double lght = 1+jumpStddev*( (new Random(java.lang.System.currentTimeMillis())).nextGaussian() );
+                double jumpFactor = 1+jumpStddev*( (new Random(java.lang.System.currentTimeMillis())).nextGaussian() );
 
-                double s = rCtx.getSpotRate()*sCtx.getPrice()*dt + volCtx.getVolatility()*sCtx.getPrice()*Math.sqrt(dt)*Wiener.getRandomNumbers(1)[0] + (lght-1)*sCtx.getPrice()*dN;
+                double s = rCtx.getSpotRate()*sCtx.getPrice()*dt + volCtx.getVolatility()*sCtx.getPrice()*Math.sqrt(dt)*Wiener.getRandomNumbers(1)[0] + (jumpFactor-1)*sCtx.getPrice()*dN;
 
                 return new GenericPriceContext(contextName, s);
             }
@@ -17301,8 +17291,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getGamma(Pricer p, GeneralContract g,
-                                   StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getGamma(g, oas, t, e);
+                                   StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getGamma(g, probabilisticModel, t, e);
             }
 
             /**
@@ -17313,8 +17303,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getVega(Pricer p, GeneralContract g,
-                                  StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getVega(g, oas, t, e);
+                                  StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getVega(g, probabilisticModel, t, e);
             }
 
             /**
@@ -17324,8 +17314,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getRho(Pricer p, GeneralContract g,
-                                 StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getRho(g, oas, t, e);
+                                 StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getRho(g, probabilisticModel, t, e);
             }
 
             /**
@@ -17335,8 +17325,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getTheta(Pricer p, GeneralContract g,
-                                   StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getTheta(g, oas, t, e);
+                                   StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getTheta(g, probabilisticModel, t, e);
             }
 
             /**
@@ -17348,8 +17338,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getFirstDerivative(Pricer p, String variableName, GeneralContract g,
-                                             StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getFirstDerivative(variableName, g, oas, t, e);
+                                             StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getFirstDerivative(variableName, g, probabilisticModel, t, e);
             }
 
             /**
@@ -17361,8 +17351,8 @@ public class BlackScholes extends Object implements Serializable
              */
 
             public double getSecondDerivative(Pricer p, String variableName, GeneralContract g,
-                                              StochasticDifferentialModel oas, double t, double e) throws EvaluationException {
-                return p.getSecondDerivative(variableName, g, oas, t, e);
+                                              StochasticDifferentialModel probabilisticModel, double t, double e) throws EvaluationException {
+                return p.getSecondDerivative(variableName, g, probabilisticModel, t, e);
             }
 
         }
@@ -18172,13 +18162,13 @@ public class BlackScholes extends Object implements Serializable
 					return super.comp(g);
 			}
 
-			public MultidimF extension(int totalNVariables, int nVariables[])
+			public MultidimF extension(int totalNVariables, int mappingVariableIndex[])
 					throws EvaluationException {
 				// Widens both polynomials to the same larger variable set, so the fraction stays
 				// consistent.
 				return new RatImpl((Pol) getP().extension(totalNVariables,
-						nVariables), (Pol) getQ().extension(totalNVariables,
-						nVariables));
+						mappingVariableIndex), (Pol) getQ().extension(totalNVariables,
+						mappingVariableIndex));
 			}
 
 			public void simplify() throws EvaluationException {
@@ -20189,21 +20179,21 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public Context dV_StochasticDifferentialModel(Context context, double startTime,
-					double finalTime, Path timeIncrement,
+					double finalTime, Path p,
 					RandomGenerator randomGenerator, Context externalContext) throws EvaluationException {
 				// The flag only selects which submodel method runs: dV_StochasticDifferentialModel
 				// or dV.
-				return dV_dispatcher(context, startTime, finalTime, timeIncrement, randomGenerator, externalContext, true);
+				return dV_dispatcher(context, startTime, finalTime, p, randomGenerator, externalContext, true);
 			}
 
 			public Context dV(Context context, double startTime,
-					double finalTime, Path timeIncrement,
+					double finalTime, Path p,
 					RandomGenerator randomGenerator, Context externalContext) throws EvaluationException {
-				return dV_dispatcher(context, startTime, finalTime, timeIncrement, randomGenerator, externalContext, false);
+				return dV_dispatcher(context, startTime, finalTime, p, randomGenerator, externalContext, false);
 			}
 
 			private Context dV_dispatcher(Context context, double startTime,
-					double finalTime, Path timeIncrement,
+					double finalTime, Path p,
 					RandomGenerator randomGenerator, Context externalContext,
 					boolean stochastic) throws EvaluationException {
 				// decide on submodel execution order if it hasnt been
@@ -20283,16 +20273,16 @@ public class BlackScholes extends Object implements Serializable
 						// original index.
 						contexts[i1] = models[shuffleModels[i1]]
 								.dV_StochasticDifferentialModel(subContext,
-										startTime, finalTime, timeIncrement
+										startTime, finalTime, p
 										.getPathViewedFromNode(startNodes[shuffleModels[i1]]),
-										(RandomGenerator) submodelGen[shuffleModels[i1]],
+										submodelGen[shuffleModels[i1]],
 										extContext).contextGraph;
 					} else {
 						contexts[i1] = models[shuffleModels[i1]]
 								.dV(subContext,
-										startTime, finalTime, timeIncrement
+										startTime, finalTime, p
 										.getPathViewedFromNode(startNodes[shuffleModels[i1]]),
-										(RandomGenerator) submodelGen[shuffleModels[i1]],
+										submodelGen[shuffleModels[i1]],
 										extContext).contextGraph;
 					}
 				}
@@ -20447,7 +20437,7 @@ public class BlackScholes extends Object implements Serializable
 					StochasticDifferentialModel[] submodels = new StochasticDifferentialModel[nModels];
 					for (int i = 0; i <= nModels - 1; i++) {
 						Context subContext = (context.contextGraph).findByName(startNodes[i]);
-						submodels[i] = (StochasticDifferentialModel)models[i].getUpdatedModel(subContext, updateTime);
+						submodels[i] = models[i].getUpdatedModel(subContext, updateTime);
 					}
 					return new StochasticDifferentialCompoundModel(submodels, nModels, internalDependencies);
 				}
@@ -21405,10 +21395,10 @@ public class BlackScholes extends Object implements Serializable
                     // Rates come from the graph as it stood at the previous moment, not at the
                     // payment moment. Example: moments 0.5 and 1.0 ask each leg's
                     // ForwardRateContext for the rate from 0.5 to 1.0, as seen at 0.5.
-                    ContextGraph dt = p.getContextGraphAt(moments[contractEventNumber - 1]);
+                    ContextGraph graph = p.getContextGraphAt(moments[contractEventNumber - 1]);
 
-                    Context i1 = dt.findByName(interestContext1);
-                    Context i2 = dt.findByName(interestContext2);
+                    Context i1 = graph.findByName(interestContext1);
+                    Context i2 = graph.findByName(interestContext2);
 
                     ai = ( (ForwardRateContext) i1).getForwardRate(moments[contractEventNumber -
                             1],
@@ -22077,9 +22067,7 @@ public class BlackScholes extends Object implements Serializable
 			}
 
 			public Context getInitialContext() {
-				GenericSpotRateContext context =
-					new GenericSpotRateContext(name,initialRate);
-				return (Context) context;
+				return new GenericSpotRateContext(name,initialRate);
 			}
 
 			public int[] getNFactors() {
@@ -23014,7 +23002,7 @@ public class BlackScholes extends Object implements Serializable
 			 * ExoticOptionsException. Any other exception outside those blocks is printed and
 			 * gives a null result.
 			 */
-			private double[][] implicitFD_SPD(SPDUpdating spdu, double t, double newDrift, double newVolatility, double stsupMax, double ttSupMax, int nSteps, int nstsupBands, int ntsupBands, double omega, boolean allowExerciseBeforeT, int nFreqDiscr, boolean notNegative) throws ExoticOptionsException{
+			private double[][] implicitFD_SPD(SPDUpdating spdu, double t, double newDrift, double newVolatility, double stsupMax, double ttSupMax, int nSteps, int nstsupBands, int ntsupBands, double epsilon, boolean allowExerciseBeforeT, int nFreqDiscr, boolean notNegative) throws ExoticOptionsException{
 				double dt;
 				double dstsup;
 				double dttSup;
@@ -23040,8 +23028,8 @@ public class BlackScholes extends Object implements Serializable
 					// 2, …, 198, so the top node lies one step below stsupMax. If nSteps is 0, dt
 					// is not finite, but the time loop never runs.
 					dt = t/nSteps;
-					dstsup = (double)stsupMax/nstsupBands;
-					dttSup = (double)ttSupMax/ntsupBands;
+					dstsup = stsupMax/nstsupBands;
+					dttSup = ttSupMax/ntsupBands;
 
 					// u1 holds the previous step, possibly re-interpolated, and feeds the
 					// right-hand sides. u2 receives the new step. The two are synchronised again
@@ -23191,7 +23179,7 @@ public class BlackScholes extends Object implements Serializable
 								}
 
 								if (allowExerciseBeforeT){
-									newIterations = tridagSOR(a, b, c, r, solution, nstsupBands-2, omega, relaxation, dstsup, k*dt, 10000, j*dttSup);
+									newIterations = tridagSOR(a, b, c, r, solution, nstsupBands-2, epsilon, relaxation, dstsup, k*dt, 10000, j*dttSup);
 
 									//Adjust the relaxation factor while the iteration count keeps falling
 									if (k == 1 && j == 1){
@@ -23372,8 +23360,8 @@ public class BlackScholes extends Object implements Serializable
 
 				try{
 					dt = t/nSteps;
-					dstsup = (double)stsupMax/nstsupBands;
-					dttSup = (double)ttSupMax/ntsupBands;
+					dstsup = stsupMax/nstsupBands;
+					dttSup = ttSupMax/ntsupBands;
 
 					u1 = new double[nstsupBands][ntsupBands];
 					u2 = new double[nstsupBands][ntsupBands];
@@ -23390,7 +23378,6 @@ public class BlackScholes extends Object implements Serializable
 					try{
 						for (i=0;i<=nstsupBands-1;++i){
 							double volTerm = newVolatility*newVolatility*i*i;
-
 							// Each coefficient is divided by 1+r·dt, so the drift term discounts
 							// the whole stencil. At node 0, a and c are 0.
 							a[i] = (-0.5*newDrift*i*dt + 0.5*newVolatility*newVolatility*i*i*dt)/(1.0+newDrift*dt);
@@ -23603,7 +23590,7 @@ public class BlackScholes extends Object implements Serializable
          private double[][] cranckNicholsonFD_SPD(
                  SPDUpdating spd,
                  double maturity, double drift, double sig, double Xmax, double i_max, int N, int M, int O,
-                 double OverRx, boolean USE_SOR, int inherence, boolean bottom_assymmetric)
+                 double epsilon, boolean USE_SOR, int samplingPeriod, boolean bottom_assymmetric)
                  throws ExoticOptionsException {
 
             try {
@@ -23657,12 +23644,12 @@ public class BlackScholes extends Object implements Serializable
                // right hand side of the tridiagonal system
                double[] d = new double [M - 2];
                // Adaptive relaxation factor, passed to tridagSOR together with the caller's fixed
-               // OverRx.
+               // epsilon.
                double overRx = 1.0;
                boolean initial = true;
                // Step counter handed to the SPD formula; it counts down once per remap. With
-               // inherence of 0 this division throws, and the outer handler throws an ExoticOptionsException.
-               int outher_counter = N / inherence;
+               // samplingPeriod of 0 this division throws, and the outer handler throws an ExoticOptionsException.
+               int outher_counter = N / samplingPeriod;
 
                double sig2 = sig * sig;
 
@@ -23691,9 +23678,9 @@ public class BlackScholes extends Object implements Serializable
                int iterator = 0; // SOR iterations of the previous solve
 
                for (int k = 1; k <= N; k++) {
-                  // The remap runs at k = 1, 1+inherence, 1+2·inherence and so on. The if governs
+                  // The remap runs at k = 1, 1+samplingPeriod, 1+2·samplingPeriod and so on. The if governs
                   // the whole nested loop.
-                  if ((k - 1) % inherence == 0)
+                  if ((k - 1) % samplingPeriod == 0)
 
                      // interpolate the grid along the second variable after its update
                      for (int j = 0; j <= O - 1; j++)
@@ -23723,7 +23710,7 @@ public class BlackScholes extends Object implements Serializable
 
                   // Happens after the remap, so each remap sees the counter value for its own
                   // block of steps.
-                  if ((k - 1) % inherence == 0) outher_counter--;
+                  if ((k - 1) % samplingPeriod == 0) outher_counter--;
 
                   // Only interior columns are solved; columns 0 and O-1 are set by the edge code
                   // further down.
@@ -23759,7 +23746,7 @@ public class BlackScholes extends Object implements Serializable
                         // Besides the system, it receives the grid spacing, the time, the column's
                         // v value and an iteration limit of 10000, and returns the iterations it
                         // used.
-                        int iterations = tridagSOR(subdiag, diag, superdiag, d, d_j, M - 2, OverRx, overRx, DX, k * DT, 10000, j * DV);
+                        int iterations = tridagSOR(subdiag, diag, superdiag, d, d_j, M - 2, epsilon, overRx, DX, k * DT, 10000, j * DV);
 
                         // raise the relaxation factor while the iteration count keeps falling
                         if ((k == 1) && (j == 1)) {
@@ -23966,7 +23953,7 @@ public class BlackScholes extends Object implements Serializable
           * Returns the value at the node nearest x0, or 0 after printing a stack trace on any
           * failure.
           */
-         double multiFiniteDifferencing(double maturity, double x0[], int dim, double ROI, double drift[], double vol[], double qcor[][], double rmax, int N, int Rx, boolean int_because_US)
+         double multiFiniteDifferencing(double maturity, double x0[], int dim, double ROI, double drift[], double vol[], double qcor[][], double rmax, int N, int Rx, boolean early_exercise)
 
                  throws ExoticOptionsException {
 
@@ -24133,7 +24120,7 @@ public class BlackScholes extends Object implements Serializable
                         setEncoded(replace_val, next_step, d_R, dim, Rx);
 
                         // early exercise
-                        if (int_because_US) {
+                        if (early_exercise) {
 
                            for (int cck_i = 0; cck_i <= dim - 1; cck_i++) exercise_arg[cck_i] = d_R[cck_i] * DR;
 
@@ -24379,7 +24366,7 @@ public class BlackScholes extends Object implements Serializable
 
             // Steps are uniform; for example, T = 1 with 100 steps gives time_inc = 0.01, and max
             // 200 with 200 steps gives stock_inc = 1.0 with nodes at prices 0 to 199.
-            time_inc = (double) time_to_maturity / time_steps;
+            time_inc = time_to_maturity / time_steps;
             stock_inc = max_asset_price / stock_price_steps;
 
             // Set the terminal values for all stock prices:
@@ -24587,7 +24574,7 @@ public class BlackScholes extends Object implements Serializable
             double internal_relaxation_param;
             boolean relaxation_param_increasing;
 
-            time_inc = (double) time_to_maturity / time_steps;
+            time_inc = time_to_maturity / time_steps;
             stock_inc = max_asset_price / stock_price_steps;
             // Set the terminal values for all stock prices:
             old_values = new double[stock_price_steps];
@@ -24782,7 +24769,7 @@ public class BlackScholes extends Object implements Serializable
             return ExoticOptionsConstants.BT_DIRICHLET;
          }
 
-         public abstract double getValueAt(double time_value, int rowidx, boolean maxbound, double[] stock_price, int price_root_index);
+         public abstract double getValueAt(double time_value, int axis, boolean maxbound, double[] stock_price, int dim);
       }
 
       //--
@@ -24812,11 +24799,11 @@ public class BlackScholes extends Object implements Serializable
          /**
           * Edge values for a vanilla option. European cases discount the strike by exp(-(interest
           * - dividend)*time_value); for strike 100, interest 0.05, dividend 0 and time 1, the long
-          * put's lower edge is about 95.12. American cases use the undiscounted strike. rowidx,
-          * stock_price and price_root_index are ignored, and any unmatched combination falls to
+          * put's lower edge is about 95.12. American cases use the undiscounted strike. axis,
+          * stock_price and dim are ignored, and any unmatched combination falls to
           * the short American put.
           */
-         public double getValueAt(double time_value, int rowidx, boolean maxbound, double[] stock_price, int price_root_index) {
+         public double getValueAt(double time_value, int axis, boolean maxbound, double[] stock_price, int dim) {
             if (european_american == ExoticOptionsConstants.EUROPEAN && call_put == ExoticOptionsConstants.CALL && long_short == ExoticOptionsConstants.LONG) {
                if (maxbound) {
                   return max_asset_price - strike_price * Math.exp(-(interest - dividend) * time_value);
@@ -24904,7 +24891,7 @@ public class BlackScholes extends Object implements Serializable
           * which serves as a floating strike. Rate variants compare path_dep_var[0] with the fixed
           * strike_price. Any unmatched combination uses the short rate-put formula.
           */
-         public double getValueAt(double time_value, double[] stock_price, double[] path_dep_var, int rowidx) {
+         public double getValueAt(double time_value, double[] stock_price, double[] path_dep_var, int dim) {
             if (strike_rate == ExoticOptionsConstants.STRIKE && call_put == ExoticOptionsConstants.CALL && long_short == ExoticOptionsConstants.LONG)
                return Math.max(stock_price[0] - path_dep_var[0], 0.0);
             else if (strike_rate == ExoticOptionsConstants.STRIKE && call_put == ExoticOptionsConstants.CALL && long_short == ExoticOptionsConstants.SHORT)
@@ -24946,7 +24933,7 @@ public class BlackScholes extends Object implements Serializable
           * itself, so at a price equal to strike_price both pay, and short positions pay the
           * negative amount.
           */
-         public double getValueAt(double time_value, double[] stock_price, double[] stock_prices, int rowidx) {
+         public double getValueAt(double time_value, double[] stock_price, double[] stock_prices, int dim) {
             if (call_put == ExoticOptionsConstants.CALL && long_short == ExoticOptionsConstants.LONG) {
                if (stock_price[0] >= strike_price) {
                   return high_payoff;
@@ -25027,42 +25014,42 @@ public class BlackScholes extends Object implements Serializable
              *
              * @param contract contract to be priced
              * @param model model the contract is priced with
-             * @param spot spot price of the underlying
+             * @param maxTime time at which the contract is valued
              * @return the pricing result
              * @throws EvaluationException
              */
             Result getFairValue( GeneralContract contract, StochasticDifferentialModel model,
-                                 double spot ) throws EvaluationException;
+                                 double maxTime ) throws EvaluationException;
 
             /**
              * Returns the <code>Delta</code> of the contract.
              */
             double getDelta( GeneralContract contract, StochasticDifferentialModel model,
-                             double spot, double time ) throws EvaluationException;
+                             double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the <code>Gamma</code> of the contract.
              */
             double getGamma( GeneralContract contract, StochasticDifferentialModel model,
-                             double spot, double time ) throws EvaluationException;
+                             double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the <code>Vega</code> of the contract.
              */
             double getVega( GeneralContract contract, StochasticDifferentialModel model,
-                            double spot, double time ) throws EvaluationException;
+                            double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the <code>Rho</code> of the contract.
              */
             double getRho( GeneralContract contract, StochasticDifferentialModel model,
-                           double spot, double time ) throws EvaluationException;
+                           double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the <code>Theta</code> of the contract.
              */
             double getTheta( GeneralContract contract, StochasticDifferentialModel model,
-                             double spot, double time ) throws EvaluationException;
+                             double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the first derivative of the price with respect to the
@@ -25071,7 +25058,7 @@ public class BlackScholes extends Object implements Serializable
              * @param parameter name of the variable of the derivative
              */
             double getFirstDerivative( String parameter, GeneralContract contract, StochasticDifferentialModel model,
-                                       double spot, double time ) throws EvaluationException;
+                                       double maxTime, double deltaTime ) throws EvaluationException;
 
             /**
              * Returns the second derivative of the price with respect to the
@@ -25080,18 +25067,18 @@ public class BlackScholes extends Object implements Serializable
              * @param parameter name of the variable of the derivative
              */
             double getSecondDerivative( String parameter, GeneralContract contract, StochasticDifferentialModel model,
-                                        double spot, double time ) throws EvaluationException;
+                                        double maxTime, double deltaTime ) throws EvaluationException;
 
         }
 
         /**
-         * Adds a boundary query to the Markov contract. The caller passes the limit arrays, a
-         * size, an embed_limits flag and a count of created paths along with the context graph.
+         * A Markov contract that can report an exercise boundary on one of the variables of the graph,
+         * upper or lower, from interpolation points and results with the given polynomial degree.
          */
         private interface ExplicitBoundariesContract extends FixedExchangeMarkovContract {
 
-            double getBoundaries( ContextGraph bindings, int size, boolean embed_limits,
-                                  double[] lower_limits, double[] upper_limits, int n_created_paths ) throws EvaluationException;
+            double getBoundaries( ContextGraph graph, int nVarOfInterest, boolean getUpperBound,
+                                  double[] interpolationPoints, double[] interpolationResults, int polDegree ) throws EvaluationException;
 
         }
 
