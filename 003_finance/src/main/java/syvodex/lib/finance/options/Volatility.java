@@ -274,15 +274,15 @@ public class Volatility implements Serializable {
             // Every case either sets a positive day count or throws, so the 0.0 start value never
             // reaches the division below.
             switch (daysInYearCountConvention) {
-                case 0:
+                case OptionsConstants.ANNUAL_DAY_COUNT_252:
                     // 2.52 * 100 is the 252-day year of convention 0; cases 1 and 2 likewise give
                     // 360 and 365.
                     tDaysInYear = 2.52d * 100.0d;
                     break;
-                case 1:
+                case OptionsConstants.ANNUAL_DAY_COUNT_360:
                     tDaysInYear = 3.6d * 100.0d;
                     break;
-                case 2:
+                case OptionsConstants.ANNUAL_DAY_COUNT_365:
                     tDaysInYear = 3.65d * 100.0d;
                     break;
                 default:
@@ -314,13 +314,13 @@ public class Volatility implements Serializable {
             // three switches must map a code to the same year length for the rescalings to invert
             // each other.
             switch (daysInYearCountConvention) {
-                case 0:
+                case OptionsConstants.ANNUAL_DAY_COUNT_252:
                     tDaysInYear = 2.52d * 100.0d;
                     break;
-                case 1:
+                case OptionsConstants.ANNUAL_DAY_COUNT_360:
                     tDaysInYear = 3.6d * 100.0d;
                     break;
-                case 2:
+                case OptionsConstants.ANNUAL_DAY_COUNT_365:
                     tDaysInYear = 3.65d * 100.0d;
                     break;
                 default:
@@ -351,15 +351,15 @@ public class Volatility implements Serializable {
             // identical arguments.
             double tDaysInYear = 0.0d;
             switch (daysInYearCountConvention) {
-                case 0:
+                case OptionsConstants.ANNUAL_DAY_COUNT_252:
                     // Divisor = 2.52 * 100
                     tDaysInYear = 2.52d * 100.0d;
                     break;
-                case 1:
+                case OptionsConstants.ANNUAL_DAY_COUNT_360:
                     // Divisor = 3.6 * 100
                     tDaysInYear = 3.6d * 100.0d;
                     break;
-                case 2:
+                case OptionsConstants.ANNUAL_DAY_COUNT_365:
                     // Divisor = 3.65 * 100
                     tDaysInYear = 3.65d * 100.0d;
                     break;

@@ -168,7 +168,7 @@ public class MonteCarloPricer implements Pricer {
 
     // Early exercise is rejected only after the numeraire setup, so any failure there is reported
     // first.
-    if (((GeneralContractCommon)contract).getEarlyExercise() != 0)
+    if (((GeneralContractCommon)contract).getEarlyExercise() != GeneralContractCommon.NO_EARLY_EXERCISE)
       throw new BondsException("MonteCarloPricer.getFairValue(): cannot price contracts with early exercise using the Monte Carlo pricer");
 
     ContextGraph initialContextGraph = model.getInitialContext().contextGraph;

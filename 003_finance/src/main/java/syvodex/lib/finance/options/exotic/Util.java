@@ -210,7 +210,6 @@ class Util {
 	double sum=0.;
 	double factor=1.;
 	double power=x;
-	double result;
 
 	// Term k is numerators[k]/denominators[k] times pi^k times x^(2k+1). factor and power carry
 	// pi^k and x^(2k+1) from one step to the next, and only ten terms are summed.
@@ -222,9 +221,8 @@ class Util {
 	}
 
 	// The sum is scaled by sqrt(pi)/2, so x = 0 returns 0.
-	result = (Math.sqrt(Math.PI)/2)*sum;
+	return (Math.sqrt(Math.PI)/2)*sum;
 
-	return result;
     }
 
 

@@ -15,10 +15,10 @@ public class EquityDerivativesDemoException extends Exception {
 	super(msg);
     }
 
-    public EquityDerivativesDemoException( Exception JDBCE) {
+    public EquityDerivativesDemoException( Exception e) {
 
 	// Keeps only the wrapped exception's toString text, not the exception itself as a cause.
-	super(JDBCE.toString());
+	super(e.toString());
     }
 
 

@@ -310,9 +310,9 @@ public class SwapForward
             // Interim cash flows, at the forward rates seen on the path at the previous moment.
 			double t_previous = moments[i - 1];
 			double t_next = moments[i];
-			ContextGraph paths = path.getContextGraphAt(t_previous);
-			Context forwardContext1 = paths.findByName(interestContext1);
-			Context forwardContext2 = paths.findByName(interestContext2);
+			ContextGraph graph = path.getContextGraphAt(t_previous);
+			Context forwardContext1 = graph.findByName(interestContext1);
+			Context forwardContext2 = graph.findByName(interestContext2);
 			double rate1 = ((ForwardRateContext) forwardContext1).getForwardRate(t_previous, t_next);
 			double rate2 = ((ForwardRateContext) forwardContext2).getForwardRate(t_previous, t_next);
 

@@ -368,12 +368,12 @@ public abstract class SemimartingaleMarkovModel extends MarkovModel {
    Returns a context of this model with the increments and a null context for the external.
  	 */
   public Context dV (Context c, double when, double dT, RandomGenerator r, Context pert) throws BondsException {
-    double[] state,dZ,drift;
+    double[] state,dZ,variables;
     int N,M,i,k;
 
     N = getNVariables(); 
     M = getTotalFactors(); 
-    drift = getVariables(c); 
+    variables = getVariables(c); 
 
     // Builds an array with the variables, the time and the external variables
     int exti = getExternal();
@@ -381,7 +381,7 @@ public abstract class SemimartingaleMarkovModel extends MarkovModel {
     // State layout matches evaluateCoef: N model variables, the time at index N, then the external
     // variables. For example, N = 2 and exti = 1 gives length 4 with time at index 2.
     state = new double[N + 1 + exti]; 
-    System.arraycopy(drift,0,state,0,N); 
+    System.arraycopy(variables,0,state,0,N); 
     state[N] = when; 
     for (k = 0; k <= exti - 1; k++)
       state[N + 1 + k] = ext[k]; 

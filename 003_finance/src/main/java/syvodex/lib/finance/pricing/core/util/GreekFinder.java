@@ -48,8 +48,7 @@ class GreekFinder {
         double secondPrice = pricer.getFairValue(contract, bumpedModel, date+bump).getPrice();
         // This is a forward difference. For example, prices 10.0 and 9.98 with bump 0.01 give a
         // Theta of -2.
-        double Theta = (secondPrice-firstPrice)/bump;
-        return Theta;
+        return (secondPrice-firstPrice)/bump;
     }
 
     
@@ -88,8 +87,7 @@ class GreekFinder {
         orig.setValue(orig.getValue()+bump);
         // This is a forward difference, (P(v+h) - P(v))/h, priced on a model rebuilt from the
         // mutated context.
-        double r = (pricer.getFairValue(contract, model.getUpdatedModel(modelContext, date), date).getPrice()-firstPrice)/bump;
-        return r;
+        return (pricer.getFairValue(contract, model.getUpdatedModel(modelContext, date), date).getPrice()-firstPrice)/bump;
     }
     
     private double getFirstDerivative(int contextType, GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {
@@ -119,8 +117,7 @@ class GreekFinder {
         double thirdPrice = pricer.getFairValue(contract, model.getUpdatedModel(modelContext, date), date).getPrice();
 
         // Second derivative
-        double r = (thirdPrice-2*secondPrice+firstPrice)/(bump*bump);
-        return r;
+        return (thirdPrice-2*secondPrice+firstPrice)/(bump*bump);
     }
 
     private double getSecondDerivative(int contextType, GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {

@@ -128,7 +128,7 @@ public String[] getExternalReferences(Context contextAtTime)
 	{
 	// The names are returned in the order (spot rate, volatility), to line up with
 	// getExternalVariables and the categories {4, 3}.
-	result[0] =((Context) (contextAtTime.findAppliableContextOfType(4))).getName();
+	result[0] =contextAtTime.findAppliableContextOfType(4).getName();
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a spot rate context to be provided by an" +
 	                                " external spot rate model. Be sure that you use a compound model and that" +
@@ -139,7 +139,7 @@ public String[] getExternalReferences(Context contextAtTime)
 	                                "<name_of_the_context_produced_by_LogNormalPrice>\");", e);}
 	try
 	{
-	result[1] =((Context) (contextAtTime.findAppliableContextOfType(3))).getName();
+	result[1] =contextAtTime.findAppliableContextOfType(3).getName();
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a volatility context to be provided by an" +
 	                                " external volatility model. Be sure that you use a compound model and that" +

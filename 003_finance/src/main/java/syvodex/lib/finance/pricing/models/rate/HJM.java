@@ -110,7 +110,7 @@ public class HJM extends MarkovModel {
 
     initialForwardRateCurve = new ForwardRate(initialRates, maturities,
       forwardCurveSteps,
-      1,
+      ForwardRate.LINEAR,
       t0);
     volatilitySurfaces = new PrincipalComponentAnalysis(
       historicZeroCouponBondPrices,
@@ -612,8 +612,7 @@ public class HJM extends MarkovModel {
     if (volatilitySurfaces == null) {
       // The new curve keeps the original maturities, point count, interpolation type and t0. Only
       // the tracked values and the context time change.
-      final HJMContext hjmContext1 = new HJMContext(this, rateName, new ForwardRate(pnew, initialForwardRateCurve.getMaturities(), forwardCurveSteps, initialForwardRateCurve.getInterpolationType(), initialForwardRateCurve.t0), t);
-      return hjmContext1;
+      return new HJMContext(this, rateName, new ForwardRate(pnew, initialForwardRateCurve.getMaturities(), forwardCurveSteps, initialForwardRateCurve.getInterpolationType(), initialForwardRateCurve.t0), t);
     } else {
       return new ContextGraph(new HJMContext(this, rateName, new ForwardRate(pnew, initialForwardRateCurve.getMaturities(), forwardCurveSteps, initialForwardRateCurve.getInterpolationType(), initialForwardRateCurve.t0), t),
 	new HJMFwRateVolatilityContext(this, volatilityName, volatilitySurfaces, forwardCurveSteps, t)).getNode(0);
@@ -657,7 +656,7 @@ public class HJM extends MarkovModel {
        final int nStates,
        final double guaranteedT0, final double actualT0)
        throws BondsException {
-      this(parent, contextName, new ForwardRate(v0, maturities, nStates, 0, guaranteedT0), actualT0);
+      this(parent, contextName, new ForwardRate(v0, maturities, nStates, ForwardRate.CONSTANT, guaranteedT0), actualT0);
     }
 
     /**
@@ -681,7 +680,7 @@ public class HJM extends MarkovModel {
       IR = fwRate;
       // The interpolation type of the supplied curve is forced to 0, and this change shows on the
       // caller's ForwardRate object too.
-      IR.setInterpolationType(0);
+      IR.setInterpolationType(ForwardRate.CONSTANT);
       for (int i = 0; i <= nIntervals - 1; i ++) {
         // Filling the variables through the overridden setVariable also writes each value back
         // into the curve.

@@ -87,7 +87,7 @@ public class SimplifiedBGM extends MarkovModel
 			BGMContext(SimplifiedBGM owner, String name, double[] V, double[] maturities, int nInterpolationPoints, 
 														double t0, double time, ResetDateIndex resIndex) throws BondsException 
 	{
-		this(owner, name, new ForwardRate(V, maturities, nInterpolationPoints, 0, t0), time, resIndex);
+		this(owner, name, new ForwardRate(V, maturities, nInterpolationPoints, ForwardRate.CONSTANT, t0), time, resIndex);
 	}
 		
 		private BGMContext(SimplifiedBGM owner, BGMContext context) throws BondsException
@@ -237,7 +237,7 @@ public class SimplifiedBGM extends MarkovModel
 	{
 		// lambda is allocated with the length of s and filled below; s must have at least one
 		// element.
-		this(name, new ForwardRate(x, taus, nInterpolationParameters, 0, t0), new double[s.length]);
+		this(name, new ForwardRate(x, taus, nInterpolationParameters, ForwardRate.CONSTANT, t0), new double[s.length]);
 		lambda[0] = s[0];
 		for(int i = 1;i <= s.length - 1;i++)
 		{

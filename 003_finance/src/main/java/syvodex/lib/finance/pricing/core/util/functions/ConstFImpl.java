@@ -143,7 +143,7 @@ public class ConstFImpl extends MonImpl implements ConstF {
     return 0.0d;
   }
 
-  public MultidimF differentiate(int vari, int[] order) throws BondsException {
+  public MultidimF differentiate(int order, int[] indices) throws BondsException {
     return (MultidimF) this.zero();
   }
 

@@ -101,8 +101,8 @@ class DoubleFieldElement implements FieldElement, Exponent {
      */
     public RingElement raise(RingElement muu) throws BondsException {
         if (muu instanceof DoubleFieldElement) {
-            DoubleFieldElement exp = (DoubleFieldElement) muu;
-            return new DoubleFieldElement(Math.pow(exp.getValue(),
+            DoubleFieldElement base = (DoubleFieldElement) muu;
+            return new DoubleFieldElement(Math.pow(base.getValue(),
                 this.getValue()));
         }
         else {

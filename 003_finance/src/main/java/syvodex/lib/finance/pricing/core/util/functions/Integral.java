@@ -36,11 +36,11 @@ static double[] _chCoefficients1(Function f, int order,
     double y,sumc,den;
     int j,k;
 
-    double bia = 0.5*(bp-ap);
+    double bma = 0.5*(bp-ap);
     double bpa = 0.5*(bp+ap);
     for (k=0;k<order;k++) {
 	y=Math.cos(Math.PI*(k+0.5)/order);
-	fi[k] =f.getValueAt((y*bia)+bpa);
+	fi[k] =f.getValueAt((y*bma)+bpa);
     }
     den=2.0/order;
 
@@ -53,7 +53,7 @@ static double[] _chCoefficients1(Function f, int order,
 	// evaluated.
 	c[j]=den*sumc;
     }
-return (double[])c.clone();
+return c.clone();
 }
 
 /**
@@ -89,7 +89,7 @@ static double[] _chebyshevIntegratedCoefficients(Function f,
 	// Chooses the integration constant so that the integral is zero at the lower end a.
 	cint[0]=2.0*sum;
 
-return (double[])cint.clone();
+return cint.clone();
 }
 
 static double aprox1(double a,double b,double[] cint,int order,double xx) {

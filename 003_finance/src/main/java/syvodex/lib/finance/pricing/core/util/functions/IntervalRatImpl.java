@@ -18,7 +18,7 @@ public class IntervalRatImpl extends MultidimKOrderDiffFImpl implements Interval
     protected IntervalRatImpl(int nVariables) {
         // Both limitPoints and functions stay null until an init method or caller fills them in.
         // getNVariables() reads limitPoints.length, so it must not be called on this instance
-        // before line 21 runs.
+        // before limitPoints is assigned below.
         super(nVariables);
         // There is one sorted set of cut points per variable. k cut points split that axis into k
         // + 1 intervals.

@@ -81,8 +81,8 @@ class PolImpl extends RatImpl implements Pol
              * with the coef of m in the accumulation
              */
             FieldElement a, b, c;
-            a = (FieldElement) accumulation.getMonom(equalSignatureIndex).getCoef();
-            b = (FieldElement) m.getCoef();
+            a = accumulation.getMonom(equalSignatureIndex).getCoef();
+            b = m.getCoef();
             c = (FieldElement) a.add(b);
             
             // Writes into the Mon object that the copy shares with p (the copy constructors add
@@ -141,7 +141,7 @@ class PolImpl extends RatImpl implements Pol
     public static Pol mulPol(Pol z, Pol p, Pol q) throws BondsException
     {                
         for (int i = 0; i <= q.getNMonoms()-1; i++)
-           z = (Pol) z.add( (Pol)mulMon((Pol)p.zero(), p, q.getMonom(i)) );
+           z = (Pol) z.add( mulMon((Pol)p.zero(), p, q.getMonom(i)) );
         return z;
     }
     
@@ -284,7 +284,7 @@ class PolImpl extends RatImpl implements Pol
             for(int i = 0; i <= this.getNMonoms() - 1; i++) 
                 z = (Rat) z.add(getMonom(i).comp(rg)); 
             
-            return (Rat) z;            
+            return z;            
         }
         else return super.comp(g);
     }

@@ -205,7 +205,7 @@ class RatImpl extends IntervalRatImpl implements Rat
         // Only an exact 0.0 for Q is rejected; values very close to zero still divide.
         if(q == 0) throw new NotDefinedException("Rational function not defined in this point");
         
-        return (double) p/q;
+        return p/q;
     }
     
     public MultidimF comp(MultidimF g[]) throws BondsException
@@ -236,16 +236,14 @@ class RatImpl extends IntervalRatImpl implements Rat
                 rg[i] = (Rat) g[i];
             
             // Composes P and Q on their own, then divides: (P∘g)/(Q∘g).
-            Rat output = (Rat) (((Rat) this.getP().comp(rg)).div((Rat) this.getQ().comp(rg)));
-            
-            return (Rat) output; 
+            return (Rat) (((Rat) this.getP().comp(rg)).div((Rat) this.getQ().comp(rg)));
         }
         else return super.comp(g);
     }
         
     public MultidimF extension(int nVariables, int mappingVariableIndex[]) throws BondsException
     {
-        return (Rat) new RatImpl( ((Pol)this.getP().extension(nVariables, mappingVariableIndex)), 
+        return new RatImpl( ((Pol)this.getP().extension(nVariables, mappingVariableIndex)), 
                                   ((Pol)this.getQ().extension(nVariables, mappingVariableIndex)));
     }
     
@@ -278,7 +276,7 @@ class RatImpl extends IntervalRatImpl implements Rat
             double c = this.getP().getValueAt(x);
             double d = this.getQ().getValueAt(x);
             
-            return (double) (a * d - c * b)/(d*d);
+            return (a * d - c * b)/(d*d);
         }
         else
         {
@@ -288,7 +286,7 @@ class RatImpl extends IntervalRatImpl implements Rat
            double c = D.getP().getValueAt(x);
            double d = D.getQ().getValueAt(x);
 
-           return (double) (a * d - c * b)/(d*d);
+           return (a * d - c * b)/(d*d);
         }
         }catch(BondsException e) { throw new NotDefinedException(e); }
     }
