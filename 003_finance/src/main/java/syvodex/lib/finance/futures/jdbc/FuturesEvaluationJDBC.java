@@ -622,17 +622,17 @@ search_for_methods:
             relevantSelectQueryParameters.remove(new Integer(irrelevantOutputQueryParameters[i][1]-1));
         }
 
-        int irrelevantParameterCount = relevantSelectQueryParameters.size();
-        int irrelevantParametersArray[] = new int[irrelevantParameterCount];
-        for (int i = 0; i < irrelevantParameterCount; i++) {
-            irrelevantParametersArray[i] = ((Integer)relevantSelectQueryParameters.get(i)).intValue();
+        int relevantParameterCount = relevantSelectQueryParameters.size();
+        int relevantParametersArray[] = new int[relevantParameterCount];
+        for (int i = 0; i < relevantParameterCount; i++) {
+            relevantParametersArray[i] = ((Integer)relevantSelectQueryParameters.get(i)).intValue();
         }
 
         // Find the method to invoke...
         int methodFound = -1;
         for (int i = 0; i < sortedMethods.length; i++)
             if (sortedMethods[i].getName().equals(methodName)
-                && sortedMethods[i].getParameterTypes().length <= irrelevantParameterCount) {
+                && sortedMethods[i].getParameterTypes().length <= relevantParameterCount) {
                 methodFound = i;
                 break;
             }
@@ -661,10 +661,10 @@ search_for_methods:
                 relevantOutputQueryParameters.remove(new Integer(irrelevantOutputQueryParameters[i][0]-1));
             }
 
-            int irrelevantOutputParameterCount = relevantOutputQueryParameters.size();
-            int irrelevantOutputParametersArray[] = new int[irrelevantOutputParameterCount];
-            for (int i = 0; i < irrelevantOutputParameterCount; i++) {
-                irrelevantOutputParametersArray[i] = ((Integer)relevantOutputQueryParameters.get(i)).intValue();
+            int relevantOutputParameterCount = relevantOutputQueryParameters.size();
+            int relevantOutputParametersArray[] = new int[relevantOutputParameterCount];
+            for (int i = 0; i < relevantOutputParameterCount; i++) {
+                relevantOutputParametersArray[i] = ((Integer)relevantOutputQueryParameters.get(i)).intValue();
             }
 
             Method stockMarketMethod = sortedMethods[methodFound];
@@ -675,7 +675,7 @@ search_for_methods:
                 Object methodReturnValue = null;
                 for (int i = 0; i < METHOD_PARAMETER_COUNT; i++) {
                     arguments[i] = getByType(selectResultSet,
-                                                               irrelevantParametersArray[i] + 1,
+                                                               relevantParametersArray[i] + 1,
                                                                stockMarketMethodParameterTypes[i]);
                 }
                 try {
@@ -687,23 +687,23 @@ search_for_methods:
                 if (methodResult == null) {
                     // In case the method returned a null value, assign null value to all query
                     // parameters.
-                    for (int i = 0; i < irrelevantOutputParameterCount; i++) {
-                        outputPreparedStatement.setNull(irrelevantOutputParametersArray[i] + 1, java.sql.Types.NULL);
+                    for (int i = 0; i < relevantOutputParameterCount; i++) {
+                        outputPreparedStatement.setNull(relevantOutputParametersArray[i] + 1, java.sql.Types.NULL);
                     }
                 } else {
-                    if (irrelevantOutputParameterCount > 1) {
+                    if (relevantOutputParameterCount > 1) {
                         if (!methodResult.getClass().isArray()) {
                             throw new FuturesEvaluationJDBCException("Output query has multiple IN values but method " + methodName + " did not return an array on row " + selectResultSet.getRow());
                         }
                         // Extra elements beyond the fillable output parameters are ignored.
-                        if (Array.getLength(methodResult) < irrelevantOutputParameterCount) {
-                            throw new FuturesEvaluationJDBCException("Result of method " + methodName + " incompatible with output query on row " + selectResultSet.getRow() + " (array length and number of parameters do not match: " + Array.getLength(methodResult) + "<" + irrelevantOutputParameterCount + ")");
+                        if (Array.getLength(methodResult) < relevantOutputParameterCount) {
+                            throw new FuturesEvaluationJDBCException("Result of method " + methodName + " incompatible with output query on row " + selectResultSet.getRow() + " (array length and number of parameters do not match: " + Array.getLength(methodResult) + "<" + relevantOutputParameterCount + ")");
                         }
-                        for (int i = 0; i < irrelevantOutputParameterCount; i++) {
-                            outputPreparedStatement.setObject(irrelevantOutputParametersArray[i] + 1, Array.get(methodResult, i));
+                        for (int i = 0; i < relevantOutputParameterCount; i++) {
+                            outputPreparedStatement.setObject(relevantOutputParametersArray[i] + 1, Array.get(methodResult, i));
                         }
-                    } else if (irrelevantOutputParameterCount == 1) {
-                        outputPreparedStatement.setObject(irrelevantOutputParametersArray[0] + 1, methodResult);
+                    } else if (relevantOutputParameterCount == 1) {
+                        outputPreparedStatement.setObject(relevantOutputParametersArray[0] + 1, methodResult);
                     }
                 }
 

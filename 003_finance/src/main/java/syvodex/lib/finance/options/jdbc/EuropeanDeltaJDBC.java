@@ -1037,7 +1037,7 @@ public void call(String methodName, String query, String outputQuery, int[][] sk
 				// code 0.
 				for(int i=0;i<outs_cnt;i++)
 				{
-					outst.setNull(outs_index_of_ones[i]+1, 0);
+					outst.setNull(outs_index_of_ones[i]+1, java.sql.Types.NULL);
 				}
 			}
       else
@@ -1421,7 +1421,7 @@ private void setOutputQueryParameters(java.sql.PreparedStatement outst, int out_
   {
     for(int i = 1; i <= out_parm_count; i++)
     {
-      outst.setNull(i, 0);
+      outst.setNull(i, java.sql.Types.NULL);
     }
   }
   else

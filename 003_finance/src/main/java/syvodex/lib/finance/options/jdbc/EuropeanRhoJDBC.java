@@ -1111,7 +1111,7 @@ public class EuropeanRhoJDBC
 					{
 						// A SQL type of 0 is java.sql.Types.NULL. A null result clears only the
 						// result positions; mapped positions are still set below.
-						pstmt.setNull(indices2[k] + 1, 0);
+						pstmt.setNull(indices2[k] + 1, java.sql.Types.NULL);
 					}
 				}
 				else if (indices2.length > 1)
@@ -1521,7 +1521,7 @@ public class EuropeanRhoJDBC
 		{
 			for (int o = 1; o <= count; o++)
 			{
-				statement.setNull(o, 0);
+				statement.setNull(o, java.sql.Types.NULL);
 			}
 		}
 		else if (count > 1)

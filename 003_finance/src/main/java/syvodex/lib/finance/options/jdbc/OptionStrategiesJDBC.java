@@ -886,7 +886,7 @@ public class OptionStrategiesJDBC {
 				if (result == null) {
 					for (int i=0;i<nonOutputInputIntegers.length;i++) {
 						// Type 0 is java.sql.Types.NULL.
-						insertStmt.setNull( nonOutputInputIntegers[i]+1, 0 );
+						insertStmt.setNull( nonOutputInputIntegers[i]+1, java.sql.Types.NULL );
 					}
 				}
 				else {
@@ -1219,7 +1219,7 @@ public class OptionStrategiesJDBC {
 		if (result == null) {
 			for (int i=1;i<=columnCount;i++) {
 				// Type 0 is java.sql.Types.NULL.
-				pStmt.setNull( i, 0 );
+				pStmt.setNull( i, java.sql.Types.NULL );
 			}
 		}
 		else if (columnCount>1) {

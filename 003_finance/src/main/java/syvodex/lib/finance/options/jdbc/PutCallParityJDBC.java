@@ -757,7 +757,7 @@ public class PutCallParityJDBC {
         // A null result sets every unmapped output parameter to SQL NULL, using type code 0.
         if (result==null) {
           for (int i = 0; i < finalInsertColumnsToUse.length; i++) {
-            outputST.setNull(finalInsertColumnsToUse[i]+1, 0);
+            outputST.setNull(finalInsertColumnsToUse[i]+1, java.sql.Types.NULL);
           }
         } else if (finalInsertColumnsToUse.length>1) {
           if (result.getClass().isArray()) {
@@ -1029,7 +1029,7 @@ public class PutCallParityJDBC {
     // type code 0.
     if (result==null) {
       for (int k = 1; k <= outputParameterCount; k++) {
-        st.setNull(k, 0);
+        st.setNull(k, java.sql.Types.NULL);
       }
     } else if (outputParameterCount>1) {
       if (result.getClass().isArray()) {

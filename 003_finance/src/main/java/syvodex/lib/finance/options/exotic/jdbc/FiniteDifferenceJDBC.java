@@ -1027,7 +1027,7 @@ public class FiniteDifferenceJDBC {
 				if( returnValue == null )
 					for( int i = 0; i < outSearchColumns; i++ ){
 						// Type code 0 is java.sql.Types.NULL.
-						outStatement.setNull( outSearchColumn[i]+1 , 0 );
+						outStatement.setNull( outSearchColumn[i]+1 , java.sql.Types.NULL );
 					}
 				else if( outSearchColumns > 1 ){	//more than 1 returned column. Make sure that returnValue is an array and contains
 																							//all the elements
@@ -1366,7 +1366,7 @@ public class FiniteDifferenceJDBC {
 			for( int i = 1; i <= outputCols; i++ ){
 				// Type code 0 is java.sql.Types.NULL. Every output parameter is nulled when the
 				// method returns null or void.
-				outStatement.setNull( i , 0 );
+				outStatement.setNull( i , java.sql.Types.NULL );
 			}
 		else if( outputCols>1 ){	//more than 1 returned column. Make sure that returnValue is an array and contains
 																//all the elements

@@ -875,7 +875,7 @@ public class EmployeeOptionsJDBC
 				if(possibleOutput == null)
 				{
 					for(int l = 0; l < numOfUcOutputParameters; l++)
-						outputPreparedStatement.setNull(outputColumns[l] + 1, 0);
+						outputPreparedStatement.setNull(outputColumns[l] + 1, java.sql.Types.NULL);
 
 				} else
 				if(numOfUcOutputParameters > 1)
@@ -1186,7 +1186,7 @@ public class EmployeeOptionsJDBC
 		if(possibleOutput == null)
 		{
 			for(int l = 1; l <= numOfOutputParameters; l++)
-				outputPreparedStatement.setNull(l, 0);
+				outputPreparedStatement.setNull(l, java.sql.Types.NULL);
 
 		} else
 		if(numOfOutputParameters > 1)
