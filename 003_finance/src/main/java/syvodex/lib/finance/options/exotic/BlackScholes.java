@@ -206,16 +206,16 @@ public class BlackScholes extends Object implements Serializable
 			int v_p;
 			// Any constant other than CALL, PUT included, is treated as a put and gives flag 1.
 			if (param==BlackScholesConstants.CALL)
-			    v_p = 0;			// call
+			    v_p = ExoticOptionsConstants.CALL;			// call
 			else
-			    v_p = 1;			// put
+			    v_p = ExoticOptionsConstants.PUT;			// put
 			int isEuropean;
 			// Despite its name, the flag is 1 for an American exercise and 0 for a European one,
 			// and the value is passed in that form to the boundaries and the solver.
 			if (isAmerican)
-			    isEuropean = 1;		// American
+			    isEuropean = ExoticOptionsConstants.AMERICAN;		// American
 			else
-			    isEuropean = 0;		// European
+			    isEuropean = ExoticOptionsConstants.EUROPEAN;		// European
 			// The NaN start value is never returned, because every failure inside the try block is
 			// rethrown.
 			double result = Double.NaN;
@@ -224,11 +224,11 @@ public class BlackScholes extends Object implements Serializable
 	  		try
 	  		{
 		   		// Passes 0 as the long/short flag, so the PDE always prices the long position.
-		   		SimplePayoff payoff = new SimplePayoff(v_p,0,strike);
+		   		SimplePayoff payoff = new SimplePayoff(v_p,ExoticOptionsConstants.LONG,strike);
 		   		// Receives the same exercise and call/put flags as the solver, the grid limit
 		   		// boundary, and the rate; the fixed 0.0 matches the 0.0 passed to
 		   		// finiteDifferencing after spot.
-		   		SimpleBoundaries boundaries = new SimpleBoundaries(isEuropean,v_p,0,strike,boundary,rate,0.0);
+		   		SimpleBoundaries boundaries = new SimpleBoundaries(isEuropean,v_p,ExoticOptionsConstants.LONG,strike,boundary,rate,0.0);
 		   		FiniteDifference fd_pricing = new FiniteDifference(payoff,boundaries);
 		   		// Solves over the remaining life maturity-current; for example maturity 1.0 and
 		   		// current 0.25 give 0.75.
@@ -275,23 +275,23 @@ public class BlackScholes extends Object implements Serializable
 			int isRatePath;				//  security and rate path dependency flag
 			int average_type;			// Arithmetic (2) or geometric (3) average
 			if (param1==BlackScholesConstants.CALL)
-			    v_p = 0;
+			    v_p = ExoticOptionsConstants.CALL;
 			else
-			    v_p = 1;
+			    v_p = ExoticOptionsConstants.PUT;
 			if (!isAmerican)
-			    isEuropean = 0;
+			    isEuropean = ExoticOptionsConstants.EUROPEAN;
 			else
-			    isEuropean = 1;
+			    isEuropean = ExoticOptionsConstants.AMERICAN;
 			// Any constant other than RATE gives 0, that is, dependency on the security path.
 			if (param2==BlackScholesConstants.RATE)
-			    isRatePath = 1;
+			    isRatePath = ExoticOptionsConstants.RATE;
 			else
-			    isRatePath = 0;
+			    isRatePath = ExoticOptionsConstants.STRIKE;
 			// Any constant other than ARITHMETIC selects code 3, the geometric average.
 			if (param3==BlackScholesConstants.ARITHMETIC)
-			    average_type = 2;
+			    average_type = ExoticOptionsConstants.ASIAN_ARITHMETIC;
 			else
-			    average_type = 3;
+			    average_type = ExoticOptionsConstants.ASIAN_GEOMETRIC;
 			double result = Double.NaN;
 			// Pricing (long position)
 			try
@@ -301,7 +301,7 @@ public class BlackScholes extends Object implements Serializable
 				// current for the result to be finite.
 				int time_steps = (int) Math.round(sample*gridspace/(maturity-current));
 		   		StronglyPathDependentPayoff payoff = new StronglyPathDependentPayoff(v_p,
-								0,isRatePath,strike);
+								ExoticOptionsConstants.LONG,isRatePath,strike);
 		   		// Carries no settings; the solver only reads its type() code.
 		   		SecondOrderBoundaries boundaries = new SecondOrderBoundaries();
 		   		FiniteDifference fd_pricing = new FiniteDifference(payoff,boundaries);
@@ -354,22 +354,22 @@ public class BlackScholes extends Object implements Serializable
 			// minimum or maximum instead of an average.
 			int average_type;			// Lookback minimum (5) or maximum (4)
 			if (param1==BlackScholesConstants.CALL)
-			    v_p = 0;
+			    v_p = ExoticOptionsConstants.CALL;
 			else
-			    v_p = 1;
+			    v_p = ExoticOptionsConstants.PUT;
 			if (!isAmerican)
-			    isEuropean = 0;
+			    isEuropean = ExoticOptionsConstants.EUROPEAN;
 			else
-			    isEuropean = 1;
+			    isEuropean = ExoticOptionsConstants.AMERICAN;
 			if (param2==BlackScholesConstants.RATE)
-			    isRatePath = 1;
+			    isRatePath = ExoticOptionsConstants.RATE;
 			else
-			    isRatePath = 0;
+			    isRatePath = ExoticOptionsConstants.STRIKE;
 			// Only MIN gives code 5; every other constant, MAX included, gives the maximum code 4.
 			if (param3==BlackScholesConstants.MIN)
-			    average_type = 5;
+			    average_type = ExoticOptionsConstants.LOOKBACK_MIN;
 			else
-			    average_type = 4;
+			    average_type = ExoticOptionsConstants.LOOKBACK_MAX;
 			double result = Double.NaN;
 			// Pricing (long position)
 			try
@@ -378,7 +378,7 @@ public class BlackScholes extends Object implements Serializable
 				// remaining life, then rounded.
 				int time_steps = (int) Math.round(sample*gridspace/(maturity-current));
 		   		StronglyPathDependentPayoff payoff = new StronglyPathDependentPayoff(v_p,
-								0,isRatePath,strike);
+								ExoticOptionsConstants.LONG,isRatePath,strike);
 		   		SecondOrderBoundaries boundaries = new SecondOrderBoundaries();
 		   		FiniteDifference fd_pricing = new FiniteDifference(payoff,boundaries);
 		   		result = fd_pricing.finiteDifferencingStronglyPathDependent(method.value(),
@@ -420,20 +420,20 @@ public class BlackScholes extends Object implements Serializable
 			int v_p;
 			int isEuropean;
 			if (param==BlackScholesConstants.CALL)
-			    v_p = 0;			// call
+			    v_p = ExoticOptionsConstants.CALL;			// call
 			else
-			    v_p = 1;			// put
+			    v_p = ExoticOptionsConstants.PUT;			// put
 			if (isAmerican)
-			    isEuropean = 1;		// American
+			    isEuropean = ExoticOptionsConstants.AMERICAN;		// American
 			else
-			    isEuropean = 0;		// European
+			    isEuropean = ExoticOptionsConstants.EUROPEAN;		// European
 			double result = Double.NaN;
 		
 	  		// Pricing (long position)
 	  		try
 	  		{
 		   		// Differs from the vanilla PDE only in this payoff, which also receives payout.
-		   		BinaryPayoff payoff = new BinaryPayoff(v_p,0,strike,payout);
+		   		BinaryPayoff payoff = new BinaryPayoff(v_p,ExoticOptionsConstants.LONG,strike,payout);
 		   		SecondOrderBoundaries boundaries = new SecondOrderBoundaries();
 		   		FiniteDifference fd_pricing = new FiniteDifference(payoff,boundaries);
 		   		result = fd_pricing.finiteDifferencing(method.value(),
@@ -712,11 +712,11 @@ public class BlackScholes extends Object implements Serializable
 		    // Reads only asset_price[0]; t, rate and parity are ignored. With strike 100, a long
 		    // call at 110 gives 10, a short call gives -10, and a long put at 90 gives 10. Flag
 		    // values other than 0 or 1 fall through to the short-put branch.
-		    if (call_put==0 && long_short==0)
+		    if (call_put==ExoticOptionsConstants.CALL && long_short==ExoticOptionsConstants.LONG)
 		      return Math.max((asset_price[0]-strike_price),0.0);
-		    else if (call_put==0 && long_short==1)
+		    else if (call_put==ExoticOptionsConstants.CALL && long_short==ExoticOptionsConstants.SHORT)
 		      return -Math.max((asset_price[0]-strike_price),0.0);
-		    else if (call_put==1 && long_short==0)
+		    else if (call_put==ExoticOptionsConstants.PUT && long_short==ExoticOptionsConstants.LONG)
 		      return Math.max((strike_price-asset_price[0]),0.0);
 		    else
 		      return -Math.max((strike_price-asset_price[0]),0.0);
@@ -759,7 +759,7 @@ public class BlackScholes extends Object implements Serializable
 		  // Return which type of boundaries
 		  public int type() {
 		    // Always 1; this is the only thing the class provides to FiniteDifference.
-		    return 1;
+		    return ExoticOptionsConstants.BT_SECOND_ORDER;
 		  } /* type */
 		
 		} /* SecondOrderBoundaries */
@@ -799,7 +799,7 @@ public class BlackScholes extends Object implements Serializable
                 // index in the original graph. This assumes that variable i and node i correspond.
                 for (int i=0; i<=newGraph.getNVariables()-1; i++) {
                     // nodes of type 9 get order 0, all others order 1
-                    if (graph.getNode(i).hasType(9)) {
+                    if (graph.getNode(i).hasType(Context.MONEY_MARKET)) {
                         newGraph.setVariable(i, 0.0);
                     }
                     else {
@@ -916,7 +916,7 @@ public class BlackScholes extends Object implements Serializable
              * rejected there.
              */
             public int[] getTypes() {
-                return new int[] {0, 1};
+                return new int[] {Context.VOID, Context.SCALAR};
             }
             /**
              * For type 0 no local variable is involved and an empty array is returned; for type 1
@@ -924,10 +924,10 @@ public class BlackScholes extends Object implements Serializable
              * type's name in the message.
              */
             public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
-                if (type==0) {
+                if (type==Context.VOID) {
                     return new int[0];
                 }
-                if (type==1) {
+                if (type==Context.SCALAR) {
                     return new int[] {0};
                 }
                 throw new EvaluationException("This context does not support the type: "+Context.getTypeName(type));
@@ -1086,13 +1086,13 @@ public class BlackScholes extends Object implements Serializable
             public double getPayoff(int nMoment, ContextGraph graph, StochasticDifferentialModel model) throws EvaluationException {
                 // Null contract and pricer arguments mean the value is taken from the graph and
                 // model, not priced from another contract.
-                double underlyingValue=Contracts.getUnderlyingValue(expiry, graph, model, underlyingContextName, null, null, 2);
+                double underlyingValue=Contracts.getUnderlyingValue(expiry, graph, model, underlyingContextName, null, null, Context.PRICE);
                 // The context found here, by name or as the first of type 2, is the one whose
                 // dependent average context is read. It must therefore match the context used to
                 // get the underlying value above.
                 Context modelContext;
                 if (underlyingContextName==null) {
-                    modelContext=graph.findFirstByType(2);
+                    modelContext=graph.findFirstByType(Context.PRICE);
                 }
                 else {
                     modelContext=graph.findByName(underlyingContextName);
@@ -1101,11 +1101,11 @@ public class BlackScholes extends Object implements Serializable
                 // average interface; otherwise a ClassCastException is thrown.
                 double averageValue;
                 if (arithmGeom==ARITHMETIC) {
-                    averageValue=((ArithmeticAverageContext)modelContext.findDependentContextOfType(12))
+                    averageValue=((ArithmeticAverageContext)modelContext.findDependentContextOfType(Context.ARITHMETIC_AVERAGE))
                         .getArithmeticAverage();
                 }
                 else {
-                    averageValue=((GeometricAverageContext)modelContext.findDependentContextOfType(13))
+                    averageValue=((GeometricAverageContext)modelContext.findDependentContextOfType(Context.GEOMETRIC_AVERAGE))
                         .getGeometricAverage();
                 }
                 double result;
@@ -1133,8 +1133,8 @@ public class BlackScholes extends Object implements Serializable
              * two values.
              */
             public int getEarlyExercise() {
-                if (isAmerican) return 1;
-                return 0;
+                if (isAmerican) return BUYER_INITIATED;
+                return NO_EARLY_EXERCISE;
             }
         }
 
@@ -1170,7 +1170,7 @@ public class BlackScholes extends Object implements Serializable
                 return 0;
             }
             public int[] getCategoriesForExternalReferences() {
-                return new int[] {1};
+                return new int[] {Context.SCALAR};
             }
             /**
              * Starts the average at 0.0 in a context of the chosen kind. Any averageType other
@@ -1196,7 +1196,7 @@ public class BlackScholes extends Object implements Serializable
                 double[] result=new double[1];
                 ScalarContext scalarContext;
                 try {
-                    scalarContext=(ScalarContext)repository.findAppliableContextOfType(1);
+                    scalarContext=(ScalarContext)repository.findAppliableContextOfType(Context.SCALAR);
                 }
                 catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. "+
@@ -1222,7 +1222,7 @@ public class BlackScholes extends Object implements Serializable
             public String[] getExternalReferences(Context repository) throws EvaluationException {
                 String[] result=new String[1];
                 try {
-                    result[0]=repository.findAppliableContextOfType(1).getName();
+                    result[0]=repository.findAppliableContextOfType(Context.SCALAR).getName();
                     return result;
                 }
                 catch (ContextNotFoundException e) {
@@ -1267,7 +1267,7 @@ public class BlackScholes extends Object implements Serializable
             public Context dV(Context oldContext, double dtime, double h, RandomGenerator factors, Context numeraireContext) throws EvaluationException {
                 ScalarContext scalarContext;
                 try {
-                    scalarContext=(ScalarContext)oldContext.findAppliableContextOfType(1);
+                    scalarContext=(ScalarContext)oldContext.findAppliableContextOfType(Context.SCALAR);
                 }
                 catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. "+
@@ -1471,7 +1471,7 @@ public class BlackScholes extends Object implements Serializable
                     // Each sample is a historical value read from the path at time T, not from the
                     // current graph.
                     underlyingRate=Contracts.getHistoricalUnderlyingValue(T, path, model, underlyingContextName, underlyingContract,
-                                                                          underlyingPricer, 2);
+                                                                          underlyingPricer, Context.PRICE);
                     if (arithmGeom==ARITHMETIC) {
                         // Incremental mean. Samples 100 then 110 give 100, then 100·1/2 + 110/2 =
                         // 105.
@@ -1490,7 +1490,7 @@ public class BlackScholes extends Object implements Serializable
                 // stays 0.0, and the branch below ignores it.
                 if (strikeRate==STRIKE) {
                     result=Contracts.getUnderlyingValue(expiry, graph, model, underlyingContextName,
-                                                        underlyingContract, underlyingPricer, 2);
+                                                        underlyingContract, underlyingPricer, Context.PRICE);
                 }
                 double result1;
                 if (strikeRate==STRIKE) {
@@ -1515,8 +1515,8 @@ public class BlackScholes extends Object implements Serializable
              * Returns 1 for American exercise and 0 otherwise, the same convention as AsianOption.
              */
             public int getEarlyExercise() {
-                if (isAmerican) return 1;
-                return 0;
+                if (isAmerican) return BUYER_INITIATED;
+                return NO_EARLY_EXERCISE;
             }
         }
 
@@ -1998,7 +1998,7 @@ public class BlackScholes extends Object implements Serializable
                       // nGraph at expiry.
                       underlying =
                           Contracts
-                              .getHistoricalUnderlyingValue (spot, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, 2);
+                              .getHistoricalUnderlyingValue (spot, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, Context.PRICE);
                       // For a plain barrier, the first observation beyond the level ends the walk,
                       // and the rest of the path is not examined.
                       if (type == BARRIER)
@@ -2057,8 +2057,8 @@ public class BlackScholes extends Object implements Serializable
                       // At expiry the underlying comes from the first type-2 context in nGraph
                       // when no trigger source is set; otherwise from the trigger source at expiry.
                       underlying = (triggeredByContextName == null && triggeredByContract == null)
-                          ? ((PriceContext)nGraph.findFirstByType(2)).getPrice()
-                          : Contracts.getHistoricalUnderlyingValue (expiry, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, 2);
+                          ? ((PriceContext)nGraph.findFirstByType(Context.PRICE)).getPrice()
+                          : Contracts.getHistoricalUnderlyingValue (expiry, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, Context.PRICE);
                       if (type == BARRIER)
                          {
                          if (checkCondition(underlying, expiry))
@@ -2252,7 +2252,7 @@ public class BlackScholes extends Object implements Serializable
                   double stock;
                   stock =
                           Contracts
-                              .getUnderlyingValue (expiry, nGraph, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+                              .getUnderlyingValue (expiry, nGraph, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
                   if (type == CALL)
                    {
                    if (stock > strike)
@@ -2486,10 +2486,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 2)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.PRICE)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -2499,9 +2499,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               2};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.PRICE};
             }
 
         }
@@ -2726,18 +2726,18 @@ public class BlackScholes extends Object implements Serializable
           return 1;
         }
         public int[] getTypes() {
-          return new int[] {0, 1, 4, 5};
+          return new int[] {Context.VOID, Context.SCALAR, Context.SPOT_RATE, Context.LONG_RATE};
         }
         /**
          * Types 1 and 4 depend on the short rate (index 0), type 5 on the long rate (index 1),
          * type 0 on nothing; every other type throws.
          */
         public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
-          if (type == 0) {
+          if (type == Context.VOID) {
             return new int[]{};
-          } else if (type == 1 || type == 4) {
+          } else if (type == Context.SCALAR || type == Context.SPOT_RATE) {
             return new int[]{0};  
-          } else if (type == 5) {
+          } else if (type == Context.LONG_RATE) {
             return new int[]{1}; 
           } else {
             throw new EvaluationException("This context does not support the type: "+Context.getTypeName(type));
@@ -2940,7 +2940,7 @@ public class BlackScholes extends Object implements Serializable
           // Without a name the first context of type 6 in the graph is used; either context must
           // be a ForwardRateContext or the cast throws.
           if (interestRateContextName == null) {
-            context = underlyingContextGraph.findFirstByType(6);  
+            context = underlyingContextGraph.findFirstByType(Context.FORWARD_RATE);  
           } else {
             context = underlyingContextGraph.findByName(interestRateContextName);      
           }
@@ -3014,7 +3014,7 @@ public class BlackScholes extends Object implements Serializable
                   interestRateContextName, 
                   null, 
                   null, 
-                  4
+                  Context.SPOT_RATE
               ) - capRate, 
              0.0
           )*principal;
@@ -3289,15 +3289,15 @@ public class BlackScholes extends Object implements Serializable
 
             public abstract  int getNVariables();
 
-            public abstract MultidimF comp( MultidimF[] matquery) throws EvaluationException;
+            public abstract MultidimF comp( MultidimF[] f) throws EvaluationException;
 
-            public abstract MultidimF compMulti( MultidimF[] matquery) throws EvaluationException;
+            public abstract MultidimF compMulti( MultidimF[] f) throws EvaluationException;
 
             /**
-             * Re-expresses the function over newvars variables; fitting is passed along for
+             * Re-expresses the function over nVars variables; v is passed along for
              * implementations to place the old variables among the new ones.
              */
-            public abstract  MultidimF extension( int newvars, int[] fitting) throws EvaluationException;
+            public abstract  MultidimF extension( int nVars, int[] v) throws EvaluationException;
 
             public abstract  boolean isFunction();
 
@@ -3479,27 +3479,27 @@ public class BlackScholes extends Object implements Serializable
 
             /**
              * Composing a constant with any function leaves it unchanged, so a fresh copy is
-             * returned and fixedvars and matquery are not read.
+             * returned and x and f are not read.
              */
-            public MultidimF comp( boolean[] fixedvars, MultidimF matquery ) throws EvaluationException {
+            public MultidimF comp( boolean[] x, MultidimF f ) throws EvaluationException {
                 return new ConstFImpl(
                         this.getConstantValue(),
                         this.getNVariables()
                 );
             }
             /**
-             * Embedding into a larger space only changes the variable count; fitting is ignored
+             * Embedding into a larger space only changes the variable count; nVar is ignored
              * because no variable affects the value.
              */
-            public MultidimF extension( int newvars, int[] fitting ) throws EvaluationException {
-                return new ConstFImpl( this.getConstantValue(), newvars );
+            public MultidimF extension( int nArgs, int[] nVar ) throws EvaluationException {
+                return new ConstFImpl( this.getConstantValue(), nArgs );
             }
             /**
              * Order 0 gives the constant; every higher derivative is 0.0, whatever the order array
              * or point.
              */
-            public double getKOrderDerivative( int var, int[] mat, double[] min) throws NotDefinedException {
-                if( var == 0 ) {
+            public double getKOrderDerivative( int order, int[] index, double[] x) throws NotDefinedException {
+                if( order == 0 ) {
                     return this.getConstantValue();
                 }
                 return 0.0;
@@ -3508,7 +3508,7 @@ public class BlackScholes extends Object implements Serializable
              * Returns the ring zero produced by zero(), cast to MultidimF; the cast assumes the
              * inherited zero() yields a MultidimF.
              */
-            public MultidimF differentiate( int var, int[] max ) throws EvaluationException {
+            public MultidimF differentiate( int order, int[] indices ) throws EvaluationException {
                 return (MultidimF)this.zero();
             }
 
@@ -5392,7 +5392,7 @@ public class BlackScholes extends Object implements Serializable
 
       public Context getInitialContext()
       {
-        if (extremumType == 0) {
+        if (extremumType == MIN) {
           return new GenericMinContext(contextName, initialValue);
         }
         return new GenericMaxContext(contextName, initialValue);
@@ -5431,7 +5431,7 @@ public class BlackScholes extends Object implements Serializable
         double[] externalVariables = new double[1];
         ScalarContext scalarContext;
         try {
-          scalarContext = (ScalarContext)paramContext.findAppliableContextOfType(1);
+          scalarContext = (ScalarContext)paramContext.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException exception) {
           throw new ContextNotFoundException(new StringBuffer().append("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"").append(contextName).append("\");").toString(), exception);
         }
@@ -5448,7 +5448,7 @@ public class BlackScholes extends Object implements Serializable
       {
         String[] references = new String[1];
         try {
-          references[0] = paramContext.findAppliableContextOfType(1).getName();
+          references[0] = paramContext.findAppliableContextOfType(Context.SCALAR).getName();
           return references;
         } catch (ContextNotFoundException exception) {
           throw new ContextNotFoundException(new StringBuffer().append("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"").append(contextName).append("\");").toString(), exception);
@@ -5457,7 +5457,7 @@ public class BlackScholes extends Object implements Serializable
 
       public int[] getCategoriesForExternalReferences()
       {
-        return new int[] { 1 };
+        return new int[] { Context.SCALAR };
       }
 
       /**
@@ -5485,7 +5485,7 @@ public class BlackScholes extends Object implements Serializable
         // ClassCastException.
         ScalarContext scalarContext;
         try {
-          scalarContext = (ScalarContext)previousVal.findAppliableContextOfType(1);
+          scalarContext = (ScalarContext)previousVal.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException exception) {
           throw new ContextNotFoundException(new StringBuffer().append("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"").append(contextName).append("\");").toString(), exception);
         }
@@ -5495,7 +5495,7 @@ public class BlackScholes extends Object implements Serializable
         // and generator play no part. Worked example for a maximum: running max 10 and value 12
         // give 2, and value 8 gives 0. A minimum's increment is zero or negative: min 5 and value
         // 3 give -2.
-        if (extremumType == 0) {
+        if (extremumType == MIN) {
           double min = ((MinContext)previousVal).getMin();
           double dMin = Math.min(min, value) - min;
           increment = new GenericMinContext(contextName, dMin);
@@ -5903,7 +5903,7 @@ public class BlackScholes extends Object implements Serializable
 
       public int[] getTypes()
       {
-        return new int[] { 0, 1, 15 };
+        return new int[] { Context.VOID, Context.SCALAR, Context.MAX };
       }
 
       /**
@@ -5912,10 +5912,10 @@ public class BlackScholes extends Object implements Serializable
        */
       public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int paramType) throws EvaluationException
       {
-        if (paramType == 0) {
+        if (paramType == Context.VOID) {
           return new int[0];
         }
-        if ((paramType != 1) && (paramType != 15)) {
+        if ((paramType != Context.SCALAR) && (paramType != Context.MAX)) {
           throw new EvaluationException(new StringBuffer().append("This context does not support the type: ").append(Context.getTypeName(paramType)).toString());
         }
         return new int[] { 0 };
@@ -5955,7 +5955,7 @@ public class BlackScholes extends Object implements Serializable
 
       public int[] getTypes()
       {
-        return new int[] { 0, 1, 16 };
+        return new int[] { Context.VOID, Context.SCALAR, Context.MIN };
       }
 
       /**
@@ -5964,10 +5964,10 @@ public class BlackScholes extends Object implements Serializable
        */
       public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int paramType) throws EvaluationException
       {
-        if (paramType == 0) {
+        if (paramType == Context.VOID) {
           return new int[0];
         }
-        if ((paramType != 1) && (paramType != 16)) {
+        if ((paramType != Context.SCALAR) && (paramType != Context.MIN)) {
           throw new EvaluationException(new StringBuffer().append("This context does not support the type: ").append(Context.getTypeName(paramType)).toString());
         }
         return new int[] { 0 };
@@ -6229,7 +6229,7 @@ public class BlackScholes extends Object implements Serializable
                     // A name given to the constructor wins; otherwise the first context of type 6
                     // is used.
                     if (interestRateContextName == null)
-                        context = cg.findFirstByType(6);
+                        context = cg.findFirstByType(Context.FORWARD_RATE);
                     else
                         context = cg.findByName(interestRateContextName);
                     
@@ -6311,7 +6311,7 @@ public class BlackScholes extends Object implements Serializable
                 // Reads the underlying value at the moment's own time through
                 // Contracts.getUnderlyingValue, passing the context name (null when none was
                 // given) and type 4.
-                double currentRate = Contracts.getUnderlyingValue(moments[nMoment], contexts, model, interestRateContextName, null, null, 4);
+                double currentRate = Contracts.getUnderlyingValue(moments[nMoment], contexts, model, interestRateContextName, null, null, Context.SPOT_RATE);
                 // Same floor rule as the forward floor but on the rate at this moment: floorRate
                 // 0.05 and currentRate 0.04 with principal 1000 pay 10.
                 return principal * Math.max(floorRate - currentRate, 0.0);
@@ -6425,7 +6425,7 @@ public class BlackScholes extends Object implements Serializable
                 }
                 
                 public int[] getTypes() {
-                    return new int[]{0, 1, 4, 3};
+                    return new int[]{Context.VOID, Context.SCALAR, Context.SPOT_RATE, Context.VOLATILITY};
                 }
                 
                 /**
@@ -6433,11 +6433,11 @@ public class BlackScholes extends Object implements Serializable
                  * (index 1), type 0 on no variable; any other type throws.
                  */
                 public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int contextType) throws EvaluationException {
-                    if (contextType == 0)
+                    if (contextType == Context.VOID)
                         return new int[0];
-                    else if ((contextType == 1) || (contextType == 4))
+                    else if ((contextType == Context.SCALAR) || (contextType == Context.SPOT_RATE))
                         return new int[]{0};
-                    else if (contextType == 3)
+                    else if (contextType == Context.VOLATILITY)
                         return new int[]{1};
                     else throw new EvaluationException("This context does not support the type: " + Context.getTypeName(contextType));
                 }
@@ -7290,8 +7290,8 @@ public class BlackScholes extends Object implements Serializable
 			 * and expiry value 55 give 500 for a call and 0 for a put.
 			 */
 			public double getPayoff(int k, ContextGraph graph, Path path, StochasticDifferentialModel m) throws EvaluationException {
-				double underlying = Contracts.getUnderlyingValue(expiry, graph, m, underlyingContextName, underlyingContract, underlyingPricer, 2);
-				double initialUnderlying = Contracts.getHistoricalUnderlyingValue(startTime, path, m, underlyingContextName, underlyingContract, underlyingPricer, 2);
+				double underlying = Contracts.getUnderlyingValue(expiry, graph, m, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
+				double initialUnderlying = Contracts.getHistoricalUnderlyingValue(startTime, path, m, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
 				
 				double payoff;
 				if(type == CALL) {
@@ -7483,10 +7483,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 12)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.ARITHMETIC_AVERAGE)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7496,9 +7496,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               12};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.ARITHMETIC_AVERAGE};
             }
 
             @Override
@@ -7545,10 +7545,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 13)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.GEOMETRIC_AVERAGE)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7558,9 +7558,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               13};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.GEOMETRIC_AVERAGE};
             }
 
             @Override
@@ -7618,10 +7618,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 10)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.NUMERAIRE)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7631,9 +7631,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               10};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.NUMERAIRE};
             }
 
         }
@@ -7673,10 +7673,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 4)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.SPOT_RATE)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7686,9 +7686,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               4};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.SPOT_RATE};
             }
 
         }
@@ -7758,10 +7758,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 17)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.TRIGGER)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7771,9 +7771,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               17};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.TRIGGER};
             }
 
         }
@@ -7813,10 +7813,10 @@ public class BlackScholes extends Object implements Serializable
             @Override
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type)
                     throws EvaluationException {
-                if (type == 0) {
+                if (type == Context.VOID) {
                     return new int[0];
-                } else if ((type == 1) ||
-                        (type == 3)) {
+                } else if ((type == Context.SCALAR) ||
+                        (type == Context.VOLATILITY)) {
                     return new int[]{0};
                 } else {
                     throw new EvaluationException("This context does not support the type: " +
@@ -7826,9 +7826,9 @@ public class BlackScholes extends Object implements Serializable
 
             @Override
 			public int[] getTypes() {
-                return new int[]{0,
-                               1,
-                               3};
+                return new int[]{Context.VOID,
+                               Context.SCALAR,
+                               Context.VOLATILITY};
             }
 
         }
@@ -7914,7 +7914,7 @@ public class BlackScholes extends Object implements Serializable
                                    final double bump) throws EvaluationException {
                 // Type 2 is the code that GenericPriceContext declares, so delta is the first
                 // derivative of the price with respect to the underlying price.
-                return getFirstDerivative(2,
+                return getFirstDerivative(Context.PRICE,
                                           contract,
                                           model,
                                           pricer,
@@ -7985,7 +7985,7 @@ public class BlackScholes extends Object implements Serializable
                                    final double bump) throws EvaluationException {
                 // Second derivative with respect to the type 2 price context, with the bump
                 // applied twice.
-                return getSecondDerivative(2, contract, model, pricer, simulationTime, bump);
+                return getSecondDerivative(Context.PRICE, contract, model, pricer, simulationTime, bump);
             }
 
             /**
@@ -7996,7 +7996,7 @@ public class BlackScholes extends Object implements Serializable
              */
             private ScalarContextRW getScalarContextRW(final Context context) throws EvaluationException {
                 // type 1: the context provides a single scalar variable
-                if (!context.hasType(1)) {
+                if (!context.hasType(Context.SCALAR)) {
                     final String name = context.getName();
                     throw new EvaluationException("The specified name (" + name + ") points" +
                                                   " to a context which is not scalar (i.e. provides a single real varaible" +
@@ -8041,7 +8041,7 @@ public class BlackScholes extends Object implements Serializable
                                  final Pricer pricer,
                                  final double simulationTime,
                                  final double bump) throws EvaluationException {
-                return getFirstDerivative(4, contract, model, pricer, simulationTime, bump);
+                return getFirstDerivative(Context.SPOT_RATE, contract, model, pricer, simulationTime, bump);
             }
 
             /**
@@ -8052,7 +8052,7 @@ public class BlackScholes extends Object implements Serializable
                                   final Pricer pricer,
                                   final double simulationTime,
                                   final double bump) throws EvaluationException {
-                return getFirstDerivative(3, contract, model, pricer, simulationTime, bump);
+                return getFirstDerivative(Context.VOLATILITY, contract, model, pricer, simulationTime, bump);
             }
 
         }
@@ -8153,7 +8153,7 @@ public class BlackScholes extends Object implements Serializable
                             historicZeroCouponBondPrices.length+"; nObservations = "+nObservations);
                 }
 
-                this.initialForwardRateCurve= new ForwardRate(rates,maturities,forwardCurveSteps,1,t0);
+                this.initialForwardRateCurve= new ForwardRate(rates,maturities,forwardCurveSteps,ForwardRate.LINEAR,t0);
                 // The PCA produces nComponents surfaces, which later fixes the number of factors
                 // used by dV.
                 this.volatilitySurfaces=
@@ -8305,7 +8305,7 @@ public class BlackScholes extends Object implements Serializable
                 public HJMContext(String name, double rates [], double maturities [], int type, double spotDate, double t0) throws EvaluationException {
                     // The curve is built with interpolation type 0 and the spot date as its start,
                     // while t0 becomes the context's time.
-                    this(name,new ForwardRate(rates,maturities,type,0,spotDate), t0);
+                    this(name,new ForwardRate(rates,maturities,type,ForwardRate.CONSTANT,spotDate), t0);
                 }
 
                 private HJMContext(HJMContext context) throws EvaluationException {
@@ -8324,7 +8324,7 @@ public class BlackScholes extends Object implements Serializable
                     this.forwardRate=forwardRate;
                     // Type 0 is set before the points are copied, so every curve held by this
                     // context uses it.
-                    this.forwardRate.setInterpolationType(0);
+                    this.forwardRate.setInterpolationType(ForwardRate.CONSTANT);
                     for (int idx=0;idx<=nIntervals-1;idx++) {
                         // Goes through the overridden setVariable, which writes the value into the
                         // curve as well.
@@ -8362,7 +8362,7 @@ public class BlackScholes extends Object implements Serializable
                 }
 
                 public int[] getTypes() {
-                    return(new int[]{0,4,6});
+                    return(new int[]{Context.VOID,Context.SPOT_RATE,Context.FORWARD_RATE});
                 }
 
                 /**
@@ -8371,10 +8371,10 @@ public class BlackScholes extends Object implements Serializable
                  */
                 public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
                     switch (type) {
-                        case 0:
+                        case Context.VOID:
                             return(new int[0]);
-                        case 4:
-                        case 6:
+                        case Context.SPOT_RATE:
+                        case Context.FORWARD_RATE:
                         {
                             int [] variablesIdxs=new int[this.getNVariables()];
                             for (int idx=0;idx<=this.getNVariables()-1;idx++) variablesIdxs[idx]=idx;
@@ -8464,7 +8464,7 @@ public class BlackScholes extends Object implements Serializable
                 public int getNFactors(){return volatilitySurfaces.length;}
 
                 public int[] getTypes() {
-                            return(new int[]{0,7,8});
+                            return(new int[]{Context.VOID,Context.FORWARD_RATE_VOLATILITY,Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY});
                 }
 
                 /**
@@ -8473,10 +8473,10 @@ public class BlackScholes extends Object implements Serializable
                  */
                 public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
                     switch (type) {
-                        case 0:
+                        case Context.VOID:
                             return(new int[0]);
-                        case 7:
-                        case 8:
+                        case Context.FORWARD_RATE_VOLATILITY:
+                        case Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY:
                         {
                             int [] variablesIdxs=new int[this.getNVariables()];
                             for (int idx=0;idx<=this.getNVariables()-1;idx++) variablesIdxs[idx]=idx;
@@ -8583,16 +8583,16 @@ public class BlackScholes extends Object implements Serializable
                     HJMContext hjmContext0 = (HJMContext) currentPoint;
 
                     try {
-                        context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(8)));
+                        context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY)));
                     } catch (ContextNotFoundException e) {
-                        ForwardRateVolatilityContext vc_1 = ((ForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(7)));
+                        ForwardRateVolatilityContext vc_1 = ((ForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(Context.FORWARD_RATE_VOLATILITY)));
                         context = new DummyContext(vc_1);
                     }
                 } else {
                     HJMContext hjmContext0 = (HJMContext) currentPoint;
 
                     try {
-                        context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(7)));
+                        context = ((MultifactorForwardRateVolatilityContext) (currentPoint.findAppliableContextOfType(Context.FORWARD_RATE_VOLATILITY)));
                     } catch (ContextNotFoundException e) {
                         System.out.println("Warning: internal volatility should have been initialized; stack is:");
                         e.printStackTrace();
@@ -11634,7 +11634,7 @@ public class BlackScholes extends Object implements Serializable
                     // The cast assumes any context found for type 3 implements VolatilityContext.
                     // A failed lookup is rethrown with setup guidance, keeping the original
                     // exception as the cause.
-                    volatilityContext = (VolatilityContext) theContext.findAppliableContextOfType(3);
+                    volatilityContext = (VolatilityContext) theContext.findAppliableContextOfType(Context.VOLATILITY);
                 } catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a volatility context to be provided by " +
                                 "an external volatility model. Be sure that you use a compound model and that you include a " +
@@ -11649,7 +11649,7 @@ public class BlackScholes extends Object implements Serializable
                     // The cast assumes any context found for type 4 implements SpotRateContext,
                     // such as the LongstaffSchwartz context. A failed lookup is rethrown the same
                     // way.
-                    spotRateContext = (SpotRateContext) theContext.findAppliableContextOfType(4);
+                    spotRateContext = (SpotRateContext) theContext.findAppliableContextOfType(Context.SPOT_RATE);
                 } catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a spot rate context to be provided by " +
                                 "an external spot rate model. Be sure that you use a compound model and that you include a " +
@@ -11673,7 +11673,7 @@ public class BlackScholes extends Object implements Serializable
                 String[] nExtVar = new String[2];
 
                 try {
-                    nExtVar[0] = theContext.findAppliableContextOfType(4).getName();
+                    nExtVar[0] = theContext.findAppliableContextOfType(Context.SPOT_RATE).getName();
                 } catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a spot rate context to be provided by " +
                                 "an external spot rate model. Be sure that you use a compound model and that you include a " +
@@ -11684,7 +11684,7 @@ public class BlackScholes extends Object implements Serializable
                 }
 
                 try {            
-                    nExtVar[1] = theContext.findAppliableContextOfType(3).getName();
+                    nExtVar[1] = theContext.findAppliableContextOfType(Context.VOLATILITY).getName();
                 } catch (ContextNotFoundException e) {
                     throw new ContextNotFoundException("This model needs a volatility context to be provided by " +
                                 "an external volatility model. Be sure that you use a compound model and that you include a " +
@@ -11700,7 +11700,7 @@ public class BlackScholes extends Object implements Serializable
             public int[] getCategoriesForExternalReferences() {
                 // The category order mirrors the arrays above: spot rate (type 4) at index 0 and
                 // volatility (type 3) at index 1.
-                return new int[] { 4, 3 };
+                return new int[] { Context.SPOT_RATE, Context.VOLATILITY };
             }
         
             public IntervalRat getCoef(int nProcess, int nCoef) throws EvaluationException {
@@ -11722,7 +11722,7 @@ public class BlackScholes extends Object implements Serializable
                 // The rebuilt model keeps its name and restarts from the context's price.
                 // timeShift is not used, and a context without type 2 is rejected before the cast
                 // can fail.
-                if (theContext.hasType(2)) {
+                if (theContext.hasType(Context.PRICE)) {
                     PriceContext priceContext = (PriceContext) theContext;
                     return new LognormalPrice(contextName, priceContext.getPrice());
                 } else {
@@ -11804,15 +11804,15 @@ public class BlackScholes extends Object implements Serializable
                 public int[] getTypes() {
                     // Type 4 is the spot rate type that LognormalPrice looks up, so this context
                     // can satisfy that lookup. It does not report type 3.
-                    return new int[] {0, 1, 4};
+                    return new int[] {Context.VOID, Context.SCALAR, Context.SPOT_RATE};
                 }
     
                 public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int nType) throws EvaluationException {
                     // Types 1 and 4 depend on both factors because the value mixes x and y. Type 0
                     // depends on none, and any other type throws.
-                    if (nType == 0) {
+                    if (nType == Context.VOID) {
                         return new int[0];
-                    } else if ((nType == 1) || (nType == 4)){
+                    } else if ((nType == Context.SCALAR) || (nType == Context.SPOT_RATE)){
                         return new int[] {0,1};
                     } else {
                         throw new EvaluationException("This context does not support the type: " + Context.getTypeName(nType));
@@ -12353,9 +12353,9 @@ public class BlackScholes extends Object implements Serializable
 			// 1 for American (early) exercise, 0 for exercise at expiry only
 			public int getEarlyExercise() {
 				if (this.isAmerican) {
-					return 1;
+					return BUYER_INITIATED;
 				} else {
-					return 0;
+					return NO_EARLY_EXERCISE;
 				}
 			}
 			
@@ -12368,14 +12368,14 @@ public class BlackScholes extends Object implements Serializable
 			 * call/put and strike/rate formula.
 			 */
 			public double getPayoff(int moment, ContextGraph contextGraph, StochasticDifferentialModel model) throws EvaluationException {
-				double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, null, null, 2);
+				double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, null, null, Context.PRICE);
 				double extremeValue;
 				
 				Context underlyingContext;
 				// This lookup mirrors the name-or-type-2 rule given to getUnderlyingValue, so the
 				// extreme comes from the same underlying whose value is priced.
 				if (this.underlyingContextName == null) {
-					underlyingContext = contextGraph.findFirstByType(2);
+					underlyingContext = contextGraph.findFirstByType(Context.PRICE);
 				} else {
 					underlyingContext = contextGraph.findByName(this.underlyingContextName);
 				}
@@ -12384,9 +12384,9 @@ public class BlackScholes extends Object implements Serializable
 					// The running minimum comes from the dependent context of type 16 and the
 					// running maximum from type 15, and each is combined with the current value so
 					// the extreme always includes the value at expiry.
-					extremeValue = Math.min(((MinContext)underlyingContext.findDependentContextOfType(16)).getMin(), underlyingValue);
+					extremeValue = Math.min(((MinContext)underlyingContext.findDependentContextOfType(Context.MIN)).getMin(), underlyingValue);
 				} else {
-					extremeValue = Math.max(((MaxContext)underlyingContext.findDependentContextOfType(15)).getMax(), underlyingValue);
+					extremeValue = Math.max(((MaxContext)underlyingContext.findDependentContextOfType(Context.MAX)).getMax(), underlyingValue);
 				}
 				
 				// For an ascending ladder the extreme is replaced by the highest rung strictly
@@ -12618,7 +12618,7 @@ public class BlackScholes extends Object implements Serializable
 			 * expiry, then applies the same ladder and payoff rules as LookbackOption.
 			 */
 			public double getPayoff(int moment, ContextGraph contextGraph, Path path, StochasticDifferentialModel model) throws EvaluationException {
-				final double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, this.underlyingContract, this.underlyingPricer, 2);
+				final double underlyingValue = Contracts.getUnderlyingValue(this.expiry, contextGraph, model, this.underlyingContextName, this.underlyingContract, this.underlyingPricer, Context.PRICE);
 				double extremeValue;
 				
 				if (this.minMax == MIN) {
@@ -12638,7 +12638,7 @@ public class BlackScholes extends Object implements Serializable
 				// the first date of the path is always sampled
 				do {
 					
-					final double historicalUnderlyingValue = Contracts.getHistoricalUnderlyingValue(tPath, path, model, this.underlyingContextName,  this.underlyingContract, this.underlyingPricer, 2);
+					final double historicalUnderlyingValue = Contracts.getHistoricalUnderlyingValue(tPath, path, model, this.underlyingContextName,  this.underlyingContract, this.underlyingPricer, Context.PRICE);
 					if (this.minMax == MIN) {
 						extremeValue = Math.min(extremeValue, historicalUnderlyingValue);
 					} else {
@@ -12697,9 +12697,9 @@ public class BlackScholes extends Object implements Serializable
 			// 1 for American (early) exercise, 0 for exercise at expiry only
 			public int getEarlyExercise() {
 				if (this.isAmerican) {
-					return 1;
+					return GeneralContractCommon.BUYER_INITIATED;
 				} else {
-					return 0;
+					return GeneralContractCommon.NO_EARLY_EXERCISE;
 				}
 			}
 		}
@@ -12758,7 +12758,7 @@ public class BlackScholes extends Object implements Serializable
 			 */
 			public double getR() throws EvaluationException {
                 // the spot rate comes from the applicable context of type 4
-                return ((SpotRateContext) this.findAppliableContextOfType(4)).getSpotRate();
+                return ((SpotRateContext) this.findAppliableContextOfType(Context.SPOT_RATE)).getSpotRate();
 			}
 			
 			/**
@@ -12785,7 +12785,7 @@ public class BlackScholes extends Object implements Serializable
 			 * accept exactly this set.
 			 */
 			public int[] getTypes() {
-				return new int[]{ 0, 1, 10, 9 };
+				return new int[]{ Context.VOID, Context.SCALAR, Context.NUMERAIRE, Context.MONEY_MARKET };
 			}
 				
 			/**
@@ -12793,9 +12793,9 @@ public class BlackScholes extends Object implements Serializable
 			 * nothing; any other type throws.
 			 */
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
-				if (type == 0) {
+				if (type == Context.VOID) {
 					return new int[]{};
-				} else if (type == 1 || type == 10 || type == 9) {
+				} else if (type == Context.SCALAR || type == Context.NUMERAIRE || type == Context.MONEY_MARKET) {
 					return new int[]{ 0 };
 				} else {
 					throw new EvaluationException("This context does not support the type: " + Context.getTypeName(type));
@@ -12903,7 +12903,7 @@ public class BlackScholes extends Object implements Serializable
       * Reports the same category code 4 that the stochastic model passes to
       * findAppliableContextOfType when it looks up the spot rate.
       */
-     public int[] getCategoriesForExternalReferences() { return new int[] {4};
+     public int[] getCategoriesForExternalReferences() { return new int[] {Context.SPOT_RATE};
                                                        }
 
      /**
@@ -12980,7 +12980,7 @@ public class BlackScholes extends Object implements Serializable
       */
      public double[] getExternalVariables(Context context) throws EvaluationException
                                         { double[] dd = new double[1];
-                                          dd[0] = ((SpotRateContext) context.findAppliableContextOfType(4)).getSpotRate();
+                                          dd[0] = ((SpotRateContext) context.findAppliableContextOfType(Context.SPOT_RATE)).getSpotRate();
                                           return dd;
                                         }
 
@@ -12990,11 +12990,11 @@ public class BlackScholes extends Object implements Serializable
       */
      public String[] getExternalReferences(Context context) throws EvaluationException
                                         { String[] ss = new String[1];
-                                          ss[0] = context.findAppliableContextOfType(4).getName();
+                                          ss[0] = context.findAppliableContextOfType(Context.SPOT_RATE).getName();
                                           return ss;
                                         }
 
-     public int[] getCategoriesForExternalReferences() { return new int[] {4};
+     public int[] getCategoriesForExternalReferences() { return new int[] {Context.SPOT_RATE};
                                                        }
 
      /**
@@ -13025,7 +13025,7 @@ public class BlackScholes extends Object implements Serializable
 
                                           // The spot rate comes from the context passed in, which
                                           // must reach a category-4 SpotRateContext.
-                                          double spotRate = ((SpotRateContext) context.findAppliableContextOfType(4)).getSpotRate();
+                                          double spotRate = ((SpotRateContext) context.findAppliableContextOfType(Context.SPOT_RATE)).getSpotRate();
                                           // Example: r = 0.04, spot = 0.06 and dT = 0.5 give 0.5 *
                                           // 0.10 * 0.5 = 0.025 as the second constructor argument;
                                           // the returned context still carries r, not the new spot
@@ -13041,7 +13041,7 @@ public class BlackScholes extends Object implements Serializable
       * from today's rate.
       */
      public StochasticDifferentialModel getUpdatedModel(Context context, double time) throws EvaluationException
-                                        { SpotRateContext spotContext = (SpotRateContext) context.findAppliableContextOfType(4);
+                                        { SpotRateContext spotContext = (SpotRateContext) context.findAppliableContextOfType(Context.SPOT_RATE);
                                           return new MoneyMarketStochastic(contextName, spotContext.getSpotRate());
                                         }
    }
@@ -13616,7 +13616,7 @@ public class BlackScholes extends Object implements Serializable
                   {
                     ContextGraph initialContext = model.getInitialContext().contextGraph;
                     // context type 4 holds the spot rate
-                    SpotRateContext rcToSRC = (SpotRateContext)(initialContext.findFirstByType(4));
+                    SpotRateContext rcToSRC = (SpotRateContext)(initialContext.findFirstByType(Context.SPOT_RATE));
                     String numeraireName = ((Context)rcToSRC).getName();
                     SemimartingaleMarkovModel numeraire = null;
                     // For a compound model the spot-rate process index is looked up in the
@@ -13792,7 +13792,7 @@ public class BlackScholes extends Object implements Serializable
                             // context type 10 holds the numeraire
                             NumeraireContext numerairecg =
                               (NumeraireContext)
-                                startContext.findFirstByType(10);
+                                startContext.findFirstByType(Context.NUMERAIRE);
                             numeraire[nextExchange] =
                               numerairecg.interpolate(exchangeMoments[nextExchange], t,
                                 timeStepSize);
@@ -13932,7 +13932,7 @@ public class BlackScholes extends Object implements Serializable
                         t, t+timeStepSize, cg, pathSupplier, mj);
                     // The numeraire is read from the graph after the step, and each cash amount is
                     // discounted at its moment by interpolation within [t, t + timeStepSize].
-                    NumeraireContext nc = (NumeraireContext)cg.findFirstByType(10);
+                    NumeraireContext nc = (NumeraireContext)cg.findFirstByType(Context.NUMERAIRE);
                     for (int k=0;k<=contractCashflow.length-1;k++)
                       {
                         double numeraire = nc.interpolate(contractCashflow[k].moment,
@@ -14018,22 +14018,22 @@ public class BlackScholes extends Object implements Serializable
          */
         public double getDelta(GeneralContract contract, StochasticDifferentialModel model, double time, double epsilon) throws EvaluationException
           {
-            return getFirstDerivative(2, contract, model, time, epsilon);
+            return getFirstDerivative(Context.PRICE, contract, model, time, epsilon);
           }
 
         public double getGamma(GeneralContract contract, StochasticDifferentialModel model, double time, double epsilon) throws EvaluationException
           {
-            return getSecondDerivative(2, contract, model, time, epsilon);
+            return getSecondDerivative(Context.PRICE, contract, model, time, epsilon);
           }
 
         public double getVega(GeneralContract contract, StochasticDifferentialModel model, double time, double epsilon) throws EvaluationException
           {
-            return getFirstDerivative(3, contract, model, time, epsilon);
+            return getFirstDerivative(Context.VOLATILITY, contract, model, time, epsilon);
           }
 
         public double getRho(GeneralContract contract, StochasticDifferentialModel model, double time, double epsilon) throws EvaluationException
           {
-            return getFirstDerivative(4, contract, model, time, epsilon);
+            return getFirstDerivative(Context.SPOT_RATE, contract, model, time, epsilon);
           }
 
         /**
@@ -14055,7 +14055,7 @@ public class BlackScholes extends Object implements Serializable
         private ScalarContextRW getScalarContextRW(Context variableContext) throws EvaluationException
         {
           // context type 1 marks a scalar context
-          if (!variableContext.hasType(1))
+          if (!variableContext.hasType(Context.SCALAR))
             {
               String name = variableContext.getName();
               throw new EvaluationException("The specified name (" + name + ") points to a context which is not scalar " +
@@ -16775,7 +16775,7 @@ public class BlackScholes extends Object implements Serializable
                 {
                     // Only ContextNotFoundException is wrapped; any other EvaluationException from
                     // the lookup passes through unchanged.
-                    volCtx = ( (VolatilityContext)variableContext.findAppliableContextOfType(3) );
+                    volCtx = ( (VolatilityContext)variableContext.findAppliableContextOfType(Context.VOLATILITY) );
                 }
                 catch (ContextNotFoundException e)
                 {
@@ -16792,7 +16792,7 @@ public class BlackScholes extends Object implements Serializable
                 SpotRateContext rCtx;
                 try
                 {
-                    rCtx = ( (SpotRateContext)variableContext.findAppliableContextOfType(4) );
+                    rCtx = ( (SpotRateContext)variableContext.findAppliableContextOfType(Context.SPOT_RATE) );
                 }
                 catch (ContextNotFoundException e)
                 {
@@ -19506,7 +19506,7 @@ public class BlackScholes extends Object implements Serializable
                 private M m;
 
                 BGMContext(String name, double[] values, double[] maturities, int order, double t0, double spotDate, M m) throws EvaluationException {
-                    this(name, new ForwardRate(values, maturities, order, 0, t0), spotDate, m);
+                    this(name, new ForwardRate(values, maturities, order, ForwardRate.CONSTANT, t0), spotDate, m);
                 }
 
                 /**
@@ -19590,17 +19590,17 @@ public class BlackScholes extends Object implements Serializable
                 }
 
                 public int[] getTypes() {
-                    return new int[] {0, 4, 6};
+                    return new int[] {Context.VOID, Context.SPOT_RATE, Context.FORWARD_RATE};
                 }
                 /**
                  * Type 0 depends on no variable, types 4 and 6 on every forward rate, and any
                  * other type is rejected.
                  */
                 public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws EvaluationException {
-                    if (type == 0) {
+                    if (type == Context.VOID) {
                         return new int[0];
                     }
-                    else if (type == 4 || type == 6) {
+                    else if (type == Context.SPOT_RATE || type == Context.FORWARD_RATE) {
                         int[] indexes = new int[getNVariables()];
                         for (int index = 0; index <= getNVariables() - 1; index++) {
                             indexes[index] = index;
@@ -19644,7 +19644,7 @@ public class BlackScholes extends Object implements Serializable
              * Math.sqrt yields NaN.
              */
             public SimplifiedBGM(String s, double[] forward, double[] volatilities, double[] maturities, int i, double spotDate) throws EvaluationException {
-                this(s,new ForwardRate(forward,maturities,i,0,spotDate),new double[volatilities.length]);
+                this(s,new ForwardRate(forward,maturities,i,ForwardRate.CONSTANT,spotDate),new double[volatilities.length]);
                 lambda[0] = volatilities[0];
                 for (int current = 1; current <= volatilities.length - 1; current++) {
                     lambda[current] = (maturities[current] - spotDate) * volatilities[current] * volatilities[current];
@@ -21167,7 +21167,7 @@ public class BlackScholes extends Object implements Serializable
                     EvaluationException {
                 // The first node of type 17 in the graph acts as the trigger, and it must
                 // implement TriggerContext for the cast to succeed.
-                TriggerContext t = (TriggerContext) cg.findFirstByType(17);
+                TriggerContext t = (TriggerContext) cg.findFirstByType(Context.TRIGGER);
 
                 // Triggered with IN, or untriggered with OUT, returns the wrapped payoff; the two
                 // other cases return rebate. Example: OUT with rebate 2 returns 2 once the trigger
@@ -21888,7 +21888,7 @@ public class BlackScholes extends Object implements Serializable
 				double[] result = new double[1];
 				ScalarContext price;
 				try {
-					price = (ScalarContext) initialState.findAppliableContextOfType(1);
+					price = (ScalarContext) initialState.findAppliableContextOfType(Context.SCALAR);
 				} catch (ContextNotFoundException ex) {
 					throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addHardDependency(<usedContextName>, \"" + contextName + "\");", ex);
 				}
@@ -21900,7 +21900,7 @@ public class BlackScholes extends Object implements Serializable
 			EvaluationException {
 				String[] result = new String[1];
 				try {
-					result[0] = initialState.findAppliableContextOfType(1).getName();
+					result[0] = initialState.findAppliableContextOfType(Context.SCALAR).getName();
 				} catch (ContextNotFoundException ex) {
 					throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addHardDependency(<usedContextName>, \"" + contextName + "\");", ex);
 				}
@@ -21912,7 +21912,7 @@ public class BlackScholes extends Object implements Serializable
 			 * model.
 			 */
 			public int[] getCategoriesForExternalReferences() {
-				return new int[]{1};
+				return new int[]{Context.SCALAR};
 			}
 			
 			/**
@@ -21992,7 +21992,7 @@ public class BlackScholes extends Object implements Serializable
 			public Context dV(Context context, double x, double h, RandomGenerator rm, Context externalState) throws EvaluationException {
 				ScalarContext priceContext;
 				try  {
-					priceContext = (ScalarContext) context.findAppliableContextOfType(1);
+					priceContext = (ScalarContext) context.findAppliableContextOfType(Context.SCALAR);
 				} catch (ContextNotFoundException ex) {
 					throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addHardDependency(<usedContextName>, \"" + contextName + "\");", ex);
 				}
@@ -22025,7 +22025,7 @@ public class BlackScholes extends Object implements Serializable
 			 */
 			public StochasticDifferentialModel getUpdatedModel(Context initialState,
 					double time) throws EvaluationException {
-				double price = ((ScalarContext) initialState.findAppliableContextOfType(1)).getValue();
+				double price = ((ScalarContext) initialState.findAppliableContextOfType(Context.SCALAR)).getValue();
 				if (multiplicity == 0) {
 					return new TriggerModel(contextName, type, upDown, barrierLevel,
 								price, time, timeToTrigger);
@@ -22318,9 +22318,9 @@ public class BlackScholes extends Object implements Serializable
             // 1 for American exercise, 0 for European
             public int getEarlyExercise() {
                 if (isAmerican)
-                    return 1;
+                    return GeneralContractCommon.BUYER_INITIATED;
                 else
-                    return 0;
+                    return GeneralContractCommon.NO_EARLY_EXERCISE;
             }
             
             public boolean needsUpdatedModel() {
@@ -22491,7 +22491,7 @@ public class BlackScholes extends Object implements Serializable
             	// The underlying value is requested at the option expiry for this node and model,
             	// with whichever of context name, contract and pricer the option holds; the unset
             	// ones go in as null.
-            	double underlyingValue = Contracts.getUnderlyingValue(expiry, node, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+            	double underlyingValue = Contracts.getUnderlyingValue(expiry, node, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
             	// Amount 2, strike 100 and underlying 110 give a call payoff of 20 and a put
             	// payoff of 0; an underlying of 90 gives 0 and 20.
             	if (type == VanillaOption.CALL)
@@ -22504,9 +22504,9 @@ public class BlackScholes extends Object implements Serializable
             // 1 for American exercise, 0 for European
             public int getEarlyExercise() {
                 if (isAmerican)
-                    return 1;
+                    return GeneralContractCommon.BUYER_INITIATED;
                 else 
-                    return 0;
+                    return GeneralContractCommon.NO_EARLY_EXERCISE;
             }
             
             /**
@@ -22737,18 +22737,18 @@ public class BlackScholes extends Object implements Serializable
                  // through validate before any solver runs.
                  validate(payoff, boundaries, timeNodes, priceNodes, 1, earlyExercise, timeInYears, volatility, 1.0);
                  // Only code 1 means American; every other value prices a European contract.
-                 if (earlyExercise == 1)
+                 if (earlyExercise == ExoticOptionsConstants.AMERICAN)
                      isAmerican = true;
                  else
                      isAmerican = false;
                  switch (algorithmType) {
-                 case 6:
+                 case ExoticOptionsConstants.EXPLICIT:
                      // Each solver receives the net drift r − q instead of two rates, so a rate of
                      // 0.05 with dividends of 0.02 gives 0.03.
                      return explicitFD(timeInYears, riskFreeRate - dividendRate, volatility, max, timeNodes, priceNodes, isAmerican);
-                 case 7:
+                 case ExoticOptionsConstants.FULLY_IMPLICIT:
                      return implicitFD(timeInYears, riskFreeRate - dividendRate, volatility, max, timeNodes, priceNodes, thetaFDAlgorithm, isAmerican);
-                 case 8:
+                 case ExoticOptionsConstants.CRANCK_NICHOLSON:
                      return cranckNicholsonFD(timeInYears, riskFreeRate - dividendRate, volatility, max, timeNodes, priceNodes, thetaFDAlgorithm, isAmerican);
                  default:
                      // Any code other than 6, 7 or 8 is rejected.
@@ -22795,38 +22795,38 @@ public class BlackScholes extends Object implements Serializable
                  // passes 1.0.
                  validate(payoff, boundaries, maxLogNodes, maxPathNodes, maxTimeNodes, earlyExercise, timeInYears, volatility, (double) pathSteps);
                  switch (spdType) {
-                 case -1:
+                 case ExoticOptionsConstants.NON_SPD:
                      // no updating formula
                      break;
-                 case 2:
+                 case ExoticOptionsConstants.ASIAN_ARITHMETIC:
                      spdUpdatingFormula = new AsianArithmeticUpdating();
                      break;
-                 case 3:
+                 case ExoticOptionsConstants.ASIAN_GEOMETRIC:
                      spdUpdatingFormula = new AsianGeometricUpdating();
                      break;
-                 case 4:
+                 case ExoticOptionsConstants.LOOKBACK_MAX:
                      spdUpdatingFormula = new LookbackMaxUpdating();
                      break;
-                 case 5:
+                 case ExoticOptionsConstants.LOOKBACK_MIN:
                      spdUpdatingFormula = new LookbackMinUpdating();
                      break;
                  default:
                      throw new ExoticOptionsException(BlackScholesImplementation.this, "Invalid strong path dependency type");
                  }
-                 if (earlyExercise == 1)
+                 if (earlyExercise == ExoticOptionsConstants.AMERICAN)
                      isAmerican = true;
                  else
                      isAmerican = false;
                  // Each solver returns an array indexed by path node and then by time node, and
                  // all three receive false as their last argument.
                  switch (algorithmType) {
-                 case 6:
+                 case ExoticOptionsConstants.EXPLICIT:
                      explicitFDResult = explicitFD_SPD(spdUpdatingFormula, timeInYears, riskFreeRate - dividendRate, volatility, max, lower, maxLogNodes, maxPathNodes, maxTimeNodes, isAmerican, pathSteps, false);
                      break;
-                 case 7:
+                 case ExoticOptionsConstants.FULLY_IMPLICIT:
                      explicitFDResult = implicitFD_SPD(spdUpdatingFormula, timeInYears, riskFreeRate - dividendRate, volatility, max, lower, maxLogNodes, maxPathNodes, maxTimeNodes, thetaFDAlgorithm, isAmerican, pathSteps, false);
                      break;
-                 case 8:
+                 case ExoticOptionsConstants.CRANCK_NICHOLSON:
                      explicitFDResult = cranckNicholsonFD_SPD(spdUpdatingFormula, timeInYears, riskFreeRate - dividendRate, volatility, max, lower, maxLogNodes, maxPathNodes, maxTimeNodes, thetaFDAlgorithm, isAmerican, pathSteps, false);
                      break;
                  default:
@@ -22870,7 +22870,7 @@ public class BlackScholes extends Object implements Serializable
                      }
                      // Code 1 requests American exercise and anything else European; all other
                      // arguments pass through unchanged.
-                     if (earlyExercise == 1)
+                     if (earlyExercise == ExoticOptionsConstants.AMERICAN)
                          result = multiFiniteDifferencing(timeInYears, upperB, dims, initialCondition, lowerEdges, volatilities, correlations, risklessInterestRate, timeNodes, diagonalNodes, true);
                      else
                          result = multiFiniteDifferencing(timeInYears, upperB, dims, initialCondition, lowerEdges, volatilities, correlations, risklessInterestRate, timeNodes, diagonalNodes, false);
@@ -22956,7 +22956,7 @@ public class BlackScholes extends Object implements Serializable
                              }
                              
                              // 0: Dirichlet boundaries, 1: Neumann boundaries
-                             if (boundaries.type() == 0) {
+                             if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                                  try {
                                      // Dirichlet edges come from the boundary object at the
                                      // current step's time, lower edge first.
@@ -22969,7 +22969,7 @@ public class BlackScholes extends Object implements Serializable
                                      throw new ExoticOptionsException(BlackScholesImplementation.this, "Boundary type is BT_DIRICHLET but class does not extend DirichletBoundaries");
                                  }
                              }
-                             else if (boundaries.type() == 1) {
+                             else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                                  // Neumann lower edge: the price-zero node only changes by the
                                  // drift factor, and prices below it are never used.
                                  newJ[0] = (1.0 - drift*dt)*prevJ[0];
@@ -23085,7 +23085,7 @@ public class BlackScholes extends Object implements Serializable
 					}
 
 					//Boundary type 1 (Neumann): fold the extrapolated edges into the matrix
-					if (boundaries.type() == 1){
+					if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 						// Substitutes u0 = 2u1 - u2 into the first row: a0*u0 + b0*u1 + c0*u2
 						// becomes (b0+2a0)*u1 + (c0-a0)*u2. The last row is treated the same way,
 						// using u_last = 2u_{n-2} - u_{n-3}. This lets the system be solved
@@ -23156,7 +23156,7 @@ public class BlackScholes extends Object implements Serializable
 								}
 
 								//Boundary type 0 (Dirichlet): move the known edge values to the right-hand side
-								if (boundaries.type() == 0) {
+								if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 									elements[0] = j*dttSup;
 									double lowerValue = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 									// Dirichlet edge values are known, so their contributions
@@ -23166,7 +23166,7 @@ public class BlackScholes extends Object implements Serializable
 									r[0] -= a[0]*lowerValue;
 									double upperValue = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 									r[nstsupBands-3] -= c[nstsupBands-3]*upperValue;
-								} else if (boundaries.type() == 1) {
+								} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
 									//Neumann edges are already part of the matrix
 								}
 
@@ -23216,12 +23216,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = j*dttSup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[0][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[nstsupBands-1][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[0][j] = 2*u2[1][j] - u2[2][j];
 										u2[nstsupBands-1][j] = 2*u2[nstsupBands-2][j]- u2[nstsupBands-3][j];
@@ -23234,12 +23234,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = i*dstsup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[i][0] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[i][ntsupBands-1] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[i][0] = 2*u2[i][1] - u2[i][2];
 										u2[i][ntsupBands-1] = 2*u2[i][ntsupBands-2]- u2[i][ntsupBands-3];
@@ -23257,12 +23257,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = j*dttSup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[0][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[nstsupBands-1][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[0][j] = 2*u2[1][j] - u2[2][j];
 										u2[nstsupBands-1][j] = Math.max(2*u2[nstsupBands-2][j-1]- u2[nstsupBands-3][j-2], 0.0);
@@ -23275,12 +23275,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = i*dstsup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[i][0] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[i][ntsupBands-1] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[i][0] = 2*u2[i][1] - u2[i][2];
 										u2[i][ntsupBands-1] = Math.max(2*u2[i-1][ntsupBands-2]- u2[i-2][ntsupBands-3], 0.0);
@@ -23471,12 +23471,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = j*dttSup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[0][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[nstsupBands-1][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[0][j] = 2*u2[1][j] - u2[2][j];
 										u2[nstsupBands-1][j] = 2*u2[nstsupBands-2][j]- u2[nstsupBands-3][j];
@@ -23489,12 +23489,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = i*dstsup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[i][0] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[i][ntsupBands-1] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[i][0] = 2*u2[i][1] - u2[i][2];
 										u2[i][ntsupBands-1] = 2*u2[i][ntsupBands-2]- u2[i][ntsupBands-3];
@@ -23507,12 +23507,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = j*dttSup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[0][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[nstsupBands-1][j] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[0][j] = 2*u2[1][j] - u2[2][j];
 										u2[nstsupBands-1][j] = Math.max(2*u2[nstsupBands-2][j-1]- u2[nstsupBands-3][j-2], 0.0);
@@ -23525,12 +23525,12 @@ public class BlackScholes extends Object implements Serializable
 									elements[0] = i*dstsup;
 
 									//Dirichlet (0) or von Neumann (1) BC?
-									if (boundaries.type() == 0) {
+									if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
 										u2[i][0] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, false, elements, 2);
 										u2[i][ntsupBands-1] = ((DirichletBoundaries) boundaries).getValueAt(k*dt,0, true, elements, 2);
 
-									} else if (boundaries.type() == 1){
+									} else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER){
 
 										u2[i][0] = 2*u2[i][1] - u2[i][2];
 										u2[i][ntsupBands-1] = Math.max(2*u2[i-1][ntsupBands-2]- u2[i-2][ntsupBands-3], 0.0);
@@ -23663,7 +23663,7 @@ public class BlackScholes extends Object implements Serializable
                }
 
                // boundary type 0 is Dirichlet, 1 is Neumann
-               if (boundaries.type() == 1) {
+               if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   // Substitutes u0 = 2u1 - u2 into the first row, giving diag + 2·sub and super −
                   // sub, and mirrors this in the last row, so the Neumann edges never enter the
                   // right-hand side.
@@ -23725,7 +23725,7 @@ public class BlackScholes extends Object implements Serializable
                                 - 0.25 * DT * (drift * i - sig2 * i * i) * nextStep[i - 1][j];
                      }
 
-                     if (boundaries.type() == 0) {
+                     if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                         x[0] = j * DV;
                         // Both first-variable edges use dimension 0 with x holding j·DV. Their
                         // known values move to the right-hand side through the coupling
@@ -23734,7 +23734,7 @@ public class BlackScholes extends Object implements Serializable
                         d[0] -= subdiag[0] * dirichlet_side;
                         double dirichlet_upper = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, true, x, 2);
                         d[M - 3] -= superdiag[M - 3] * dirichlet_upper;
-                     } else if (boundaries.type() == 1) {
+                     } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                         // Neumann conditions are already part of the matrix
                      }
 
@@ -23779,10 +23779,10 @@ public class BlackScholes extends Object implements Serializable
                         for (int i = 0; i <= O - 1; i++) {
                            x[0] = i * DV;
 
-                           if (boundaries.type() == 0) {
+                           if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                               toBeNextStep[0][i] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, false, x, 2);
                               toBeNextStep[M - 1][i] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, true, x, 2);
-                           } else if (boundaries.type() == 1) {
+                           } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                               // Linear extrapolation from the two nearest interior rows; the same
                               // pattern is used on every Neumann edge.
                               toBeNextStep[0][i] = 2f * toBeNextStep[1][i] - toBeNextStep[2][i];      // lower edge
@@ -23792,10 +23792,10 @@ public class BlackScholes extends Object implements Serializable
                         for (int i = 0; i <= M - 1; i++) {
                            x[0] = i * DX;
 
-                           if (boundaries.type() == 0) {
+                           if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                               toBeNextStep[i][0] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, false, x, 2);
                               toBeNextStep[i][O - 1] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, true, x, 2);
-                           } else if (boundaries.type() == 1) {
+                           } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                               toBeNextStep[i][0] = 2f * toBeNextStep[i][1] - toBeNextStep[i][2];
                               toBeNextStep[i][O - 1] = 2f * toBeNextStep[i][O - 2] - toBeNextStep[i][O - 3];
                            }
@@ -23807,10 +23807,10 @@ public class BlackScholes extends Object implements Serializable
                         for (int i = 2; i <= O - 1; i++) {
                            x[0] = i * DV;
 
-                           if (boundaries.type() == 0) {
+                           if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                               toBeNextStep[0][i] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, false, x, 2);
                               toBeNextStep[M - 1][i] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, true, x, 2);
-                           } else if (boundaries.type() == 1) {
+                           } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                               toBeNextStep[0][i] = 2f * toBeNextStep[1][i] - toBeNextStep[2][i];      // lower edge
                               // Extrapolates along the diagonal instead of the column and floors
                               // the result at zero.
@@ -23821,10 +23821,10 @@ public class BlackScholes extends Object implements Serializable
                         for (int i = 2; i <= M - 2; i++) {
                            x[0] = i * DX;
 
-                           if (boundaries.type() == 0) {
+                           if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                               toBeNextStep[i][0] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, false, x, 2);
                               toBeNextStep[i][O - 1] = ((DirichletBoundaries) boundaries).getValueAt (k * DT, 0, true, x, 2);
-                           } else if (boundaries.type() == 1) {
+                           } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                               toBeNextStep[i][0] = 2f * toBeNextStep[i][1] - toBeNextStep[i][2];
                               toBeNextStep[i][O - 1] = (2 * toBeNextStep[i - 1][O - 2] - toBeNextStep[i - 2][O - 3]);      // upper edge, extrapolated diagonally
                               if (toBeNextStep[i][O - 1] < 0.0) toBeNextStep[i][O - 1] = 0.0;
@@ -24185,11 +24185,11 @@ public class BlackScholes extends Object implements Serializable
                               double value_for_i_Rx = -1000.123;
 
                               // boundary type 0 is Dirichlet, 1 is Neumann
-                              if (boundaries.type() == 0) {
+                              if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
 
                                  value_for_i_0 = ((DirichletBoundaries) boundaries).getValueAt(k_p * DT, s_a, false, x_l, dim);
                                  value_for_i_Rx = ((DirichletBoundaries) boundaries).getValueAt(k_p * DT, s_a, true, x_l, dim);
-                              } else if (boundaries.type() == 1) {
+                              } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
 
                                  // The lower Neumann value is the previous value at index 0
                                  // discounted by (1 − ROI·DT).
