@@ -834,14 +834,14 @@ public class FiniteDifference implements Serializable {
       boolean early_exercise_bool;
 
       // Only the value 1 enables early exercise. Every other value prices European exercise.
-      if (early_exercise == 1) {
+      if (early_exercise == ExoticOptionsConstants.AMERICAN) {
         early_exercise_bool = true;
       } else {
         early_exercise_bool = false;
       }
 
       //6 = explicit, 7 = fully implicit, 8 = Crank-Nicholson
-      if (algorithm == 6) {
+      if (algorithm == ExoticOptionsConstants.EXPLICIT) {
         // The dividend reduces only the drift; the discounting uses the rate alone.
         return explicitFD(expiry,
                           rate,
@@ -851,7 +851,7 @@ public class FiniteDifference implements Serializable {
                           TimeSteps,
                           stock_price_steps,
                           early_exercise_bool);
-      } else if (algorithm == 7) {
+      } else if (algorithm == ExoticOptionsConstants.FULLY_IMPLICIT) {
         return implicitFD(expiry,
                           rate,
                           dividend,
@@ -861,7 +861,7 @@ public class FiniteDifference implements Serializable {
                           stock_price_steps,
                           epsilon,
                           early_exercise_bool);
-      } else if (algorithm == 8) {
+      } else if (algorithm == ExoticOptionsConstants.CRANCK_NICHOLSON) {
         return cranckNicholsonFD(expiry,
                                  rate,
                                  dividend,
@@ -960,18 +960,18 @@ public class FiniteDifference implements Serializable {
       switch (path_dep_type) {
         // Type -1 leaves the updating operator null. The sampling steps then call the operator, so
         // this type is not usable with the path dependent schemes.
-        case -1: //not path dependent
+        case ExoticOptionsConstants.NON_SPD: //not path dependent
           break;
-        case 2: //Asian arithmetic
+        case ExoticOptionsConstants.ASIAN_ARITHMETIC: //Asian arithmetic
           updating_oper = new AsianArithmeticUpdating();
           break;
-        case 3: //Asian geometric
+        case ExoticOptionsConstants.ASIAN_GEOMETRIC: //Asian geometric
           updating_oper = new AsianGeometricUpdating();
           break;
-        case 4: //lookback max
+        case ExoticOptionsConstants.LOOKBACK_MAX: //lookback max
           updating_oper = new LookbackMaxUpdating();
           break;
-        case 5: //lookback min
+        case ExoticOptionsConstants.LOOKBACK_MIN: //lookback min
           updating_oper = new LookbackMinUpdating();
           break;
         default:
@@ -980,13 +980,13 @@ public class FiniteDifference implements Serializable {
 
       boolean early_exercise_bool;
 
-      if (early_exercise == 1) {
+      if (early_exercise == ExoticOptionsConstants.AMERICAN) {
         early_exercise_bool = true;
       } else {
         early_exercise_bool = false;
       }
 
-      if (algorithm == 6) {
+      if (algorithm == ExoticOptionsConstants.EXPLICIT) {
         tempEncodedResults =
             explicitFD_SPD(
                 updating_oper,
@@ -1002,7 +1002,7 @@ public class FiniteDifference implements Serializable {
                 early_exercise_bool,
                 samplingPeriod,
                 false);
-      } else if (algorithm == 7) {
+      } else if (algorithm == ExoticOptionsConstants.FULLY_IMPLICIT) {
         tempEncodedResults =
             implicitFD_SPD(
                 updating_oper,
@@ -1021,7 +1021,7 @@ public class FiniteDifference implements Serializable {
                 false);
       } else {
         // A scheme code other than 6, 7 or 8 is rejected here, after the grid has been validated.
-        if (algorithm != 8) {
+        if (algorithm != ExoticOptionsConstants.CRANCK_NICHOLSON) {
           throw new ExoticOptionsException("Invalid algorithm type. Valid algorithm types are: EXPLICIT, FULLY_IMPLICIT " + "and CRANK_NICHOLSON.");
         }
         tempEncodedResults =
@@ -1084,7 +1084,7 @@ public class FiniteDifference implements Serializable {
       }
 
       // Same early exercise rule as the single-asset methods: only 1 enables it.
-      if (early_exercise == 1) {
+      if (early_exercise == ExoticOptionsConstants.AMERICAN) {
         return multiFiniteDifferencing(
             expiry,
             spot_price,
@@ -1190,7 +1190,7 @@ public class FiniteDifference implements Serializable {
           }
 
           // boundaries: 0 = Dirichlet, 1 = Neumann
-          if (boundaries.type() == 0) {
+          if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
             try {
               // Dimension 0 with the false flag is the lower end and true is the upper end. The
               // last argument is the number of dimensions passed to the boundary object.
@@ -1199,7 +1199,7 @@ public class FiniteDifference implements Serializable {
             } catch (ClassCastException e) {
               throw new ExoticOptionsException("Boundary type is BT_DIRICHLET but class does not extend DirichletBoundaries");
             }
-          } else if (boundaries.type() == 1) {
+          } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
             // Lower end for type 1: the value at price 0 is only discounted by one step.
             Vprim[0] = (1.0 - rate * deltaT) * V[0];
             // Upper end for type 1: linear extrapolation, meaning zero second derivative in price,
@@ -1355,10 +1355,10 @@ public class FiniteDifference implements Serializable {
               for (int j = 0; j <= dp - 1; j++) {
                 x[0] = j * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   // Type 1 on the price edges: linear extrapolation from the two neighbouring
                   // inner price nodes, done for every path node.
                   Aprim[0][j] = 2.0 * Aprim[1][j] - Aprim[2][j];
@@ -1371,10 +1371,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 0; i <= ds - 1; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   // Type 1 on the path edges: linear extrapolation along the path axis. It needs
                   // dp >= 3.
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
@@ -1388,10 +1388,10 @@ public class FiniteDifference implements Serializable {
               for (int j = 2; j <= dp - 1; j++) {
                 x[0] = j * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[0][j] = 2.0 * Aprim[1][j] - Aprim[2][j];
                   // Extrapolates along the diagonal toward the corner and floors the result at 0.
                   Aprim[ds - 1][j] = Math.max(2.0 * Aprim[ds - 2][j - 1] - Aprim[ds - 3][j - 2], 0.0);
@@ -1401,10 +1401,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 2; i <= ds - 2; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
                 }
@@ -1526,7 +1526,7 @@ public class FiniteDifference implements Serializable {
         // For type 1 the end nodes are expressed through inner nodes and folded into the first and
         // last rows. This is done once, before the time loop, because the coefficients do not
         // depend on time.
-        if (boundaries.type() == 1) {
+        if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
           b[0] += 2.0 * a[0];
           c[0] -= a[0];
           a[ds - 3] -= c[ds - 3];
@@ -1579,7 +1579,7 @@ public class FiniteDifference implements Serializable {
                 d[i - 1] = Afill[i][j];
               }
 
-              if (boundaries.type() == 0) {
+              if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                 x[0] = j * deltaP;
                 // For type 0 the known boundary values move to the right-hand side, weighted by
                 // the coefficients that would multiply them.
@@ -1588,7 +1588,7 @@ public class FiniteDifference implements Serializable {
 
                 double Jb = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
                 d[ds - 3] -= c[ds - 3] * Jb;
-              } else if (boundaries.type() == 1) {
+              } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                 //Neumann conditions are part of the coefficients
               }
 
@@ -1638,10 +1638,10 @@ public class FiniteDifference implements Serializable {
               for (int j = 0; j <= dp - 1; j++) {
                 x[0] = j * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[0][j] = 2.0 * Aprim[1][j] - Aprim[2][j];
                   Aprim[ds - 1][j] = 2.0 * Aprim[ds - 2][j] - Aprim[ds - 3][j];
                 }
@@ -1650,10 +1650,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 0; i <= ds - 1; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = 2.0 * Aprim[i][dp - 2] - Aprim[i][dp - 3];
                 }
@@ -1665,10 +1665,10 @@ public class FiniteDifference implements Serializable {
               for (int j = 2; j <= dp - 1; j++) {
                 x[0] = j * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][j] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[0][j] = 2.0 * Aprim[1][j] - Aprim[2][j];
                   Aprim[ds - 1][j] = Math.max(2.0 * Aprim[ds - 2][j - 1] - Aprim[ds - 3][j - 2], 0.0);
                 }
@@ -1677,10 +1677,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 2; i <= ds - 2; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
                 }
@@ -1796,7 +1796,7 @@ public class FiniteDifference implements Serializable {
           c[i - 1] = -0.25 * deltaT * ((rate - dividend) * i + r * i * i);
         }
 
-        if (boundaries.type() == 1) {
+        if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
           b[0] += 2.0 * a[0];
           c[0] -= a[0];
           a[ds - 3] -= c[ds - 3];
@@ -1850,14 +1850,14 @@ public class FiniteDifference implements Serializable {
                   - 0.25 * deltaT * ((rate - dividend) * i - r * i * i) * Afill[i - 1][j];
             }
 
-            if (boundaries.type() == 0) {
+            if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
               x[0] = j * deltaP;
               double Ib = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
               d[0] -= a[0] * Ib;
 
               double Jb = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
               d[ds - 3] -= c[ds - 3] * Jb;
-            } else if (boundaries.type() == 1) {
+            } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
               //Neumann conditions are part of the coefficients
             }
 
@@ -1897,10 +1897,10 @@ public class FiniteDifference implements Serializable {
               for (int jj = 0; jj <= dp - 1; jj++) {
                 x[0] = jj * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][jj] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][jj] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[0][jj] = 2.0 * Aprim[1][jj] - Aprim[2][jj];
                   Aprim[ds - 1][jj] = 2.0 * Aprim[ds - 2][jj] - Aprim[ds - 3][jj];
                 }
@@ -1909,10 +1909,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 0; i <= ds - 1; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = 2.0 * Aprim[i][dp - 2] - Aprim[i][dp - 3];
                 }
@@ -1923,10 +1923,10 @@ public class FiniteDifference implements Serializable {
               for (int jj = 2; jj <= dp - 1; jj++) {
                 x[0] = jj * deltaP;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[0][jj] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 2);
                   Aprim[ds - 1][jj] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[0][jj] = 2.0 * Aprim[1][jj] - Aprim[2][jj];
                   Aprim[ds - 1][jj] = Math.max(2.0 * Aprim[ds - 2][jj - 1] - Aprim[ds - 3][jj - 2], 0.0);
                 }
@@ -1935,10 +1935,10 @@ public class FiniteDifference implements Serializable {
               for (int i = 2; i <= ds - 2; i++) {
                 x[0] = i * deltaS;
 
-                if (boundaries.type() == 0) {
+                if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                   Aprim[i][0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, false, x, 2);
                   Aprim[i][dp - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 1, true, x, 2);
-                } else if (boundaries.type() == 1) {
+                } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                   Aprim[i][0] = 2.0 * Aprim[i][1] - Aprim[i][2];
                   Aprim[i][dp - 1] = Math.max(2.0 * Aprim[i - 1][dp - 2] - Aprim[i - 2][dp - 3], 0.0);
                 }
@@ -2299,10 +2299,10 @@ public class FiniteDifference implements Serializable {
                   double lower = -1000.123;
                   double higher = -1000.123;
 
-                  if (boundaries.type() == 0) {
+                  if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
                     lower = ((DirichletBoundaries) boundaries).getValueAt(it * delta_t, k1, false, x_boundary, dimensions);
                     higher = ((DirichletBoundaries) boundaries).getValueAt(it * delta_t, k1, true, x_boundary, dimensions);
-                  } else if (boundaries.type() == 1) {
+                  } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
                     // For type 1 the lower face is the old value at index 0, discounted one step.
                     // The upper face is extrapolated linearly from the two new layer nodes below
                     // it.
@@ -2533,7 +2533,7 @@ public class FiniteDifference implements Serializable {
       try {
         // For type 1 only the upper end is folded into the coefficients here. The lower end is
         // handled through the right-hand side at every step.
-        if (boundaries.type() == 1) {
+        if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
           a[ds - 3] -= c[ds - 3];
           b[ds - 3] += 2.0 * c[ds - 3];
         }
@@ -2551,12 +2551,12 @@ public class FiniteDifference implements Serializable {
           }
 
           //Boundary modification per iteration
-          if (boundaries.type() == 0) {
+          if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
             // Moves the known lower value, and for type 0 the upper value as well, to the
             // right-hand side. These are the previous layer's end values.
             d[0] -= a[0] * V[0];
             d[ds - 3] -= c[ds - 3] * V[ds - 1];
-          } else if (boundaries.type() == 1) {
+          } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
             d[0] -= a[0] * V[0];
           }
 
@@ -2582,7 +2582,7 @@ public class FiniteDifference implements Serializable {
           }
 
           //Boundaries
-          if (boundaries.type() == 0) {
+          if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
             try {
               // For type 0 the end values come from the boundary object at the current time.
               Vprim[0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 1);
@@ -2592,7 +2592,7 @@ public class FiniteDifference implements Serializable {
             } catch (Exception e) {
               throw new ExoticOptionsException("Exception caught while computing results: " + e.toString());
             }
-          } else if (boundaries.type() == 1) {
+          } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
             // For type 1 the lower end is the previous lower value discounted one step, and the
             // upper end is extrapolated linearly.
             Vprim[0] = (1.0 - rate * deltaT) * V[0];
@@ -2721,7 +2721,7 @@ public class FiniteDifference implements Serializable {
       //Boundary modification (initial execution)
       try {
         // As in the implicit scheme, only the upper end is folded in for type 1.
-        if (boundaries.type() == 1) {
+        if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
           a[ds - 3] -= c[ds - 3];
           b[ds - 3] += 2.0 * c[ds - 3];
         }
@@ -2743,10 +2743,10 @@ public class FiniteDifference implements Serializable {
           }
 
           //Boundary modification per iteration
-          if (boundaries.type() == 0) {
+          if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
             d[0] -= a[0] * V[0];
             d[ds - 3] -= c[ds - 3] * V[ds - 1];
-          } else if (boundaries.type() == 1) {
+          } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
             d[0] -= a[0] * V[0];
           }
 
@@ -2770,14 +2770,14 @@ public class FiniteDifference implements Serializable {
             tridag(a, b, c, d, Vprim, ds - 2);
           }
 
-          if (boundaries.type() == 0) {
+          if (boundaries.type() == ExoticOptionsConstants.BT_DIRICHLET) {
             try {
               Vprim[0] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, false, x, 1);
               Vprim[ds - 1] = ((DirichletBoundaries) boundaries).getValueAt(it * deltaT, 0, true, x, 1);
             } catch (ClassCastException e) {
               throw new ExoticOptionsException("Boundary type is BT_DIRICHLET but class does not extend DirichletBoundaries");
             }
-          } else if (boundaries.type() == 1) {
+          } else if (boundaries.type() == ExoticOptionsConstants.BT_SECOND_ORDER) {
             Vprim[0] = (1.0 - rate * deltaT) * V[0];
             Vprim[ds - 1] = 2.0 * Vprim[ds - 2] - Vprim[ds - 3];
           }

@@ -257,11 +257,11 @@ public class MonteCarlo implements Serializable
         throw new ExoticOptionsException("Invalid number of variables");
        switch(pathDependencyType)
         {
-         case 2  : updatingObject=new AsianArithmeticUpdating();break;  //arithmetic Asian
-         case 3  : updatingObject=new AsianGeometricUpdating();break;   //geometric Asian
-         case 4  : updatingObject=new LookbackMaxUpdating();break;      //upper lookback
-         case 5  : updatingObject=new LookbackMinUpdating();break;      //lower lookback
-         case -1 : break;                                               //plain Brownian path
+         case ExoticOptionsConstants.ASIAN_ARITHMETIC  : updatingObject=new AsianArithmeticUpdating();break;  //arithmetic Asian
+         case ExoticOptionsConstants.ASIAN_GEOMETRIC  : updatingObject=new AsianGeometricUpdating();break;   //geometric Asian
+         case ExoticOptionsConstants.LOOKBACK_MAX  : updatingObject=new LookbackMaxUpdating();break;      //upper lookback
+         case ExoticOptionsConstants.LOOKBACK_MIN  : updatingObject=new LookbackMinUpdating();break;      //lower lookback
+         case ExoticOptionsConstants.NON_SPD : break;                                               //plain Brownian path
          default : throw new ExoticOptionsException("Invalid strong path dependency type");
         }
        return monteCarloOriginal(updatingObject,noOfAssets,spot,volatility,correlationMatrix,interest,steps,maturity,randomWalks,dividend,errorControl,errorConfidence,maximumError);

@@ -10,6 +10,6 @@ public class SecondOrderBoundaries implements Boundaries
     }
    public int type()
     {
-     return 1;
+     return ExoticOptionsConstants.BT_SECOND_ORDER;
     }
  }

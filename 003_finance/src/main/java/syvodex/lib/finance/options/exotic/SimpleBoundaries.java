@@ -36,49 +36,49 @@ public class SimpleBoundaries extends Dirichlet implements DirichletBoundaries
     */
    public double getValueAt(double t,int q,boolean y,double [] x,int z)
     {
-     if (european_american==0&&call_put==0&&long_short==0)       //European long call
+     if (european_american==ExoticOptionsConstants.EUROPEAN&&call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.LONG)       //European long call
       {
        if (y==true)
         return max_asset_price-strike_price*Math.exp(-(interest-dividend)*t);
        else
         return 0.0;
       }
-     else if (european_american==0&&call_put==0&&long_short==1)  //European short call
+     else if (european_american==ExoticOptionsConstants.EUROPEAN&&call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.SHORT)  //European short call
       {
        if (y==true)
    	return -(max_asset_price-strike_price*Math.exp(-(interest-dividend)*t));
        else
         return 0.0;
       }
-     else if (european_american==0&&call_put==1&&long_short==0)  //European long put
+     else if (european_american==ExoticOptionsConstants.EUROPEAN&&call_put==ExoticOptionsConstants.PUT&&long_short==ExoticOptionsConstants.LONG)  //European long put
       {
        if (y==true)
         return 0.0;
        else
         return strike_price*Math.exp(-(interest-dividend)*t);
       }
-     else if (european_american==0&&call_put==1&&long_short==1)  //European short put
+     else if (european_american==ExoticOptionsConstants.EUROPEAN&&call_put==ExoticOptionsConstants.PUT&&long_short==ExoticOptionsConstants.SHORT)  //European short put
       {
        if (y==true)
         return 0.0;
        else
         return -(strike_price*Math.exp(-(interest-dividend)*t));
       }
-     else if (european_american==1&&call_put==0&&long_short==0)  //American long call
+     else if (european_american==ExoticOptionsConstants.AMERICAN&&call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.LONG)  //American long call
       {
        if (y==true)
         return max_asset_price-strike_price;
        else
         return 0.0;
       }
-     else if (european_american==1&&call_put==0&&long_short==1)  //American short call
+     else if (european_american==ExoticOptionsConstants.AMERICAN&&call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.SHORT)  //American short call
       {
        if (y==true)
         return -(max_asset_price-strike_price);
        else
         return 0.0;
       }
-     else if (european_american==1&&call_put==1&&long_short==0)  //American long put
+     else if (european_american==ExoticOptionsConstants.AMERICAN&&call_put==ExoticOptionsConstants.PUT&&long_short==ExoticOptionsConstants.LONG)  //American long put
       {
        if (y==true)
         return 0.0;

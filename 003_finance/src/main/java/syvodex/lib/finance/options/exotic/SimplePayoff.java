@@ -22,11 +22,11 @@ public class SimplePayoff implements PayoffFunction
     */
    public double getValueAt(double t,double [] x,double [] k)
     {
-     if (call_put==0&&long_short==0)       //long call
+     if (call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.LONG)       //long call
       return Math.max(x[0]-strike_price,0.0);
-     else if (call_put==0&&long_short==1)  //short call
+     else if (call_put==ExoticOptionsConstants.CALL&&long_short==ExoticOptionsConstants.SHORT)  //short call
       return -Math.max(x[0]-strike_price,0.0);
-     else if (call_put==1&&long_short==0)  //long put
+     else if (call_put==ExoticOptionsConstants.PUT&&long_short==ExoticOptionsConstants.LONG)  //long put
       return Math.max(strike_price-x[0],0.0);
      else
       return -Math.max(strike_price-x[0],0.0);  //short put

@@ -23,7 +23,7 @@ public class SpreadStrategyPayoff implements PayoffFunction
     */
    public double getValueAt(double t,double [] x,double [] k)
     {
-     if (bull_bear==0)       //spread built from calls
+     if (bull_bear==ExoticOptionsConstants.BULL)       //spread built from calls
       return Math.abs( Math.max(x[0]-strike_price2,0.0)-Math.max(x[0]-strike_price1,0.0) );
      else                    //spread built from puts
       return Math.abs ( Math.max(strike_price2-x[0],0.0)-Math.max(strike_price1-x[0],0.0) );  

@@ -31,7 +31,7 @@ public class StrangleStrategyPayoff implements PayoffFunction {
 	public double getValueAt( double time, double [] spot, double [] reference ) {
 
 	// 0 = long position
-	if(long_short == 0) {
+	if(long_short == ExoticOptionsConstants.LONG) {
 
 	    // With strikes 90 and 110, spot 80 gives 10 + 0 = 10 and spot 100 gives 0.
 	    return Math.max( strike_price1  - spot[0], 0.0 )  + Math.max( spot[0] - strike_price2, 0.0 ) ;

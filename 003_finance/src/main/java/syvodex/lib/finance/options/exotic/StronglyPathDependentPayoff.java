@@ -29,45 +29,45 @@ public class StronglyPathDependentPayoff implements PayoffFunction {
 	public double getValueAt( double time, double[] spot, double[] path) {
 
 	// Floating-strike long call: spot[0] 105 and path[0] 100 give max(5, 0) = 5.
-	if(strike_rate == 0 &&
-	    call_put  == 0 &&
-	    long_short == 0) {
+	if(strike_rate == ExoticOptionsConstants.STRIKE &&
+	    call_put  == ExoticOptionsConstants.CALL &&
+	    long_short == ExoticOptionsConstants.LONG) {
 
 	     return Math.max(( spot[0] - path[0] ), 0.0 );
 	}
-	else if(strike_rate == 0 &&
-		    call_put  == 0 &&
-		    long_short == 1) {
+	else if(strike_rate == ExoticOptionsConstants.STRIKE &&
+		    call_put  == ExoticOptionsConstants.CALL &&
+		    long_short == ExoticOptionsConstants.SHORT) {
 
 	     return -Math.max(( spot[0] - path[0] ), 0.0 );
 	}
-	else if(strike_rate == 0 &&
-		    call_put  == 1 &&
-		    long_short == 0) {
+	else if(strike_rate == ExoticOptionsConstants.STRIKE &&
+		    call_put  == ExoticOptionsConstants.PUT &&
+		    long_short == ExoticOptionsConstants.LONG) {
 
 	     return Math.max(( path[0] - spot[0] ), 0.0 );
 	}
-	else if(strike_rate == 0 &&
-		    call_put  == 1 &&
-		    long_short == 1) {
+	else if(strike_rate == ExoticOptionsConstants.STRIKE &&
+		    call_put  == ExoticOptionsConstants.PUT &&
+		    long_short == ExoticOptionsConstants.SHORT) {
 
 	     return -Math.max(( path[0] - spot[0] ), 0.0 );
 	}
-	else if(strike_rate == 1 &&
-		    call_put  == 0 &&
-		    long_short == 0) {
+	else if(strike_rate == ExoticOptionsConstants.RATE &&
+		    call_put  == ExoticOptionsConstants.CALL &&
+		    long_short == ExoticOptionsConstants.LONG) {
 
 	     return Math.max((path[0] - strike_price), 0.0 );
 	}
-	else if(strike_rate == 1 &&
-		    call_put  == 0 &&
-		    long_short == 1) {
+	else if(strike_rate == ExoticOptionsConstants.RATE &&
+		    call_put  == ExoticOptionsConstants.CALL &&
+		    long_short == ExoticOptionsConstants.SHORT) {
 
 	     return -Math.max((path[0] - strike_price), 0.0 );
 	}
-	else if(strike_rate == 1 &&
-		    call_put  == 1 &&
-		    long_short == 0) {
+	else if(strike_rate == ExoticOptionsConstants.RATE &&
+		    call_put  == ExoticOptionsConstants.PUT &&
+		    long_short == ExoticOptionsConstants.LONG) {
 
 	     // Fixed-strike long put: strike 100 and path[0] 90 give 10. Any flag combination not
 	     // matched above, including out-of-range values, falls through to the final short
