@@ -118,7 +118,7 @@ public class MonteCarloPricer implements Pricer {
       try {
         // context type 4: spot rate
         SpotRateContext spotRateContext
-          = (SpotRateContext) model.getInitialContext().contextGraph.findFirstByType(4);
+          = (SpotRateContext) model.getInitialContext().contextGraph.findFirstByType(Context.SPOT_RATE);
         String spotRateContextName = ((Context) spotRateContext).getName();
 
         SemimartingaleMarkovModel moneyMarketModel = null;
@@ -310,7 +310,7 @@ public class MonteCarloPricer implements Pricer {
           while (exchangeMoments[nextExchange] <= currentTime + timeStep) {
             // get stuff required to add the cashflow from the contract
             // context type 10: numeraire
-            numeraires[nextExchange] = ((NumeraireContext)startContext.findFirstByType(10)).interpolate(exchangeMoments[nextExchange], currentTime, timeStep);
+            numeraires[nextExchange] = ((NumeraireContext)startContext.findFirstByType(Context.NUMERAIRE)).interpolate(exchangeMoments[nextExchange], currentTime, timeStep);
 
             StochasticDifferentialModel updatedModel;
             if (needsUpdatedModel)
@@ -465,7 +465,7 @@ public class MonteCarloPricer implements Pricer {
                                                 updatedModel);
 
           // context type 10: numeraire
-          NumeraireContext numeraireContext = (NumeraireContext) startContext.findFirstByType(10);
+          NumeraireContext numeraireContext = (NumeraireContext) startContext.findFirstByType(Context.NUMERAIRE);
           for (int q = 0; q <= cashExchanges.length-1; ++q) {
             // get stuff required to add the cashflow from the contract
             double numeraire = numeraireContext.interpolate(cashExchanges[q].moment, currentTime, timeStep);
@@ -557,7 +557,7 @@ public class MonteCarloPricer implements Pricer {
     throws BondsException
   {
     // context type 2: market price
-    return getFirstDerivative(2,
+    return getFirstDerivative(Context.PRICE,
                               contract,
                               model,
                               evaluationTime,
@@ -574,7 +574,7 @@ public class MonteCarloPricer implements Pricer {
     throws BondsException
   {
     // context type 2: market price
-    return getSecondDerivative(2,
+    return getSecondDerivative(Context.PRICE,
                                contract,
                                model,
                                evaluationTime,
@@ -591,7 +591,7 @@ public class MonteCarloPricer implements Pricer {
     throws BondsException
   {
     // context type 3: volatility
-    return getFirstDerivative(3,
+    return getFirstDerivative(Context.VOLATILITY,
                               contract,
                               model,
                               evaluationTime,
@@ -608,7 +608,7 @@ public class MonteCarloPricer implements Pricer {
     throws BondsException
   {
     // context type 4: spot rate
-    return getFirstDerivative(4,
+    return getFirstDerivative(Context.SPOT_RATE,
                               contract,
                               model,
                               evaluationTime,
@@ -642,7 +642,7 @@ public class MonteCarloPricer implements Pricer {
     throws BondsException
   {
     // context type 1: scalar
-    if (! context.hasType(1))
+    if (! context.hasType(Context.SCALAR))
       throw new BondsException("The specified name ("+context.getName()+") points"
                                + " to a context which is not scalar (i.e. provides a single real varaible"
                                + ", like a price, a volatility, a spot rate); context = "+context.toString());

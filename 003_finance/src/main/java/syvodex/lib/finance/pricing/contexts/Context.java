@@ -310,15 +310,15 @@ public class Context {
 	/**
 	 * Returns the local indexes of the variables on which the context functions depend; none by default
 	 */
-	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int time)
+	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type)
 		throws BondsException {
 		return new int[0];
 	}
 
 
-	public int[] getGlobalIndexesForVariablesOnWhichContextFunctionsDepend(int time)
+	public int[] getGlobalIndexesForVariablesOnWhichContextFunctionsDepend(int type)
 		throws BondsException {
-		int[] localVariables = getLocalIndexesForVariablesOnWhichContextFunctionsDepend(time);
+		int[] localVariables = getLocalIndexesForVariablesOnWhichContextFunctionsDepend(type);
 		int[] globalVariables = new int[localVariables.length];
 		// Converts local indexes to graph indexes; for example, baseIndex 5 and local {0, 2} give
 		// {5, 7}.

@@ -62,7 +62,7 @@ public class MoneyMarketContext extends GenericScalarContext implements Numerair
 	}
 
 	public double getR() throws BondsException{
-		return ((SpotRateContext)findAppliableContextOfType(4)).getSpotRate();
+		return ((SpotRateContext)findAppliableContextOfType(Context.SPOT_RATE)).getSpotRate();
 	}
 
 	public boolean isFirstStep() throws BondsException{
@@ -81,19 +81,19 @@ public class MoneyMarketContext extends GenericScalarContext implements Numerair
 	}
 
 	public int[] getTypes(){
-		return new int[]{0,1,10,9};
+		return new int[]{Context.VOID,Context.SCALAR,Context.NUMERAIRE,Context.MONEY_MARKET};
 	}
 
 	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException{
 
 		switch(type){
 
-			case 0:
+			case Context.VOID:
 				return new int[]{};
 				
-			case 1:
-			case 10:
-			case 9:
+			case Context.SCALAR:
+			case Context.NUMERAIRE:
+			case Context.MONEY_MARKET:
 				return new int[]{0};
 
 			default:

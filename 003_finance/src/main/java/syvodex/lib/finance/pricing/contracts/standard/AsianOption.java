@@ -101,13 +101,13 @@ import syvodex.lib.finance.pricing.models.StochasticDifferentialModel;
 	public double getPayoff(int nMoment, ContextGraph graph, StochasticDifferentialModel m)
 		throws BondsException {
 			// Fetched for every type, but only the STRIKE branches below read it.
-			double Stau = Contracts.getUnderlyingValue(expiry, graph, m, underlyingContextName, null, null, 2);
+			double Stau = Contracts.getUnderlyingValue(expiry, graph, m, underlyingContextName, null, null, Context.PRICE);
 
 			Context context;
 			if(underlyingContextName==null) {
 				// Uses the same type code 2 that was passed to getUnderlyingValue, so both lookups
 				// agree on the underlying when no name is given.
-				context = graph.findFirstByType(2);
+				context = graph.findFirstByType(Context.PRICE);
 			}
 			else {
 				context = graph.findByName(underlyingContextName);
@@ -118,12 +118,12 @@ import syvodex.lib.finance.pricing.models.StochasticDifferentialModel;
 				// The dependent context is cast to its average class, so the averaging context
 				// must already exist under the underlying context.
 				ArithmeticAverageContext aac = (ArithmeticAverageContext)
-					context.findDependentContextOfType(12);
+					context.findDependentContextOfType(Context.ARITHMETIC_AVERAGE);
 				A = aac.getArithmeticAverage();
 			}
 			else {
 				GeometricAverageContext gac = (GeometricAverageContext)
-					context.findDependentContextOfType(13);
+					context.findDependentContextOfType(Context.GEOMETRIC_AVERAGE);
 				A = gac.getGeometricAverage();
 			}
 			double maturityPayoff;

@@ -10,6 +10,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContract;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContractCommon;
@@ -155,7 +156,7 @@ public double getPayoff(int nMoment, ContextGraph graph, Path path, StochasticDi
 		do {
 			double St =
 				Contracts.getHistoricalUnderlyingValue(t, path, m,
-								   underlyingContextName, underlyingContract, underlyingPricer, 2);
+								   underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
 			if(arithmGeom==ARITHMETIC) {
 				// Running mean over steps + 1 samples: samples 100, 110, 120 give A = 100, then
 				// 105, then 110.
@@ -179,7 +180,7 @@ public double getPayoff(int nMoment, ContextGraph graph, Path path, StochasticDi
 			// Queried only for STRIKE options, since RATE options compare the average with the
 			// fixed strike.
 			Stau = Contracts.getUnderlyingValue(expiry, graph, m,
-				underlyingContextName, underlyingContract, underlyingPricer, 2);
+				underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
 		}
 		double maturityPayoff = 0;
 		if(strikeRate==STRIKE) {

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contexts.PriceContext;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContract;
@@ -376,7 +377,7 @@ public class BarrierContractPathDependent extends FixedExchangeMomentsContractCo
             // 2 = spot price context type
             double x = Contracts.getHistoricalUnderlyingValue(t, path, model,
                     triggeredByContextName, triggeredByContract, triggeredByPricer,
-                    2);
+                    Context.PRICE);
 
             // A plain barrier knocks at the first sampled time that is in the zone.
             if (type == BARRIER) {
@@ -426,9 +427,9 @@ public class BarrierContractPathDependent extends FixedExchangeMomentsContractCo
                 // The expiry value is the first spot-price context (type 2) in the graph when no
                 // trigger source is set; otherwise it comes from the trigger source at expiry.
                 double expiryVal = (triggeredByContextName == null && triggeredByContract == null)
-                        ? ((PriceContext) graph.findFirstByType(2)).getPrice()
+                        ? ((PriceContext) graph.findFirstByType(Context.PRICE)).getPrice()
                         : Contracts.getHistoricalUnderlyingValue(expiry, path, model,
-                        triggeredByContextName, triggeredByContract, triggeredByPricer, 2);
+                        triggeredByContextName, triggeredByContract, triggeredByPricer, Context.PRICE);
                 if (type == BARRIER) {
                     if (checkCondition(expiryVal, expiry)) {
                         barrierCrossed = true;

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.GeneralContract;
 import syvodex.lib.finance.pricing.core.contracts.Contracts;
@@ -104,7 +105,7 @@ public class BinaryOption extends RegularPayoffContractCommon implements Regular
         // 2 = spot price context type
         double x = Contracts.getUnderlyingValue(expiry, graph, model,
                                                    underlyingContextName, underlyingContract,
-                                                   underlyingPricer, 2);
+                                                   underlyingPricer, Context.PRICE);
 
         double payoff;
 
@@ -130,8 +131,8 @@ public class BinaryOption extends RegularPayoffContractCommon implements Regular
 
     // 1 = exercisable at each moment, 0 = at no moment
     public int getEarlyExercise() {
-		if (isAmerican) return 1;
-		else return 0;
+		if (isAmerican) return BUYER_INITIATED;
+		else return NO_EARLY_EXERCISE;
     }
 
     public boolean needsUpdatedModel() {

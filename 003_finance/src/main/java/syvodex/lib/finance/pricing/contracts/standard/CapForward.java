@@ -81,7 +81,7 @@ public class CapForward extends FixedExchangeMomentsContractCommon
 
             if (interestRateContextName == null) {
                 // 6 = forward rate context type
-                rateContext = subgraph.findFirstByType(6);
+                rateContext = subgraph.findFirstByType(Context.FORWARD_RATE);
             } else {
                 rateContext = subgraph.findByName(interestRateContextName);
             }

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.core.contracts.Contracts;
 import syvodex.lib.finance.pricing.core.contracts.RegularPayoffContract;
@@ -65,7 +66,7 @@ public class CapSpot extends RegularPayoffContractCommon implements RegularPayof
             throws BondsException {
         // 4 = spot rate context type
         return Math.max(Contracts.getUnderlyingValue(moments[momentIndex], graph, model,
-                interestRateContextName, null, null, 4)
+                interestRateContextName, null, null, Context.SPOT_RATE)
                 - capRate, 0) * principal;
     } // getPayoff
 

@@ -84,7 +84,7 @@ public class FloorForward extends FixedExchangeMomentsContractCommon implements 
 
       Context context;
       if (interestRateContextName == null)
-        context = cg.findFirstByType(6); // forward rate context type
+        context = cg.findFirstByType(Context.FORWARD_RATE); // forward rate context type
       else
         context = cg.findByName(interestRateContextName);
 

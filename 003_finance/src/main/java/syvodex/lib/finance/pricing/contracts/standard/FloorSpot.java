@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.core.contracts.Contracts;
 import syvodex.lib.finance.pricing.core.contracts.RegularPayoffContract;
@@ -68,7 +69,7 @@ public class FloorSpot extends RegularPayoffContractCommon implements RegularPay
 
 
   public double getPayoff(int moment, ContextGraph contexts, StochasticDifferentialModel model) throws BondsException {
-    double rate = Contracts.getUnderlyingValue(moments[moment], contexts, model, interestRateContextName, null, null, 4);
+    double rate = Contracts.getUnderlyingValue(moments[moment], contexts, model, interestRateContextName, null, null, Context.SPOT_RATE);
 
     return Math.max(floorRate - rate, 0) * principal;
   }

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMarkovContract;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMarkovContractCommon;
@@ -80,7 +81,7 @@ public class Forward extends FixedExchangeMarkovContractCommon implements FixedE
 
   public double getPayoff(int moment, ContextGraph contexts, StochasticDifferentialModel model) throws BondsException {
     // Always valued at expiry whatever moment is passed, since expiry is the only moment.
-    double value = Contracts.getUnderlyingValue(expiry, contexts, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+    double value = Contracts.getUnderlyingValue(expiry, contexts, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
     return amount * (value - settledPrice);
   }
 
@@ -89,7 +90,7 @@ public class Forward extends FixedExchangeMarkovContractCommon implements FixedE
    * Returns 1 for American exercise and 0 for European.
    */
   public int getEarlyExercise() {
-    if (isAmerican) return 1; else return 0;
+    if (isAmerican) return BUYER_INITIATED; else return NO_EARLY_EXERCISE;
   }
 
 

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContract;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContractCommon;
@@ -84,10 +85,10 @@ public class ForwardStartAtTheMoneyOption extends FixedExchangeMomentsContractCo
 
 
   public double getPayoff(int moment, ContextGraph contexts, Path path, StochasticDifferentialModel model) throws BondsException {
-    double finalValue = Contracts.getUnderlyingValue(expiry, contexts, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+    double finalValue = Contracts.getUnderlyingValue(expiry, contexts, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
     // The start value is read from the simulated path history, which is why this contract takes a
     // Path.
-    double initialValue = Contracts.getHistoricalUnderlyingValue(startTime, path, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+    double initialValue = Contracts.getHistoricalUnderlyingValue(startTime, path, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
     double res;
     // E.g. start 100, final 110, amount 2: a call pays 20 and a put pays 0.
     if (type == CALL) res = amount * Math.max(finalValue - initialValue, 0);
@@ -97,8 +98,8 @@ public class ForwardStartAtTheMoneyOption extends FixedExchangeMomentsContractCo
 
 
   public int getEarlyExercise() {
-    if (isAmerican) return 1;
-    else return 0;
+    if (isAmerican) return BUYER_INITIATED;
+    else return NO_EARLY_EXERCISE;
   }
 
 

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMarkovContract;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMarkovContractCommon;
@@ -90,13 +91,13 @@ public class Future extends FixedExchangeMarkovContractCommon implements FixedEx
 
 
   public double getPayoff(int moment, ContextGraph contexts, StochasticDifferentialModel model) throws BondsException {
-    double value = Contracts.getUnderlyingValue(moments[moment], contexts, model, underlyingContextName, underlyingContract, underlyingPricer, 2);
+    double value = Contracts.getUnderlyingValue(moments[moment], contexts, model, underlyingContextName, underlyingContract, underlyingPricer, Context.PRICE);
     return amount * (value - settledPrice);
   }
 
 
   public int getEarlyExercise() {
-    if (isAmerican) return 1; else return 0;
+    if (isAmerican) return BUYER_INITIATED; else return NO_EARLY_EXERCISE;
   }
 
 

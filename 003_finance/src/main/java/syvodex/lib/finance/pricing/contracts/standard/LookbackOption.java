@@ -238,12 +238,12 @@ public class LookbackOption
                                                               underlyingContextName,
                                                               null,
                                                               null,
-                                                              2);
+                                                              Context.PRICE);
 
         // Now find the first underlying context in the tree, and find dependent extrema context.
         Context underlyingContext;
         if (underlyingContextName == null) {
-            underlyingContext = contexts.findFirstByType(2);
+            underlyingContext = contexts.findFirstByType(Context.PRICE);
         } else {
             underlyingContext = contexts.findByName(underlyingContextName);
         }
@@ -254,10 +254,10 @@ public class LookbackOption
         if (minMax == MIN) {
             // The dependent extremum context must exist under the underlying context for this cast
             // and call to work.
-            MinContext min = (MinContext) underlyingContext.findDependentContextOfType(16);
+            MinContext min = (MinContext) underlyingContext.findDependentContextOfType(Context.MIN);
             minmax = Math.min(min.getMin(), underlyingValue);
         } else {
-            MaxContext max = (MaxContext) underlyingContext.findDependentContextOfType(15);
+            MaxContext max = (MaxContext) underlyingContext.findDependentContextOfType(Context.MAX);
             minmax = Math.max(max.getMax(), underlyingValue);
         }
 
@@ -306,7 +306,7 @@ public class LookbackOption
      * Returns 1 for American exercise and 0 for European.
      */
     public int getEarlyExercise() {
-        return isAmerican ? 1 : 0;
+        return isAmerican ? BUYER_INITIATED : NO_EARLY_EXERCISE;
     }
 
     /**

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContract;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMomentsContractCommon;
@@ -396,7 +397,7 @@ public class LookbackOptionPathDependent
                                                               underlyingContextName,
                                                               underlyingContract,
                                                               underlyingPricer,
-                                                              2);
+                                                              Context.PRICE);
         // Calculate min/max using model's step (unless update interval is larger).
         double intervalMinMax =
                 Math.max(path.getTimeInterval(),
@@ -436,7 +437,7 @@ public class LookbackOptionPathDependent
                                                                             underlyingContextName,
                                                                             underlyingContract,
                                                                             underlyingPricer,
-                                                                            2);
+                                                                            Context.PRICE);
             if (minMax == MIN) {
                 minmax = Math.min(minmax, currentUnderlyingValue);
             } else {
@@ -503,7 +504,7 @@ public class LookbackOptionPathDependent
      * Returns 1 for American exercise and 0 for European.
      */
     public int getEarlyExercise() {
-        return isAmerican ? 1 : 0;
+        return isAmerican ? BUYER_INITIATED : NO_EARLY_EXERCISE;
     }
 
     public boolean needsUpdatedModel() {

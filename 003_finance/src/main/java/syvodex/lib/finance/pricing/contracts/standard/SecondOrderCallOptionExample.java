@@ -65,7 +65,7 @@ public class SecondOrderCallOptionExample extends RegularPayoffContractCommon
     }
 
     public int getEarlyExercise() {
-        return isAmerican ? 1 : 0;
+        return isAmerican ? BUYER_INITIATED : NO_EARLY_EXERCISE;
     }
 
     /**

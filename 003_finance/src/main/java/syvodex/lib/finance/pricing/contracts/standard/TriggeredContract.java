@@ -2,6 +2,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contexts.TriggerContext;
 import syvodex.lib.finance.pricing.contracts.FixedExchangeMarkovContract;
@@ -57,7 +58,7 @@ public class TriggeredContract extends RegularPayoffContractCommon implements Re
 			StochasticDifferentialModel model) throws BondsException {
 
 		// 17 is the context type of the trigger context
-		TriggerContext triggerContext = (TriggerContext)graph.findFirstByType(17);
+		TriggerContext triggerContext = (TriggerContext)graph.findFirstByType(Context.TRIGGER);
 		// IN pays the contract only once triggered. OUT pays it only while not triggered. Every
 		// other case pays the rebate.
 		if (triggerContext.isTriggered()) {

@@ -3,6 +3,7 @@ package syvodex.lib.finance.pricing.contracts.standard;
 import syvodex.lib.finance.pricing.BondsException;
 import syvodex.lib.finance.pricing.InvalidParametersException;
 import syvodex.lib.finance.pricing.Pricer;
+import syvodex.lib.finance.pricing.contexts.Context;
 import syvodex.lib.finance.pricing.contexts.ContextGraph;
 import syvodex.lib.finance.pricing.contracts.GeneralContract;
 import syvodex.lib.finance.pricing.core.contracts.Contracts;
@@ -143,7 +144,7 @@ public class VanillaOption extends RegularPayoffContractCommon implements Regula
 			Contracts.getUnderlyingValue(
 				expiry, graph, model, 
 				underlyingContextName, underlyingContract, underlyingPricer, 
-				2);
+				Context.PRICE);
 		// Amount 2, strike 100 and underlying 110 give a call payoff of 20 and a put payoff of 0.
 		if (type == CALL) return amount * Math.max(val - strike, 0.0);
 		else return amount * Math.max(strike - val, 0.0);
@@ -153,8 +154,8 @@ public class VanillaOption extends RegularPayoffContractCommon implements Regula
 	 * Returns 1 for American exercise and 0 for European.
 	 */
 	public int getEarlyExercise() {
-		if (isAmerican) return 1;
-		return 0;
+		if (isAmerican) return BUYER_INITIATED;
+		return NO_EARLY_EXERCISE;
 	}
 
 	/**

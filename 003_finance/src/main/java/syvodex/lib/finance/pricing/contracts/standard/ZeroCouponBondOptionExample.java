@@ -77,7 +77,7 @@ public class ZeroCouponBondOptionExample extends
 
 	public int getEarlyExercise()
 	{
-		return (isAmerican ? 1 : 0);
+		return (isAmerican ? BUYER_INITIATED : NO_EARLY_EXERCISE);
 	}
 
 	/**

@@ -37,6 +37,6 @@ public class GenericArithmeticAverageContext extends GenericScalarContext implem
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 12};
+		return new int[] {VOID, SCALAR, ARITHMETIC_AVERAGE};
 	}
 }

@@ -36,6 +36,6 @@ public class GenericGeometricAverageContext extends GenericScalarContext impleme
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 13};
+		return new int[] {VOID, SCALAR, GEOMETRIC_AVERAGE};
 	}
 }

@@ -24,6 +24,6 @@ public class GenericMaxContext extends GenericScalarContext implements MaxContex
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 15};
+		return new int[] {VOID, SCALAR, MAX};
 	}
 }

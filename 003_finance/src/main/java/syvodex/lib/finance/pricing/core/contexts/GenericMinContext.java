@@ -24,6 +24,6 @@ public class GenericMinContext extends GenericScalarContext implements MinContex
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 16};
+		return new int[] {VOID, SCALAR, MIN};
 	}
 }

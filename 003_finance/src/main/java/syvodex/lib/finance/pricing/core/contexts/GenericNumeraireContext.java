@@ -38,6 +38,6 @@ public class GenericNumeraireContext extends GenericScalarContext implements Num
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 10};
+		return new int[] {VOID, SCALAR, NUMERAIRE};
 	}
 }

@@ -24,6 +24,6 @@ public class GenericPriceContext extends GenericScalarContext implements PriceCo
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 2};
+		return new int[] {VOID, SCALAR, PRICE};
 	}
 }

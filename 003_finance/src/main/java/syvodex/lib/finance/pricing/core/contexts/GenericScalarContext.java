@@ -42,7 +42,7 @@ public class GenericScalarContext extends Context implements ScalarContextRW {
 	 * index 0, so a subclass only lists its types.
 	 */
 	public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int type) throws BondsException {
-		if (type == 0) {
+		if (type == Context.VOID) {
 			return new int[0];
 		}
 		for (int supported : getTypes()) {
@@ -54,6 +54,6 @@ public class GenericScalarContext extends Context implements ScalarContextRW {
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1};
+		return new int[] {Context.VOID, Context.SCALAR};
 	}
 }

@@ -31,6 +31,6 @@ public class GenericSpotRateContext extends GenericScalarContext implements Spot
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 4};
+		return new int[] {VOID, SCALAR, SPOT_RATE};
 	}
 }

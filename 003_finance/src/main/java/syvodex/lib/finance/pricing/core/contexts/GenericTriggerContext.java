@@ -58,6 +58,6 @@ public class GenericTriggerContext extends GenericScalarContext implements Trigg
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 17};
+		return new int[] {VOID, SCALAR, TRIGGER};
 	}
 }

@@ -31,6 +31,6 @@ public class GenericVolatilityContext extends GenericScalarContext implements Vo
 	}
 
 	public int[] getTypes() {
-		return new int[] {0, 1, 3};
+		return new int[] {VOID, SCALAR, VOLATILITY};
 	}
 }

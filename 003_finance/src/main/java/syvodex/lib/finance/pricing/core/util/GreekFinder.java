@@ -20,22 +20,22 @@ class GreekFinder {
     public double getDelta(GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {
         // The integers passed below are context type codes searched in the model's context graph.
         // Delta, Vega and Rho differ only in that code.
-        return getFirstDerivative(2, contract, model, pricer, date, bump);
+        return getFirstDerivative(Context.PRICE, contract, model, pricer, date, bump);
     }
 	
     /** Gamma stands for 2nd derivative of the bond's price with respect to the spot price. */
     public double getGamma(GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {
-        return getSecondDerivative(2, contract, model, pricer, date, bump);
+        return getSecondDerivative(Context.PRICE, contract, model, pricer, date, bump);
     }
     
     /** Vega stands for a first derivative of the bond's price with respect to volatility. */
     public double getVega(GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {
-        return getFirstDerivative(3, contract, model, pricer, date, bump);
+        return getFirstDerivative(Context.VOLATILITY, contract, model, pricer, date, bump);
     }
 
     /** Rho stands for a first derivative of the bond's price with respect to the risk-free rate. */
     public double getRho(GeneralContract contract, StochasticDifferentialModel model, Pricer pricer, double date, double bump) throws BondsException {
-        return getFirstDerivative(4, contract, model, pricer, date, bump);
+        return getFirstDerivative(Context.SPOT_RATE, contract, model, pricer, date, bump);
     }
 
     /** Theta stands for a first derivative of the bond's price with respect to time. */
@@ -54,7 +54,7 @@ class GreekFinder {
     
     private ScalarContextRW getScalarContextRW(Context context) throws BondsException {
         // type 1: scalar context
-        if (!context.hasType(1)) {
+        if (!context.hasType(Context.SCALAR)) {
             String errorMsg = "The specified name ("+context.getName()+") points";
             errorMsg += " to a context which is not scalar (i.e. provides a single real varaible";
             errorMsg += ", like a price, a volatility, a spot rate); context = "+context.toString();

@@ -118,7 +118,7 @@ public class AverageModel extends SemimartingaleMarkovModel
         try {
         // Category 1 is the scalar context category (see getCategoriesForExternalReferences). The
         // cast assumes the context found for that category implements ScalarContext.
-        sc= (ScalarContext)ctxt.findAppliableContextOfType(1);
+        sc= (ScalarContext)ctxt.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException e) {
             // The lookup failure is rethrown with guidance that names this model's context, and
             // the original exception is kept as the cause.
@@ -139,7 +139,7 @@ public class AverageModel extends SemimartingaleMarkovModel
         try{
         // This must use the same category as getExternalVariables, so that the reference name and
         // the value come from the same context.
-        result[0]=ctxt.findAppliableContextOfType(1).getName();
+        result[0]=ctxt.findAppliableContextOfType(Context.SCALAR).getName();
         } catch (ContextNotFoundException e) {
             throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"" + contextName + "\");", e);
         }
@@ -154,7 +154,7 @@ public class AverageModel extends SemimartingaleMarkovModel
     public int[] getCategoriesForExternalReferences() {
       // One entry per external reference. It matches getExternal() returning 1 and the category 1
       // looked up above.
-      return new int[] {1};
+      return new int[] {Context.SCALAR};
     }
 
     /**
@@ -190,7 +190,7 @@ public class AverageModel extends SemimartingaleMarkovModel
         GenericScalarContext ctxt=null;
         ScalarContext sc;
         try{
-        sc=(ScalarContext)oldContext.findAppliableContextOfType(1);
+        sc=(ScalarContext)oldContext.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException e) {
             throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"" + contextName + "\");", e);
         }

@@ -121,7 +121,7 @@ public class ExtremumModel extends SemimartingaleMarkovModel
         try{
         // Category 1 is the scalar context, and the cast assumes that the context found implements
         // ScalarContext.
-        sc= (ScalarContext)ctxt.findAppliableContextOfType(1);
+        sc= (ScalarContext)ctxt.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException e) {
             throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"" + contextName + "\");", e);
         }
@@ -140,7 +140,7 @@ public class ExtremumModel extends SemimartingaleMarkovModel
         try{
         // This uses the same category as getExternalVariables, so the name reported belongs to the
         // context whose value is used.
-        result[0]=ctxt.findAppliableContextOfType(1).getName();
+        result[0]=ctxt.findAppliableContextOfType(Context.SCALAR).getName();
         } catch (ContextNotFoundException e) {
             throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"" + contextName + "\");", e);
         }
@@ -153,7 +153,7 @@ public class ExtremumModel extends SemimartingaleMarkovModel
      * @see syvodex.lib.finance.pricing.contexts.ScalarContext
      */
     public int[] getCategoriesForExternalReferences() {
-      return new int[] {1};
+      return new int[] {Context.SCALAR};
     }
 
     /**
@@ -187,7 +187,7 @@ public class ExtremumModel extends SemimartingaleMarkovModel
         GenericScalarContext ctxt;
         ScalarContext sc;
         try{
-        sc=(ScalarContext)oldContext.findAppliableContextOfType(1);
+        sc=(ScalarContext)oldContext.findAppliableContextOfType(Context.SCALAR);
         } catch (ContextNotFoundException e) {
             throw new ContextNotFoundException("This model needs a scalar context to be provided by an external model. A scalar context is a generic type of context produced by many models. Its defining characteristic is that it provides a unique real value. Examples of scalar contexts are: price contexts (the scalar value is the price); volatility contexts (the scalar value is the volatility); spot rate models (the scalar value is the spot rate). There are even models which produce more than one value, but still have scalar contexts (for example forward rate models for which the scalar value is considered to be the spot rate). Be sure that you use a compound model and that you include a model with scalar context there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(<usedContextName>, \"" + contextName + "\");", e);
         }

@@ -101,7 +101,7 @@ public class MoneyMarketDeterminist extends DeterministModel {
 	public int[] getCategoriesForExternalReferences() {
 		// The category is reported as spot rate (4) even though getExternal is 0 and no references
 		// are returned.
-		return new int[] {4};
+		return new int[] {Context.SPOT_RATE};
 	}
 
     /**

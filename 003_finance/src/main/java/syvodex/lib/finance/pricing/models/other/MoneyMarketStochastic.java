@@ -105,7 +105,7 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
         double[] result=new double[1];
         // Category 4 is the spot rate context. The cast assumes that the context found implements
         // SpotRateContext.
-        SpotRateContext src=(SpotRateContext)ctxt.findAppliableContextOfType(4);
+        SpotRateContext src=(SpotRateContext)ctxt.findAppliableContextOfType(Context.SPOT_RATE);
         result[0]=src.getSpotRate();
 		return result;
 	}
@@ -116,7 +116,7 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
      */
 	public String[] getExternalReferences(Context ctxt) throws BondsException {
         String[] out=new String[1];
-        out[0]=ctxt.findAppliableContextOfType(4).getName();
+        out[0]=ctxt.findAppliableContextOfType(Context.SPOT_RATE).getName();
 		return out;
 	}
 
@@ -126,7 +126,7 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
      * @see syvodex.lib.finance.pricing.contexts.SpotRateContext
      */
 	public int[] getCategoriesForExternalReferences() {
-        return new int[] {4};
+        return new int[] {Context.SPOT_RATE};
 	}
 
     /**
@@ -159,7 +159,7 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
         // unchanged, so no spot lookup is made.
         if(moneyCtxt.isFirstStep()) return new MoneyMarketContext(contextName,0.0,moneyCtxt.getR());
         
-        SpotRateContext src=(SpotRateContext)oldContext.findAppliableContextOfType(4);
+        SpotRateContext src=(SpotRateContext)oldContext.findAppliableContextOfType(Context.SPOT_RATE);
         double nextSpot=src.getSpotRate();
         // Memory variable 0 holds the spot rate from the previous step, so each step uses both
         // ends of the interval.
@@ -179,7 +179,7 @@ public class MoneyMarketStochastic extends RationalSemimartingaleMarkovModel
      * @throws BondsException if no spot rate context is found
      */
 	public StochasticDifferentialModel getUpdatedModel(Context currentCtxt, double currentTime) throws BondsException {
-        SpotRateContext src=(SpotRateContext)currentCtxt.findAppliableContextOfType(4);
+        SpotRateContext src=(SpotRateContext)currentCtxt.findAppliableContextOfType(Context.SPOT_RATE);
 		// The model restarts with the current spot rate as r0, so the first trapezoid after the
 		// restart begins from it.
 		return new MoneyMarketStochastic(contextName,src.getSpotRate());

@@ -361,7 +361,7 @@ public class TriggerModel extends SemimartingaleMarkovModel {
 		try {
 			// Category 1 is the scalar context type; the same category is reported by
 			// getCategoriesForExternalReferences.
-			sc = (ScalarContext) context.findAppliableContextOfType(1);
+			sc = (ScalarContext) context.findAppliableContextOfType(Context.SCALAR);
 		} catch (ContextNotFoundException e) {
 			throw new ContextNotFoundException(
 				"This model needs a scalar context to be provided by an"
@@ -389,7 +389,7 @@ public class TriggerModel extends SemimartingaleMarkovModel {
 		String[] res;
 		res = new String[1];
 		try {
-			res[0] = context.findAppliableContextOfType(1).getName();
+			res[0] = context.findAppliableContextOfType(Context.SCALAR).getName();
 		} catch (ContextNotFoundException e) {
 			throw new ContextNotFoundException(
 				"This model needs a scalar context to be provided by an"
@@ -413,7 +413,7 @@ public class TriggerModel extends SemimartingaleMarkovModel {
 	 * Returns the category of the scalar context.
 	 */
 	public int[] getCategoriesForExternalReferences() {
-		return new int[] { 1 };
+		return new int[] { Context.SCALAR };
 	}
 
 	/**
@@ -582,7 +582,7 @@ public class TriggerModel extends SemimartingaleMarkovModel {
 		String ncName;
 		double delta;
 		try {
-			sc = (ScalarContext) contextAtTime.findAppliableContextOfType(1);
+			sc = (ScalarContext) contextAtTime.findAppliableContextOfType(Context.SCALAR);
 		} catch (ContextNotFoundException e) {
 			throw new ContextNotFoundException(
 				"This model needs a scalar context to be provided by an"
@@ -651,7 +651,7 @@ public class TriggerModel extends SemimartingaleMarkovModel {
 		// Builds a new model whose start price is the current scalar value and whose start time is
 		// t; the accumulated Parisian time and the trigger state are not carried over.
 		ScalarContext sc = 
-			(ScalarContext) contextAtTime.findAppliableContextOfType(1);
+			(ScalarContext) contextAtTime.findAppliableContextOfType(Context.SCALAR);
 		double v = sc.getValue();
 		if (multiplicity == BARRIER) {
 			return new TriggerModel(

@@ -93,7 +93,7 @@ public double[] getExternalVariables(Context contextAtTime)
 	double[] result = new double[2];
 	try
 	{
-	vc = (VolatilityContext) contextAtTime.findAppliableContextOfType(3);
+	vc = (VolatilityContext) contextAtTime.findAppliableContextOfType(Context.VOLATILITY);
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a volatility context to be provided by an" +
 	                                " external volatility model. Be sure that you use a compound model and that" +
@@ -105,7 +105,7 @@ public double[] getExternalVariables(Context contextAtTime)
 	                                e);}
 	try
 	{
-	rc = (SpotRateContext) contextAtTime.findAppliableContextOfType(4);
+	rc = (SpotRateContext) contextAtTime.findAppliableContextOfType(Context.SPOT_RATE);
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a spot rate context to be provided by an" +
 	                                " external spot rate model. Be sure that you use a compound model and that" +
@@ -128,7 +128,7 @@ public String[] getExternalReferences(Context contextAtTime)
 	{
 	// The names are returned in the order (spot rate, volatility), to line up with
 	// getExternalVariables and the categories {4, 3}.
-	result[0] =contextAtTime.findAppliableContextOfType(4).getName();
+	result[0] =contextAtTime.findAppliableContextOfType(Context.SPOT_RATE).getName();
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a spot rate context to be provided by an" +
 	                                " external spot rate model. Be sure that you use a compound model and that" +
@@ -139,7 +139,7 @@ public String[] getExternalReferences(Context contextAtTime)
 	                                "<name_of_the_context_produced_by_LogNormalPrice>\");", e);}
 	try
 	{
-	result[1] =contextAtTime.findAppliableContextOfType(3).getName();
+	result[1] =contextAtTime.findAppliableContextOfType(Context.VOLATILITY).getName();
 	} catch (ContextNotFoundException e)
 	{throw new ContextNotFoundException("This model needs a volatility context to be provided by an" +
 	                                " external volatility model. Be sure that you use a compound model and that" +
@@ -152,7 +152,7 @@ public String[] getExternalReferences(Context contextAtTime)
 }
 
 public int[] getCategoriesForExternalReferences() {
-	return new int[] { 4, 3 };
+	return new int[] { Context.SPOT_RATE, Context.VOLATILITY };
 }
 	
 
@@ -168,7 +168,7 @@ public int[] getCategoriesForExternalReferences() {
 	public StochasticDifferentialModel getUpdatedModel(Context contextAtTime, double t) throws BondsException {
 		PriceContext pc;
 		// Category 2 marks a price context; the check makes the cast below safe to perform.
-		if (!contextAtTime.hasType(2)) throw new BondsException("RandomWalkPrice: price context required but not found");
+		if (!contextAtTime.hasType(Context.PRICE)) throw new BondsException("RandomWalkPrice: price context required but not found");
 		pc = (PriceContext) contextAtTime;
 		// The updated model keeps the context name and restarts from the current price.
 		return new LognormalPrice(contextName, pc.getPrice());

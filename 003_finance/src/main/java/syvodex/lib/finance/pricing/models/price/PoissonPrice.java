@@ -70,13 +70,13 @@ public class PoissonPrice extends MarkovModel
         try{
             // The price step needs a volatility taken from another model's context, so this model
             // only works inside a compound model.
-            vc=(VolatilityContext)ctx.findAppliableContextOfType(3); // get some context matching the volatility context
+            vc=(VolatilityContext)ctx.findAppliableContextOfType(Context.VOLATILITY); // get some context matching the volatility context
         }
         catch(ContextNotFoundException e){
             throw new ContextNotFoundException("This model needs a volatility context to be provided by an external volatility model. Be sure that you use a compound model and that you include a volatility model there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(\"<name_of_the_context_produced_by_the_volatility_model>\", \"<name_of_the_context_produced_by_PoissonPrice>\");", e); 
         }
         try{
-            rc=(SpotRateContext)ctx.findAppliableContextOfType(4); // get some context matching the spot rate context
+            rc=(SpotRateContext)ctx.findAppliableContextOfType(Context.SPOT_RATE); // get some context matching the spot rate context
         }
         catch(ContextNotFoundException e){
             throw new ContextNotFoundException("This model needs a spot rate context to be provided by an external spot rate model. Be sure that you use a compound model and that you include a spot rate model there. Also you should check that the appropiate context dependencies are set. In this case you should have a dependency of the type: addDependency(\"<name_of_the_context_produced_by_the_spot_rate_model>\", \"<name_of_the_context_produced_by_PoissonPrice>\");", e); 

@@ -86,7 +86,7 @@ public class BrennanSchwartz extends RationalSemimartingaleMarkovModel
          */
         public int[] getTypes()
         {
-            return new int[] { 0, 1, 4, 5 };
+            return new int[] { Context.VOID, Context.SCALAR, Context.SPOT_RATE, Context.LONG_RATE };
         }
         
         /**
@@ -98,12 +98,12 @@ public class BrennanSchwartz extends RationalSemimartingaleMarkovModel
         {
             switch (type)
             {
-                case 0:
+                case Context.VOID:
                     return new int[0];
-                case 1:
-                case 4:
+                case Context.SCALAR:
+                case Context.SPOT_RATE:
                     return new int[] { 0 };
-                case 5:
+                case Context.LONG_RATE:
                     return new int[] { 1 };
             }
             throw new BondsException("This context does not support the type: " + Context.getTypeName(type));

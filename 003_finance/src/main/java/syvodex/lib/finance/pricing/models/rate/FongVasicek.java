@@ -125,7 +125,7 @@ implements SpotRateContextRW, VolatilityContextRW {
 		// getLocalIndexesForVariablesOnWhichContextFunctionsDepend, which throws for any other
 		// code.
 		return 
-			new int[] { 0, 1, 4, 3 };
+			new int[] { Context.VOID, Context.SCALAR, Context.SPOT_RATE, Context.VOLATILITY };
 	}
 	
 
@@ -134,10 +134,10 @@ implements SpotRateContextRW, VolatilityContextRW {
 
 		// Type 0 depends on no state variable, types 1 and 4 on the spot rate, and type 3 on the
 		// square-root volatility.
-		if (type == 0) { return new int[0]; }
-		if (type == 1) { return new int[] {0}; }
-		if (type == 4) { return new int[] {0}; }
-		if (type == 3) { return new int[] {1}; }
+		if (type == Context.VOID) { return new int[0]; }
+		if (type == Context.SCALAR) { return new int[] {0}; }
+		if (type == Context.SPOT_RATE) { return new int[] {0}; }
+		if (type == Context.VOLATILITY) { return new int[] {1}; }
 
 		throw new BondsException(
 			"This context does not support the type: " + Context.getTypeName(type));

@@ -515,9 +515,9 @@ public class HJM extends MarkovModel {
 
       try {
 	//-Check for a vol function
-	volContext0 = (MultifactorForwardRateVolatilityContext)context.findAppliableContextOfType(8);
+	volContext0 = (MultifactorForwardRateVolatilityContext)context.findAppliableContextOfType(Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY);
       } catch (ContextNotFoundException e0) {
-	final ForwardRateVolatilityContext volContext1 = (ForwardRateVolatilityContext)context.findAppliableContextOfType(7);
+	final ForwardRateVolatilityContext volContext1 = (ForwardRateVolatilityContext)context.findAppliableContextOfType(Context.FORWARD_RATE_VOLATILITY);
 	volContext0 = new DummyContext(volContext1);
       }
     } else {
@@ -526,7 +526,7 @@ public class HJM extends MarkovModel {
       try {
         // This branch looks for type 7, which HJMFwRateVolatilityContext also supports, and casts
         // the result to the multifactor interface.
-        volContext0 = (MultifactorForwardRateVolatilityContext)context.findAppliableContextOfType(7);
+        volContext0 = (MultifactorForwardRateVolatilityContext)context.findAppliableContextOfType(Context.FORWARD_RATE_VOLATILITY);
       } catch (ContextNotFoundException e) {
 	System.out.println("Warning: internal volatility should have been initialized; stack is:");
 	e.printStackTrace();
@@ -771,9 +771,9 @@ public class HJM extends MarkovModel {
      */
     public int[] getTypes() {
       return new int[] {
-        0,
-        4,
-        6
+        Context.VOID,
+        Context.SPOT_RATE,
+        Context.FORWARD_RATE
       };
     }
 
@@ -785,9 +785,9 @@ public class HJM extends MarkovModel {
      * @throws BondsException if the type is not supported
      */
     public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type) throws BondsException {
-      if (type == 0) {
+      if (type == Context.VOID) {
         return new int[0];
-      } else if (type == 4 || type == 6) {
+      } else if (type == Context.SPOT_RATE || type == Context.FORWARD_RATE) {
         final int[] set = new int[getNVariables()];
       	for (int i = 0; i <= getNVariables() - 1; i ++) {
       	  set[i] = i;
@@ -915,9 +915,9 @@ public class HJM extends MarkovModel {
      */
     public int[] getTypes() {
       return new int[] {
-	0,
-        7,
-        8
+	Context.VOID,
+        Context.FORWARD_RATE_VOLATILITY,
+        Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY
       };
     }
 
@@ -929,9 +929,9 @@ public class HJM extends MarkovModel {
      * @throws BondsException if the type is not supported
      */
     public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(final int type) throws BondsException {
-      if (type == 0) {
+      if (type == Context.VOID) {
         return new int[0];
-      } else if (type == 7 || type == 8) {
+      } else if (type == Context.FORWARD_RATE_VOLATILITY || type == Context.MULTIFACTOR_FORWARD_RATE_VOLATILITY) {
         final int[] dimset = new int[getNVariables()];
         for (int i = 0; i <= getNVariables() - 1; i ++) {
           dimset[i] = i;

@@ -85,7 +85,7 @@ public class LongstaffSchwartz extends RationalSemimartingaleMarkovModel
 			public int[] getTypes(){
 				// Each type listed here must have a case in the switch below, or the lookup
 				// throws.
-				return new int[]{0, 1, 4};
+				return new int[]{Context.VOID, Context.SCALAR, Context.SPOT_RATE};
 			}
 
 			/**
@@ -93,10 +93,10 @@ public class LongstaffSchwartz extends RationalSemimartingaleMarkovModel
 			*/
 			public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int contextDependencyType) throws BondsException {
 				switch (contextDependencyType) {
-					case 0: return new int[0];
+					case Context.VOID: return new int[0];
 					// Types 1 and 4 depend on both x and y; type 0 depends on none.
-					case 1: 
-					case 4: return new int[]{0, 1};
+					case Context.SCALAR: 
+					case Context.SPOT_RATE: return new int[]{0, 1};
 					default: throw new BondsException("This context does not support the type: " + Context.getTypeName(contextDependencyType));
 				}
 			}

@@ -172,7 +172,7 @@ public class SimplifiedBGM extends MarkovModel
 			}
 
 		public int[] getTypes(){
-			return new int[]{0, 4, 6};
+			return new int[]{Context.VOID, Context.SPOT_RATE, Context.FORWARD_RATE};
 		}
 
 		/**
@@ -180,9 +180,9 @@ public class SimplifiedBGM extends MarkovModel
 		*/
 		public int[] getLocalIndexesForVariablesOnWhichContextFunctionsDepend(int contextDependencyType) throws BondsException {
 				switch (contextDependencyType) {
-						case 0: return new int[0];
-						case 4: 
-						case 6: {
+						case Context.VOID: return new int[0];
+						case Context.SPOT_RATE: 
+						case Context.FORWARD_RATE: {
 										// For types 4 and 6 every variable index is returned, for
 										// example {0, 1, 2} when there are three points.
 										int[] ret = new int[this.getNVariables()];

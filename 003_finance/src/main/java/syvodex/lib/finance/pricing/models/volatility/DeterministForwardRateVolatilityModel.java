@@ -134,8 +134,8 @@ public class DeterministForwardRateVolatilityModel extends DeterministModel
     {
       int[] types;
       types = new int[2];
-      types[0] = 0;
-      types[1] = 7;
+      types[0] = Context.VOID;
+      types[1] = Context.FORWARD_RATE_VOLATILITY;
       return types;
     }
 
@@ -144,11 +144,11 @@ public class DeterministForwardRateVolatilityModel extends DeterministModel
     {
       // Type 0 depends on no variables, type 7 depends on every variable in order 0..n-1, and any
       // other type is rejected.
-      if(type == 0)
+      if(type == Context.VOID)
       {
        return new int[0];
       }
-      else if(type == 7)
+      else if(type == Context.FORWARD_RATE_VOLATILITY)
       {
         int[] indexesForVariablesOnWhichContextFunctionsDepend = new int[getNVariables()];
         for(int j=0; j<=getNVariables()-1; j++)
