@@ -234,10 +234,10 @@ search_for_methods:
                                 // parameters.
                                 for (int j = 0; j < twoDimensionArrayLengthMax; j++)  {
                                     ((ArrayList) Array.get(arguments[i], j)).add(
-                                        (Object) getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
+                                        getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
                                 }
                             } else {
-                                ((ArrayList)arguments[i]).add((Object)getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
+                                ((ArrayList)arguments[i]).add(getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
                             }
                         } else {
                             arguments[i] = getByType(selectResultSet, c, stockMarketMethodParameterTypes[i]);
@@ -260,18 +260,18 @@ search_for_methods:
                                 // we need to add each element of the array before assigning a new array entry.
                                 int twoDimensionColumn = parameterColumns[twoDimensionArrayIndex];
                                 for (int j = 0; j < twoDimensionArrayLengthMax; j++) {
-                                    ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add((Object)getByType(selectResultSet, twoDimensionColumn+j, twoDimensionArrayElementClass));
+                                    ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add(getByType(selectResultSet, twoDimensionColumn+j, twoDimensionArrayElementClass));
                                 }
                                 addedTwoDimensionArray = true;
                             }
-                            ((java.util.ArrayList)arguments[i]).add((Object)getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
+                            ((java.util.ArrayList)arguments[i]).add(getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
                         }
                         // Covers a two-dimensional array that is the last array parameter, or the
                         // only one, which the loop above never reached.
                         if (!addedTwoDimensionArray) {
                             int c = parameterColumns[twoDimensionArrayIndex];
                             for (int j = 0; j < twoDimensionArrayLengthMax; j++) {
-                                ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add((Object)getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
+                                ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add(getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
                             }
                             addedTwoDimensionArray = true;
                         }
@@ -283,11 +283,11 @@ search_for_methods:
                         // Array.set unboxes the wrapper objects from getByType into primitive
                         // component arrays, so a wrapper type that does not match the component
                         // type fails here.
-                        Object newScalarArray = (Object)Array.newInstance(stockMarketMethodParameterTypes[e].getComponentType(), theList.size());
+                        Object newScalarArray = Array.newInstance(stockMarketMethodParameterTypes[e].getComponentType(), theList.size());
                         for (int h = theList.size(); --h >= 0; ) {
                             Array.set(newScalarArray, h, theList.get(h));
                         }
-                        arguments[e] = (Object)newScalarArray;
+                        arguments[e] = newScalarArray;
                     }
 
                     if (twoDimensionArrayIndex >= 0) {
@@ -297,7 +297,7 @@ search_for_methods:
                         Object newTwoDimensionArray = Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType(), twoDimensionArrayLengthMax);
                         for (int h = 0; h < twoDimensionArrayLengthMax; h++) {
                             ArrayList theList = (ArrayList) Array.get(arguments[twoDimensionArrayIndex], h);
-                            Object tempArray = (Object) Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType().getComponentType(), theList.size());
+                            Object tempArray = Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType().getComponentType(), theList.size());
                             for (int i = theList.size(); --i >= 0; )
                                 Array.set(tempArray, i, theList.get(i));
                             Array.set(newTwoDimensionArray, h, tempArray);
@@ -305,7 +305,7 @@ search_for_methods:
                         arguments[twoDimensionArrayIndex] = newTwoDimensionArray;
                     }
                     try {
-                        methodResult = (Object) stockMarketMethod.invoke(instance, arguments);
+                        methodResult = stockMarketMethod.invoke(instance, arguments);
                     } catch (Exception e2) {
                         throw new FuturesEvaluationJDBCException("Method " + methodName + " threw the following exception: " + e2.toString());
                     }
@@ -447,10 +447,10 @@ search_for_methods:
                             if (i == twoDimensionArrayIndex) {
                                 for (int j = 0; j < twoDimensionArrayLengthMax; j++)  {
                                     ((ArrayList) Array.get(arguments[i], j)).add(
-                                        (Object) getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
+                                        getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
                                 }
                             } else {
-                                ((ArrayList)arguments[i]).add((Object)getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
+                                ((ArrayList)arguments[i]).add(getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
                             }
                         } else {
                             arguments[i] = getByType(selectResultSet, c, stockMarketMethodParameterTypes[i]);
@@ -470,16 +470,16 @@ search_for_methods:
                                 // we need to add each element of the array before assigning a new array entry.
                                 int twoDimensionColumn = parameterColumns[twoDimensionArrayIndex];
                                 for (int j = 0; j < twoDimensionArrayLengthMax; j++) {
-                                    ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add((Object)getByType(selectResultSet, twoDimensionColumn+j, twoDimensionArrayElementClass));
+                                    ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add(getByType(selectResultSet, twoDimensionColumn+j, twoDimensionArrayElementClass));
                                 }
                                 addedTwoDimensionArray = true;
                             }
-                            ((java.util.ArrayList)arguments[i]).add((Object)getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
+                            ((java.util.ArrayList)arguments[i]).add(getByType(selectResultSet, c, stockMarketMethodParameterTypes[i].getComponentType()));
                         }
                         if (!addedTwoDimensionArray) {
                             int c = parameterColumns[twoDimensionArrayIndex];
                             for (int j = 0; j < twoDimensionArrayLengthMax; j++) {
-                                ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add((Object)getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
+                                ((ArrayList)Array.get(arguments[twoDimensionArrayIndex], j)).add(getByType(selectResultSet, c+j, twoDimensionArrayElementClass));
                             }
                             addedTwoDimensionArray = true;
                         }
@@ -488,18 +488,18 @@ search_for_methods:
                     for (int i = 0; i < scalarIndexes.length; i++) {
                         int e = scalarIndexes[i];
                         java.util.ArrayList theList = (ArrayList)arguments[e];
-                        Object newScalarArray = (Object)Array.newInstance(stockMarketMethodParameterTypes[e].getComponentType(), theList.size());
+                        Object newScalarArray = Array.newInstance(stockMarketMethodParameterTypes[e].getComponentType(), theList.size());
                         for (int h = theList.size(); --h >= 0; ) {
                             Array.set(newScalarArray, h, theList.get(h));
                         }
-                        arguments[e] = (Object)newScalarArray;
+                        arguments[e] = newScalarArray;
                     }
 
                     if (twoDimensionArrayIndex >= 0) {
                         Object newTwoDimensionArray = Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType(), twoDimensionArrayLengthMax);
                         for (int h = 0; h < twoDimensionArrayLengthMax; h++) {
                             ArrayList theList = (ArrayList) Array.get(arguments[twoDimensionArrayIndex], h);
-                            Object tempArray = (Object) Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType().getComponentType(), theList.size());
+                            Object tempArray = Array.newInstance(stockMarketMethodParameterTypes[twoDimensionArrayIndex].getComponentType().getComponentType(), theList.size());
                             for (int i = theList.size(); --i >= 0; )
                                 Array.set(tempArray, i, theList.get(i));
                             Array.set(newTwoDimensionArray, h, tempArray);
@@ -507,7 +507,7 @@ search_for_methods:
                         arguments[twoDimensionArrayIndex] = newTwoDimensionArray;
                     }
                     try {
-                        methodResult = (Object) stockMarketMethod.invoke(instance, arguments);
+                        methodResult = stockMarketMethod.invoke(instance, arguments);
                     } catch (Exception e2) {
                         throw new FuturesEvaluationJDBCException("Method " + methodName + " threw the following exception: " + e2.toString());
                     }
@@ -573,7 +573,7 @@ search_for_methods:
                     arguments[i] = getByType(selectResultSet, i + 1, stockMarketMethodParameterTypes[i]);
                 }
                 try {
-                    methodResult = (Object) stockMarketMethod.invoke(instance, arguments);
+                    methodResult = stockMarketMethod.invoke(instance, arguments);
                 } catch (Exception e2) {
                     throw new FuturesEvaluationJDBCException("Method " + methodName + " failed while invoking row " + selectResultSet.getRow() + ". Nested exception is " + e2.toString());
                 }
@@ -679,7 +679,7 @@ search_for_methods:
                                                                stockMarketMethodParameterTypes[i]);
                 }
                 try {
-                    methodResult = (Object) stockMarketMethod.invoke(instance, arguments);
+                    methodResult = stockMarketMethod.invoke(instance, arguments);
                 } catch (Exception e2) {
                     throw new FuturesEvaluationJDBCException("Method " + methodName + " failed while invoking row " + selectResultSet.getRow() + ". Nested exception is " + e2.toString());
                 }
@@ -766,7 +766,7 @@ search_for_methods:
                 parameters[i] = arguments[i];
             }
             try {
-                methodResult = (Object) stockMarketMethod.invoke(instance, parameters);
+                methodResult = stockMarketMethod.invoke(instance, parameters);
             } catch (Exception e2) {
                 throw new FuturesEvaluationJDBCException("Method " + methodName + " failed. Nested exception is " + e2.toString());
             }
@@ -817,7 +817,7 @@ search_for_methods:
                     arguments[i] = getByType(selectResultSet, i + 1, stockMarketMethodParameterTypes[i]);
                 }
                 try {
-                    methodResult = (Object) stockMarketMethod.invoke(instance, arguments);
+                    methodResult = stockMarketMethod.invoke(instance, arguments);
                 } catch (Exception e2) {
                     throw new FuturesEvaluationJDBCException("Method " + methodName + " failed while invoking row " + selectResultSet.getRow() + ". Nested exception is " + e2.toString());
                 }

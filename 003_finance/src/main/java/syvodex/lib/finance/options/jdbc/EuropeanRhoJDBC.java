@@ -79,7 +79,7 @@ public class EuropeanRhoJDBC
 			this.outputPassword = outputPassword;
 			this.outputInfo = outputInfo;
 			establishConnections();
-			instance = (Object) new EuropeanRho();
+			instance = new EuropeanRho();
 			sortedMethods = this.getSortedMethods();
 		}
 		catch (ClassNotFoundException e)
@@ -145,7 +145,7 @@ public class EuropeanRhoJDBC
 			this.inputPassword = inputPassword;
 			this.inputInfo = inputInfo;
 			establishConnections();
-			instance = (Object) new EuropeanRho();
+			instance = new EuropeanRho();
 			sortedMethods = this.getSortedMethods();
 		}
 		catch (ClassNotFoundException e)
@@ -244,7 +244,7 @@ public class EuropeanRhoJDBC
 		ResultSet resultSet = null;
 		try
 		{
-			Object out = (Object) null;
+			Object out = null;
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(query);
 			int resultsetColumnCount = resultSet.getMetaData().getColumnCount();
@@ -380,7 +380,7 @@ public class EuropeanRhoJDBC
 					Object[] tempCols = new Object[imax];
 					for (int k = 0; k < kmax; k++)
 					{
-						tempCols[basicValuesIndices[k]] = (Object) new ArrayList();
+						tempCols[basicValuesIndices[k]] = new ArrayList();
 					}
 					if (doubleIndex >= 0)
 					{
@@ -535,7 +535,7 @@ public class EuropeanRhoJDBC
 					resultsetColumnCount + " or less than " + resultsetColumnCount +
 					" parameters could not be found.");
 			}
-			return (Object) out;
+			return out;
 		}
 		finally
 		{
@@ -569,7 +569,7 @@ public class EuropeanRhoJDBC
 		PreparedStatement pstmt = null;
 		try
 		{
-			Object out = (Object) null;
+			Object out = null;
 			statement = inputConnection.createStatement();
 			resultSet = statement.executeQuery(query);
 			int resultsetColumnCount = resultSet.getMetaData().getColumnCount();
@@ -706,7 +706,7 @@ public class EuropeanRhoJDBC
 					Object[] tempCols = new Object[imax];
 					for (int k = 0; k < kmax; k++)
 					{
-						tempCols[basicValuesIndices[k]] = (Object) new ArrayList();
+						tempCols[basicValuesIndices[k]] = new ArrayList();
 					}
 					if (doubleIndex >= 0)
 					{
@@ -892,7 +892,7 @@ public class EuropeanRhoJDBC
 		// the overload with the most parameters that does not exceed the column count, and any
 		// extra columns are ignored. Every row is batched and the whole batch is executed once
 		// after the loop.
-		Object out = (Object) null;
+		Object out = null;
 		Statement statement = inputConnection.createStatement();
 		PreparedStatement pstmt = null;
 		try
@@ -1009,7 +1009,7 @@ public class EuropeanRhoJDBC
 			call(methodName, selectQuery, outputQuery);
 			return;
 		}
-		Object out = (Object) null;
+		Object out = null;
 		Statement statement = inputConnection.createStatement();
 		PreparedStatement pstmt = null;
 		try
@@ -1197,7 +1197,7 @@ public class EuropeanRhoJDBC
 	public void call(String methodName, Object[] in, String outputQuery)
 		throws SQLException, EuropeanRhoJDBCException
 	{
-		Object out = (Object) null;
+		Object out = null;
 		int j;
 		// A null argument array is treated as empty, so only a zero-parameter overload can match.
 		if (in == null)
@@ -1289,7 +1289,7 @@ public class EuropeanRhoJDBC
 	{
 		// Collects one result per row without writing to the database. For an empty result set,
 		// the returned array is empty.
-		Object out = (Object) null;
+		Object out = null;
 		Statement statement = inputConnection.createStatement();
 		try
 		{
@@ -1363,7 +1363,7 @@ public class EuropeanRhoJDBC
 	 */
 	private Method[] getSortedMethods()
 	{
-		Method[] methods = (Method[]) instance.getClass().getDeclaredMethods();
+		Method[] methods = instance.getClass().getDeclaredMethods();
 		Arrays.sort(methods, new Comparator()
 		{
 			public int compare(Object obj1, Object obj2)
