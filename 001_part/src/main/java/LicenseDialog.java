@@ -51,7 +51,7 @@ class LicenseDialog extends JDialog implements ActionListener, WindowListener {
 	JPanel tempLicensePanel2 = new JPanel();
 	tempLicensePanel2.add (nextButton);
 	tempLicensePanel2.add (exitButton);
-	// This South entry is replaced when licensePanel2 is added under South at 135; BorderLayout
+	// This South entry is replaced when licensePanel2 is added under South below; BorderLayout
 	// keeps only the last component per region.
 	licensePanel.add ("South", tempLicensePanel2);
 	getRootPane().setDefaultButton (nextButton);
