@@ -1976,7 +1976,7 @@ public class BlackScholes extends Object implements Serializable
                   double stepInterval;
                   double timeInBarrier;
                   double underlying;
-                  double spot;
+                  double t;
                   double expiry;
                   knokedIn = false;
                   inBarrier = false;
@@ -1987,23 +1987,23 @@ public class BlackScholes extends Object implements Serializable
                   timeInBarrier = 0;
                   // time at which the current stay inside the barrier started
                   double time = path.getTime(0);
-                  // spot is the observation time and advances by stepInterval; time keeps the
+                  // t is the observation time and advances by stepInterval; time keeps the
                   // start of the current stay.
-                  spot = time;
+                  t = time;
                   expiry = contract.getExpiry();
                   for (;;)
                   {
-                      // Reads the historical underlying at spot from the path through the
+                      // Reads the historical underlying at t from the path through the
                       // configured source; the final argument 2 matches the type searched for in
                       // nGraph at expiry.
                       underlying =
                           Contracts
-                              .getHistoricalUnderlyingValue (spot, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, Context.PRICE);
+                              .getHistoricalUnderlyingValue (t, path, model, triggeredByContextName, triggeredByContract, triggeredByPricer, Context.PRICE);
                       // For a plain barrier, the first observation beyond the level ends the walk,
                       // and the rest of the path is not examined.
                       if (type == BARRIER)
                    {
-                   if (checkCondition(underlying, spot))
+                   if (checkCondition(underlying, t))
                       {
                       knokedIn = true;
                       break;
@@ -2011,19 +2011,19 @@ public class BlackScholes extends Object implements Serializable
                    }
                    else if (!inBarrier)
                    {
-                   if (checkCondition(underlying, spot))
+                   if (checkCondition(underlying, t))
                       {
                       inBarrier = true;
-                      time = spot;
+                      time = t;
                       }
                    }
                    else
                    {
                    // PARISIAN counts only the current stay: with a trigger of 0.1 and steps of
-                   // 0.05, a stay entered at 0.2 triggers at spot 0.3.
+                   // 0.05, a stay entered at 0.2 triggers at t = 0.3.
                    if (type == PARISIAN)
                       {
-                      if (spot - time >= timeToTrigger)
+                      if (t - time >= timeToTrigger)
                          {
                          knokedIn = true;
                          break;
@@ -2034,25 +2034,25 @@ public class BlackScholes extends Object implements Serializable
                       // PARASIAN adds earlier stays: a stay from 0.2 that is found outside at 0.25
                       // stores 0.05, and a new stay entered at 0.4 triggers at 0.45 because 0.05
                       // plus 0.05 reaches 0.1.
-                      if (timeInBarrier + spot - time >= timeToTrigger)
+                      if (timeInBarrier + t - time >= timeToTrigger)
                          {
                          knokedIn = true;
                          break;
                          }
                       }
-                      // The trigger is tested before the exit, so the elapsed time up to this spot
+                      // The trigger is tested before the exit, so the elapsed time up to this t
                       // still counts when the underlying is found back inside on the same step; on
                       // exit, that time is added to timeInBarrier.
-                      if (!checkCondition(underlying, spot))
+                      if (!checkCondition(underlying, t))
                       {
                       inBarrier = false;
-                      timeInBarrier += spot - time;
+                      timeInBarrier += t - time;
                       }
                    }
                       // Once the next observation would fall after expiry, one last check is made
                       // at expiry itself and the walk stops.
-                      spot += stepInterval;
-                      if (spot > expiry)
+                      t += stepInterval;
+                      if (t > expiry)
                       {
                       // At expiry the underlying comes from the first type-2 context in nGraph
                       // when no trigger source is set; otherwise from the trigger source at expiry.
