@@ -353,10 +353,11 @@ public class EquityDerivatives implements Serializable {
         StochasticDifferentialModel compoundModel = null;
         FixedExchangeMomentsContract contract = null;
         /**
-         * Once set, this takes precedence over contract in runSimulation. Nothing in this class
-         * clears it, so later runs keep pricing the barrier version.
+         * Once set, this takes precedence over contract in runSimulation, as long as contract is
+         * still barrierContract, the one it wraps.
          */
         FixedExchangeMomentsContract contractWithBarrier = null;
+        FixedExchangeMomentsContract barrierContract = null;
         MonteCarloResult simulationResult = null;
 
         public void setConstantRateModel(double rate) {
@@ -470,7 +471,7 @@ public class EquityDerivatives implements Serializable {
 
         /**
          * Wraps whatever contract is current at the time of the call, so a contract must be set
-         * first. Setting a different contract afterwards does not change the wrapped one.
+         * first. A different contract set afterwards is priced without the barrier.
          * triggeredBy picks the model variable that is watched for the barrier. PRICE uses the
          * constructor without a name, and the other two pass their model names explicitly.
          */
@@ -514,6 +515,7 @@ public class EquityDerivatives implements Serializable {
                 // declared.
                 throw new RuntimeException("Parameter triggeredBy is invalid; it must be one of the following: PRICE, RISK_FREE_RATE, PRICE_VOLATILITY");
             }
+            this.barrierContract = this.contract;
         }
 
         public void setAsianOptionContract(PricingConstants averaging, PricingConstants strikeType,
@@ -725,21 +727,17 @@ public class EquityDerivatives implements Serializable {
         }
 
         /**
-         * Prices the barrier contract if one is set, otherwise the plain contract. The compound
-         * model is built only on the first run and then reused. Rate, volatility or price models
-         * set after that first run do not reach later simulations. Each run replaces the previous
-         * result.
+         * Prices the barrier contract if one is set on the current contract, otherwise the plain
+         * contract. The compound model is built on each run from the models set at that time.
+         * Each run replaces the previous result.
          */
         public void runSimulation(int paths, int steps, double maturity) throws EvaluationException {
             if (this.contract == null) {
                 throw new RuntimeException("You must set the contract before running the simulation.");
             }
-            // The check against null is what keeps the compound model cached between runs.
-            if (this.compoundModel == null) {
-                initCompoundModel();
-            }
+            initCompoundModel();
             Pricer pricer = new MonteCarloPricer(paths, steps);
-            if (this.contractWithBarrier == null) {
+            if (this.contractWithBarrier == null || this.barrierContract != this.contract) {
                 this.simulationResult = (MonteCarloResult) pricer.getFairValue(this.contract,
                         this.compoundModel,
                         maturity);
@@ -759,11 +757,9 @@ public class EquityDerivatives implements Serializable {
             if (this.contract == null) {
                 throw new RuntimeException("You must set the contract before running the simulation.");
             }
-            if (this.compoundModel == null) {
-                initCompoundModel();
-            }
+            initCompoundModel();
             Pricer pricer = new MonteCarloPricer(paths, lowerBound, upperBound, steps);
-            if (this.contractWithBarrier == null) {
+            if (this.contractWithBarrier == null || this.barrierContract != this.contract) {
                 this.simulationResult = (MonteCarloResult) pricer.getFairValue(this.contract,
                         this.compoundModel,
                         maturity);

@@ -160,6 +160,24 @@ class EquityDerivativesTest {
 	}
 
 	@Test
+	void aModelOrContractSetAfterARunReachesTheNextRun() throws Exception {
+		EquityDerivatives e = market();
+		e.setZeroCouponBondContract(100, 1);
+		e.runSimulation(20, 2, 0);
+		e.setConstantRateModel(0.10);
+		e.runSimulation(20, 2, 0);
+		assertEquals(100 * Math.exp(-0.10), e.getPrice(), 1e-3);
+
+		// The barrier wrapped the call; the forward set after it is priced alone, 120 - 100
+		e = pricePath();
+		e.setVanillaOptionContract(PricingConstants.CALL, 1, 100, 1);
+		e.setBarrier(PricingConstants.PRICE, PricingConstants.BARRIER, PricingConstants.UP, PricingConstants.OUT, 110, 3, 0.05, 0);
+		e.setForwardContract(100, 1, 1);
+		e.runSimulation(20, 2, 0);
+		assertEquals(20 * D, e.getPrice(), 1e-3);
+	}
+
+	@Test
 	void bondsAreDiscountedExactly() throws Exception {
 		EquityDerivatives e = market();
 		// ZeroCouponBond(principal, expiry)
