@@ -170,6 +170,9 @@ class PricingTest {
 		// x + x^2 moved onto the second of two variables, at (5, 2)
 		Pol p = (Pol) new MonImpl(1, new int[] {1}).add(new MonImpl(1, new int[] {2}));
 		assertEquals(6, p.extension(2, new int[] {1}).getValueAt(new double[] {5, 2}), 1e-12);
+		// Adding x gives 2x + x^2 and leaves x + x^2 as it was, at x = 2
+		assertEquals(8, ((MultidimF) p.add(new MonImpl(1, new int[] {1}))).getValueAt(new double[] {2}), 1e-12);
+		assertEquals(6, p.getValueAt(new double[] {2}), 1e-12);
 	}
 
 	@Test

@@ -16879,14 +16879,14 @@ public class BlackScholes extends Object implements Serializable
             }
 
             /**
-             * Builds a new list but adds each monomial exactly as getMonom returns it, so for a
-             * PolImpl source the copy and the original share the same monomial objects.
+             * Builds a new list of copies of the monomials, so merging terms into the copy leaves
+             * the original unchanged.
              */
             public PolImpl(Pol pol) {
                 super(pol.getNVariables());
                 monoms = new ArrayList<>();
                 for (int i = 0; i <= pol.getNMonoms() - 1; i++) {
-                    monoms.add(pol.getMonom(i));
+                    monoms.add(new MonImpl(pol.getMonom(i)));
                 }
             }
 
@@ -16915,10 +16915,9 @@ public class BlackScholes extends Object implements Serializable
                     // Merges like terms: for example, 3xy added to a polynomial that already holds
                     // 2xy leaves 5xy at that index.
                     target.getMonom(index).setCoef((FieldElement) coef.add(otherCoef));
-                    // The merged monomial object is shared by source and target, so this check
-                    // sees the new sum. A term that cancels to zero is removed only when other
-                    // terms remain, so a polynomial never loses its last monomial.
-                    if (source.getMonom(index).getCoef().equals(source.getMonom(index).getCoef().zero())
+                    // A term that cancels to zero is removed only when other terms remain, so a
+                    // polynomial never loses its last monomial.
+                    if (target.getMonom(index).getCoef().equals(target.getMonom(index).getCoef().zero())
                             && source.getNMonoms() > 1) {
                         target.removeMonom(index);
                     }

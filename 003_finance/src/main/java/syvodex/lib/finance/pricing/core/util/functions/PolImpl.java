@@ -50,7 +50,7 @@ class PolImpl extends RatImpl implements Pol
     {
         super(p.getNVariables());
         monoms = new ArrayList();
-        for(int i = 0; i <= p.getNMonoms() -1; i++) monoms.add(p.getMonom(i));
+        for(int i = 0; i <= p.getNMonoms() -1; i++) monoms.add(new MonImpl(p.getMonom(i)));
     }
     
     /**
@@ -85,16 +85,14 @@ class PolImpl extends RatImpl implements Pol
             b = m.getCoef();
             c = (FieldElement) a.add(b);
             
-            // Writes into the Mon object that the copy shares with p (the copy constructors add
-            // the same references), so the zero test below reads the updated coefficient through
-            // p.
+            // Writes into the copy's own Mon object, so p keeps its coefficient.
             accumulation.getMonom(equalSignatureIndex).setCoef(c);
 
             /* 
              * If the resulting monom is 0 remove it from the polynomial, unless
              * it is the only monom.
              */
-            if( p.getMonom(equalSignatureIndex).getCoef().equals(p.getMonom(equalSignatureIndex).getCoef().zero())
+            if( c.equals(c.zero())
                 &&  p.getNMonoms() > 1)
                 accumulation.removeMonom(equalSignatureIndex);
         }
