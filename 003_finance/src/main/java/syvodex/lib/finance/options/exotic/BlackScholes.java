@@ -8601,12 +8601,9 @@ public class BlackScholes extends Object implements Serializable
                 }
 
                 double[] rates=new double[this.getNVariables()];
-                // A fresh generator is built on each call and the generator argument is not
-                // consulted, so draws always come from Math.random.
-                RandomGenerator normalRandomGenerator = new SimpleUncorrelatedNormalDistribution(new JavaUniformGenerator());
-                // One normal per factor per maturity, stored factor by factor; with 2 factors and
+                // One normal from generator per factor per maturity, stored factor by factor; with 2 factors and
                 // 3 steps, factor 1 uses indices 3 to 5.
-                double[] gaussianRandom = normalRandomGenerator.getRandomNumbers(context.getNFactors()*forwardCurveSteps);
+                double[] gaussianRandom = generator.getRandomNumbers(context.getNFactors()*forwardCurveSteps);
                 double sqrt_dT=Math.sqrt(dT);
 
                 double drift[]=new double[forwardCurveSteps];

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import syvodex.lib.finance.pricing.contexts.Context;
+import syvodex.lib.finance.pricing.core.util.RandomGenerator;
 import syvodex.lib.finance.pricing.core.util.functions.ConstantFunction;
+import syvodex.lib.finance.pricing.models.rate.HJM;
 
 /**
  * The model families, each set by position as its constructor takes the arguments,
@@ -53,18 +56,38 @@ class EquityDerivativesModelsTest {
 		EquityDerivativesTest.assertWithinStandardErrors(bond, e);
 	}
 
-	/** A market whose rate is an HJM model with 20 memory steps, its initial rates 5% at maturities 1 to 4. */
-	private static EquityDerivatives fastEvolutionHJM() throws Exception {
-		// HJM(rate, volatility, historic bond prices, initial rates, maturities, PCA tolerance,
-		// curve steps, observations, factors, scale, memory start, memory steps)
-		double[] maturities = {1, 2, 3, 4};
+	private static final double[] maturities = {1, 2, 3, 4};
+
+	/** Eight observed bond prices for maturities 1 to 4. */
+	private static double[][] history() {
 		double[][] history = new double[8][4];
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 4; j++)
 				history[i][j] = Math.exp(-(0.05 + 0.002 * Math.sin(1.7 * i + 0.9 * j)) * maturities[j]);
+		return history;
+	}
+
+	/** A market whose rate is an HJM model with 20 memory steps, its initial rates 5% at maturities 1 to 4. */
+	private static EquityDerivatives fastEvolutionHJM() throws Exception {
+		// HJM(rate, volatility, historic bond prices, initial rates, maturities, PCA tolerance,
+		// curve steps, observations, factors, scale, memory start, memory steps)
 		EquityDerivatives e = EquityDerivativesTest.market();
-		e.setHJMRateModel(history, new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
+		e.setHJMRateModel(history(), new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 4, 1e-10, 8, 2, 1, 0, 20);
 		return e;
+	}
+
+	@Test
+	void hjmStepDrawsFromTheGeneratorItIsGiven() throws Exception {
+		HJM hjm = new HJM("RiskFreeRate", "FwRateVolatility", history(), new double[] {0.05, 0.05, 0.05, 0.05}, maturities, 1e-10, 4, 8, 2, 1, 0, 20);
+		RandomGenerator zeros = new RandomGenerator() {
+			public double getNextNumber() {
+				return 0;
+			}
+		};
+		Context start = hjm.getInitialContext();
+		Context first = hjm.dV(start, 0, 0.1, zeros, null), second = hjm.dV(start, 0, 0.1, zeros, null);
+		for (int i = 0; i < 4; i++)
+			assertEquals(first.getVariable(i), second.getVariable(i));
 	}
 
 	@Test

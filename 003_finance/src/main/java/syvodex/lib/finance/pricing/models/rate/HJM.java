@@ -11,10 +11,8 @@ import syvodex.lib.finance.pricing.core.contexts.ContextNotFoundException;
 import syvodex.lib.finance.pricing.core.contexts.MultifactorForwardRateVolatilityContext;
 import syvodex.lib.finance.pricing.core.models.DeterministModel;
 import syvodex.lib.finance.pricing.core.models.MarkovModel;
-import syvodex.lib.finance.pricing.core.util.JavaUniformGenerator;
 import syvodex.lib.finance.pricing.core.util.PrincipalComponentAnalysis;
 import syvodex.lib.finance.pricing.core.util.RandomGenerator;
-import syvodex.lib.finance.pricing.core.util.SimpleUncorrelatedNormalDistribution;
 import syvodex.lib.finance.pricing.models.StochasticDifferentialModel;
 import syvodex.lib.finance.pricing.util.ForwardRate;
 import syvodex.lib.finance.pricing.util.functions.Surface;
@@ -536,11 +534,9 @@ public class HJM extends MarkovModel {
     }
     //-Simulate distribution defined in the rate
     final double[] pnew = new double[getNVariables()];
-    // A fresh generator is created on each call, so the gen argument does not drive these draws.
-    final SimpleUncorrelatedNormalDistribution pdf = new SimpleUncorrelatedNormalDistribution(new JavaUniformGenerator());
-    // The draws form one block of forwardCurveSteps values per factor. Factor i for rate j reads
-    // index j + forwardCurveSteps*i.
-    final double[] dp = pdf.getRandomNumbers(volContext0.getNFactors()*forwardCurveSteps);
+    // The draws come from gen, a standard normal generator, and form one block of
+    // forwardCurveSteps values per factor. Factor i for rate j reads index j + forwardCurveSteps*i.
+    final double[] dp = gen.getRandomNumbers(volContext0.getNFactors()*forwardCurveSteps);
     final double sqrtDeltaT = Math.sqrt(deltaT);
     final double[] definiteIntegral = new double[forwardCurveSteps];
     // Index 0 of q holds the volatility at t0, and rate j uses q[factor][j + 1]. This is the same
