@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -83,7 +84,7 @@ public class OptionsInstaller extends Window {
      * Assets are extracted before the installer window is built, since the constructor loads them
      * by path.
      */
-    public static void main(String argv[]) {
+    public static void main(String argv[]) throws IOException {
 	// create the temp directory
 	File tempDir = new File(tempDirName);
 	try {
@@ -273,10 +274,18 @@ public class OptionsInstaller extends Window {
 			    }
 			}
 		    }
-		    // Extraction errors are swallowed, so the finish dialog appears even if nothing was
-		    // written.
-		    extractDirFromJar(jarName, packsDirName,
-			destinationDirName, destination);
+		    // A failed extraction is shown and the folder chooser comes back.
+		    try {
+			extractDirFromJar(jarName, packsDirName,
+			    destinationDirName, destination);
+		    } catch (Exception e) {
+			JOptionPane.showMessageDialog(
+			    this,
+			    "The installation files could not be written:\n" + e + "\n ",
+			    "Installation Failed",
+			    JOptionPane.ERROR_MESSAGE);
+			continue;
+		    }
 		    break;
 		}
 	    }
@@ -379,8 +388,7 @@ public class OptionsInstaller extends Window {
      */
     public static void extractDirFromJar(String jarName,
 	String sourceDirectory,
-	String targetDirectory, File destination) {
-	try {
+	String targetDirectory, File destination) throws IOException {
 	    JarFile jarFile = new JarFile(jarName);
 	    Enumeration jarEntries = jarFile.entries();
 	    while (jarEntries.hasMoreElements()) {
@@ -402,7 +410,6 @@ public class OptionsInstaller extends Window {
 		} // if
 	    } // while
 	    jarFile.close();
-	} catch (Exception e) { }
     } // extractDirFromJar
 
     public void setDestination(File destination) {
@@ -429,11 +436,10 @@ public class OptionsInstaller extends Window {
     } // paint
 
     /**
-     * Any failure, including a missing entry, is swallowed and can leave no file or a partial one.
+     * Any failure, including a missing entry, is thrown to the caller.
      */
     public static void extractFromJar(String jarName,
-	String sourceName, File targetFile) {
-	try {
+	String sourceName, File targetFile) throws IOException {
 	    JarFile jarFile = new JarFile(jarName);
 	    try {
 		InputStream in = jarFile.getInputStream(jarFile.getEntry(sourceName));
@@ -448,7 +454,6 @@ public class OptionsInstaller extends Window {
 	    } finally {
 		jarFile.close();
 	    }
-	} catch (Exception e) { }
     } // extractFromJar
 
     /**

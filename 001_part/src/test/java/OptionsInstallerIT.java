@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarFile;
@@ -35,5 +37,11 @@ class OptionsInstallerIT {
 	    assertArrayEquals(Files.readAllBytes(Path.of("src/main/resources", image)),
 		Files.readAllBytes(out.toPath()), image);
 	}
+
+	// A destination that is a file, not a folder, cannot take the files, and the install says so
+	File file = tmp.resolve("file").toFile();
+	file.createNewFile();
+	assertThrows(IOException.class, () -> OptionsInstaller.extractDirFromJar(jar,
+	    OptionsInstaller.packsDirName, OptionsInstaller.destinationDirName, file));
     }
 }
