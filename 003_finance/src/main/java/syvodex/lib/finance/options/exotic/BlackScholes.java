@@ -8601,8 +8601,8 @@ public class BlackScholes extends Object implements Serializable
                 }
 
                 double[] rates=new double[this.getNVariables()];
-                // One normal from generator per factor per maturity, stored factor by factor; with 2 factors and
-                // 3 steps, factor 1 uses indices 3 to 5.
+                // One normal from generator per factor per maturity, stored factor by factor; with
+                // 2 factors and 3 steps, factor 1 uses indices 3 to 5.
                 double[] gaussianRandom = generator.getRandomNumbers(context.getNFactors()*forwardCurveSteps);
                 double sqrt_dT=Math.sqrt(dT);
 

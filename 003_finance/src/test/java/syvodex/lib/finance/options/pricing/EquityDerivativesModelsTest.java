@@ -84,6 +84,7 @@ class EquityDerivativesModelsTest {
 				return 0;
 			}
 		};
+		// A generator that draws only zeros gives the same step twice
 		Context start = hjm.getInitialContext();
 		Context first = hjm.dV(start, 0, 0.1, zeros, null), second = hjm.dV(start, 0, 0.1, zeros, null);
 		for (int i = 0; i < 4; i++)
